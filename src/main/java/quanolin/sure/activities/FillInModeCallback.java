@@ -1,0 +1,25 @@
+package quanolin.sure.activities;
+
+import android.view.View;
+
+import core.app.callbacks.ActionCallback;
+
+/**
+ * Reopens the fill-in mode picker once the settings password has been accepted.
+ */
+class FillInModeCallback implements ActionCallback {
+
+    final FillInModeItem item;
+    final View view;
+
+    FillInModeCallback(FillInModeItem aItem, View aView) {
+        item = aItem;
+        view = aView;
+    }
+
+    @Override
+    public void execute() {
+        item.activate(view);
+    }
+
+}

@@ -1,0 +1,54 @@
+package quanolin.sure.activities;
+
+import android.view.View;
+
+import quanolin.sure.app.Sure;
+import quanolin.sure.utils.FileLogger;
+
+/**
+ * Kiosk timeout option row. It stores a code taken from timeoutCodes, which runs parallel to the
+ * labels, not the index.
+ */
+class KioskTimeoutItem extends Settings.OptionItem {
+
+    final Settings settings;
+    final int[] timeoutCodes;
+
+    KioskTimeoutItem(Settings aSettings, int aLabelResId, int aValuesResId, boolean password, int[] aCodes) {
+        aSettings.super(aLabelResId, aValuesResId, password);
+        settings = aSettings;
+        timeoutCodes = aCodes;
+    }
+
+    @Override
+    public int getValue() {
+        // Maps the stored code back to its index. With codes {0, 5, 10}, a stored 10 gives 2, and
+        // an unknown 7 gives 0.
+        final int current = Sure.getPrefs().getKioskTimeout();
+        for (int i = 0; i < timeoutCodes.length; ++i) {
+            if (timeoutCodes[i] == current)
+                return i;
+        }
+        return 0;
+    }
+
+    @Override
+    public void onClick(final View anchor) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isKioskTimeoutUnlocked()) {
+            settings.requirePassword(new KioskTimeoutCallback(this, anchor));
+        } else {
+            super.onClick(anchor);
+        }
+    }
+
+    @Override
+    public void setValue(int index) {
+        // Writes only when the code changes. The log shows indices, not codes.
+        if (Sure.getPrefs().getKioskTimeout() != timeoutCodes[index]) {
+            FileLogger.logInfoToFile("Settings",
+                    String.format("Kiosk timeout: %d to %d", getValue(), index));
+            Sure.getPrefs().setKioskTimeout(timeoutCodes[index]);
+        }
+    }
+
+}

@@ -1,0 +1,55 @@
+package quanolin.sure.activities;
+
+import android.view.View;
+
+import quanolin.sure.app.Sure;
+import quanolin.sure.utils.FileLogger;
+
+/**
+ * Tracker schedule option row. It stores a code taken from timeoutCodes, which runs parallel to
+ * the labels, not the index.
+ */
+class TrackerScheduleItem extends Settings.OptionItem {
+
+    final Settings settings;
+    final int[] timeoutCodes;
+
+    TrackerScheduleItem(Settings aSettings, int aLabelResId, int aValuesResId, boolean password, int[] aCodes) {
+        aSettings.super(aLabelResId, aValuesResId, password);
+        settings = aSettings;
+        timeoutCodes = aCodes;
+    }
+
+    @Override
+    public int getValue() {
+        // Maps the stored code back to its index. With codes {0, 5, 10}, a stored 10 gives 2, and
+        // an unknown 7 gives 0.
+        final int current = Sure.getPrefs().getTrackerSchedule();
+        for (int i = 0; i < timeoutCodes.length; ++i) {
+            if (timeoutCodes[i] == current)
+                return i;
+        }
+        return 0;
+    }
+
+    @Override
+    public void onClick(final View anchor) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isTrackerScheduleUnlocked()) {
+            settings.requirePassword(new TrackerScheduleCallback(this, anchor));
+        } else {
+            super.onClick(anchor);
+        }
+    }
+
+    @Override
+    public void setValue(int index) {
+        // Only a real code change is stored and flags a tracker restart. The log shows indices.
+        if (Sure.getPrefs().getTrackerSchedule() != timeoutCodes[index]) {
+            FileLogger.logInfoToFile("Settings",
+                    String.format("Tracker schedule: %d to %d", getValue(), index));
+            Sure.getPrefs().setTrackerSchedule(timeoutCodes[index]);
+            Settings.restartTracker = true;
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package quanolin.sure.activities;
+
+import android.view.View;
+
+import core.app.callbacks.ActionCallback;
+
+/**
+ * Reopens the tracker timeout picker once the settings password has been accepted.
+ */
+class TrackerTimeoutCallback implements ActionCallback {
+
+    final TrackerTimeoutItem item;
+    final View view;
+
+    TrackerTimeoutCallback(TrackerTimeoutItem aItem, View aView) {
+        item = aItem;
+        view = aView;
+    }
+
+    @Override
+    public void execute() {
+        item.activate(view);
+    }
+
+}
