@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.callbacks.ResultCallback;
-import barcode.integration.AlternativeActions;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.AlternativeActions;
 import quanolin.sure.activities.DialogHost;
 import quanolin.sure.activities.FormActivity;
 import quanolin.sure.app.Sure;

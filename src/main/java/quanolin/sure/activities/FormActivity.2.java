@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import common.activity.base.ActivityCommand;
+import common.app.callbacks.ActivityCommand;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;

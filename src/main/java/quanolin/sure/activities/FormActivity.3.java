@@ -15,7 +15,7 @@ import android.widget.TimePicker;
 import common.app.callbacks.ActionCallback;
 import common.app.callbacks.ResultCallback;
 
-import base.app.widget.list.actions.AlternativeActions;
+import common.app.callbacks.AlternativeActions;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.AlternativeList;

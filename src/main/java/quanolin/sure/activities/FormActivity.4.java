@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import common.activity.callbacks.ResultCallback;
-import common.activity.callbacks.ViewResultCallback;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.ViewResultCallback;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;

@@ -22,8 +22,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import c.a.b.ResultCallback;
-import c.a.b.ViewResultListener;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.ViewResultListener;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;

@@ -25,15 +25,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import barcode.input.core.api.view.BarcodeInput;
+import common.app.callbacks.BarcodeInput;
 
-import core.app.commands.ActionCallback;
-import core.app.commands.IndexListener;
-import core.app.commands.PhoneCallback;
-import core.app.commands.PlanCallback;
-import core.app.commands.QuotaPlanCallback;
-import core.app.commands.ResultCallback;
-import core.app.commands.SizeCallback;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.IndexListener;
+import common.app.callbacks.PhoneCallback;
+import common.app.callbacks.PlanCallback;
+import common.app.callbacks.QuotaPlanCallback;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.SizeCallback;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.AlternativeList;

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import common.async.callbacks.ActionCallback;
-import common.async.callbacks.BackgroundTask;
-import common.async.callbacks.ResultCallback;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.BackgroundTask;
+import common.app.callbacks.ResultCallback;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

@@ -27,8 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import core.app.callbacks.ActionCallback;
-import core.app.callbacks.ResultCallback;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.ResultCallback;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.AudioInterval;
@@ -43,7 +43,7 @@ import quanolin.sure.ui.dialogs.ProgressDialogFragment;
 import quanolin.sure.utils.AudioRecorder;
 import quanolin.sure.utils.CallRecorder;
 import quanolin.sure.utils.FormTracker;
-import quanolin.sure.utils.Logger;
+import quanolin.sure.utils.FileLogger;
 import quanolin.sure.utils.PreferencesManager;
 import quanolin.sure.utils.QuestionInputController;
 import quanolin.sure.utils.SignatureView;
@@ -118,7 +118,7 @@ public abstract class FormActivity
     private ActionCallback saveCallback = new ActionCallback()
     {
         @Override
-        public void run()
+        public void onAction()
         {
             dialNumber(formData.getCallPhone());
         }
@@ -127,7 +127,7 @@ public abstract class FormActivity
     private ActionCallback itemCallback = new ActionCallback()
     {
         @Override
-        public void run()
+        public void onAction()
         {
             onCallPrompt(7, callReturnAction);
         }
@@ -141,7 +141,7 @@ public abstract class FormActivity
             // The callback can arrive after the activity is gone, so it logs and returns instead
             // of touching a dead activity.
             if (activity == null || activity.isFinishing() || activity.isDestroyed()){
-                Logger.logErrorToFile("SureForm", "callReturnCmd: activity died");
+                FileLogger.logErrorToFile("SureForm", "callReturnCmd: activity died");
                 return;
             }
             ((FormActivity) activity).closeFormCommand();
@@ -151,7 +151,7 @@ public abstract class FormActivity
     private ActionCallback noCallAction = new ActionCallback()
     {
         @Override
-        public void run()
+        public void onAction()
         {
             MessageDialog.createYesNoRes(5, R.string.sure_to_continue_no_call)
                     .showFrom(FormActivity.this);
@@ -160,7 +160,7 @@ public abstract class FormActivity
     private ActionCallback noRedialAction = new ActionCallback()
     {
         @Override
-        public void run()
+        public void onAction()
         {
             MessageDialog.createYesNoRes(6, R.string.sure_to_continue_no_redial)
                     .showFrom(FormActivity.this);
@@ -171,7 +171,7 @@ public abstract class FormActivity
         @Override
         public void onCancel(DialogInterface dialog)
         {
-            Logger.logInfo("SureForm", "Cancelled call");
+            FileLogger.logInfo("SureForm", "Cancelled call");
             dismissDialog();
             finishCallRecording(true);
             // A cancelled call closes the form only for new forms. When editing, the form stays
@@ -228,7 +228,7 @@ public abstract class FormActivity
                     if (resultCode == DialogInterface.BUTTON_POSITIVE) {
                         Sure.requestCameraPermission(this, new ActionCallback() {
                             @Override
-                            public void run() {
+                            public void onAction() {
                                 // Dialog type 2 takes photo kind 2 and any other type takes kind
                                 // 1. The Integer carried with the dialog is passed on as the
                                 // follow-up action.
@@ -525,12 +525,12 @@ public abstract class FormActivity
         } else if (Sure.getAppSettings().getNextFormMode() == 3) {
             template = SureData.pickTemplate(true);
         }
-        Logger.logDebug("SureForm", "newForm: '" + template.getName() + "'");
+        FileLogger.logDebug("SureForm", "newForm: '" + template.getName() + "'");
         // The new form keeps the language, batch id and batch name of the previous one.
         formData = new SureFormData(template, System.currentTimeMillis(), Sure.getAppSettings().getInterviewerId(),
                 formData.getLangIndex(), -1, formData.getBatchId(), formData.getBatchName(), false);
         FormTracker.getInstance().addForm(formData);
-        Logger.logDebug("SureForm", "Anketa ID: " + formData.getUniqId());
+        FileLogger.logDebug("SureForm", "Anketa ID: " + formData.getUniqId());
         // finishing is reset so the new form shows the last-question confirmation again.
         finishing = false;
         if (!editing && template.isPhotoBefore()) {
@@ -714,10 +714,10 @@ public abstract class FormActivity
                             duration = mediaDuration;
                         }
                         String videoFileName = AudioRecorder.renameWithSuffix(photoFile, "", duration);
-                        Logger.logInfo("SureForm", "Video saved: '" + videoFileName + "'");
+                        FileLogger.logInfo("SureForm", "Video saved: '" + videoFileName + "'");
                         formData.addVideo(videoFileName, duration / 1000, questionIndex);
                     } else {
-                        Logger.logInfo("SureForm", "Photo saved: " + photoFile.getAbsolutePath());
+                        FileLogger.logInfo("SureForm", "Photo saved: " + photoFile.getAbsolutePath());
                         SureFormData form = formData;
                         String absolutePath = photoFile.getAbsolutePath();
                         // Kind 2 is stored as photo type 1, kind 3 keeps type 2, and every other
@@ -730,7 +730,7 @@ public abstract class FormActivity
                         form.addPhoto(absolutePath, photoType, questionIndex);
                     }
                 } else {
-                    Logger.logError("SureForm", "Photo/video cancelled?");
+                    FileLogger.logError("SureForm", "Photo/video cancelled?");
                 }
                 // The follow-up action runs whether the capture succeeded or was cancelled, and
                 // the file reference is dropped first so it is not reused.
@@ -846,7 +846,7 @@ public abstract class FormActivity
             // cannot continue and closes.
             formData = SureData.getCurrentForm();
             if (formData == null){
-                Logger.logError("SureForm", "Cannot get current form. Closing activity");
+                FileLogger.logError("SureForm", "Cannot get current form. Closing activity");
                 finish();
                 return;
             }

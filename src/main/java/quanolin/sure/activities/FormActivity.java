@@ -24,12 +24,12 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import base.app.barcode.actions.api.AlternativeActions;
+import common.app.callbacks.AlternativeActions;
 
-import core.app.commands.ActionCallback;
-import core.app.commands.AnswerCallback;
-import core.app.commands.ResultCallback;
-import core.app.commands.SizeCallback;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.AnswerCallback;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.SizeCallback;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;
@@ -695,7 +695,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 
     SizeCallback fontSizeCommand = new SizeCallback() {
         @Override
-        public void onSizeChanged(Activity activity, int newSize) {
+        public void onSizeSelected(Activity activity, int newSize) {
             // The new size is saved before the liveness check, so the setting persists even when
             // the activity is gone.
             Sure.getInstance().setFontSize(newSize);

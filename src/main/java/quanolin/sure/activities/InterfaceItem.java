@@ -18,14 +18,14 @@ class InterfaceItem extends Settings.OptionItem {
 
     @Override
     public int getValue() {
-        return Sure.getPrefs().getInterfaceType();
+        return Sure.getAppSettings().getInterfaceType();
     }
 
     @Override
     public void setValue(int index) {
         FileLogger.logInfoToFile("Settings",
                 String.format("Interface %d to %d", getValue(), index));
-        Sure.getPrefs().setInterfaceType(index);
+        Sure.getAppSettings().setInterfaceType(index);
     }
 
 }

@@ -24,7 +24,7 @@ class KioskTimeoutItem extends Settings.OptionItem {
     public int getValue() {
         // Maps the stored code back to its index. With codes {0, 5, 10}, a stored 10 gives 2, and
         // an unknown 7 gives 0.
-        final int current = Sure.getPrefs().getKioskTimeout();
+        final int current = Sure.getAppSettings().getKioskTimeout();
         for (int i = 0; i < timeoutCodes.length; ++i) {
             if (timeoutCodes[i] == current)
                 return i;
@@ -34,7 +34,7 @@ class KioskTimeoutItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isKioskTimeoutUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isKioskTimeoutUnlocked()) {
             settings.requirePassword(new KioskTimeoutCallback(this, anchor));
         } else {
             super.onClick(anchor);
@@ -44,10 +44,10 @@ class KioskTimeoutItem extends Settings.OptionItem {
     @Override
     public void setValue(int index) {
         // Writes only when the code changes. The log shows indices, not codes.
-        if (Sure.getPrefs().getKioskTimeout() != timeoutCodes[index]) {
+        if (Sure.getAppSettings().getKioskTimeout() != timeoutCodes[index]) {
             FileLogger.logInfoToFile("Settings",
                     String.format("Kiosk timeout: %d to %d", getValue(), index));
-            Sure.getPrefs().setKioskTimeout(timeoutCodes[index]);
+            Sure.getAppSettings().setKioskTimeout(timeoutCodes[index]);
         }
     }
 

@@ -6,11 +6,11 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 
-import common.base.callbacks.ActionCallback;
-import common.base.callbacks.BackgroundTask;
-import common.base.callbacks.ReasonCallback;
-import common.base.callbacks.ResultCallback;
-import common.base.callbacks.ViewResultListener;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.BackgroundTask;
+import common.app.callbacks.ReasonCallback;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.ViewResultListener;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.AudioInterval;
@@ -49,7 +49,7 @@ public class NewSureForm extends FormActivity {
 
     protected ActionCallback saveCmd = new ActionCallback() {
         @Override
-        public void run()
+        public void onAction()
         {
             Sure.runTask(NewSureForm.this, getString(R.string.saving_form), new BackgroundTask() {
                 @Override
@@ -124,7 +124,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback nextFormCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             // Position is reset before resetForm and startForm, so the new form opens at the first
             // question.
             position = 0;
@@ -135,7 +135,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback closeCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             session.stop();
             finish();
         }
@@ -213,7 +213,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback refusalCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             session.stop();
             showReasonDialog(3, null);
         }
@@ -221,7 +221,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback noAccessCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             session.stop();
             showReasonDialog(4, null);
         }
@@ -229,7 +229,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback saveStatusCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             session.stop();
             // Keeps the current status, reason and comment; finish mode 0 closes without a
             // message.
@@ -239,7 +239,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback endSessionCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             // Status 22 with finish mode 0: the form is saved and closed without a message.
             saveForm(22, 0, null, 0);
         }
@@ -247,7 +247,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback closeFormCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             if (shouldSaveOnClose())
                 saveForm(22, 0, null, 0);
             else {
@@ -266,7 +266,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback resumeFormCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             SureFormData form = currentForm;
 
             // Resumes at the question tied to the matching rule. An exception is only printed,
@@ -285,7 +285,7 @@ public class NewSureForm extends FormActivity {
 
     private ActionCallback validateSaveCmd = new ActionCallback() {
         @Override
-        public void run() {
+        public void onAction() {
             // Skip if a save is already in progress
             if (saving) {
                 FileLogger.logInfoToFile("NewSureForm", "Save form doubled. Skipped 2");

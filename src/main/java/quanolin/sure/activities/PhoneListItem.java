@@ -18,14 +18,14 @@ class PhoneListItem extends Settings.OptionItem {
 
     @Override
     public int getValue() {
-        return Sure.getPrefs().getPhoneList();
+        return Sure.getAppSettings().getPhoneList();
     }
 
     @Override
     public void setValue(int index) {
         FileLogger.logInfoToFile("Settings",
                 String.format("Show All Phones: %d to %d", getValue(), index));
-        Sure.getPrefs().setPhoneList(index);
+        Sure.getAppSettings().setPhoneList(index);
     }
 
 }

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import common.tasks.callbacks.BackgroundTask;
-import common.tasks.callbacks.ResultCallback;
+import common.app.callbacks.BackgroundTask;
+import common.app.callbacks.ResultCallback;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.ProjectStats;
 import quanolin.sure.data.Quota;

@@ -20,13 +20,13 @@ class ResearchModeItem extends Settings.OptionItem {
 
     @Override
     public int getValue() {
-        return Sure.getPrefs().getResearchMode();
+        return Sure.getAppSettings().getResearchMode();
     }
 
     @Override
     public void onClick(final View anchor) {
         // Asks for the password only while locked; on success the callback reopens the picker.
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isResearchModeUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isResearchModeUnlocked()) {
             settings.requirePassword(new ResearchModeCallback(this, anchor));
         } else {
             super.onClick(anchor);
@@ -37,7 +37,7 @@ class ResearchModeItem extends Settings.OptionItem {
     public void setValue(int index) {
         FileLogger.logInfoToFile("Settings",
                 String.format("Research mode: %d to %d", getValue(), index));
-        Sure.getPrefs().setResearchMode(index);
+        Sure.getAppSettings().setResearchMode(index);
     }
 
 }

@@ -2,7 +2,7 @@ package quanolin.sure.activities;
 
 import android.view.View;
 
-import core.app.callbacks.ActionCallback;
+import common.app.callbacks.ActionCallback;
 
 /**
  * Reopens the screen orientation picker once the settings password has been accepted.
@@ -18,7 +18,7 @@ class ScreenOrientationCallback implements ActionCallback {
     }
 
     @Override
-    public void execute() {
+    public void onAction() {
         item.activate(view);
     }
 

@@ -20,14 +20,14 @@ class ScreenOrientationItem extends Settings.OptionItem{
 
     @Override
     public int getValue() {
-        return Sure.getPrefs().getScreenOrientation();
+        return Sure.getAppSettings().getScreenOrientation();
     }
 
     @Override
     public void onClick(final View anchor) {
         // Asks for the password only while this row is locked; the callback later opens the
         // picker.
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isScreenOrientationUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isScreenOrientationUnlocked()) {
             settings.requirePassword(new ScreenOrientationCallback(this, anchor));
         } else {
             super.onClick(anchor);
@@ -40,7 +40,7 @@ class ScreenOrientationItem extends Settings.OptionItem{
         if (getValue() != index) {
             FileLogger.logInfoToFile("Settings",
                     String.format("Screen orientation: %d to %d", getValue(), index));
-            Sure.getPrefs().setScreenOrientation(index);
+            Sure.getAppSettings().setScreenOrientation(index);
             settings.applyScreenOrientation();
         }
     }

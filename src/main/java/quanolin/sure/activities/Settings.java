@@ -18,11 +18,11 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import core.app.callbacks.ActionCallback;
-import core.app.callbacks.AnswerCallback;
-import core.app.callbacks.ResultCallback;
-import core.app.callbacks.SizeCallback;
-import core.app.callbacks.TaskCallback;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.AnswerCallback;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.SizeCallback;
+import common.app.callbacks.TaskCallback;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.pro.R;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 /**
  * Settings screen. onCreate builds one SettingItem row per preference, and each row reads and
- * writes its value through Sure.getPrefs(). Rows locked by the settings password ask for it once;
+ * writes its value through Sure.getAppSettings(). Rows locked by the settings password ask for it once;
  * one correct entry unlocks every locked row for the rest of this activity instance.
  */
 public class Settings extends PermissionResultActivity {
@@ -96,12 +96,12 @@ public class Settings extends PermissionResultActivity {
      * label>: S".
      */
     private String buildDeviceInfo() {
-        return String.format(Sure.getResString(R.string.email_text_device_id), Sure.getPrefs().getLogin())
+        return String.format(Sure.getResString(R.string.email_text_device_id), Sure.getAppSettings().getLogin())
                 + "\r\n"
                 + Sure.getDeviceId()
                 + "\r\n"
                 + Sure.getResString(R.string.server)
-                + ": " + Sure.getPrefs().getServer();
+                + ": " + Sure.getAppSettings().getServer();
     }
 
     public static boolean isRestartTracker() {
@@ -150,14 +150,14 @@ public class Settings extends PermissionResultActivity {
 
     // send by email
     private void sendDeviceEmail() {
-        Sure.sendEmail(this, Sure.getPrefs().getAdminEmail(),
+        Sure.sendEmail(this, Sure.getAppSettings().getAdminEmail(),
                 "Device ID",
                 buildDeviceInfo());
     }
 
     // send by SMS
     private void sendDeviceSms() {
-        Sure.sendSms(this, Sure.getPrefs().getAdminPhone(), buildDeviceInfo());
+        Sure.sendSms(this, Sure.getAppSettings().getAdminPhone(), buildDeviceInfo());
     }
 
     /**
@@ -175,7 +175,7 @@ public class Settings extends PermissionResultActivity {
         final TaskDialog task = TaskDialog.createWithDialog(true,
                 new TaskCallback() {
                     @Override
-                    public void onTaskFinished(Activity context, ProgressTask task) {
+                    public void onTaskComplete(Activity context, ProgressTask task) {
                         // With no task there is no result to show, so nothing is displayed.
                         if (task == null)
                             return;
@@ -287,7 +287,7 @@ public class Settings extends PermissionResultActivity {
                 // The entry is trimmed, hashed and compared with the stored hash. A mismatch only
                 // shows a message, the callback does not run, and the user has to tap the row
                 // again.
-                if (Sure.hashPassword(result.trim()).equals(Sure.getPrefs().getPasswordHash())) {
+                if (Sure.hashPassword(result.trim()).equals(Sure.getAppSettings().getPasswordHash())) {
                     // Must be set before the callback runs, because option rows re-enter onClick
                     // from activate and check this flag again. Without it they would ask for the
                     // password once more.
@@ -306,7 +306,7 @@ public class Settings extends PermissionResultActivity {
     }
 
     public void saveServerAddress(String result) {
-        Sure.getPrefs().setLanguage(result);
+        Sure.getAppSettings().setLanguage(result);
         Sure.applyLanguage();
     }
 
@@ -393,7 +393,7 @@ public class Settings extends PermissionResultActivity {
         // The reset must come before the restore below, so a recreated screen keeps a pending
         // tracker restart while a new open starts clean.
         restartTracker = false;
-        passwordProtected = Sure.getPrefs().isPasswordSet();
+        passwordProtected = Sure.getAppSettings().isPasswordSet();
 
         if (savedInstanceState == null) {
             FileLogger.logInfoToFile("Settings", "Opening settings");
@@ -416,7 +416,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                String current = Sure.getPrefs().getLanguage();
+                String current = Sure.getAppSettings().getLanguage();
                 for (int i = 0; i < codes.length; ++i) {
                     if (codes[i].equals(current)) {
                         return i;
@@ -443,7 +443,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isShowSplash() ? 1 : 0;
+                return Sure.getAppSettings().isShowSplash() ? 1 : 0;
             }
 
             @Override
@@ -456,7 +456,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public void setValue(int index) {
-                Sure.getPrefs().setShowSplash(index != 0);
+                Sure.getAppSettings().setShowSplash(index != 0);
             }
 
         });
@@ -469,33 +469,33 @@ public class Settings extends PermissionResultActivity {
                 R.array.template_sort_mode_values));
 
         items.add(new FillInModeItem(this, R.string.fillin_mode_name, R.array.fillin_mode_values,
-                passwordProtected && !Sure.getPrefs().isFillInModeUnlocked()));
+                passwordProtected && !Sure.getAppSettings().isFillInModeUnlocked()));
 
         items.add(new ResearchModeItem(this, R.string.research_mode_name, R.array.research_mode_values,
-                passwordProtected && !Sure.getPrefs().isResearchModeUnlocked()));
+                passwordProtected && !Sure.getAppSettings().isResearchModeUnlocked()));
 
         // The third argument locks the row when a settings password exists and this setting has
         // not been unlocked separately.
-        items.add(new SettingItem(R.string.auto_next, 1, passwordProtected && !Sure.getPrefs().isAutoNextUnlocked()) {
+        items.add(new SettingItem(R.string.auto_next, 1, passwordProtected && !Sure.getAppSettings().isAutoNextUnlocked()) {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isAutoNext() ? 1 : 0;
+                return Sure.getAppSettings().isAutoNext() ? 1 : 0;
             }
 
             @Override
             public String getSummary() {
-                return Sure.getResString(Sure.getPrefs().isAutoNext() ? R.string.auto_next_on : R.string.auto_next_off);
+                return Sure.getResString(Sure.getAppSettings().isAutoNext() ? R.string.auto_next_on : R.string.auto_next_off);
             }
 
             @Override
             public void onClick(View anchor) {
                 // A row asks for the password only while it is locked and no correct password has
                 // been entered on this screen yet. The toggle then runs from the callback.
-                if (passwordProtected && !passwordVerified && !Sure.getPrefs().isAutoNextUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isAutoNextUnlocked()) {
                     requirePassword(new ActionCallback() {
                         @Override
-                        public void execute() {
+                        public void onAction() {
                             adapter.getCheckView(anchor).performClick();
                             refreshAdapter();
                         }
@@ -510,7 +510,7 @@ public class Settings extends PermissionResultActivity {
             public void setValue(int index) {
                 FileLogger.logInfoToFile("Settings",
                         String.format("AutoNext %d to %d", getValue(), index));
-                Sure.getPrefs().setAutoNext(index != 0);
+                Sure.getAppSettings().setAutoNext(index != 0);
             }
 
         });
@@ -521,7 +521,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isStandardFont() ? 1 : 0;
+                return Sure.getAppSettings().isStandardFont() ? 1 : 0;
             }
 
             @Override
@@ -535,7 +535,7 @@ public class Settings extends PermissionResultActivity {
             public void setValue(int index) {
                 FileLogger.logInfoToFile("Settings",
                         String.format("StdFont %d to %d", getValue(), index));
-                Sure.getPrefs().setStandardFont(index != 0);
+                Sure.getAppSettings().setStandardFont(index != 0);
             }
 
         });
@@ -544,7 +544,7 @@ public class Settings extends PermissionResultActivity {
         items.add(new SettingItem(R.string.font_size, 3) {
             @Override
             public int getValue() {
-                return Sure.getPrefs().getFontSize();
+                return Sure.getAppSettings().getFontSize();
             }
 
             @Override
@@ -556,10 +556,10 @@ public class Settings extends PermissionResultActivity {
             public void onClick(View anchor) {
                 TextSizeDialog dialog = new TextSizeDialog();
                 dialog.setTitle(R.string.select_select_font_title);
-                dialog.configure(adapter.getBaseTextSize(), Sure.getPrefs().getFontSize(), new SizeCallback() {
+                dialog.configure(adapter.getBaseTextSize(), Sure.getAppSettings().getFontSize(), new SizeCallback() {
                     @Override
                     public void onSizeSelected(Activity self, int result) {
-                        Sure.getPrefs().setFontSize(result);
+                        Sure.getAppSettings().setFontSize(result);
                         // The dialog can outlive the activity, so the size is saved first and the
                         // list is redrawn only on a live screen.
                         if (self != null && !self.isFinishing() && !self.isDestroyed())
@@ -575,7 +575,7 @@ public class Settings extends PermissionResultActivity {
 
         items.add(new ScreenOrientationItem(this, R.string.screen_orientation_name,
                 R.array.screen_orientation_values,
-                passwordProtected && !Sure.getPrefs().isScreenOrientationUnlocked()));
+                passwordProtected && !Sure.getAppSettings().isScreenOrientationUnlocked()));
 
         items.add(new SectionItem(R.string.settings_sync, R.drawable.settings_sync));
 
@@ -587,7 +587,7 @@ public class Settings extends PermissionResultActivity {
                         String.format("New Server address: %s", result));
                 // Saved before the liveness check, so the new address persists even when the
                 // activity is gone.
-                Sure.getPrefs().setServer(result);
+                Sure.getAppSettings().setServer(result);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile(
                             "Settings", "Settings.serverCmd: activity died");
@@ -601,7 +601,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getPrefs().getServer();
+                return Sure.getAppSettings().getServer();
             }
 
             @SuppressLint("DefaultLocale")
@@ -630,7 +630,7 @@ public class Settings extends PermissionResultActivity {
                 result = result.toUpperCase();
                 FileLogger.logInfoToFile("Settings",
                         String.format("New User: %s", result));
-                Sure.getPrefs().setLogin(result);
+                Sure.getAppSettings().setLogin(result);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile("Settings",
                             "Settings.serverCmd: activity died");
@@ -643,7 +643,7 @@ public class Settings extends PermissionResultActivity {
         items.add(new SettingItem(R.string.login) {
             @Override
             public String getSummary() {
-                return Sure.getPrefs().getLogin();
+                return Sure.getAppSettings().getLogin();
             }
 
             @Override
@@ -691,9 +691,9 @@ public class Settings extends PermissionResultActivity {
                 PopupMenu popup = new PopupMenu(Settings.this, anchor);
                 popup.inflate(R.menu.device);
                 // The send entries appear only when the admin email or phone is valid.
-                if (!Sure.isEmailValid(Sure.getPrefs().getAdminEmail()))
+                if (!Sure.isEmailValid(Sure.getAppSettings().getAdminEmail()))
                     popup.getMenu().removeItem(R.id.action_send_email);
-                if (!Sure.isPhoneValid(Sure.getPrefs().getAdminPhone()))
+                if (!Sure.isPhoneValid(Sure.getAppSettings().getAdminPhone()))
                     popup.getMenu().removeItem(R.id.action_send_sms);
                 popup.setOnMenuItemClickListener(listener);
                 popup.show();
@@ -702,25 +702,25 @@ public class Settings extends PermissionResultActivity {
         });
 
         items.add(new SettingItem(R.string.traffic_saving, 1,
-                passwordProtected && !Sure.getPrefs().isTrafficSavingUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isTrafficSavingUnlocked()) {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isTrafficSaving() ? 1 : 0;
+                return Sure.getAppSettings().isTrafficSaving() ? 1 : 0;
             }
 
             @Override
             public String getSummary() {
-                return Sure.getResString(Sure.getPrefs().isTrafficSaving() ?
+                return Sure.getResString(Sure.getAppSettings().isTrafficSaving() ?
                         R.string.ask_to_use_wifi : R.string.dont_ask_to_use_wifi);
             }
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getPrefs().isTrafficSavingUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrafficSavingUnlocked()) {
                     requirePassword(new ActionCallback() {
                         @Override
-                        public void execute() {
+                        public void onAction() {
                             adapter.getCheckView(anchor).performClick();
                             refreshAdapter();
                         }
@@ -735,25 +735,25 @@ public class Settings extends PermissionResultActivity {
             public void setValue(int index) {
                 FileLogger.logInfoToFile("Settings",
                         String.format("Traffic saving: %d to %d", getValue(), index));
-                Sure.getPrefs().setTrafficSaving(index != 0);
+                Sure.getAppSettings().setTrafficSaving(index != 0);
             }
 
         });
 
         items.add(new SettingItem(R.string.auto_export, 1,
-                passwordProtected && !Sure.getPrefs().isAutoExportUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isAutoExportUnlocked()) {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isAutoExport() ? 1 : 0;
+                return Sure.getAppSettings().isAutoExport() ? 1 : 0;
             }
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getPrefs().isAutoExportUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isAutoExportUnlocked()) {
                     requirePassword(new ActionCallback() {
                         @Override
-                        public void execute() {
+                        public void onAction() {
                             adapter.getCheckView(anchor).performClick();
                             refreshAdapter();
                         }
@@ -768,7 +768,7 @@ public class Settings extends PermissionResultActivity {
             public void setValue(int index) {
                 FileLogger.logInfoToFile("Settings",
                         String.format("AutoExport %d to %d", getValue(), index));
-                Sure.getPrefs().setAutoExport(index != 0);
+                Sure.getAppSettings().setAutoExport(index != 0);
             }
 
         });
@@ -779,7 +779,7 @@ public class Settings extends PermissionResultActivity {
         // code at index i.
         int[] valueCodes = getResources().getIntArray(R.array.kiosk_timeout_codes);
         items.add(new KioskTimeoutItem(this, R.string.kiosk_timeout, R.array.kiosk_timeout_values,
-                passwordProtected && !Sure.getPrefs().isKioskTimeoutUnlocked(),
+                passwordProtected && !Sure.getAppSettings().isKioskTimeoutUnlocked(),
                 valueCodes));
 
         items.add(new SectionItem(R.string.sip, 0));
@@ -788,7 +788,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isUseSip() ? 1 : 0;
+                return Sure.getAppSettings().isUseSip() ? 1 : 0;
             }
 
             @Override
@@ -801,7 +801,7 @@ public class Settings extends PermissionResultActivity {
             public void setValue(int index) {
                 FileLogger.logInfoToFile("Settings",
                         String.format("UseSip: %d to %d", getValue(), index));
-                Sure.getPrefs().setUseSip(index != 0);
+                Sure.getAppSettings().setUseSip(index != 0);
             }
 
         });
@@ -809,12 +809,12 @@ public class Settings extends PermissionResultActivity {
         items.add(new TextSettingItem(this, R.string.sip_login) {
             @Override
             public String getSummary() {
-                return Sure.getPrefs().getSipLogin();
+                return Sure.getAppSettings().getSipLogin();
             }
 
             @Override
             public void onTextEntered(Activity self, String result) {
-                Sure.getPrefs().setSipLogin(result);
+                Sure.getAppSettings().setSipLogin(result);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile("Settings",
                             "Settings.changeCmd: activity died");
@@ -827,12 +827,12 @@ public class Settings extends PermissionResultActivity {
         items.add(new TextSettingItem(this, R.string.sip_password) {
             @Override
             public String getSummary() {
-                return Sure.getPrefs().getSipPassword();
+                return Sure.getAppSettings().getSipPassword();
             }
 
             @Override
             public void onTextEntered(Activity self, String result) {
-                Sure.getPrefs().setSipPassword(result);
+                Sure.getAppSettings().setSipPassword(result);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile("Settings",
                             "Settings.changeCmd: activity died");
@@ -846,12 +846,12 @@ public class Settings extends PermissionResultActivity {
         items.add(new TextSettingItem(this, R.string.sip_domain) {
             @Override
             public String getSummary() {
-                return Sure.getPrefs().getSipDomain();
+                return Sure.getAppSettings().getSipDomain();
             }
 
             @Override
             public void onTextEntered(Activity self, String result) {
-                Sure.getPrefs().setSipDomain(result);
+                Sure.getAppSettings().setSipDomain(result);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile("Settings",
                             "Settings.changeCmd: activity died");
@@ -865,19 +865,19 @@ public class Settings extends PermissionResultActivity {
         items.add(new SectionItem(R.string.settings_tracker, 0));
 
         items.add(new SettingItem(R.string.tracker_enabled, 1,
-                passwordProtected && !Sure.getPrefs().isTrackerEnabledUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isTrackerEnabledUnlocked()) {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isTrackerEnabled() ? 1 : 0;
+                return Sure.getAppSettings().isTrackerEnabled() ? 1 : 0;
             }
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getPrefs().isTrackerEnabledUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrackerEnabledUnlocked()) {
                     requirePassword(new ActionCallback() {
                         @Override
-                        public void execute() {
+                        public void onAction() {
                             adapter.getCheckView(anchor).performClick();
                             refreshAdapter();
                         }
@@ -891,10 +891,10 @@ public class Settings extends PermissionResultActivity {
             @Override
             public void setValue(int index) {
                 // Acts only on a real change, and only then asks for a tracker restart.
-                if (Sure.getPrefs().isTrackerEnabled() != (index != 0)) {
+                if (Sure.getAppSettings().isTrackerEnabled() != (index != 0)) {
                     FileLogger.logInfoToFile("Settings",
                             String.format("Tracker: %d to %d", getValue(), index));
-                    Sure.getPrefs().setTrackerEnabled(index != 0);
+                    Sure.getAppSettings().setTrackerEnabled(index != 0);
                     restartTracker = true;
                 }
             }
@@ -903,30 +903,30 @@ public class Settings extends PermissionResultActivity {
 
         valueCodes = getResources().getIntArray(R.array.tracker_schedule_codes);
         items.add(new TrackerScheduleItem(this, R.string.tracker_schedule, R.array.tracker_schedule_values,
-                passwordProtected && !Sure.getPrefs().isTrackerScheduleUnlocked(), valueCodes));
+                passwordProtected && !Sure.getAppSettings().isTrackerScheduleUnlocked(), valueCodes));
 
         valueCodes = getResources().getIntArray(R.array.tracker_accuracy_codes);
         items.add(new TrafficAccuracyItem(this, R.string.tracker_accuracy, R.array.tracker_accuracy_values,
-                passwordProtected && !Sure.getPrefs().isTrackerAccuracyUnlocked(), valueCodes));
+                passwordProtected && !Sure.getAppSettings().isTrackerAccuracyUnlocked(), valueCodes));
 
         valueCodes = getResources().getIntArray(R.array.tracker_timeout_codes);
         items.add(new TrackerTimeoutItem(this, R.string.tracker_timeout, R.array.tracker_timeout_values,
-                passwordProtected && !Sure.getPrefs().isTrackerTimeoutUnlocked(), valueCodes));
+                passwordProtected && !Sure.getAppSettings().isTrackerTimeoutUnlocked(), valueCodes));
 
         items.add(new SettingItem(R.string.tracker_wifionly, 1,
-                passwordProtected && !Sure.getPrefs().isTrackerWifiOnlyUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isTrackerWifiOnlyUnlocked()) {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isTrackerWifiOnly() ? 1 : 0;
+                return Sure.getAppSettings().isTrackerWifiOnly() ? 1 : 0;
             }
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getPrefs().isTrackerWifiOnlyUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrackerWifiOnlyUnlocked()) {
                     requirePassword(new ActionCallback() {
                         @Override
-                        public void execute() {
+                        public void onAction() {
                             adapter.getCheckView(anchor).performClick();
                             refreshAdapter();
                         }
@@ -941,10 +941,10 @@ public class Settings extends PermissionResultActivity {
             public void setValue(int index) {
                 // Unlike the enabled, schedule, accuracy and timeout rows, this one leaves
                 // restartTracker unchanged.
-                if (Sure.getPrefs().isTrackerWifiOnly() != (index != 0)) {
+                if (Sure.getAppSettings().isTrackerWifiOnly() != (index != 0)) {
                     FileLogger.logInfoToFile("Settings",
                             String.format("Tracker wifi: %d to %d", getValue(), index));
-                    Sure.getPrefs().setTrackerWifiOnly(index != 0);
+                    Sure.getAppSettings().setTrackerWifiOnly(index != 0);
                 }
             }
 
@@ -954,7 +954,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                return Sure.getPrefs().isSendTo7Loc() ? 1 : 0;
+                return Sure.getAppSettings().isSendTo7Loc() ? 1 : 0;
             }
 
             @Override
@@ -965,10 +965,10 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public void setValue(int index) {
-                if (Sure.getPrefs().isSendTo7Loc() != (index != 0)) {
+                if (Sure.getAppSettings().isSendTo7Loc() != (index != 0)) {
                     FileLogger.logInfoToFile("Settings",
                             String.format("Send to 7Loc: %d to %d", getValue(), index));
-                    Sure.getPrefs().setSendTo7Loc(index != 0);
+                    Sure.getAppSettings().setSendTo7Loc(index != 0);
                 }
             }
 
@@ -982,7 +982,7 @@ public class Settings extends PermissionResultActivity {
                 String value = result.trim();
                 FileLogger.logInfoToFile("Settings",
                         String.format("New 7Loc ticket address: %s", value));
-                Sure.getPrefs().setTicket7LocAddress(value);
+                Sure.getAppSettings().setTicket7LocAddress(value);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile("Settings",
                             "Settings.serverTicket7LocCmd: activity died");
@@ -995,7 +995,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getPrefs().getTicket7LocAddress();
+                return Sure.getAppSettings().getTicket7LocAddress();
             }
 
             @Override
@@ -1015,7 +1015,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getPrefs().getAdminContact();
+                return Sure.getAppSettings().getAdminContact();
             }
 
             @Override

@@ -21,7 +21,7 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        if (Sure.getSettings().isSplashEnabled()) {
+        if (Sure.getAppSettings().isSplashEnabled()) {
             setContentView(R.layout.splash);
             splashView = (GifImageView) findViewById(R.id.splashImageView);
             startSplashAnimation();

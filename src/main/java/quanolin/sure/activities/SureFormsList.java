@@ -31,13 +31,13 @@ import android.widget.Toast;
 
 import app.adapters.FormListAdapter;
 
-import app.callbacks.ActionCallback;
-import app.callbacks.ItemIndexListener;
-import app.callbacks.PlanCallback;
-import app.callbacks.QuotaPlanCallback;
-import app.callbacks.ResultCallback;
-import app.callbacks.ResultSupplier;
-import app.callbacks.TaskCallback;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.ItemIndexListener;
+import common.app.callbacks.PlanCallback;
+import common.app.callbacks.QuotaPlanCallback;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.ResultSupplier;
+import common.app.callbacks.TaskCallback;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Attachment;
@@ -241,7 +241,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
     FormActivity.setPickupData(header, planLang, quotaPlan, quotaPlanName);
     // If have audio questions check audio permission or ignore
     if ((header.getAudioQuestions().size() > 0 && !AudioRecorder.checkMicrophone()) ||
-      (header.getHeader().getSurveyType() == 1 && !Sure.getPrefs().isUseSip() && !CallRecorder.checkMicrophone())) {
+      (header.getHeader().getSurveyType() == 1 && !Sure.getAppSettings().isUseSip() && !CallRecorder.checkMicrophone())) {
       // When the microphone is required the form is refused. Otherwise dialog 16 asks, and
       // onDialogResult starts the form only on the negative button.
       if (header.getHeader().isMicrophoneRequired())
@@ -310,7 +310,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
    * Update top and bottom lines counters
    */
   private void updateHeaderCounts() {
-    syncText.setText(getString(R.string.last_sync) + Sure.getPrefs().getLastSync());
+    syncText.setText(getString(R.string.last_sync) + Sure.getAppSettings().getLastSync());
     templatesText.setText(getString(R.string.templates) + SureData.getTemplates().getList().size());
   }
 
@@ -560,13 +560,13 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   private boolean needsRecreate() {
     // updateState() runs before the orientation mode is read.
     updateState();
-    if (Sure.getPrefs().getOrientationMode() == 0)
+    if (Sure.getAppSettings().getOrientationMode() == 0)
       return false;
     // Mode 0 never recreates. Otherwise the result is false only when mode 2 meets a savedFlag of
     // true, or mode 1 meets a savedFlag of false; any other pair recreates. For example, mode 1
     // with savedFlag true gives true, and mode 2 with savedFlag true gives false. savedFlag is the
     // landscape state captured in onCreate.
-    return (Sure.getPrefs().getOrientationMode() != 2 || !savedFlag) && (Sure.getPrefs().getOrientationMode() != 1 || savedFlag);
+    return (Sure.getAppSettings().getOrientationMode() != 2 || !savedFlag) && (Sure.getAppSettings().getOrientationMode() != 1 || savedFlag);
   }
 
   private void showInstallLangDialog() {
@@ -616,7 +616,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
     // The big export warning (threshold 10 * 1024 * 1024 = 10,485,760 bytes of media) appears only
     // with an activity, outside demo mode, and not in the OK-only mode. Dialog 10 then resumes
     // with media on positive, or without media on negative.
-    if (!demo && activity != null && Sure.getPrefs().isBigExportWarning() && task.getMediaBytes() >= 10 * 1024 * 1024
+    if (!demo && activity != null && Sure.getAppSettings().isBigExportWarning() && task.getMediaBytes() >= 10 * 1024 * 1024
         && mode != ImportMode.IMPORT_MODE_UPLOAD_OKONLY)
       MessageDialog.createPairRes(
         10, R.string.big_export,
@@ -744,7 +744,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
                     msg.showFrom(activity);
                   }
                   // The last sync time is updated even after a failed import.
-                  Sure.getPrefs().updateLastSync();
+                  Sure.getAppSettings().updateLastSync();
                   if (dialogRequired && activity instanceof SureFormsList)
                     ((SureFormsList) activity).updateHeaderCounts();
                 }
@@ -801,8 +801,8 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
 
   private void setupHeader() {
     TextView main_all = findViewById(R.id.tv_forms_list_header);
-    main_all.setText(Sure.getAppName() + " " + Sure.getVersionText() + " " + Sure.getPrefs().getCurrentUser()
-      + (Sure.getPrefs().isNotPreferencesManager() ? "" : " [TEST]") + (PreferencesManager.isDevMode() ? " [DEV]" : ""));
+    main_all.setText(Sure.getAppName() + " " + Sure.getVersionText() + " " + Sure.getAppSettings().getCurrentUser()
+      + (Sure.getAppSettings().isNotPreferencesManager() ? "" : " [TEST]") + (PreferencesManager.isDevMode() ? " [DEV]" : ""));
   }
 
   private void setupImportButton() {
@@ -1077,7 +1077,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
             MessageDialog msg = MessageDialog.createOkWithTitle(14,
               null, message, Sure.getAppResources().getColor(R.color.alertdialogsuccess));
             msg.withPendingResult(unfilteredTemplates).showFrom(activity);
-            Sure.getPrefs().updateLastSync();
+            Sure.getAppSettings().updateLastSync();
             if (activity instanceof SureFormsList)
               ((SureFormsList) activity).updateHeaderCounts();
           }
@@ -1211,7 +1211,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
       if (result == DialogInterface.BUTTON_POSITIVE) {
         // Any language code containing "ru" gets the Russian pack; all others get the English one.
         // Either then runs the demo upload.
-        if (Sure.getPrefs().getLanguageCode().contains("ru"))
+        if (Sure.getAppSettings().getLanguageCode().contains("ru"))
           SureData.installRussianPack(demoUploadCommand);
         else
           SureData.installEnglishPack(demoUploadCommand);
@@ -1294,7 +1294,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
       // The layout, language and font values captured in onCreate are compared with the current
       // settings. Any change recreates the activity.
       if (needsRecreate() || Sure.isTrackingEnabled() != tabletLayout ||
-          !Sure.getPrefs().getLanguageCode().equals(language) || savedDataVersion != Sure.getPrefs().isStdFont()) {
+          !Sure.getAppSettings().getLanguageCode().equals(language) || savedDataVersion != Sure.getAppSettings().isStdFont()) {
         // Recreation is posted so that it runs after onActivityResult has returned.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -1352,8 +1352,8 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
     super.onCreate(savedInstanceState);
     // These snapshots let onActivityResult detect settings changes that need a recreation.
     tabletLayout = Sure.isTrackingEnabled();
-    language = Sure.getPrefs().getLanguageCode();
-    savedDataVersion = Sure.getPrefs().isStdFont();
+    language = Sure.getAppSettings().getLanguageCode();
+    savedDataVersion = Sure.getAppSettings().isStdFont();
     savedFlag = Sure.isLandscape();
     // isTrackingEnabled chooses the layout, and it is stored in tabletLayout.
     setContentView(tabletLayout ? R.layout.forms_list_tablet : R.layout.forms_list);
@@ -1410,7 +1410,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
         menu.add(Menu.NONE, 0, 0, R.string.show);
       // Edit appears only outside fill-in mode 2, when editing isn't disabled, and for non-final
       // forms.
-      if (Sure.getPrefs().getFillinMode() != 2 &&
+      if (Sure.getAppSettings().getFillinMode() != 2 &&
           !visibleForms.get(info.position).getTemplate().getHeader().isEditDisabled() &&
           !visibleForms.get(info.position).isStatusFinal())
         menu.add(Menu.NONE, 1, 1, R.string.edit);

@@ -18,14 +18,14 @@ class TemplateSortItem extends Settings.OptionItem {
 
     @Override
     public int getValue() {
-        return Sure.getPrefs().getTemplateSortMode();
+        return Sure.getAppSettings().getTemplateSortMode();
     }
 
     @Override
     public void setValue(int index) {
         FileLogger.logInfoToFile("Settings",
                 String.format("Template sort: %d to %d", getValue(), index));
-        Sure.getPrefs().setTemplateSortMode(index);
+        Sure.getAppSettings().setTemplateSortMode(index);
     }
 
 }

@@ -24,7 +24,7 @@ class TrackerScheduleItem extends Settings.OptionItem {
     public int getValue() {
         // Maps the stored code back to its index. With codes {0, 5, 10}, a stored 10 gives 2, and
         // an unknown 7 gives 0.
-        final int current = Sure.getPrefs().getTrackerSchedule();
+        final int current = Sure.getAppSettings().getTrackerSchedule();
         for (int i = 0; i < timeoutCodes.length; ++i) {
             if (timeoutCodes[i] == current)
                 return i;
@@ -34,7 +34,7 @@ class TrackerScheduleItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isTrackerScheduleUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerScheduleUnlocked()) {
             settings.requirePassword(new TrackerScheduleCallback(this, anchor));
         } else {
             super.onClick(anchor);
@@ -44,10 +44,10 @@ class TrackerScheduleItem extends Settings.OptionItem {
     @Override
     public void setValue(int index) {
         // Only a real code change is stored and flags a tracker restart. The log shows indices.
-        if (Sure.getPrefs().getTrackerSchedule() != timeoutCodes[index]) {
+        if (Sure.getAppSettings().getTrackerSchedule() != timeoutCodes[index]) {
             FileLogger.logInfoToFile("Settings",
                     String.format("Tracker schedule: %d to %d", getValue(), index));
-            Sure.getPrefs().setTrackerSchedule(timeoutCodes[index]);
+            Sure.getAppSettings().setTrackerSchedule(timeoutCodes[index]);
             Settings.restartTracker = true;
         }
     }

@@ -24,7 +24,7 @@ class TrackerTimeoutItem extends Settings.OptionItem {
     public int getValue() {
         // Maps the stored code back to its index. With codes {0, 5, 10}, a stored 10 gives 2, and
         // an unknown 7 gives 0.
-        final int current = Sure.getPrefs().getTrackerTimeout();
+        final int current = Sure.getAppSettings().getTrackerTimeout();
         for (int i = 0; i < timeoutCodes.length; ++i) {
             if (timeoutCodes[i] == current)
                 return i;
@@ -34,7 +34,7 @@ class TrackerTimeoutItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isTrackerTimeoutUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerTimeoutUnlocked()) {
             settings.requirePassword(new TrackerTimeoutCallback(this, anchor));
         } else {
             super.onClick(anchor);
@@ -44,10 +44,10 @@ class TrackerTimeoutItem extends Settings.OptionItem {
     @Override
     public void setValue(int index) {
         // Only a real code change is stored and flags a tracker restart. The log shows indices.
-        if (Sure.getPrefs().getTrackerTimeout() != timeoutCodes[index]) {
+        if (Sure.getAppSettings().getTrackerTimeout() != timeoutCodes[index]) {
             FileLogger.logInfoToFile("Settings",
                     String.format("Tracker timeout: %d to %d", getValue(), index));
-            Sure.getPrefs().setTrackerTimeout(timeoutCodes[index]);
+            Sure.getAppSettings().setTrackerTimeout(timeoutCodes[index]);
             Settings.restartTracker = true;
         }
     }

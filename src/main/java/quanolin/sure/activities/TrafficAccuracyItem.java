@@ -24,7 +24,7 @@ class TrafficAccuracyItem extends Settings.OptionItem {
     public int getValue() {
         // Maps the stored code back to its index. With codes {0, 5, 10}, a stored 10 gives 2, and
         // an unknown 7 gives 0.
-        final int current = Sure.getPrefs().getTrackerAccuracy();
+        final int current = Sure.getAppSettings().getTrackerAccuracy();
         for (int i = 0; i < timeoutCodes.length; ++i) {
             if (timeoutCodes[i] == current)
                 return i;
@@ -34,7 +34,7 @@ class TrafficAccuracyItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getPrefs().isTrackerAccuracyUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerAccuracyUnlocked()) {
             settings.requirePassword(new TrafficAccuracyCallback(this, anchor));
         } else {
             super.onClick(anchor);
@@ -44,10 +44,10 @@ class TrafficAccuracyItem extends Settings.OptionItem {
     @Override
     public void setValue(int index) {
         // Only a real code change is stored and flags a tracker restart. The log shows indices.
-        if (Sure.getPrefs().getTrackerAccuracy() != timeoutCodes[index]) {
+        if (Sure.getAppSettings().getTrackerAccuracy() != timeoutCodes[index]) {
             FileLogger.logInfoToFile("Settings",
                     String.format("Traffic accuracy: %d to %d", getValue(), index));
-            Sure.getPrefs().setTrackerAccuracy(timeoutCodes[index]);
+            Sure.getAppSettings().setTrackerAccuracy(timeoutCodes[index]);
             Settings.restartTracker = true;
         }
     }

@@ -64,9 +64,9 @@ public class SureFormData
 
         rooted = Sure.isDeviceRooted();
 
-        fillMode = (byte)Sure.getSettings().getFillMode();
-        researchMode = (byte)Sure.getSettings().getResearchMode();
-        interfaceType = (byte)Sure.getSettings().getInterfaceType();
+        fillMode = (byte)Sure.getAppSettings().getFillMode();
+        researchMode = (byte)Sure.getAppSettings().getResearchMode();
+        interfaceType = (byte)Sure.getAppSettings().getInterfaceType();
         batteryLevel = Sure.getBatteryLevel();
 
         this.planCode = planCode;
@@ -1547,7 +1547,7 @@ public class SureFormData
 
                     // skip no-access alternatives in fill mode 2
 
-                    if (alternative.isNoAccess() && Sure.getSettings().getFillMode() == 2)
+                    if (alternative.isNoAccess() && Sure.getAppSettings().getFillMode() == 2)
                         continue;
 
                     if (question.getType() == 5 &&
@@ -1650,7 +1650,7 @@ public class SureFormData
 
                     // skip no-access alternatives in fill mode 2
                     if (matrix.getColumnAlternatives(columnIndex).get(altIndex).isNoAccess() &&
-                        Sure.getSettings().getFillMode() == 2)
+                        Sure.getAppSettings().getFillMode() == 2)
                     {
                         continue;
                     }
@@ -1723,7 +1723,7 @@ public class SureFormData
                             // or cell is marked no-access, and this is fill mode 2
 
                             (question.getMatrix().isColumnNoAccess(colOrdinal) &&
-                                Sure.getSettings().getFillMode() == 2)
+                                Sure.getAppSettings().getFillMode() == 2)
                         )
                     {
                         continue;

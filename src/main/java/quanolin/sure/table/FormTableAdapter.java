@@ -51,7 +51,7 @@ import quanolin.sure.utils.HtmlImageGetter;
 import quanolin.sure.utils.ItemFlags;
 import quanolin.sure.utils.ViewClickListener;
 
-import shared.ui.base.dialog.actions.AlternativeActions;
+import common.app.callbacks.AlternativeActions;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import app.adapters.AlternativeAdapter;
-import common.ui.callbacks.AnswerCallback;
+import common.app.callbacks.AnswerCallback;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;
 import quanolin.sure.data.Question;

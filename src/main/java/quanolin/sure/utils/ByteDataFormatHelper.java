@@ -181,7 +181,7 @@ public class ByteDataFormatHelper {
 				charset = Charset.forName(sCharset);
 				return true;
 			} catch (Exception ex) {
-				Logger.logErrorToFileWithError("SureByteDataFormatHelper","Error setting codepage " + codepage, ex);
+				FileLogger.logErrorToFileWithError("SureByteDataFormatHelper","Error setting codepage " + codepage, ex);
 				setCodepage(0);
 				return false;
 			}

@@ -28,11 +28,11 @@ public class DeviceId {
 
 	public DeviceId() {
 		String saved = Sure.getAppSettings().getSavedDeviceId();
-		Logger.logInfoToFile("DeviceID", "Loaded ID: " + saved);
+		FileLogger.logInfoToFile("DeviceID", "Loaded ID: " + saved);
 		generateId();
 		// Not existing id
 		if (saved.length() == 0) {
-			Logger.logInfoToFile("DeviceID", "Saving ID: " + deviceId);
+			FileLogger.logInfoToFile("DeviceID", "Saving ID: " + deviceId);
 			Sure.getAppSettings().setSavedDeviceId(deviceId);
 		} else
 			deviceId = saved;
@@ -46,7 +46,7 @@ public class DeviceId {
 	@SuppressLint("DefaultLocale")
 	private void generateId() {
 		readImei();
-		Logger.logDebugToFile("DeviceID", "IMEI: " + imei);
+		FileLogger.logDebugToFile("DeviceID", "IMEI: " + imei);
 
 		String mac = "";
 		String mac2 = "";
@@ -57,7 +57,7 @@ public class DeviceId {
 		mac2 = getWlanMac();
 		mac3 = getMacFromSys("wlan0");
 		mac4 = getMacFromSys("eth0");
-		Logger.logDebugToFile("DeviceID", "MAC: " + mac + ", " + mac2 + ", " + mac3 + ", " + mac4);
+		FileLogger.logDebugToFile("DeviceID", "MAC: " + mac + ", " + mac2 + ", " + mac3 + ", " + mac4);
 
 		if (mac == null || mac.equals("") || mac.equals("02:00:00:00:00:00")) {
 			if (mac2 != null && !mac2.equals("") && !mac2.equals("02:00:00:00:00:00")) {
@@ -69,8 +69,8 @@ public class DeviceId {
 			mac  = mac.toUpperCase();
 
 		androidId = Settings.Secure.getString(Sure.getAppInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
-		Logger.logDebugToFile("DeviceID", "Serial: " + Build.SERIAL);
-		Logger.logDebugToFile("DeviceID", "AndroidID: " + androidId);
+		FileLogger.logDebugToFile("DeviceID", "Serial: " + Build.SERIAL);
+		FileLogger.logDebugToFile("DeviceID", "AndroidID: " + androidId);
 
 		String mix;
 		if (imei.length() == 0) {
@@ -102,7 +102,7 @@ public class DeviceId {
 		}
 
 		deviceId = deviceId.toUpperCase();
-		Logger.logDebugToFile("DeviceID", "DeviceID: " + deviceId);
+		FileLogger.logDebugToFile("DeviceID", "DeviceID: " + deviceId);
 	}
 
 	@SuppressLint("NewApi")
@@ -120,7 +120,7 @@ public class DeviceId {
 				}
 				imeiUnsupported = false;
 			} catch (Exception ex) {
-				Logger.logDebugWithError("DeviceID", "getImei", ex);
+				FileLogger.logDebugWithError("DeviceID", "getImei", ex);
 			}
 		} else imeiUnsupported = true;
 		if (null == imei) imei = "";

@@ -2,7 +2,7 @@ package quanolin.sure.utils;
 
 import android.os.Handler;
 
-import common.util.callback.ActionCallback;
+import common.app.callbacks.ActionCallback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -116,7 +116,7 @@ public class FileHelper {
 		} catch (IOException e) {
 			// The null checks show which step failed: the input could not be opened, the output
 			// could not be opened, or copying failed.
-			Logger.logErrorWithError("FileHelper",
+			FileLogger.logErrorWithError("FileHelper",
 					fis == null ?  "Error opening " + originalFile.getName()
 								: gzipOS == null ? "Error opening " + gzipFile.getName()
 												: "Error compressing",
@@ -140,7 +140,7 @@ public class FileHelper {
 				fis.close();
 			}
 		} catch (IOException e) {
-			Logger.logErrorWithError("FileHelper", "Error closing compressing", e);
+			FileLogger.logErrorWithError("FileHelper", "Error closing compressing", e);
 		}
 
 		return done;
@@ -350,7 +350,7 @@ public class FileHelper {
 		}
 
 		private void makeDir(File dirname) {
-			Logger.logVerbose("Unzip", "Creating dir " + dirname.getName());
+			FileLogger.logVerbose("Unzip", "Creating dir " + dirname.getName());
 
 			// mkdirs also returns false when the directory already exists, so that case throws as
 			// well and ends the run.
@@ -380,7 +380,7 @@ public class FileHelper {
 				makeDir(fmd.getParentFile());
 			}
 
-			Logger.logVerbose("Unzip", "Extracting: " + ze);
+			FileLogger.logVerbose("Unzip", "Extracting: " + ze);
 			BufferedInputStream bufin = new BufferedInputStream(zip.getInputStream(ze));
 
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fmd));
@@ -419,7 +419,7 @@ public class FileHelper {
 					callback.onComplete();
 				}
 			} catch (Exception e) {
-				Logger.logErrorWithError("Unzip", "Error while extracting file " + zipFile, e);
+				FileLogger.logErrorWithError("Unzip", "Error while extracting file " + zipFile, e);
 
 				// close the archive if still open
 				if (zip != null) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import common.answer.callback.AnswerCallback;
+import common.app.callbacks.AnswerCallback;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;
 import quanolin.sure.data.MatrixNavRule;
@@ -288,12 +288,12 @@ public class MatrixTableController {
 								// so it cannot overflow.
 								if (ratesNotFound == null) ratesNotFound = new Short[matrix.getColCount()];
 								ratesNotFound[ratesNotFoundCount++] = matrix.getColOrdinal(j);
-								Logger.logErrorToFile(TAG, "Col " + j + "/" + matrix.getColOrdinal(j) + " is found in row No." + (i+1) + " rating twice: " + r.getRatingList().toString());
+								FileLogger.logErrorToFile(TAG, "Col " + j + "/" + matrix.getColOrdinal(j) + " is found in row No." + (i+1) + " rating twice: " + r.getRatingList().toString());
 							}
 						} else {
 							if (ratesNotFound == null) ratesNotFound = new Short[matrix.getColCount()];
 							ratesNotFound[ratesNotFoundCount++] = matrix.getColOrdinal(j);
-							Logger.logErrorToFile(TAG, "Col " + j + "/" + matrix.getColOrdinal(j) + " not found in row No." + (i+1) + " rating: " + r.getRatingList().toString());
+							FileLogger.logErrorToFile(TAG, "Col " + j + "/" + matrix.getColOrdinal(j) + " not found in row No." + (i+1) + " rating: " + r.getRatingList().toString());
 						}
 					}
 					if (question.getType() == 9) {

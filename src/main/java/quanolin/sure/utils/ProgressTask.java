@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import cz.msebera.android.httpclient.conn.HttpHostConnectException;
 
-import common.ui.progress.ProgressListener;
+import common.app.callbacks.ProgressListener;
 import quanolin.sure.app.Sure;
 import quanolin.sure.pro.R;
 

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.action.callback.ActionCallback;
+import common.app.callbacks.ActionCallback;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Question;
 

@@ -66,7 +66,7 @@ public class SipRegistrar {
 			currentCall = core.inviteWithParams("sip:" + destination + '@' + domain, callParams);
 			return currentCall != null;
 		} catch (Exception e) {
-			Logger.logErrorWithError("Sip", "SIP call error", e);
+			FileLogger.logErrorWithError("Sip", "SIP call error", e);
 			return false;
 		}
 	}
@@ -86,7 +86,7 @@ public class SipRegistrar {
 			Sure.copyRawResourceIfMissing(R.raw.linphonerc_default, filesDir + "/.linphonerc");
 			Sure.copyRawResource(R.raw.linphonerc_factory, filesDir + "/linphonerc");
 		} catch (IOException ex) {
-			Logger.logErrorWithError("Sip", "", ex);
+			FileLogger.logErrorWithError("Sip", "", ex);
 		}
 
 		CoreListenerStub coreListener = new CoreListenerStub(){
@@ -96,9 +96,9 @@ public class SipRegistrar {
 												   org.linphone.core.ProxyConfig cfg,
 												   org.linphone.core.RegistrationState cstate, String message) {
 				if (cstate == org.linphone.core.RegistrationState.Ok) {
-					Logger.logInfo("Sip", "SIP registration succeeded: " + message);
+					FileLogger.logInfo("Sip", "SIP registration succeeded: " + message);
 				} else if (cstate == org.linphone.core.RegistrationState.Failed) {
-					Logger.logError("Sip", "Failure to register SIP account: " + message);
+					FileLogger.logError("Sip", "Failure to register SIP account: " + message);
 					core = null;
 				}
 				lc.removeListener(this);
@@ -112,7 +112,7 @@ public class SipRegistrar {
 		File f = new File(configDir);
 		if (!f.exists()) {
 			if (!f.mkdir())
-				Logger.logError("Sip", configDir + " can't be created.");
+				FileLogger.logError("Sip", configDir + " can't be created.");
 		}
 		core.setUserCertificatesPath(configDir);
 
@@ -148,39 +148,39 @@ public class SipRegistrar {
 										   String message) {
 				switch (state) {
 					case OutgoingInit:
-						Logger.logInfo("Sip", "Call init: " + message);
+						FileLogger.logInfo("Sip", "Call init: " + message);
 						break;
 
 					case OutgoingProgress:
-						Logger.logInfo("Sip", "Call progress: " + message);
+						FileLogger.logInfo("Sip", "Call progress: " + message);
 						if (null != callback) callback.onCallEvent(4, null);
 						break;
 
 					case OutgoingRinging:
-						Logger.logInfo("Sip", "Call ringing: " + message);
+						FileLogger.logInfo("Sip", "Call ringing: " + message);
 						if (null != callback) callback.onCallEvent(5, null);
 						break;
 
 					case OutgoingEarlyMedia:
-						Logger.logInfo("Sip", "Call early media: " + message);
+						FileLogger.logInfo("Sip", "Call early media: " + message);
 						break;
 
 					case Connected:
-						Logger.logInfo("Sip", "Call connected: " + message);
+						FileLogger.logInfo("Sip", "Call connected: " + message);
 						call.startRecording();
 						if (null != callback) callback.onCallEvent(1, null);
 						break;
 
 					case Released:
-						Logger.logInfo("Sip", "Call released: " + message);
+						FileLogger.logInfo("Sip", "Call released: " + message);
 						break;
 					case Error:
-						Logger.logInfo("Sip", "Call error: " + message);
+						FileLogger.logInfo("Sip", "Call error: " + message);
 						endCall();
 						if (null != callback) callback.onCallEvent(3, null);
 						break;
 					case End:
-						Logger.logInfo("Sip", "Call ended: " + message);
+						FileLogger.logInfo("Sip", "Call ended: " + message);
 						endCall();
 						if (null != callback) {
 							callback.onCallEvent(2, recordPath);
@@ -202,7 +202,7 @@ public class SipRegistrar {
 
 	public static void hangup() {
 		if (instance != null && instance.currentCall != null) {
-			Logger.logInfo("Sip", "SIP hangup");
+			FileLogger.logInfo("Sip", "SIP hangup");
 			instance.endCall();
 		}
 	}

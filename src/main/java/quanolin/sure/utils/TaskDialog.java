@@ -3,8 +3,8 @@ package quanolin.sure.utils;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import core.async.progress.ProgressListener;
-import core.async.progress.TaskCallback;
+import common.app.callbacks.ProgressListener;
+import common.app.callbacks.TaskCallback;
 import quanolin.sure.app.Sure;
 import quanolin.sure.pro.R;
 import quanolin.sure.ui.dialogs.ProgressDialogFragment;

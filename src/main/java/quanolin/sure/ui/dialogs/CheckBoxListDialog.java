@@ -12,10 +12,10 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import base.app.form.alternatives.helpers.AlternativeActions;
+import common.app.callbacks.AlternativeActions;
 import app.adapters.CheckedAlternativeAdapter;
-import common.ui.callbacks.AnswerCallback;
-import common.ui.callbacks.ResultCallback;
+import common.app.callbacks.AnswerCallback;
+import common.app.callbacks.ResultCallback;
 import quanolin.sure.activities.FormActivity;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;

@@ -29,9 +29,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.app.callbacks.ActionCallback;
-import core.app.callbacks.ResultCallback;
-import core.app.callbacks.ViewResultListener;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.ResultCallback;
+import common.app.callbacks.ViewResultListener;
 
 import quanolin.sure.activities.DialogHost;
 import quanolin.sure.app.Sure;

@@ -16,8 +16,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import common.ui.callbacks.PhoneCallback;
-import common.ui.callbacks.ResultCallback;
+import common.app.callbacks.PhoneCallback;
+import common.app.callbacks.ResultCallback;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Phone;
 import quanolin.sure.pro.R;

@@ -16,8 +16,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import core.app.callbacks.ActionCallback;
-import core.app.callbacks.ResultCallback;
+import common.app.callbacks.ActionCallback;
+import common.app.callbacks.ResultCallback;
 import quanolin.sure.activities.FormActivity;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.SureFormData;

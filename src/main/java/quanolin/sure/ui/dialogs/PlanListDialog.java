@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import common.ui.callbacks.PlanCallback;
+import common.app.callbacks.PlanCallback;
 import quanolin.sure.data.SureFormData;
 import quanolin.sure.data.TmtData;
 import quanolin.sure.pro.R;

@@ -9,8 +9,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import app.adapters.AlternativeAdapter;
-import app.common.callbacks.AnswerCallback;
-import app.common.callbacks.ResultCallback;
+import common.app.callbacks.AnswerCallback;
+import common.app.callbacks.ResultCallback;
 import quanolin.sure.activities.FormActivity;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Answer;

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import app.common.callbacks.ReasonCallback;
-import app.common.callbacks.ResultCallback;
+import common.app.callbacks.ReasonCallback;
+import common.app.callbacks.ResultCallback;
 import quanolin.sure.data.Reason;
 import quanolin.sure.pro.R;
 import quanolin.sure.utils.ViewClickListener;

@@ -33,7 +33,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.common.callbacks.QuotaPlanCallback;
+import common.app.callbacks.QuotaPlanCallback;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.Coordinates;
 import quanolin.sure.data.QuotaPlan;

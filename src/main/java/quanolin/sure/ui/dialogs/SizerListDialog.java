@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import barcode.android.embedded.api.actions.AlternativeActions;
+import common.app.callbacks.AlternativeActions;
 import common.app.callbacks.AnswerCallback;
 import common.app.callbacks.ResultCallback;
 import quanolin.sure.activities.DialogHost;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import common.app.base.ResultCallback;
+import common.app.callbacks.ResultCallback;
 import quanolin.sure.activities.DialogHost;
 import quanolin.sure.app.Sure;
 

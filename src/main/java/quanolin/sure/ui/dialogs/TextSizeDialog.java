@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import common.ui.callbacks.SizeCallback;
+import common.app.callbacks.SizeCallback;
 import quanolin.sure.pro.R;
 import quanolin.sure.utils.ViewClickListener;
 

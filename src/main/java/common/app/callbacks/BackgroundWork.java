@@ -1,0 +1,5 @@
+package common.app.callbacks;
+
+public interface BackgroundWork {
+    Integer call() throws Exception;
+}
