@@ -169,9 +169,9 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 			if (richText)
 				richTexts.add(Sure.parseAnswerHtml(alternatives.get(i).toString(), htmlImageGetter, null));
 
-			if (alternatives.get(i).hasFlag0x100())
+			if (alternatives.get(i).isFlag256())
 				hasPhotoAlternatives = true;
-			if (alternatives.get(i).hasFlag0x400())
+			if (alternatives.get(i).isHideOrd())
 				hasOtherTextAlternatives = true;
 		}
 		
@@ -250,7 +250,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 			else
 				rating.removeRating((short) position);
 			
-			if (alternative.hasFlag8() && checkedTextView.isChecked()) {
+			if (alternative.isFlag8() && checkedTextView.isChecked()) {
 				holder.otherLayout.setVisibility(View.VISIBLE);
 				holder.otherText.requestFocus();
 
@@ -321,7 +321,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		position = toSourcePosition(position);
-		if (alternatives.get(position).hasFlag0x400())
+		if (alternatives.get(position).isHideOrd())
 			return 1; // with other text
 		
 		return 0;
@@ -333,7 +333,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		
 		if (convertView == null) {
-			boolean withOtherText = alternatives.get(sourcePosition).hasFlag0x400();
+			boolean withOtherText = alternatives.get(sourcePosition).isHideOrd();
 			// Type 1 rows only get textView. Everything else in the holder stays null for them,
 			// and the branch below never touches those fields.
 			convertView = inflater.inflate(withOtherText ? otherLayoutId : layoutId, parent, false);
@@ -417,8 +417,8 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 				}
 				
 				// Applied only when the row is created, so each EditText gets the offset once.
-				if (Sure.getAppSettings().getTextSizeOffset() != 0) {
-					holder.otherText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.otherText.getTextSize() + Sure.getAppSettings().getTextSizeOffset());
+				if (Sure.getAppSettings().getFontDelta() != 0) {
+					holder.otherText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.otherText.getTextSize() + Sure.getAppSettings().getFontDelta());
 				}
 			}
 			
@@ -434,7 +434,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 		Alternative alternative = alternatives.get(sourcePosition);
 		
 		// Type 1 rows act as headers: they are disabled and get no check state.
-		if (alternative.hasFlag0x400()) {
+		if (alternative.isHideOrd()) {
 			convertView.setEnabled(false);
 			holder.textView.setEnabled(false);
 			
@@ -452,7 +452,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 			
 			checkedTextView.setEnabled(!readOnly && !alternatives.isReadOnly(alternative.getOrd()));
 			
-			if (hasPhotoAlternatives && alternative.hasFlag0x100()) {
+			if (hasPhotoAlternatives && alternative.isFlag256()) {
 				holder.photoView.setVisibility(View.VISIBLE);
 				int photoRetrieveType = 0;
 				FormActivity formActivity = (FormActivity) activity;
@@ -468,16 +468,16 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 				holder.photoView.setVisibility(View.GONE);
 			}
 			
-			holder.otherTextIcon.setVisibility(alternative.hasFlag8() ? View.VISIBLE : View.GONE);
+			holder.otherTextIcon.setVisibility(alternative.isFlag8() ? View.VISIBLE : View.GONE);
 
-			if (alternative.hasFlag2())
+			if (alternative.isFlag2())
 				checkedTextView.setTextAppearance(activity, richText ? R.style.TextPopupListItemMediumCustomRedNormal : R.style.TextPopupListItemMediumCustomRed);
 			else
 				checkedTextView.setTextAppearance(activity, richText ? R.style.TextPopupListItemMediumCustomNormal : R.style.TextPopupListItemMediumCustom);
 			
-			if (alternative.hasFlag8() && checkedTextView.isChecked()) {
+			if (alternative.isFlag8() && checkedTextView.isChecked()) {
 				holder.otherLayout.setVisibility(View.VISIBLE);
-				if (alternative.isFlag0x48())
+				if (alternative.isFlag8And64())
 					holder.otherText.setInputType(InputType.TYPE_CLASS_PHONE);
 				else
 					holder.otherText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -489,8 +489,8 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 			holder.otherText.setText(itemState.text);
 		}
 		
-		if (Sure.getAppSettings().getTextSizeOffset() != 0) {
-			holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.textView.getTextSize() + Sure.getAppSettings().getTextSizeOffset());
+		if (Sure.getAppSettings().getFontDelta() != 0) {
+			holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.textView.getTextSize() + Sure.getAppSettings().getFontDelta());
 		}
 		if (richText) {
 			holder.textView.setText(richTexts.get(sourcePosition));
@@ -552,7 +552,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 		    
 			hiddenPositions.clear();
 			for (int i = 0; i < alternativeCount; ++i)
-				if ((!this.showDisabled && alternatives.get(i).hasFlag2())
+				if ((!this.showDisabled && alternatives.get(i).isFlag2())
 						|| (filterText.length() > 0 && !alternatives.get(i).toString().toLowerCase(Locale.ENGLISH).contains(filterText)))
 						hiddenPositions.add(i);
 		}
@@ -669,7 +669,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 	 */
 	public int toListPosition(int sourcePosition) {
 		// -1 if not visible
-		if (alternatives.get(sourcePosition).hasFlag2() && !showDisabled)
+		if (alternatives.get(sourcePosition).isFlag2() && !showDisabled)
 			return -1;
 		
 		if (filterText.length() > 0)

@@ -56,22 +56,22 @@ public class FormListAdapter extends BaseAdapter {
 		SureFormData form = forms.get(position);
 
 
-		tvFormName.setText(form.getName());
+		tvFormName.setText(form.getTemplateName());
 
 		// The status is coloured gold, red or green, and the whole text is rendered as HTML by
-		// Sure.fromHtml.
-		String phone = form.getCreatedText() + " <font color="
+		// Sure.fromHtmlText.
+		String phone = form.getCreatedDisplayText() + " <font color="
 				+
 				(
-						(form.isStatusGold() ? "#FFD700" : (form.isStatusRed() ? "red" : "green"))
+						(form.isPartial() ? "#FFD700" : (form.isRejected() ? "red" : "green"))
 						+ ">")	
 				+ form.getStatusText() + "</font>";
 		
 		boolean newLineExists = false;
 
-		// getQuotaPlan must not be null. An empty plan adds no line.
-		if (!form.getQuotaPlan().equals("")) {
-			phone += "<br>" + Sure.getStringRes(R.string.quota_plan) + ": " + form.getQuotaPlan();
+		// getPlanName is never null. An empty plan adds no line.
+		if (!form.getPlanName().equals("")) {
+			phone += "<br>" + Sure.getStringRes(R.string.quota_plan) + ": " + form.getPlanName();
 			newLineExists = true;
 		}
 		
@@ -79,19 +79,19 @@ public class FormListAdapter extends BaseAdapter {
 		// 5".
 		if (form.hasQuota()) {
 			phone += newLineExists ? "; " : "<br>";
-			phone += Sure.getStringRes(R.string.quota) + ": " + form.getQuota();
+			phone += Sure.getStringRes(R.string.quota) + ": " + form.getQuotaText();
 		}
 		
-		if (form.getPhone() != null) {
-			phone += "<br>" + Sure.getStringRes(R.string.phone) + ": " + form.getPhone().toString();
+		if (form.getCallPhone() != null) {
+			phone += "<br>" + Sure.getStringRes(R.string.phone) + ": " + form.getCallPhone().toString();
 		}
 			
-		// getExtraText must not be null.
-		if (form.getExtraText().length() > 0) {
-			phone += "<br>" + form.getExtraText();
+		// getDescription is never null.
+		if (form.getDescription().length() > 0) {
+			phone += "<br>" + form.getDescription();
 		}
 		
-		tvFormDateCreated.setText(Sure.fromHtml(phone));
+		tvFormDateCreated.setText(Sure.fromHtmlText(phone));
 
 
 		return convertView;

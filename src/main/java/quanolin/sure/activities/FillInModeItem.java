@@ -20,13 +20,13 @@ class FillInModeItem extends Settings.OptionItem {
 
     @Override
     public int getValue() {
-        return Sure.getAppSettings().getFillInMode();
+        return Sure.getAppSettings().getFillinMode();
     }
 
     @Override
     public void onClick(final View anchor) {
         // Asks for the password only while locked; on success the callback reopens the picker.
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isFillInModeUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isFillinModeOptionOff()) {
             settings.requirePassword(new FillInModeCallback(this, anchor));
         } else {
             super.onClick(anchor);
@@ -37,7 +37,7 @@ class FillInModeItem extends Settings.OptionItem {
     public void setValue(int index) {
         FileLogger.logInfoToFile("Settings",
                 String.format("FiilIn mode: %d to %d", getValue(), index));
-        Sure.getAppSettings().setFillInMode(index);
+        Sure.getAppSettings().setFillinMode(index);
     }
 
 }

@@ -18,14 +18,14 @@ class InterfaceItem extends Settings.OptionItem {
 
     @Override
     public int getValue() {
-        return Sure.getAppSettings().getInterfaceType();
+        return Sure.getAppSettings().getCurrentInterface();
     }
 
     @Override
     public void setValue(int index) {
         FileLogger.logInfoToFile("Settings",
                 String.format("Interface %d to %d", getValue(), index));
-        Sure.getAppSettings().setInterfaceType(index);
+        Sure.getAppSettings().setCurrentInterface(index);
     }
 
 }

@@ -34,7 +34,7 @@ class KioskTimeoutItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isKioskTimeoutUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isKioskTimeoutOptionOff()) {
             settings.requirePassword(new KioskTimeoutCallback(this, anchor));
         } else {
             super.onClick(anchor);

@@ -44,7 +44,7 @@ public class NewSureForm extends FormActivity {
     public NewSureForm() {
         super(false);
         // Field initializers run before the constructor body, so saveCmd is already built here.
-        saveAction = saveCmd;
+        fallbackCommand = saveCmd;
     }
 
     protected ActionCallback saveCmd = new ActionCallback() {
@@ -56,8 +56,8 @@ public class NewSureForm extends FormActivity {
                 public int execute() {
                     FileLogger.logInfoToFile("NewSureForm", "saveForm2");
 
-                    SureFormData form = currentForm;
-                    SureFormData tmpForm = tempForm;
+                    SureFormData form = formData;
+                    SureFormData tmpForm = lastFormData;
 
                     // A pending temporary form is stored first, without media, and then dropped.
                     if (tmpForm != null) {
@@ -66,8 +66,8 @@ public class NewSureForm extends FormActivity {
                         if ((!tmpForm.isStatusFinal() || tmpForm.hasReasonStatus()) && tmpForm.hasInvalidAnswers()) {
                             SureData.getTemplates().setModified(true);
                         }
-                        storeForm(tmpForm, false);
-                        tempForm = null;
+                        saveForm(tmpForm, false);
+                        lastFormData = null;
                     }
                     // не сохранять список несуществующих ответов в дате ответа с флагом "в обработку"
                     if ((form.getStatusCode() & 0x10) == 0 &&
@@ -79,18 +79,18 @@ public class NewSureForm extends FormActivity {
                     // even when the form write fails.
                     SureData.saveTemplatesAndReport(NewSureForm.this, false);
 
-                    if (Sure.getAppSettings().isKioskMode())
-                        Sure.getAppSettings().prepareKioskSave();
+                    if (Sure.getAppSettings().isResearchOnline())
+                        Sure.getAppSettings().incrementKioskCounter();
                     // Returns -10 when the form could not be written; templates and report have
                     // already been saved by then.
-                    if (!writeForm(currentForm, true, false)) {
+                    if (!saveFormData(formData, true, false)) {
                         return -10;
                     }
 
-                    if (Sure.getAppSettings().isKioskMode())
-                        SureFormsList.onKioskFormSaved();
-                    else if (Sure.getAppSettings().handlesCompletedForms() && currentForm.isStatusCompleted())
-                        SureFormsList.onCompletedFormSaved();
+                    if (Sure.getAppSettings().isResearchOnline())
+                        SureFormsList.autoSendAllForms();
+                    else if (Sure.getAppSettings().isAutoExport() && formData.isCompleted())
+                        SureFormsList.autoSendOkForms();
 
                     return 0;
                 }
@@ -111,9 +111,9 @@ public class NewSureForm extends FormActivity {
                         FileLogger.logError("NewSureForm", "Form saving failed: " + msgDescription);
                         msgDescription += "\n" + Sure.getStringRes(R.string.not_enough_space);
                         // saveFailures is read before it is incremented below, so the not-save
-                        // text is passed only from the third failed attempt on (0 and 1 give
+                        // button is offered only from the third failed attempt on (0 and 1 give
                         // null). Dialog 106 retries on -1 and closes on anything else.
-                        MessageDialog.createError(106, msgDescription, new String[]{getString(R.string.retry_save, saveFailures > 1 ? getString(R.string.not_save) : null)}, getResources().getColor(R.color.alertdialogerror))
+                        MessageDialog.createCustomButtons(106, msgDescription, new String[]{getString(R.string.retry_save), saveFailures > 1 ? getString(R.string.not_save) : null}, getResources().getColor(R.color.alertdialogerror))
                                 .showFrom(NewSureForm.this);
                         saveFailures++;
                     }
@@ -127,16 +127,16 @@ public class NewSureForm extends FormActivity {
         public void onAction() {
             // Position is reset before resetForm and startForm, so the new form opens at the first
             // question.
-            position = 0;
-            resetForm();
-            startForm();
+            pageIndex = 0;
+            resetPosition();
+            newForm();
         }
     };
 
     private ActionCallback closeCmd = new ActionCallback() {
         @Override
         public void onAction() {
-            session.stop();
+            cancelAutoSave();
             finish();
         }
     };
@@ -204,8 +204,8 @@ public class NewSureForm extends FormActivity {
                 FileLogger.logErrorToFile("NewSureForm", "cancelCmd: activity died");
             } else {
                 NewSureForm the = (NewSureForm) act;
-                the.refreshAnswers();
-                the.showQuestion();
+                the.formData.syncAnswersToQuestions();
+                the.showCurrentQuestion();
             }
         }
 
@@ -214,7 +214,7 @@ public class NewSureForm extends FormActivity {
     private ActionCallback refusalCmd = new ActionCallback() {
         @Override
         public void onAction() {
-            session.stop();
+            cancelAutoSave();
             showReasonDialog(3, null);
         }
     };
@@ -222,7 +222,7 @@ public class NewSureForm extends FormActivity {
     private ActionCallback noAccessCmd = new ActionCallback() {
         @Override
         public void onAction() {
-            session.stop();
+            cancelAutoSave();
             showReasonDialog(4, null);
         }
     };
@@ -230,10 +230,10 @@ public class NewSureForm extends FormActivity {
     private ActionCallback saveStatusCmd = new ActionCallback() {
         @Override
         public void onAction() {
-            session.stop();
+            cancelAutoSave();
             // Keeps the current status, reason and comment; finish mode 0 closes without a
             // message.
-            saveForm(currentForm.getStatusCode(), currentForm.getReasonCode(), currentForm.getReasonComment(), 0);
+            saveForm(formData.getStatusCode(), formData.getReasonCode(), formData.getReasonComment(), 0);
         }
     };
 
@@ -248,15 +248,15 @@ public class NewSureForm extends FormActivity {
     private ActionCallback closeFormCmd = new ActionCallback() {
         @Override
         public void onAction() {
-            if (shouldSaveOnClose())
+            if (isRecordingActive())
                 saveForm(22, 0, null, 0);
             else {
                 FileLogger.logInfoToFile("NewSureForm", "Closing");
-                FormTracker.getInstance().untrack(currentForm);
-                session.stop();
-                stopRecording(0, true);
+                FormTracker.getInstance().untrack(formData);
+                cancelAutoSave();
+                finishRecording(0, true);
                 setActive(false);
-                Sure.getAppSettings().releaseForm(currentForm.getUniqId());
+                Sure.getAppSettings().rollbackAnkCounter(formData.getUniqId());
             }
             // finish() runs in both branches; when saving, it is called right after saveForm
             // starts the background save, not after the save completes.
@@ -267,15 +267,15 @@ public class NewSureForm extends FormActivity {
     private ActionCallback resumeFormCmd = new ActionCallback() {
         @Override
         public void onAction() {
-            SureFormData form = currentForm;
+            SureFormData form = formData;
 
             // Resumes at the question tied to the matching rule. An exception is only printed,
             // leaving the form where it was.
             int matchingRuleIdx = form.getTemplate().matchRuleValue(form);
             try {
-                position = form.findRotatedPosition(matchingRuleIdx);
-                subPosition = 0;
-                showQuestion();
+                pageIndex = form.getRotationPosition(matchingRuleIdx);
+                subIndex = 0;
+                showCurrentQuestion();
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -295,16 +295,16 @@ public class NewSureForm extends FormActivity {
             boolean mustSecondmedia = false;
             // Only completed forms of in-cust-reward templates are checked. A non-empty
             // flagged-answer text shows the message and stops here instead of finishing.
-            if (currentForm.getTemplate().isInCustReward() && currentForm.isStatusCompleted()) {
-                String validateStr = currentForm.getFlaggedAnswerText();
+            if (formData.getTemplate().isInCustReward() && formData.isCompleted()) {
+                String validateStr = formData.getFlaggedAnswerText();
                 if (validateStr != null && validateStr.length() > 0) {
                     mustSecondmedia = true;
-                    showValidationMessage(validateStr);
+                    getReward(validateStr);
                 }
             }
 
             if (!mustSecondmedia)
-                proceedToFinish();
+                refreshForm();
         }
     };
 
@@ -312,20 +312,20 @@ public class NewSureForm extends FormActivity {
         FileLogger.logInfo("NewSureForm", "finishForm: " + finishMode);
         switch (finishMode) {
             case 0:
-                session.stop();
+                cancelAutoSave();
                 finish();
                 break;
             case 1:
                 // The first else pairs with the form-mode check and the second with the kiosk
                 // check. Kiosk mode always shows dialog 107, which starts the next form.
-                if (!Sure.getAppSettings().isKioskMode())
-                    if (Sure.getAppSettings().getFormMode() == 0) {
+                if (!Sure.getAppSettings().isResearchOnline())
+                    if (Sure.getAppSettings().getResearchMode() == 0) {
                         String msg = Sure.getStringRes(R.string.new_form_msg);
                         // A save error message replaces the quick-save note; the two are never
                         // shown together.
                         if (errorMsg != null && errorMsg.length() > 0)
                             msg += "\n\n" + Sure.getStringRes(R.string.attention) + ":\n" + errorMsg + "\n" + Sure.getStringRes(R.string.not_enough_space2);
-                        else if (currentForm.isSavedQuickly()) {
+                        else if (formData.isSavedQuickly()) {
                             msg = Sure.getStringRes(R.string.short_form_msg) + "\n\n" + msg;
                         }
                         MessageDialog.createYesNo(101, msg).showFrom(this);
@@ -334,30 +334,30 @@ public class NewSureForm extends FormActivity {
                         String msg = Sure.getStringRes(R.string.new_form_msg_std);
                         if (errorMsg != null && errorMsg.length() > 0)
                             msg += "\n\n" + Sure.getStringRes(R.string.attention) + ":\n" + errorMsg + "\n" + Sure.getStringRes(R.string.not_enough_space2);
-                        else if (currentForm.isSavedQuickly()) {
+                        else if (formData.isSavedQuickly()) {
                             msg = Sure.getStringRes(R.string.short_form_msg) + "\n\n" + msg;
                         }
-                        MessageDialog.createInfo(102, msg).showFrom(this);
+                        MessageDialog.createMessageWithTitle(102, msg).showFrom(this);
                     }
                 else
-                    MessageDialog.createTyped(107, Sure.getStringRes(R.string.kiosk_finish), 1).setTextSize(5, false).showFrom(this);
+                    MessageDialog.createCountdown(107, Sure.getStringRes(R.string.kiosk_finish), 1).setTimeout(5, false).showFrom(this);
                 break;
             case 2:
-                if (!Sure.getAppSettings().isKioskMode())
-                    if (Sure.getAppSettings().getFormMode() == 0) {
-                        String msg = String.format(Sure.getStringRes(R.string.new_form_msg_status_end_reason), currentForm.getStatusText());
+                if (!Sure.getAppSettings().isResearchOnline())
+                    if (Sure.getAppSettings().getResearchMode() == 0) {
+                        String msg = String.format(Sure.getStringRes(R.string.new_form_msg_status_end_reason), formData.getStatusText());
                         if (errorMsg != null && errorMsg.length() > 0)
                             msg += "\n\n" + Sure.getStringRes(R.string.attention) + ":\n" + errorMsg + "\n" + Sure.getStringRes(R.string.not_enough_space2);
                         MessageDialog.createYesNo(101, msg).showFrom(this);
                     }
                     else {
-                        String msg = String.format(Sure.getStringRes(R.string.new_form_msg_std_status_end_reason), currentForm.getStatusText());
+                        String msg = String.format(Sure.getStringRes(R.string.new_form_msg_std_status_end_reason), formData.getStatusText());
                         if (errorMsg != null && errorMsg.length() > 0)
                             msg += "\n\n" + Sure.getStringRes(R.string.attention) + ":\n" + errorMsg + "\n" + Sure.getStringRes(R.string.not_enough_space2);
-                        MessageDialog.createInfo(102, msg).showFrom(this);
+                        MessageDialog.createMessageWithTitle(102, msg).showFrom(this);
                     }
                 else
-                    MessageDialog.createTyped(107, Sure.getStringRes(R.string.kiosk_finish), 1).setTextSize(5, false).showFrom(this);
+                    MessageDialog.createCountdown(107, Sure.getStringRes(R.string.kiosk_finish), 1).setTimeout(5, false).showFrom(this);
                 break;
             // Mode 3 shows no dialog and goes straight to a fresh form.
             case 3:
@@ -375,39 +375,39 @@ public class NewSureForm extends FormActivity {
         // Set before anything else, so a second request, here or in validateSaveCmd, is dropped.
         saving = true;
 
-        FileLogger.logInfoToFile("NewSureForm", "Saving form: " + currentForm.getUniqId() + ", status: " + currentForm.getStatusCode() + " " + currentForm.getStatusText());
+        FileLogger.logInfoToFile("NewSureForm", "Saving form: " + formData.getUniqId() + ", status: " + formData.getStatusCode() + " " + formData.getStatusText());
         // Everything that drives the form is stopped before its status is changed.
-        pauseTimers();
-        session.stop();
-        pauseRecording(1);
+        cancelAutoSave();
+        cancelAutoSave();
+        stopRecording(1);
         setActive(false);
-        currentForm.touchModifiedAndSaved();
-        currentForm.refreshLocationModified();
+        formData.touchModifiedAndSaved();
+        formData.refreshLocationModified();
 
-        currentForm.setStatus(statusCode, reasonCode, comment);
+        formData.setStatus(statusCode, reasonCode, comment);
         // Called after setStatus so the description is built from the new status.
-        currentForm.updateDescription();
+        formData.updateDescription();
         // Phone list is not updated for forms flagged 0x10
         if ((statusCode & 0x10) == 0)
-            if (currentForm.getTemplate().addOrUpdatePhone(currentForm.getCallPhoneNumber(), TmtData.getModeCode(currentForm.getStatusCode(), currentForm.getReasonCode())))
+            if (formData.getTemplate().addOrUpdatePhone(formData.getCallPhoneNumber(), TmtData.getModeCode(formData.getStatusCode(), formData.getReasonCode())))
                 SureData.getTemplates().setModified(true);
         // Must be set before either branch, since showFinishDialog reads it once the save
         // completes: 0 closes, 1 and 2 show the finished message, 3 opens the next form at once.
         finishMode = doneType;
         // With a photo-after template the save is not started here but left to the media request;
-        // saveCmd is also installed as saveAction in the constructor.
-        if ((statusCode & 0x10) == 0 && currentForm.getTemplate().isPhotoAfter())
-            requestMedia(true, 24);
+        // saveCmd is also installed as fallbackCommand in the constructor.
+        if ((statusCode & 0x10) == 0 && formData.getTemplate().hasFinishedFlag())
+            showTakePhotoDialog(true, 24);
         else
             saveCmd.run();
     }
 
     /**
-     * The retry repeats only the template and report save and the write of currentForm. The
+     * The retry repeats only the template and report save and the write of formData. The
      * temp-form and invalid-answer steps of saveCmd are not run again.
      */
     private void retrySaveForm() {
-        FileLogger.logInfoToFile("NewSureForm", "Saving form (retry): " + currentForm.getUniqId());
+        FileLogger.logInfoToFile("NewSureForm", "Saving form (retry): " + formData.getUniqId());
         Sure.runTask(NewSureForm.this, getString(R.string.saving_form), new BackgroundTask() {
             @Override
             public int execute() {
@@ -415,16 +415,16 @@ public class NewSureForm extends FormActivity {
 
                 SureData.saveTemplatesAndReport(NewSureForm.this, false);
 
-                if (Sure.getAppSettings().isKioskMode())
-                    Sure.getAppSettings().prepareKioskSave();
-                if (!writeForm(currentForm, true, false)) {
+                if (Sure.getAppSettings().isResearchOnline())
+                    Sure.getAppSettings().incrementKioskCounter();
+                if (!saveFormData(formData, true, false)) {
                     return -10;
                 }
 
-                if (Sure.getAppSettings().isKioskMode())
-                    SureFormsList.onKioskFormSaved();
-                else if (Sure.getAppSettings().handlesCompletedForms() && currentForm.isStatusCompleted())
-                    SureFormsList.onCompletedFormSaved();
+                if (Sure.getAppSettings().isResearchOnline())
+                    SureFormsList.autoSendAllForms();
+                else if (Sure.getAppSettings().isAutoExport() && formData.isCompleted())
+                    SureFormsList.autoSendOkForms();
 
                 return 0;
             }
@@ -444,7 +444,7 @@ public class NewSureForm extends FormActivity {
                 FileLogger.logError("NewSureForm", "Form saving failed: " + msgDescription);
                 // Same counting as the first attempt: the not-save id stays 0 until saveFailures
                 // exceeds 1, so that option appears from the third failure.
-                MessageDialog.createErrorWithIds(106, msgDescription + "\n" + Sure.getStringRes(R.string.not_enough_space), new int[] { R.string.retry_save, (saveFailures > 1 ? R.string.not_save : 0) }, getResources().getColor(R.color.alertdialogerror))
+                MessageDialog.createButtonsRes(106, msgDescription + "\n" + Sure.getStringRes(R.string.not_enough_space), new int[] { R.string.retry_save, (saveFailures > 1 ? R.string.not_save : 0) }, getResources().getColor(R.color.alertdialogerror))
                         .showFrom(NewSureForm.this);
                 saveFailures++;
             }
@@ -455,7 +455,7 @@ public class NewSureForm extends FormActivity {
         // Kept so that cancelling the comment dialog can reopen this list with the same callback.
         pendingReasonCmd = resultCallback;
         ReasonListDialog dialog = new ReasonListDialog();
-        // 3 is refusal and 4 is no access. Any other code, such as 7 from selectSection, gets the
+        // 3 is refusal and 4 is no access. Any other code, such as 7 from onCallPrompt, gets the
         // no-call title.
         dialog.setTitle(statusResultCode == 3 ? R.string.select_refusal_reason_title :
                 statusResultCode == 4 ? R.string.select_no_access_reason_title : R.string.select_no_call_reason_title);
@@ -467,16 +467,16 @@ public class NewSureForm extends FormActivity {
     }
 
     @Override
-    protected void onBackRequested() {
-        if (Sure.getAppSettings().isKioskMode()) { // Kiosk mode
-            pauseTimers();
-            MessageDialog.showPasswordDialog(this, R.string.enter_kiosk_password, Sure.getAppSettings().getKioskPassword(), true,
+    protected void onExitRequested() {
+        if (Sure.getAppSettings().isResearchOnline()) { // Kiosk mode
+            cancelAutoSave();
+            MessageDialog.showTextFieldDialog(this, R.string.enter_kiosk_password, Sure.getAppSettings().getOptionPassword(), true,
                     new ResultCallback() {
                         @Override
                         public void onResult(Activity act, int id, String text) {
                             // A correct kiosk password saves a form with answers as status 19 and
                             // closes. A form without answers closes without saving.
-                            if (currentForm.hasAnswers()) {
+                            if (formData.hasAnyAnswer()) {
                                 ((NewSureForm) act).saveForm(19, 0, "", 0);
                             } else {
                                 closeFormCmd.run();
@@ -485,28 +485,28 @@ public class NewSureForm extends FormActivity {
                     }, new ResultCallback() {
                         @Override
                         public void onResult(Activity act, int id, String text) {
-                            resumeForm();
+                            scheduleAutoSave();
                         }
                     });
             return;
         }
 
-        boolean canchng = currentForm.hasReasonStatus() && canChangeStatus;
+        boolean canchng = formData.hasReasonStatus() && refill;
 
         MessageDialog dialog;
-        if (currentForm.hasAnswers()) {
+        if (formData.hasAnyAnswer()) {
             // pend records whether recording was paused, so cancelling dialog 104 can resume it.
-            boolean pend = pauseRecording(1);
+            boolean pend = stopRecording(1);
             timedOut = false;
             // Choice results count from 1 in this order. With canchng, 1 keeps the status, 2 is
             // refusal and 3 is no access. Without it, 1 is refusal, 2 is no access and 3 saves
             // with status 22.
-            String[] deflts = canchng ? new String[]{getString(R.string.keep_status) + ": " + currentForm.getStatusText(), getString(R.string.save_refusal), getString(R.string.save_noaccess)} :
+            String[] deflts = canchng ? new String[]{getString(R.string.keep_status) + ": " + formData.getStatusText(), getString(R.string.save_refusal), getString(R.string.save_noaccess)} :
                     new String[]{getString(R.string.save_refusal), getString(R.string.save_noaccess), getString(R.string.save_no)};
-            dialog = MessageDialog.createChoice(104, R.string.save_partial_msg, deflts, 0, false).withPendingResult(new Pair<>(canchng, pend));
+            dialog = MessageDialog.createSingleChoice(104, R.string.save_partial_msg, deflts, 0, false).withPendingResult(new Pair<>(canchng, pend));
         }
         else {
-            dialog = MessageDialog.createConfirm(103, R.string.form_close_msg);
+            dialog = MessageDialog.createYesNoRes(103, R.string.form_close_msg);
         }
 
         dialog.showFrom(this);
@@ -553,9 +553,9 @@ public class NewSureForm extends FormActivity {
                     // when the dialog opened.
                     if (result == -2 || result == 0) {
                         if (wasReleased) {
-                            AudioInterval interval = currentForm.getTemplate().getAudioInterval(audioIndex);
+                            AudioInterval interval = formData.getTemplate().getAudioIntervalAt(questionIndex);
                             if (interval != null) {
-                                resumeRecording(interval);
+                                startAudioRecording(interval);
                             }
                         }
                     }
@@ -610,29 +610,29 @@ public class NewSureForm extends FormActivity {
                 break;
             case 108:
                 if (result == -100) {
-                    onInactivityTimeout();
+                    dismissAllDialogs();
                     // The inactivity path saves status 3 with finish mode 3, so the next form
                     // starts with no message.
                     saveForm(3, 0, "", 3);
                 }
                 else
-                    resumeForm();
+                    scheduleAutoSave();
                 break;
         }
     }
 
     @Override
-    protected boolean handleOverdue(short reason) {
-        // Only positions strictly past the question count are handled here. A position equal to
+    protected boolean onKeyAction(short reason) {
+        // Only positions strictly past the question count are handled here. A pageIndex equal to
         // the count returns false and is left to validateForm.
-        if (position > currentForm.getTemplate().getQuestionCount()) {
-            pauseRecording(1);
+        if (pageIndex > formData.getTemplate().getQuestionCount()) {
+            stopRecording(1);
             timedOut = true;
-            if (position == 6000) {
-                MessageDialog.createChoiceWithIds(105, R.string.finish_msg, new int[]{
+            if (pageIndex == 6000) {
+                MessageDialog.createSingleChoiceRes(105, R.string.finish_msg, new int[]{
                         R.string.save_refusal, R.string.save_noaccess}, 0,
                         false).showFrom(this);
-            } else if (position == 6001){ // finish with reason
+            } else if (pageIndex == 6001){ // finish with reason
                 // Reason type 1 saves as refusal (3) and type 2 as no access (4). Any other type,
                 // or an unknown code, saves status 6 with reason 0. All use finish mode 2.
                 Reason r = SureData.getReason(reason);
@@ -656,27 +656,27 @@ public class NewSureForm extends FormActivity {
     }
 
     @Override
-    protected void checkStillThere() {
+    protected void onAutoSaveTimeout() {
         // Auto-continue needs an enabled session config with a positive limit plus the app
         // setting; otherwise dialog 108 asks the user.
-        if (session.getConfig().isEnabled() && session.getConfig().getLimit() > 0 && Sure.getAppSettings().isAutoContinue())
-            autoContinue();
+        if (autoSaveFromPrefs && autoSaveDelay > 0 && Sure.getAppSettings().isAutoNext())
+            onNextPressed();
         else
-            MessageDialog.createTyped(108, getString(R.string.still_there), 2).setTextSize(5, true)
+            MessageDialog.createCountdown(108, getString(R.string.still_there), 2).setTimeout(5, true)
                     .showFrom(this);
     }
 
     @Override
-    protected void selectSection(int sectionStatusCode) {
-        selectSection(sectionStatusCode, null);
+    protected void onPageChanged(int sectionStatusCode) {
+        onCallPrompt(sectionStatusCode, null);
     }
 
     @Override
-    protected void selectSection(int sectionStatusCode, ResultCallback resultCallback) {
+    protected void onCallPrompt(int sectionStatusCode, ResultCallback resultCallback) {
         // Status 7 first asks for a reason; any other section status saves at once with finish
         // mode 1.
         if (sectionStatusCode == 7) {
-            session.stop();
+            cancelAutoSave();
             showReasonDialog(sectionStatusCode, resultCallback);
         }
         else {
@@ -685,25 +685,25 @@ public class NewSureForm extends FormActivity {
     }
 
     @Override
-    protected boolean validateForm() {
+    protected boolean hasPendingWork() {
         // With navigation locked the prev button is left as it is. Otherwise it is hidden only on
         // the first question and sub-question.
-        if (!currentForm.getTemplate().getHeader().isNavigationLocked()) {
-            if (position == 0 && subPosition == 0)
-                prevButton.setVisibility(View.INVISIBLE);
+        if (!formData.getTemplate().getHeader().isDisableBack()) {
+            if (pageIndex == 0 && subIndex == 0)
+                previousButton.setVisibility(View.INVISIBLE);
             else
-                prevButton.setVisibility(View.VISIBLE);
+                previousButton.setVisibility(View.VISIBLE);
         }
 
         // Past the last question, kiosk mode skips the error dialog and saves directly. Returning
         // false stops the normal step.
-        if (position >= currentForm.getTemplate().getQuestionCount()) {
-            pauseRecording(1);
-            refreshAnswers();
-            String valid = currentForm.getTemplate().getAllRuleMessages(currentForm);
-            String errs = currentForm.getTemplate().getNumberedRuleMessages(currentForm);
-            if (!Sure.getAppSettings().isKioskMode() && errs.length() > 0)
-                MessageDialog.createValidation(100,
+        if (pageIndex >= formData.getTemplate().getQuestionCount()) {
+            stopRecording(1);
+            formData.syncAnswersToQuestions();
+            String valid = formData.getTemplate().getAllRuleMessages(formData);
+            String errs = formData.getTemplate().getNumberedRuleMessages(formData);
+            if (!Sure.getAppSettings().isResearchOnline() && errs.length() > 0)
+                MessageDialog.createYesNoView(100,
                         valid + "\n" + getString(R.string.fix_errors),
                         errs + "\n" + getString(R.string.fix_errors),
                         getString(R.string.errors_in_form))

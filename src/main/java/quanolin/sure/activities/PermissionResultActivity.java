@@ -26,7 +26,8 @@ public abstract class PermissionResultActivity extends DialogHost implements Act
             FileLogger.logInfo("ActivityRequestPermission", "Received response for Camera permission request.");
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 FileLogger.logInfo("ActivityRequestPermission", "CAMERA permission has now been granted.");
-                // The pending callback runs only on denial. A grant drops it without running it.
+                // A grant runs the granted callback (the next step of a permission chain) and
+                // clears the pending pair.
                 Sure.clearPendingCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "CAMERA permission was NOT granted.");
@@ -51,7 +52,7 @@ public abstract class PermissionResultActivity extends DialogHost implements Act
                 FileLogger.logInfo("ActivityRequestPermission", "GPS permission has now been granted.");
                 // turn positioning on once the permission is available
                 LocationTracker.switchPositioning(true, getApplicationContext());
-                Sure.updateTrackerService(Sure.getAppContext(),true);
+                Sure.updateTrackerService(Sure.getAppInstance(),true);
                 Sure.clearPendingCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "GPS permission was NOT granted.");

@@ -18,14 +18,14 @@ class PhoneListItem extends Settings.OptionItem {
 
     @Override
     public int getValue() {
-        return Sure.getAppSettings().getPhoneList();
+        return Sure.getAppSettings().getShowAllPhones();
     }
 
     @Override
     public void setValue(int index) {
         FileLogger.logInfoToFile("Settings",
                 String.format("Show All Phones: %d to %d", getValue(), index));
-        Sure.getAppSettings().setPhoneList(index);
+        Sure.getAppSettings().setShowAllPhones(index);
     }
 
 }

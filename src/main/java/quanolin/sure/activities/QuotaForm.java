@@ -201,7 +201,7 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             return;
         }
 
-        if (currentPlan.isLocked()) {
+        if (currentPlan.hasMaxUserLimit()) {
             // we skip locked plans
             return;
         }
@@ -231,8 +231,8 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             }
 
             // Row i maps to template quota i - 1 because row 0 is the header. Templates are marked
-            // modified only when updateMax reports a change.
-            if (currentPlan.updateMax(template.getQuotas().get(i - 1), max)) {
+            // modified only when setItemMaxUserCount reports a change.
+            if (currentPlan.setItemMaxUserCount(template.getQuotas().get(i - 1), max)) {
                 SureData.getTemplates().setModified(true);
             }
         }
@@ -296,7 +296,7 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             storeMaxValues();
             currentPlan = quotaPlans.findPlanByName(planName);
             // The chosen plan is remembered per template index and restored on the next open.
-            Sure.getAppSettings().setQuotaPlanName(templateIndex, planName);
+            Sure.getAppSettings().setQuotaPlan(templateIndex, planName);
         }
         else if (quotaPlans.getPlanCountTotal() > 0) {
             currentPlan = quotaPlans.getPlan(0);
@@ -330,7 +330,7 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             quotaDone = FormTracker.getInstance().buildQuotaCounts(template, currentPlan, template.getQuotas());
         }
 
-        if (currentPlan.isLocked()) {
+        if (currentPlan.hasMaxUserLimit()) {
             // no cursor in locked quota plans
             hideKeyboard();
         }
@@ -354,20 +354,20 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
         for (Quota quota : quotas) {
 
             TableRow row2 = (TableRow) inf.inflate(R.layout.quota_form_row, null);
-            QuotaPlan.QuotaPlanItem item = currentPlan.getItem(quota.getId());
+            QuotaPlan.QuotaPlanItem item = currentPlan.findItemById(quota.getOrd());
             EditText scValueView = (EditText) row2.findViewById(R.id.quota_form_quota_max);
 
-            int done = quotaDone.get(quota.getId());
+            int done = quotaDone.get(quota.getOrd());
 
             ((TextView) row2.findViewById(R.id.quota_form_quota_name)).setText(quota.getName());
             ((TextView) row2.findViewById(R.id.quota_form_quota_done)).setText(String.valueOf(done));
             String sValue;
             if (showSentRatio) {
-                sValue = String.valueOf(item.getSent()) + "/" +
-                        (item.getSentServer() != -1 ? String.valueOf(item.getSentServer()) : "");
+                sValue = String.valueOf(item.getSentCount()) + "/" +
+                        (item.getServerCount() != -1 ? String.valueOf(item.getServerCount()) : "");
             }
             else {
-                sValue = String.valueOf(item.getSent());
+                sValue = String.valueOf(item.getSentCount());
             }
 
             ((TextView) row2.findViewById(R.id.quota_form_quota_sent)).setText(String.valueOf(sValue));
@@ -375,18 +375,18 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             // Integer.MIN_VALUE marks "no remain". It applies when max is -1, meaning no limit,
             // and leaves the cell blank.
             int remain = Integer.MIN_VALUE;
-            if (this.currentPlan.isLocked()) {
-                if (item.getMax() != -1) {
+            if (this.currentPlan.hasMaxUserLimit()) {
+                if (item.getMaxUserCount() != -1) {
                     // A locked plan that uses server counts takes the server sent value, with -1
                     // counted as 0. E.g. max 20, server sent 4, done 6 gives 10.
-                    int sent = this.currentPlan.usesServerSent() ?
-                            (item.getSentServer() != -1 ? item.getSentServer() : 0) : item.getSent();
-                    remain = item.getMax() - sent - done;
+                    int sent = this.currentPlan.isTotalLimited() ?
+                            (item.getServerCount() != -1 ? item.getServerCount() : 0) : item.getSentCount();
+                    remain = item.getMaxUserCount() - sent - done;
                 }
             }
             else {
-                if (item.getMax() != -1) {
-                    remain = item.getMax() - done - item.getSent();
+                if (item.getMaxUserCount() != -1) {
+                    remain = item.getMaxUserCount() - done - item.getSentCount();
                 }
             }
             ((TextView) row2.findViewById(R.id.quota_form_quota_remain))
@@ -397,18 +397,18 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             // onSaveInstanceState stores the edits first.
             scValueView.setSaveEnabled(false);
 
-            if (item.getMax() != -1) {
-                totalMax += item.getMax();
+            if (item.getMaxUserCount() != -1) {
+                totalMax += item.getMaxUserCount();
             }
             totalDone += done;
-            totalSent += item.getSent();
-            if (showSentRatio && item.getSentServer() != -1) {
-                totalSentServer += item.getSentServer();
+            totalSent += item.getSentCount();
+            if (showSentRatio && item.getServerCount() != -1) {
+                totalSentServer += item.getServerCount();
             }
 
             // -1 is shown as blank, and storeMaxValues reads blank back as -1.
-            scValueView.setText(item.getMax() == -1 ? "" : String.valueOf(item.getMax()));
-            if (this.currentPlan.isLocked()) {
+            scValueView.setText(item.getMaxUserCount() == -1 ? "" : String.valueOf(item.getMaxUserCount()));
+            if (this.currentPlan.hasMaxUserLimit()) {
                 // no cursor in locked quota plans
                 scValueView.setEnabled(false);
                 scValueView.setFocusable(false);
@@ -445,8 +445,8 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
 
         // The unquoted row appears only when something was done or sent outside any quota. Its max
         // view is hidden, so updateTotals and storeMaxValues skip it.
-        boolean hasUnquoted = quotaDone.get(-1) > 0 || currentPlan.getUnquotedSent() > 0 ||
-                currentPlan.getUnquotedSentServer() > 0;
+        boolean hasUnquoted = quotaDone.get(-1) > 0 || currentPlan.getUnQuotedSentCount() > 0 ||
+                currentPlan.getUnQuotedServerCount() > 0;
         if (hasUnquoted) {
             TableRow row2 = (TableRow) inf.inflate(R.layout.quota_form_row, null);
             int done = quotaDone.get(-1);
@@ -456,10 +456,10 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             ((TextView) row2.findViewById(R.id.quota_form_quota_done)).setText(String.valueOf(done));
             String sValue;
             if (showSentRatio) {
-                sValue = String.valueOf(currentPlan.getUnquotedSent()) + "/" + (currentPlan.getUnquotedSentServer() != -1 ? String.valueOf(currentPlan.getUnquotedSentServer()) : "");
+                sValue = String.valueOf(currentPlan.getUnQuotedSentCount()) + "/" + (currentPlan.getUnQuotedServerCount() != -1 ? String.valueOf(currentPlan.getUnQuotedServerCount()) : "");
             }
             else {
-                sValue = String.valueOf(currentPlan.getUnquotedSent());
+                sValue = String.valueOf(currentPlan.getUnQuotedSentCount());
             }
 
             ((TextView) row2.findViewById(R.id.quota_form_quota_sent)).setText(sValue);
@@ -470,9 +470,9 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             row2.findViewById(R.id.quota_form_quota_max).setSaveEnabled(false);
 
             totalDone += done;
-            totalSent += currentPlan.getUnquotedSent();
-            if (showSentRatio && currentPlan.getUnquotedSentServer() != -1) {
-                totalSentServer += currentPlan.getUnquotedSentServer();
+            totalSent += currentPlan.getUnQuotedSentCount();
+            if (showSentRatio && currentPlan.getUnQuotedServerCount() != -1) {
+                totalSentServer += currentPlan.getUnQuotedServerCount();
             }
             quotaTable.addView(row2);
         }
@@ -480,7 +480,7 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
         // The total row is always the last child, which is why the row loops stop one short of
         // getChildCount().
         TableRow row = (TableRow) inf.inflate(R.layout.quota_form_row_total, null);
-        if (this.currentPlan.isLocked()) {
+        if (this.currentPlan.hasMaxUserLimit()) {
             ((TextView) row.findViewById(R.id.quota_form_quota_name)).setText(R.string.in_all);
         }
 
@@ -491,8 +491,8 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
         totalRemainView = (TextView) row.findViewById(R.id.quota_form_quota_remain);
 
         // A locked plan with its own total max replaces the sum of row maxima.
-        if (this.currentPlan.isLocked() && this.currentPlan.getTotalMax() != -1) {
-            totalMax = this.currentPlan.getTotalMax();
+        if (this.currentPlan.hasMaxUserLimit() && this.currentPlan.getMaxUserTotalCount() != -1) {
+            totalMax = this.currentPlan.getMaxUserTotalCount();
         }
         totalMaxView.setText(String.valueOf(totalMax));
         // The total max is derived and never edited directly.
@@ -506,10 +506,10 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
                 String.valueOf(totalSent);
         totalSentView.setText(sSent);
 
-        if (this.currentPlan.isLocked() && this.currentPlan.getTotalMax() != -1) {
+        if (this.currentPlan.hasMaxUserLimit() && this.currentPlan.getMaxUserTotalCount() != -1) {
             // E.g. total max 50, done 12, server sent 8 gives 30 when the plan uses server counts.
             totalRemainView.setText(String.valueOf(totalMax - totalDone -
-                    (this.currentPlan.usesServerSent() ? totalSentServer : totalSent)));
+                    (this.currentPlan.isTotalLimited() ? totalSentServer : totalSent)));
         }
         else {
             totalRemainView.setText(String.valueOf(totalMax - totalDone - totalSent));
@@ -519,7 +519,7 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
 
         quotaTable.addView(row);
 
-        if (this.currentPlan.isLocked()) {
+        if (this.currentPlan.hasMaxUserLimit()) {
             // no cursor in locked quota plans
             hideKeyboard();
         }
@@ -584,7 +584,7 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
         // The form closes at once when data cannot be loaded or no templates exist.
         SureData.ensureLoaded();
 
-        if (!SureData.isLoaded() || SureData.getTemplates().getTemplateList().size() == 0) {
+        if (!SureData.isLoaded() || SureData.getTemplates().getList().size() == 0) {
             FileLogger.logError("QuotaForm", "Cannot load. Closing activity");
             this.finish();
             return;
@@ -597,14 +597,14 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             if (savedInstanceState == null) {
                 FileLogger.logInfoToFile("QuotaForm", "Showing quotas for template No. " + templateIndex);
             }
-            template = (TmtData) SureData.getTemplates().getTemplateList().get(templateIndex);
+            template = (TmtData) SureData.getTemplates().getList().get(templateIndex);
         }
 
         // we maintain already loaded project if quota plans are synced with project
         if (template.isQuotaPlanIsProject() && template.getQuotaPlanProjectName().length() > 0)  {
             project = SureData.getProjectStats(template.getQuotaPlanProjectName());
             if (project != null) {
-                quotaPlans = project.getQuotaPlans();
+                quotaPlans = project.getQuotaPlanList();
             }
 
             if (quotaPlans != null && quotaPlans.getPlanCountTotal() == 0) {
@@ -648,7 +648,7 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
             FileLogger.logInfoToFile("QuotaForm", "Quota plans: " +
                     quotaPlans.getPlanCountTotal());
             if (quotaPlans.getPlanCountTotal() > 1) {
-                selectedPlanName = Sure.getAppSettings().getQuotaPlanName(templateIndex);
+                selectedPlanName = Sure.getAppSettings().getQuotaPlan(templateIndex);
             }
         }
 

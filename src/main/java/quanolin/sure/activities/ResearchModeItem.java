@@ -26,7 +26,7 @@ class ResearchModeItem extends Settings.OptionItem {
     @Override
     public void onClick(final View anchor) {
         // Asks for the password only while locked; on success the callback reopens the picker.
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isResearchModeUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isResearchModeOptionOff()) {
             settings.requirePassword(new ResearchModeCallback(this, anchor));
         } else {
             super.onClick(anchor);

@@ -9,13 +9,20 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import common.app.callbacks.ActionCallback;
@@ -51,7 +58,8 @@ public class Settings extends PermissionResultActivity {
     /**
      * Set to true only when a tracker setting really changes: enabled, schedule, accuracy or
      * timeout. It is static so isRestartTracker can read it without an instance. Each onCreate
-     * clears it, then restores it from saved state if there is any.
+     * resets it to the value passed by restartActivity (false on a new open), then restores it
+     * from saved state if there is any.
      */
     static boolean restartTracker;
 
@@ -96,12 +104,12 @@ public class Settings extends PermissionResultActivity {
      * label>: S".
      */
     private String buildDeviceInfo() {
-        return String.format(Sure.getResString(R.string.email_text_device_id), Sure.getAppSettings().getLogin())
+        return String.format(Sure.getStringRes(R.string.email_text_device_id), Sure.getAppSettings().getCurrentUser())
                 + "\r\n"
-                + Sure.getDeviceId()
+                + Sure.getAppUserId()
                 + "\r\n"
-                + Sure.getResString(R.string.server)
-                + ": " + Sure.getAppSettings().getServer();
+                + Sure.getStringRes(R.string.server)
+                + ": " + Sure.getAppSettings().getCurrentServer();
     }
 
     public static boolean isRestartTracker() {
@@ -143,9 +151,13 @@ public class Settings extends PermissionResultActivity {
      * passwordVerified is false again.
      */
     private void restartActivity() {
-        finish();
         Intent intent = new Intent(this, Settings.class);
+        // The caller's request code goes on to the new instance, and a pending tracker restart
+        // goes with it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        intent.putExtra("restartTracker", restartTracker);
         startActivity(intent);
+        finish();
     }
 
     // send by email
@@ -157,7 +169,7 @@ public class Settings extends PermissionResultActivity {
 
     // send by SMS
     private void sendDeviceSms() {
-        Sure.sendSms(this, Sure.getAppSettings().getAdminPhone(), buildDeviceInfo());
+        Sure.sendSms(this, Sure.getAppSettings().getAdminMobile(), buildDeviceInfo());
     }
 
     /**
@@ -181,7 +193,7 @@ public class Settings extends PermissionResultActivity {
                             return;
                         if (task.isCancelled()) {
                             Toast.makeText(context,
-                                    Sure.getResString(R.string.task_cancelled),
+                                    Sure.getStringRes(R.string.task_cancelled),
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -203,11 +215,11 @@ public class Settings extends PermissionResultActivity {
                         // Only a result of exactly 0 counts as success; null or any other value
                         // shows task.getError(). A success message has no title.
                         if (taskResult == null || taskResult != 0) {
-                            title = Sure.getResString(R.string.error);
+                            title = Sure.getStringRes(R.string.error);
                             message = task.getError();
                             color = Sure.getAppResources().getColor(R.color.alertdialogerror);
                         } else {
-                            message = Sure.getResString(R.string.devbackups_sent);
+                            message = Sure.getStringRes(R.string.devbackups_sent);
                             color = Sure.getAppResources().getColor(R.color.alertdialogsuccess);
                         }
                         MessageDialog.createOkWithTitle(
@@ -222,8 +234,8 @@ public class Settings extends PermissionResultActivity {
             return;
 
         task.start(this, new TemplatesImportTask(
-                        Sure.getResString(R.string.send_devbackups),
-                        Sure.getResString(R.string.sending_devbackups)),
+                        Sure.getStringRes(R.string.send_devbackups),
+                        Sure.getStringRes(R.string.sending_devbackups)),
                 false);
     }
 
@@ -275,7 +287,7 @@ public class Settings extends PermissionResultActivity {
 
     private void copyDeviceId() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("", Sure.getDeviceId());
+        ClipData clip = ClipData.newPlainText("", Sure.getAppUserId());
         clipboard.setPrimaryClip(clip);
     }
 
@@ -287,12 +299,12 @@ public class Settings extends PermissionResultActivity {
                 // The entry is trimmed, hashed and compared with the stored hash. A mismatch only
                 // shows a message, the callback does not run, and the user has to tap the row
                 // again.
-                if (Sure.hashPassword(result.trim()).equals(Sure.getAppSettings().getPasswordHash())) {
+                if (Sure.makeSecretToken(result.trim()).equals(Sure.getAppSettings().getOptionPassword())) {
                     // Must be set before the callback runs, because option rows re-enter onClick
                     // from activate and check this flag again. Without it they would ask for the
                     // password once more.
                     Settings.this.passwordVerified = true;
-                    callback.execute();
+                    callback.onAction();
                 } else {
                     MessageDialog.createMessage(R.string.wrong_password).showFrom(Settings.this);
                 }
@@ -306,8 +318,228 @@ public class Settings extends PermissionResultActivity {
     }
 
     public void saveServerAddress(String result) {
-        Sure.getAppSettings().setLanguage(result);
-        Sure.applyLanguage();
+        Sure.getAppSettings().setCurrentLocale(result);
+        Sure.initLocaleFormats();
+    }
+
+    /**
+     * One row of the settings list. kind selects the row layout: 0 a plain row with a summary,
+     * 1 a check row, 2 a section header, 3 the font-size row. locked marks a row that asks for the
+     * settings password first.
+     */
+    abstract class SettingItem {
+
+        static final int KIND_ITEM = 0;
+        static final int KIND_CHECK = 1;
+        static final int KIND_SECTION = 2;
+        static final int KIND_FONT = 3;
+
+        private final int labelResId;
+        private final int kind;
+        private final boolean locked;
+
+        public SettingItem(int aLabelResId) {
+            this(aLabelResId, KIND_ITEM, false);
+        }
+
+        public SettingItem(int aLabelResId, int aKind) {
+            this(aLabelResId, aKind, false);
+        }
+
+        public SettingItem(int aLabelResId, int aKind, boolean aLocked) {
+            labelResId = aLabelResId;
+            kind = aKind;
+            locked = aLocked;
+        }
+
+        public int getLabelResId() {
+            return labelResId;
+        }
+
+        public int getKind() {
+            return kind;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
+
+        /** null means the row has no summary line. */
+        public String getSummary() {
+            return null;
+        }
+
+        public int getValue() {
+            return 0;
+        }
+
+        public void setValue(int aValue) {
+        }
+
+        public void onClick(View anchor) {
+        }
+    }
+
+    /**
+     * Section header row. iconResId 0 means no icon. A click does nothing.
+     */
+    class SectionItem extends SettingItem {
+
+        private final int iconResId;
+
+        public SectionItem(int aTitleResId, int aIconResId) {
+            super(aTitleResId, KIND_SECTION);
+            iconResId = aIconResId;
+        }
+
+        public int getIconResId() {
+            return iconResId;
+        }
+    }
+
+    /**
+     * List adapter for the settings rows, one layout per row kind. The row layouts use the ids
+     * setting_title, setting_summary, setting_icon and setting_check. A check row's box is not
+     * clickable itself: a tap goes to the row's onClick, which checks the password and then calls
+     * performClick on it, and the box's change is written through the item's setValue.
+     */
+    class SettingsAdapter extends BaseAdapter {
+
+        private final ArrayList<SettingItem> rows;
+        private final int[] layouts;
+        private final LayoutInflater inflater;
+        private float baseTextSize;
+
+        class RowHolder {
+            SettingItem item;
+            TextView title;
+            TextView summary;
+            ImageView icon;
+            CompoundButton check;
+        }
+
+        public SettingsAdapter(Settings context, ArrayList<SettingItem> aItems, int sectionLayout,
+                               int itemLayout, int checkLayout, int fontLayout) {
+            rows = aItems;
+            layouts = new int[4];
+            layouts[SettingItem.KIND_ITEM] = itemLayout;
+            layouts[SettingItem.KIND_CHECK] = checkLayout;
+            layouts[SettingItem.KIND_SECTION] = sectionLayout;
+            layouts[SettingItem.KIND_FONT] = fontLayout;
+            inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getCount() {
+            return rows.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return rows.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 4;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return rows.get(position).getKind();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            SettingItem item = rows.get(position);
+            RowHolder holder;
+            if (convertView == null) {
+                convertView = inflater.inflate(layouts[item.getKind()], parent, false);
+                holder = new RowHolder();
+                holder.title = (TextView) convertView.findViewById(R.id.setting_title);
+                holder.summary = (TextView) convertView.findViewById(R.id.setting_summary);
+                holder.icon = (ImageView) convertView.findViewById(R.id.setting_icon);
+                holder.check = (CompoundButton) convertView.findViewById(R.id.setting_check);
+                if (holder.check != null) {
+                    holder.check.setClickable(false);
+                    holder.check.setFocusable(false);
+                }
+                if (item.getKind() == SettingItem.KIND_FONT && baseTextSize == 0 && holder.summary != null) {
+                    baseTextSize = holder.summary.getTextSize();
+                }
+                convertView.setTag(holder);
+            } else {
+                holder = (RowHolder) convertView.getTag();
+            }
+            holder.item = item;
+            bind(holder);
+            return convertView;
+        }
+
+        private void bind(final RowHolder holder) {
+            final SettingItem item = holder.item;
+            if (holder.title != null) {
+                holder.title.setText(item.getLabelResId());
+            }
+            if (holder.summary != null) {
+                String summary = item.getSummary();
+                holder.summary.setVisibility(summary == null ? View.GONE : View.VISIBLE);
+                holder.summary.setText(summary);
+                if (item.getKind() == SettingItem.KIND_FONT) {
+                    holder.summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, getBaseTextSize() + item.getValue());
+                }
+            }
+            if (holder.icon != null) {
+                int iconResId = 0;
+                if (item instanceof SectionItem) {
+                    iconResId = ((SectionItem) item).getIconResId();
+                } else if (item.isLocked() && !passwordVerified) {
+                    iconResId = android.R.drawable.ic_lock_lock;
+                }
+                holder.icon.setVisibility(iconResId == 0 ? View.GONE : View.VISIBLE);
+                if (iconResId != 0) {
+                    holder.icon.setImageResource(iconResId);
+                }
+            }
+            if (holder.check != null) {
+                // Detached while the stored value is shown, so a rebind writes nothing.
+                holder.check.setOnCheckedChangeListener(null);
+                holder.check.setChecked(item.getValue() != 0);
+                holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        holder.item.setValue(isChecked ? 1 : 0);
+                    }
+                });
+            }
+        }
+
+        /** Rebinds the row view after its item's value changed. */
+        public void updateItem(View row) {
+            if (row != null && row.getTag() instanceof RowHolder) {
+                bind((RowHolder) row.getTag());
+            }
+        }
+
+        /** The check box of a check row, or null for other rows. */
+        public CompoundButton getCheckView(View row) {
+            return (CompoundButton) row.findViewById(R.id.setting_check);
+        }
+
+        /** Size in px of the sample text in the font row before the font delta is added. */
+        public float getBaseTextSize() {
+            if (baseTextSize == 0) {
+                View row = inflater.inflate(layouts[SettingItem.KIND_FONT], null, false);
+                TextView sample = (TextView) row.findViewById(R.id.setting_summary);
+                baseTextSize = sample != null ? sample.getTextSize() : new TextView(Settings.this).getTextSize();
+            }
+            return baseTextSize;
+        }
     }
 
     /**
@@ -372,7 +604,7 @@ public class Settings extends PermissionResultActivity {
             }
             case 2: {
                 if (resultCode == Activity.RESULT_OK) {
-                    Sure.openNetworkSettings(this);
+                    Sure.openDataUsageSettings(this);
                 }
                 break;
             }
@@ -392,8 +624,8 @@ public class Settings extends PermissionResultActivity {
 
         // The reset must come before the restore below, so a recreated screen keeps a pending
         // tracker restart while a new open starts clean.
-        restartTracker = false;
-        passwordProtected = Sure.getAppSettings().isPasswordSet();
+        restartTracker = getIntent().getBooleanExtra("restartTracker", false);
+        passwordProtected = Sure.getAppSettings().hasOptionPassword();
 
         if (savedInstanceState == null) {
             FileLogger.logInfoToFile("Settings", "Opening settings");
@@ -416,7 +648,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                String current = Sure.getAppSettings().getLanguage();
+                String current = Sure.getAppSettings().getLanguageCode();
                 for (int i = 0; i < codes.length; ++i) {
                     if (codes[i].equals(current)) {
                         return i;
@@ -469,14 +701,14 @@ public class Settings extends PermissionResultActivity {
                 R.array.template_sort_mode_values));
 
         items.add(new FillInModeItem(this, R.string.fillin_mode_name, R.array.fillin_mode_values,
-                passwordProtected && !Sure.getAppSettings().isFillInModeUnlocked()));
+                passwordProtected && !Sure.getAppSettings().isFillinModeOptionOff()));
 
         items.add(new ResearchModeItem(this, R.string.research_mode_name, R.array.research_mode_values,
-                passwordProtected && !Sure.getAppSettings().isResearchModeUnlocked()));
+                passwordProtected && !Sure.getAppSettings().isResearchModeOptionOff()));
 
         // The third argument locks the row when a settings password exists and this setting has
         // not been unlocked separately.
-        items.add(new SettingItem(R.string.auto_next, 1, passwordProtected && !Sure.getAppSettings().isAutoNextUnlocked()) {
+        items.add(new SettingItem(R.string.auto_next, 1, passwordProtected && !Sure.getAppSettings().isAutoNextOptionOff()) {
 
             @Override
             public int getValue() {
@@ -485,14 +717,14 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getResString(Sure.getAppSettings().isAutoNext() ? R.string.auto_next_on : R.string.auto_next_off);
+                return Sure.getStringRes(Sure.getAppSettings().isAutoNext() ? R.string.auto_next_on : R.string.auto_next_off);
             }
 
             @Override
             public void onClick(View anchor) {
                 // A row asks for the password only while it is locked and no correct password has
                 // been entered on this screen yet. The toggle then runs from the callback.
-                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isAutoNextUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isAutoNextOptionOff()) {
                     requirePassword(new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -521,7 +753,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                return Sure.getAppSettings().isStandardFont() ? 1 : 0;
+                return Sure.getAppSettings().isStdFont() ? 1 : 0;
             }
 
             @Override
@@ -535,7 +767,7 @@ public class Settings extends PermissionResultActivity {
             public void setValue(int index) {
                 FileLogger.logInfoToFile("Settings",
                         String.format("StdFont %d to %d", getValue(), index));
-                Sure.getAppSettings().setStandardFont(index != 0);
+                Sure.getAppSettings().setStdFont(index != 0);
             }
 
         });
@@ -544,22 +776,22 @@ public class Settings extends PermissionResultActivity {
         items.add(new SettingItem(R.string.font_size, 3) {
             @Override
             public int getValue() {
-                return Sure.getAppSettings().getFontSize();
+                return Sure.getAppSettings().getFontDelta();
             }
 
             @Override
             public String getSummary() {
-                return Sure.getResString(R.string.test_text);
+                return Sure.getStringRes(R.string.test_text);
             }
 
             @Override
             public void onClick(View anchor) {
                 TextSizeDialog dialog = new TextSizeDialog();
                 dialog.setTitle(R.string.select_select_font_title);
-                dialog.configure(adapter.getBaseTextSize(), Sure.getAppSettings().getFontSize(), new SizeCallback() {
+                dialog.configure(adapter.getBaseTextSize(), Sure.getAppSettings().getFontDelta(), new SizeCallback() {
                     @Override
                     public void onSizeSelected(Activity self, int result) {
-                        Sure.getAppSettings().setFontSize(result);
+                        Sure.getAppSettings().setFontDelta(result);
                         // The dialog can outlive the activity, so the size is saved first and the
                         // list is redrawn only on a live screen.
                         if (self != null && !self.isFinishing() && !self.isDestroyed())
@@ -587,7 +819,7 @@ public class Settings extends PermissionResultActivity {
                         String.format("New Server address: %s", result));
                 // Saved before the liveness check, so the new address persists even when the
                 // activity is gone.
-                Sure.getAppSettings().setServer(result);
+                Sure.getAppSettings().setCurrentServer(result);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile(
                             "Settings", "Settings.serverCmd: activity died");
@@ -601,7 +833,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getAppSettings().getServer();
+                return Sure.getAppSettings().getCurrentServer();
             }
 
             @SuppressLint("DefaultLocale")
@@ -630,7 +862,7 @@ public class Settings extends PermissionResultActivity {
                 result = result.toUpperCase();
                 FileLogger.logInfoToFile("Settings",
                         String.format("New User: %s", result));
-                Sure.getAppSettings().setLogin(result);
+                Sure.getAppSettings().setCurrentUser(result);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile("Settings",
                             "Settings.serverCmd: activity died");
@@ -643,7 +875,7 @@ public class Settings extends PermissionResultActivity {
         items.add(new SettingItem(R.string.login) {
             @Override
             public String getSummary() {
-                return Sure.getAppSettings().getLogin();
+                return Sure.getAppSettings().getCurrentUser();
             }
 
             @Override
@@ -683,7 +915,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getDeviceId();
+                return Sure.getAppUserId();
             }
 
             @Override
@@ -691,9 +923,9 @@ public class Settings extends PermissionResultActivity {
                 PopupMenu popup = new PopupMenu(Settings.this, anchor);
                 popup.inflate(R.menu.device);
                 // The send entries appear only when the admin email or phone is valid.
-                if (!Sure.isEmailValid(Sure.getAppSettings().getAdminEmail()))
+                if (!Sure.isValidEmail(Sure.getAppSettings().getAdminEmail()))
                     popup.getMenu().removeItem(R.id.action_send_email);
-                if (!Sure.isPhoneValid(Sure.getAppSettings().getAdminPhone()))
+                if (!Sure.isValidPhoneNumber(Sure.getAppSettings().getAdminMobile()))
                     popup.getMenu().removeItem(R.id.action_send_sms);
                 popup.setOnMenuItemClickListener(listener);
                 popup.show();
@@ -702,7 +934,7 @@ public class Settings extends PermissionResultActivity {
         });
 
         items.add(new SettingItem(R.string.traffic_saving, 1,
-                passwordProtected && !Sure.getAppSettings().isTrafficSavingUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isTrafficSavingOptionOff()) {
 
             @Override
             public int getValue() {
@@ -711,13 +943,13 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getResString(Sure.getAppSettings().isTrafficSaving() ?
+                return Sure.getStringRes(Sure.getAppSettings().isTrafficSaving() ?
                         R.string.ask_to_use_wifi : R.string.dont_ask_to_use_wifi);
             }
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrafficSavingUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrafficSavingOptionOff()) {
                     requirePassword(new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -741,7 +973,7 @@ public class Settings extends PermissionResultActivity {
         });
 
         items.add(new SettingItem(R.string.auto_export, 1,
-                passwordProtected && !Sure.getAppSettings().isAutoExportUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isAutoExportOptionOff()) {
 
             @Override
             public int getValue() {
@@ -750,7 +982,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isAutoExportUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isAutoExportOptionOff()) {
                     requirePassword(new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -779,7 +1011,7 @@ public class Settings extends PermissionResultActivity {
         // code at index i.
         int[] valueCodes = getResources().getIntArray(R.array.kiosk_timeout_codes);
         items.add(new KioskTimeoutItem(this, R.string.kiosk_timeout, R.array.kiosk_timeout_values,
-                passwordProtected && !Sure.getAppSettings().isKioskTimeoutUnlocked(),
+                passwordProtected && !Sure.getAppSettings().isKioskTimeoutOptionOff(),
                 valueCodes));
 
         items.add(new SectionItem(R.string.sip, 0));
@@ -865,7 +1097,7 @@ public class Settings extends PermissionResultActivity {
         items.add(new SectionItem(R.string.settings_tracker, 0));
 
         items.add(new SettingItem(R.string.tracker_enabled, 1,
-                passwordProtected && !Sure.getAppSettings().isTrackerEnabledUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isTrackerOptionOff()) {
 
             @Override
             public int getValue() {
@@ -874,7 +1106,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrackerEnabledUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrackerOptionOff()) {
                     requirePassword(new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -903,18 +1135,18 @@ public class Settings extends PermissionResultActivity {
 
         valueCodes = getResources().getIntArray(R.array.tracker_schedule_codes);
         items.add(new TrackerScheduleItem(this, R.string.tracker_schedule, R.array.tracker_schedule_values,
-                passwordProtected && !Sure.getAppSettings().isTrackerScheduleUnlocked(), valueCodes));
+                passwordProtected && !Sure.getAppSettings().isTrackerInternalOptionOff(), valueCodes));
 
         valueCodes = getResources().getIntArray(R.array.tracker_accuracy_codes);
         items.add(new TrafficAccuracyItem(this, R.string.tracker_accuracy, R.array.tracker_accuracy_values,
-                passwordProtected && !Sure.getAppSettings().isTrackerAccuracyUnlocked(), valueCodes));
+                passwordProtected && !Sure.getAppSettings().isTrackerAccuracyOptionOff(), valueCodes));
 
         valueCodes = getResources().getIntArray(R.array.tracker_timeout_codes);
         items.add(new TrackerTimeoutItem(this, R.string.tracker_timeout, R.array.tracker_timeout_values,
-                passwordProtected && !Sure.getAppSettings().isTrackerTimeoutUnlocked(), valueCodes));
+                passwordProtected && !Sure.getAppSettings().isTrackerGpsTimeoutOptionOff(), valueCodes));
 
         items.add(new SettingItem(R.string.tracker_wifionly, 1,
-                passwordProtected && !Sure.getAppSettings().isTrackerWifiOnlyUnlocked()) {
+                passwordProtected && !Sure.getAppSettings().isTrackerWifiOptionOff()) {
 
             @Override
             public int getValue() {
@@ -923,7 +1155,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public void onClick(final View anchor) {
-                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrackerWifiOnlyUnlocked()) {
+                if (passwordProtected && !passwordVerified && !Sure.getAppSettings().isTrackerWifiOptionOff()) {
                     requirePassword(new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -954,7 +1186,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public int getValue() {
-                return Sure.getAppSettings().isSendTo7Loc() ? 1 : 0;
+                return Sure.getAppSettings().isSend7loc() ? 1 : 0;
             }
 
             @Override
@@ -965,10 +1197,10 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public void setValue(int index) {
-                if (Sure.getAppSettings().isSendTo7Loc() != (index != 0)) {
+                if (Sure.getAppSettings().isSend7loc() != (index != 0)) {
                     FileLogger.logInfoToFile("Settings",
                             String.format("Send to 7Loc: %d to %d", getValue(), index));
-                    Sure.getAppSettings().setSendTo7Loc(index != 0);
+                    Sure.getAppSettings().setSend7loc(index != 0);
                 }
             }
 
@@ -982,7 +1214,7 @@ public class Settings extends PermissionResultActivity {
                 String value = result.trim();
                 FileLogger.logInfoToFile("Settings",
                         String.format("New 7Loc ticket address: %s", value));
-                Sure.getAppSettings().setTicket7LocAddress(value);
+                Sure.getAppSettings().setServerTicket7loc(value);
                 if (self == null || self.isFinishing() || self.isDestroyed()) {
                     FileLogger.logErrorToFile("Settings",
                             "Settings.serverTicket7LocCmd: activity died");
@@ -995,7 +1227,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getAppSettings().getTicket7LocAddress();
+                return Sure.getAppSettings().getServerTicket7loc();
             }
 
             @Override
@@ -1015,7 +1247,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getAppSettings().getAdminContact();
+                return Sure.getAppSettings().getAdminName();
             }
 
             @Override
@@ -1040,7 +1272,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getVersionInfo();
+                return Sure.getVersionString();
             }
 
             @Override

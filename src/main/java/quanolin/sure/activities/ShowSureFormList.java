@@ -87,7 +87,7 @@ public class ShowSureFormList extends DialogHost {
 
     // Must exist before any item is rendered, because rich text in questions and answers loads its
     // images through it.
-    imageGetter = new HtmlImageGetter(formData.getTemplate().getImagesPath());
+    imageGetter = new HtmlImageGetter(formData.getTemplate().getFolderPath());
 
     formData.refreshLangIndex();
 
@@ -113,7 +113,7 @@ public class ShowSureFormList extends DialogHost {
   }
 
   private void addItemView() {
-      int layoutId = Sure.isTablet() ? R.layout.show_form_item_tablet : R.layout.show_form_item;
+      int layoutId = Sure.isTrackingEnabled() ? R.layout.show_form_item_tablet : R.layout.show_form_item;
       View view = inflater.inflate(layoutId, null);
       container.addView(view);
       // The view fields are rebound to the newest item, so they always refer to the item of
@@ -179,7 +179,7 @@ public class ShowSureFormList extends DialogHost {
   private void showAnswerState(Question item, Answer value){
       // A hidden answer hides every answer field and the jump marker, and shows only the
       // not-visible label.
-      if (value.isVisible()) {
+      if (!formData.isQuestionHidden(itemIndex)) {
           answerWordView.setText(getString(R.string.answer));
           showAnswerValue(item, value);
       } else {
@@ -198,8 +198,8 @@ public class ShowSureFormList extends DialogHost {
     if(formData.getTemplate().getQuestion(itemIndex).getType() < 20) return false;
     try{
       // show by id
-      final int selectedId = formData.getAnswer(itemIndex).getSelectedCode();
-      final String title = formData.getTemplate().getQuestion(itemIndex).getAlternatives().getTextByCode(selectedId);
+      final int selectedId = formData.getAnswer(itemIndex).getAltAnsw();
+      final String title = formData.getTemplate().getQuestion(itemIndex).getAlternatives().findByCode(selectedId).getText();
       setTextOrHide(radioResultView,title);
      }catch (Exception e) {
        return false;
@@ -211,7 +211,7 @@ public class ShowSureFormList extends DialogHost {
       int labelId = R.string.unknown;
       // Only the first selected alternative is read. Code 1 shows yes, 2 shows no, 3 shows
       // unknown, and any other code shows nothing.
-      switch (((Question.Alternative) value.getSelectedAlternatives().get(0)).getCode()) {
+      switch (((Question.Alternative) value.getAlternatives().get(0)).getCode()) {
           case 1: labelId = R.string.yes; break;
           case 2: labelId = R.string.no; break;
           case 3: break;
@@ -239,46 +239,46 @@ public class ShowSureFormList extends DialogHost {
         jumpWordView.setVisibility(View.GONE);
     }
     // extract answer by type
-    if (item.isSignature()){
+    if (item.isType12()){
       // signature
-      setTextOrHide(answerTextView, value.getTextValue().equals("1") ? getString(R.string.signed) : getString(R.string.not_signed));
+      setTextOrHide(answerTextView, value.getInputStr().equals("1") ? getString(R.string.signed) : getString(R.string.not_signed));
       setTextOrHide(answerCommentView, "");
       setTextOrHide(radioResultView, "");
     }
-    else if (value.isNotAnswered()) {
+    else if (value.isUnfilled()) {
         setTextOrHide(answerTextView, getString(R.string.big_no_answer));
         setTextOrHide(answerCommentView, "");
         setTextOrHide(radioResultView, "");
     }
     else {
         String commentText = "";
-        String answerText = value.getTextValue();
+        String answerText = value.getInputStr();
         String answerComment = value.getComment();
-        if (item.isMatrixMixed()){
+        if (item.isType13()){
             // matrix-like
-            setTextOrHide(answerTextView, formatMatrixValues(item, value, item.isRichText()));
+            setTextOrHide(answerTextView, formatMatrixValues(item, value, item.hasFlagH()));
             setTextOrHide(radioResultView, "");
         }
-        else if (item.isMatrixCodes()){
+        else if (item.isTypeGroup()){
             // matrix-like
-            setTextOrHide(answerTextView, formatMatrixCodes(item, value, item.isRichText()));
+            setTextOrHide(answerTextView, formatMatrixCodes(item, value, item.hasFlagH()));
             setTextOrHide(radioResultView, "");
         }
-        else if(item.isDate()){
-            setTextOrHide(answerTextView, Sure.formatDate(answerText));
+        else if(item.isType15()){
+            setTextOrHide(answerTextView, Sure.reformatDate(answerText));
             setTextOrHide(answerCommentView, "");
             setTextOrHide(radioResultView, "");
         }
-        else if (item.isTime()){
-          setTextOrHide(answerTextView, Sure.formatTime(answerText));
+        else if (item.isType16()){
+          setTextOrHide(answerTextView, Sure.reformatTime(answerText));
           setTextOrHide(answerCommentView, "");
           setTextOrHide(radioResultView, "");
         }
-        else if (item.isYesNo()) {
+        else if (item.isType7()) {
             setTextOrHide(answerTextView, getYesNoLabel(value));
             setTextOrHide(radioResultView, "");
         } else {
-            String radioResult = value.getRadioText();
+            String radioResult = value.getAlternativesText();
             setTextOrHide(answerTextView, answerText);
             setTextOrHide(radioResultView, radioResult);
             // For question types of 20 and above, this replaces the radio text with the title of
@@ -295,26 +295,26 @@ public class ShowSureFormList extends DialogHost {
 
   private void showQuestionText(Question item){
       // show question
-      if (item.isRichText()) {
+      if (item.hasFlagH()) {
           // Rich text gets a link movement method so that file links in the question are
           // clickable. Plain text clears it.
           questionView.setTextAppearance(this, R.style.TextFormQuestionCustomNormal);
           questionCommentView.setTextAppearance(this, R.style.TextFormQuestionCommentCustomNormal);
           questionView.setMovementMethod(FileLinkMovementMethod.withData(formData.getTemplate()));
           questionCommentView.setMovementMethod(FileLinkMovementMethod.withData(formData.getTemplate()));
-          questionView.setText(Sure.fromHtmlWithImages(item.getText(), imageGetter, formData));
+          questionView.setText(Sure.parseAnswerHtml(item.getQuestionText(), imageGetter, formData));
           if (!item.getComment().equals("")){
               questionCommentView.setVisibility(View.VISIBLE);
-              questionCommentView.setText(Sure.fromHtmlWithImages(item.getComment(), imageGetter, formData));
+              questionCommentView.setText(Sure.parseAnswerHtml(item.getComment(), imageGetter, formData));
           } else {
               questionCommentView.setVisibility(View.GONE);
           }
       } else {
-          questionView.setTextAppearance(this, Sure.isTablet() ? R.style.TextFormItemQuestionCustom_tablet : R.style.TextFormItemQuestionCustom);
-          questionCommentView.setTextAppearance(this, Sure.isTablet() ? R.style.TextFormItemQuestionCommentCustom_tablet : R.style.TextFormItemQuestionCommentCustom);
+          questionView.setTextAppearance(this, Sure.isTrackingEnabled() ? R.style.TextFormItemQuestionCustom_tablet : R.style.TextFormItemQuestionCustom);
+          questionCommentView.setTextAppearance(this, Sure.isTrackingEnabled() ? R.style.TextFormItemQuestionCommentCustom_tablet : R.style.TextFormItemQuestionCommentCustom);
           questionView.setMovementMethod(null);
           questionCommentView.setMovementMethod(null);
-          questionView.setText(item.getText());
+          questionView.setText(item.getQuestionText());
           if (!item.getComment().equals("")){
               questionCommentView.setVisibility(View.VISIBLE);
               questionCommentView.setText(item.getComment());
@@ -332,7 +332,7 @@ public class ShowSureFormList extends DialogHost {
   private void setTextOrHide(TextView view, String value){
       if(!value.equals("")){
           view.setVisibility(View.VISIBLE);
-          CharSequence html = formData.getTemplate().getQuestion(itemIndex).isRichText() ? Sure.fromHtmlWithImages(value, imageGetter, formData) : value;
+          CharSequence html = formData.getTemplate().getQuestion(itemIndex).hasFlagH() ? Sure.parseAnswerHtml(value, imageGetter, formData) : value;
           view.setText(html);
       }
       else view.setVisibility(View.GONE);
@@ -349,22 +349,22 @@ public class ShowSureFormList extends DialogHost {
     Question.Matrix matrix = question.getMatrix();
     for(int row_index=0;row_index < matrix.getRowCount();row_index ++) {
       String questionText = matrix.getRowText(row_index);
-      builder.append((isRichText ? questionText : Sure.toPlainText(questionText)) + newLine);
-      String[] indexies = Sure.split(value.getRowValue(row_index), "\\s+"); 
+      builder.append((isRichText ? questionText : Sure.stripHtml(questionText)) + newLine);
+      String[] indexies = Sure.splitString(value.getMatrixAnswer(row_index), "\\s+"); 
       for (int i = 0; i < indexies.length; i++) {
         // Splitting a value with leading whitespace yields an empty first token.
         if (indexies[i].length() == 0) continue;
         short code = Short.parseShort(indexies[i]);
-        int colIndex = matrix.indexOfColumnCode(code);
+        int colIndex = matrix.indexOfColCode(code);
         if (colIndex == -1) {
             builder.append("\t" + code + newLine);
         }
         else {
-            builder.append("\t" + code + " " + matrix.getColumnText(colIndex));
-            if (matrix.hasColumnText(colIndex)) {
+            builder.append("\t" + code + " " + matrix.getColText(colIndex));
+            if (matrix.isColFlag8(colIndex)) {
                 // When the question uses row text only, the text is looked up with column code 0
                 // instead of the column's code.
-                builder.append(" -- " + value.getColumnTexts().getText(matrix.getRowCode(row_index), question.usesRowTextOnly() ? (short)0 : matrix.getColumnCode(colIndex)) + newLine);
+                builder.append(" -- " + value.getOtherTextList().getText(matrix.getRowOrdinal(row_index), question.isType9() ? (short)0 : matrix.getColCode(colIndex)) + newLine);
             }
             builder.append(newLine);
         }
@@ -379,36 +379,36 @@ public class ShowSureFormList extends DialogHost {
    */
   private String formatMatrixValues(Question question, Answer value, boolean isRichText){
     StringBuilder builder = new StringBuilder();
-    OtherTextList otherTexts = value.getOtherTexts();
+    OtherTextList otherTexts = value.getOtherTextList();
     String newLine = isRichText ? "<br>" : "\n";
     Question.Matrix matrix = question.getMatrix();
     for (int row_index = 0; row_index < matrix.getRowCount(); row_index++) {
       String questionText = matrix.getRowText(row_index);
-      builder.append((isRichText ? questionText : Sure.toPlainText(questionText)) + newLine);
-      String[] indexies = Sure.split(value.getRowValue(row_index), " ");
+      builder.append((isRichText ? questionText : Sure.stripHtml(questionText)) + newLine);
+      String[] indexies = Sure.splitString(value.getMatrixAnswer(row_index), " ");
       for (int i = 0; i < indexies.length; i++) {
         String text = "";
         String indexieText = indexies[i];
         // An empty token leaves its column out, but the following tokens still map to their own
         // positions.
         if (indexieText.equals("")) continue;
-        AlternativeList al = question.getMatrix().getColumnAlternatives(i);
+        AlternativeList al = question.getMatrix().getColAlt(i);
         int index = -1;
         try {
             // A token that is not a number leaves index at -1.
             index = Integer.parseInt(indexieText);
         } catch (NumberFormatException ignored) {}
-        builder.append("\t" + matrix.getColumnNumber(i) + " " + matrix.getColumnText(i) + newLine);
+        builder.append("\t" + matrix.getColOrdinal(i) + " " + matrix.getColText(i) + newLine);
         // Type 0 maps 0 to no and 1 to yes. Type 2 looks up a single code. Type 3 holds
         // comma-separated codes. Types 4 and 9 take the stored other text. Type 5 prints the
         // integer. Type 6 reprints the float. Types 7 and 8 format a date or time. Type 10 prints
         // the index followed by the photo label.
-        switch (matrix.getColumnType(i)) {
+        switch (matrix.getColType(i)) {
           case 0:
             if (index == 0) {
-                text = Sure.getResString(R.string.no);
+                text = Sure.getStringRes(R.string.no);
             } else if (index == 1) {
-                text = Sure.getResString(R.string.yes);
+                text = Sure.getStringRes(R.string.yes);
             }
             break;
           case 2:
@@ -419,14 +419,14 @@ public class ShowSureFormList extends DialogHost {
           case 3:
             // Each code is written on its own line, followed by its other text when there is one.
             // Codes that are not numbers or are not found are skipped.
-            String[] val = Sure.split(indexieText, ",");
+            String[] val = Sure.splitString(indexieText, ",");
             for (int j = 0; j < val.length; j++){
               try {
                 final int indexCode = Integer.parseInt(val[j]);
                 if (al.indexOfCode(indexCode) != -1) {
-                  String cd = "\t\t\t" + indexCode + " " + al.getByCode(indexCode).getText() + newLine;
+                  String cd = "\t\t\t" + indexCode + " " + al.findByCode(indexCode).getText() + newLine;
                   builder.append(cd);
-                  cd = otherTexts.getAlternativeText(matrix.getRowCode(row_index), matrix.getColumnCode(i), al.getByCode(indexCode).getCode());
+                  cd = otherTexts.getTextByRef(matrix.getRowOrdinal(row_index), matrix.getColCode(i), al.findByCode(indexCode).getCode());
                   if (cd != null) {
                       builder.append("\t\t\t\t" + cd + newLine);
                   }
@@ -439,7 +439,7 @@ public class ShowSureFormList extends DialogHost {
           case 4:
           case 9:
             if(otherTexts != null){
-              String otherText = otherTexts.getText(matrix.getRowCode(row_index),matrix.getColumnCode(i));
+              String otherText = otherTexts.getText(matrix.getRowOrdinal(row_index),matrix.getColCode(i));
               if(otherText != null) text = otherText;
             }
             break;
@@ -453,17 +453,17 @@ public class ShowSureFormList extends DialogHost {
             } catch(NumberFormatException ig) { }
             break;
           case 7:
-             text = Sure.formatDate(indexieText);
+             text = Sure.reformatDate(indexieText);
              break;
           case 8:
-             text = Sure.formatTime(indexieText);
+             text = Sure.reformatTime(indexieText);
              break;
           case 10:
-              text = index + " " + Sure.getResString(R.string.photo);
+              text = index + " " + Sure.getStringRes(R.string.photo);
               break;
         }
         // multiple choice values are already written line by line above
-        if (matrix.getColumnType(i) != 3){
+        if (matrix.getColType(i) != 3){
            builder.append("\t\t" + text + newLine);
         }
       }

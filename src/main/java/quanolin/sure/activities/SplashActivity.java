@@ -21,7 +21,7 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        if (Sure.getAppSettings().isSplashEnabled()) {
+        if (Sure.getAppSettings().isShowSplash()) {
             setContentView(R.layout.splash);
             splashView = (GifImageView) findViewById(R.id.splashImageView);
             startSplashAnimation();

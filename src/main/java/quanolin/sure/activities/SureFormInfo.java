@@ -81,7 +81,7 @@ public class SureFormInfo extends DialogHost implements MessageDialog.ResultList
         TextView place = (TextView)findViewById(R.id.tv_form_info_place);
         if (!formData.getLocationText().equals("")) {
             // The location is shown as a link on its own line, and tapping it opens a map.
-            place.setText(Sure.fromHtml("<br><a href='" + formData.getLocationText() + "'>" + formData.getLocationText() + "</a>"));
+            place.setText(Sure.fromHtmlText("<br><a href='" + formData.getLocationText() + "'>" + formData.getLocationText() + "</a>"));
             place.setOnClickListener(new ViewClickListener() {
                 @Override
                 public void onViewClick(View v) {
@@ -94,8 +94,8 @@ public class SureFormInfo extends DialogHost implements MessageDialog.ResultList
 
         TextView editPlace = (TextView)findViewById(R.id.tv_form_info_edit_place);
         // The modified location is handled the same way. Tapping it also calls openMap.
-        if (!formData.getModifiedLocationText().equals("")) {
-            editPlace.setText(Sure.fromHtml("<br><a href='" + formData.getModifiedLocationText() + "'>" + formData.getModifiedLocationText() + "</a>"));
+        if (!formData.getLocationModifiedText().equals("")) {
+            editPlace.setText(Sure.fromHtmlText("<br><a href='" + formData.getLocationModifiedText() + "'>" + formData.getLocationModifiedText() + "</a>"));
             editPlace.setOnClickListener(new ViewClickListener() {
                 @Override
                 public void onViewClick(View v) {
@@ -138,6 +138,11 @@ public class SureFormInfo extends DialogHost implements MessageDialog.ResultList
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.form_info);
+        // formData is static, so it is gone when the process was restarted with this screen on top.
+        if (formData == null) {
+            finish();
+            return;
+        }
         bindFormInfo();
     }
 

@@ -139,7 +139,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
         MessageDialog.showMessage(activity, R.string.no_answers_in_template);
       else if (!Sure.hasEnoughStorage(template.hasSpecialSettings()))
         MessageDialog.showMessage(activity, R.string.not_enough_space_form);
-      else if (template.getQuotaPlanCount() <= 0 || !template.getQuotaPlanList().needsUpdate() || !Sure.isNetworkAvailable()) {
+      else if (template.getQuotaPlanCount() <= 0 || !template.getQuotaPlanList().hasTotalLimitPlan() || !Sure.isNetworkAvailable()) {
         selectQuotaPlan(activity, template);
       }
       else {
@@ -209,7 +209,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
    * Upload OK forms in the background if the device is online
    */
   public static void autoSendOkForms() {
-    if (!NetworkChecker.isOnline(Sure.getAppInstance()))
+    if (!NetworkChecker.isConnected(Sure.getAppInstance()))
       return;
     FileLogger.logInfoToFile("SureFormsList", "Auto sending OK forms");
     // A null activity runs the upload without any dialogs. Nothing happens while offline.
@@ -240,11 +240,11 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
     // the form without passing through here.
     FormActivity.setPickupData(header, planLang, quotaPlan, quotaPlanName);
     // If have audio questions check audio permission or ignore
-    if ((header.getAudioQuestions().size() > 0 && !AudioRecorder.checkMicrophone()) ||
-      (header.getHeader().getSurveyType() == 1 && !Sure.getAppSettings().isUseSip() && !CallRecorder.checkMicrophone())) {
+    if ((header.getAudioIntervals().size() > 0 && !AudioRecorder.checkMicrophone()) ||
+      (header.getHeader().getType() == 1 && !Sure.getAppSettings().isUseSip() && !CallRecorder.checkMicrophone())) {
       // When the microphone is required the form is refused. Otherwise dialog 16 asks, and
       // onDialogResult starts the form only on the negative button.
-      if (header.getHeader().isMicrophoneRequired())
+      if (header.getHeader().isForbidWithBlockedMicrophone())
         MessageDialog.showMessage(activity, R.string.micrphone_disabled_forbid);
       else
         MessageDialog.createPairRes(16, R.string.micrphone_disabled, R.string.cancel, R.string.continue_button, false).showFrom(activity);
@@ -340,13 +340,13 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
           emptyListText.setVisibility(View.GONE);
         }
         FormListAdapter formListAdapter = new FormListAdapter(SureFormsList.this, visibleForms);
-        totalCountText.setText(getString(R.string.filled) + " " + SureData.getFormsList().getCount()
-                + " " + getString(R.string.forms) + ", OK: " + SureData.getFormsList().getOkCount());
+        totalCountText.setText(getString(R.string.filled) + " " + SureData.getFormsList().getFormsCount()
+                + " " + getString(R.string.forms) + ", OK: " + SureData.getFormsList().countCompleted());
         formsListView.setAdapter(formListAdapter);
         formsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-            if (!visibleForms.get(position).getTemplate().getHeader().isViewDisabled())
+            if (!visibleForms.get(position).getTemplate().getHeader().isDisableView())
               openFormList(position);
             else
               openFormInfo(visibleForms.get(position));
@@ -532,9 +532,9 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
       // Forms are matched by template name, not by index. Two templates with the same name
       // therefore show each other's forms.
       final String selectedTemplate = templateNames[filterPosition];
-      for (int i = 0; i < SureData.getFormsList().getCount(); ++i) {
-        if (SureData.getFormsList().get(i).getTemplate().getTemplateName().equals(selectedTemplate))
-          visibleForms.add(SureData.getFormsList().get(i));
+      for (int i = 0; i < SureData.getFormsList().getFormsCount(); ++i) {
+        if (SureData.getFormsList().getForm(i).getTemplate().getTemplateName().equals(selectedTemplate))
+          visibleForms.add(SureData.getFormsList().getForm(i));
       }
     }
   }
@@ -560,13 +560,13 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   private boolean needsRecreate() {
     // updateState() runs before the orientation mode is read.
     updateState();
-    if (Sure.getAppSettings().getOrientationMode() == 0)
+    if (Sure.getAppSettings().getScreenOrientation() == 0)
       return false;
     // Mode 0 never recreates. Otherwise the result is false only when mode 2 meets a savedFlag of
     // true, or mode 1 meets a savedFlag of false; any other pair recreates. For example, mode 1
     // with savedFlag true gives true, and mode 2 with savedFlag true gives false. savedFlag is the
     // landscape state captured in onCreate.
-    return (Sure.getAppSettings().getOrientationMode() != 2 || !savedFlag) && (Sure.getAppSettings().getOrientationMode() != 1 || savedFlag);
+    return (Sure.getAppSettings().getScreenOrientation() != 2 || !savedFlag) && (Sure.getAppSettings().getScreenOrientation() != 1 || savedFlag);
   }
 
   private void showInstallLangDialog() {
@@ -601,7 +601,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
           for (SureFormData.MediaFile mediaFile : form.getMediaList())
             mediaFileNameList.add(mediaFile.getFileName());
       }
-      for (SureFormData form : SureData.getFormsList().getOtherForms()) {
+      for (SureFormData form : SureData.getFormsList().getDeletedForms()) {
         if (form.getMediaList() != null)
           for (SureFormData.MediaFile mediaFile : form.getMediaList())
             mediaFileNameList.add(mediaFile.getFileName());
@@ -616,7 +616,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
     // The big export warning (threshold 10 * 1024 * 1024 = 10,485,760 bytes of media) appears only
     // with an activity, outside demo mode, and not in the OK-only mode. Dialog 10 then resumes
     // with media on positive, or without media on negative.
-    if (!demo && activity != null && Sure.getAppSettings().isBigExportWarning() && task.getMediaBytes() >= 10 * 1024 * 1024
+    if (!demo && activity != null && Sure.getAppSettings().isTrafficSaving() && task.getMediaBytes() >= 10 * 1024 * 1024
         && mode != ImportMode.IMPORT_MODE_UPLOAD_OKONLY)
       MessageDialog.createPairRes(
         10, R.string.big_export,
@@ -801,7 +801,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
 
   private void setupHeader() {
     TextView main_all = findViewById(R.id.tv_forms_list_header);
-    main_all.setText(Sure.getAppName() + " " + Sure.getVersionText() + " " + Sure.getAppSettings().getCurrentUser()
+    main_all.setText(Sure.getAppLabel() + " " + Sure.getVersionName() + " " + Sure.getAppSettings().getCurrentUser()
       + (Sure.getAppSettings().isNotPreferencesManager() ? "" : " [TEST]") + (PreferencesManager.isDevMode() ? " [DEV]" : ""));
   }
 
@@ -922,9 +922,9 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
       // counts only forms with errors: with errors in the 2nd and 5th forms, they are listed as
       // No.1 and No.2.
       for (int q = 0; q < template.getQuestionCount(); ++q) {
-        if (!template.getQuestion(q).hasOtherText())
+        if (!template.getQuestion(q).hasFlagG())
           continue;
-        OtherTextList other = form.getAnswer(q).getOtherTexts();
+        OtherTextList other = form.getAnswer(q).getOtherTextList();
         if (other == null)
           continue;
         for (Map.Entry<OtherTextList.OtherTextRef, String> entry : other.getEntries())
@@ -989,7 +989,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
           TmtData formTemplate = form.getTemplate();
           // The templates are marked modified when a non-final form, or one with a reason status,
           // has invalid answers.
-          if ((!form.isStatusFinal() || form.hasReasonStatus()) && form.hasInvalidAnswers())
+          if ((!form.isStatusFinal() || form.isRejected()) && form.hasInvalidAnswers())
             SureData.getTemplates().setModified(true);
           SureData.saveFormData(SureFormsList.this, form, true);
           // This runs on the background thread; refreshFormList posts its work to the UI thread.
@@ -1013,7 +1013,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   }
 
   private void startSync() {
-    if(!NetworkChecker.isOnline(this)) {
+    if(!NetworkChecker.isConnected(this)) {
       // Show message
       MessageDialog.createYesNoRes(11,
         R.string.not_connected).showFrom(this);
@@ -1051,7 +1051,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   private void uploadWithMode(ImportMode mode) {
     // Confirmation is asked only when there are forms to send. With none, everything is uploaded
     // immediately.
-    if (SureData.getFormsList().getCount() > 0) {
+    if (SureData.getFormsList().getFormsCount() > 0) {
       MessageDialog msg = MessageDialog.createYesNoRes(13, R.string.import_export_msg);
       msg.withPendingResult(mode).showFrom(this);
     }
@@ -1107,7 +1107,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   private void selectQuotaPlan(Activity activity, TmtData header) {
     // Survey type 1, or at most one plan, skips the plan dialog. The first plan is used; with no
     // plans at all the code is 0 and the name is empty.
-    if (header.getHeader().getSurveyType() == 1 || header.getQuotaPlanCount() <= 1) {
+    if (header.getHeader().getType() == 1 || header.getQuotaPlanCount() <= 1) {
       quotaPlanCommand.onQuotaPlanSelected(activity, header,
         header.getQuotaPlans().size() == 0 ? 0 : header.getQuotaPlans().get(0).getCode(),
         header.getQuotaPlans().size() == 0 ? "" : header.getQuotaPlans().get(0).getName());
@@ -1142,7 +1142,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   };
 
   public static void autoSendAllForms() {
-    if (!NetworkChecker.isOnline(Sure.getAppInstance()))
+    if (!NetworkChecker.isConnected(Sure.getAppInstance()))
       return;
     FileLogger.logInfoToFile("SureFormsList", "Auto sending all forms");
     // A null activity runs the upload without any dialogs. Nothing happens while offline.
@@ -1153,7 +1153,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   public void checkGps() {
     // On Marshmallow and later the message offers the app settings (request 2); earlier versions
     // only get a plain message.
-    if (!Sure.isGpsAvailable(this, null)) {
+    if (!Sure.hasLocationPermission()) {
       if (Sure.isMarshmallowOrLater())
         MessageDialog.createYesNoRes(2, R.string.gps_disabled_by_security).showFrom(this);
       else
@@ -1406,15 +1406,15 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
       menu.setHeaderTitle(visibleForms.get(info.position).getTemplate().getTemplateName());
       // A template with viewing disabled has no Show item. A tap on such a form opens the form
       // info instead.
-      if (!visibleForms.get(info.position).getTemplate().getHeader().isViewDisabled())
+      if (!visibleForms.get(info.position).getTemplate().getHeader().isDisableView())
         menu.add(Menu.NONE, 0, 0, R.string.show);
       // Edit appears only outside fill-in mode 2, when editing isn't disabled, and for non-final
       // forms.
       if (Sure.getAppSettings().getFillinMode() != 2 &&
-          !visibleForms.get(info.position).getTemplate().getHeader().isEditDisabled() &&
+          !visibleForms.get(info.position).getTemplate().getHeader().isEditLocked() &&
           !visibleForms.get(info.position).isStatusFinal())
         menu.add(Menu.NONE, 1, 1, R.string.edit);
-      if (visibleForms.get(info.position).hasReasonStatus())
+      if (visibleForms.get(info.position).isRejected())
         menu.add(Menu.NONE, 2, 2, R.string.refill);
       menu.add(Menu.NONE, 3, 3, R.string.delete);
       menu.add(Menu.NONE, 4, 4, R.string.dop_info);

@@ -34,7 +34,7 @@ class TrackerScheduleItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerScheduleUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerInternalOptionOff()) {
             settings.requirePassword(new TrackerScheduleCallback(this, anchor));
         } else {
             super.onClick(anchor);

@@ -34,7 +34,7 @@ class TrackerTimeoutItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerTimeoutUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerGpsTimeoutOptionOff()) {
             settings.requirePassword(new TrackerTimeoutCallback(this, anchor));
         } else {
             super.onClick(anchor);

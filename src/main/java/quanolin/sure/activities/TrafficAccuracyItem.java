@@ -34,7 +34,7 @@ class TrafficAccuracyItem extends Settings.OptionItem {
 
     @Override
     public void onClick(final View anchor) {
-        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerAccuracyUnlocked()) {
+        if (settings.passwordProtected && !settings.passwordVerified && !Sure.getAppSettings().isTrackerAccuracyOptionOff()) {
             settings.requirePassword(new TrafficAccuracyCallback(this, anchor));
         } else {
             super.onClick(anchor);

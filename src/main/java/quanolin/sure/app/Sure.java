@@ -516,7 +516,7 @@ public class Sure extends Application
         return (session == null) ? Settings.Secure.getString(getAppInstance().getContentResolver(), Settings.Secure.ANDROID_ID) : session.getAndroidId();
     }
 
-    public static String getDeviceId() {
+    public static String getBuildSerial() {
         return session.getSerial();
     }
 
@@ -524,7 +524,7 @@ public class Sure extends Application
         return session.getImei();
     }
 
-    public static String getUserId() {
+    public static String getAppUserId() {
         return (session == null) ? "XXXXX" : session.getDeviceId();
     }
 
@@ -576,7 +576,7 @@ public class Sure extends Application
                     if (matcher.matches()) {
                         int num;
                         if (matcher.group(1).charAt(0) == '$')
-                            num = formData.getTemplate().findQuestionIndex(matcher.group(3)) + 1;
+                            num = formData.getTemplate().indexOfQuestion(matcher.group(3)) + 1;
                         else
                             num = Integer.valueOf(matcher.group(1));
                         for (int n = 5; n <= matcher.groupCount(); n++) {
@@ -1723,7 +1723,7 @@ public class Sure extends Application
 
         Intent fullScreenIntent = new Intent(context, SureFormsList.class);
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 0,
-                fullScreenIntent, 0);
+                fullScreenIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notification = new Notification.Builder(context, channelId)
                 .setContentTitle(getStringRes(R.string.notification_title))
@@ -1731,6 +1731,13 @@ public class Sure extends Application
                 .setContentIntent(fullScreenPendingIntent)
                 .build();
         return notification;
+    }
+
+    // Current time from the last SNTP answer, else from the last GPS/network fix; 0 when neither is known
+    public static long getActualTime() {
+        if (ntpCachedTime != 0)
+            return ntpCachedTime + SystemClock.elapsedRealtime() - ntpCachedElapsed;
+        return LocationTracker.getLocationAge();
     }
 
     public static boolean isNetworkAvailable() {
@@ -1747,7 +1754,7 @@ public class Sure extends Application
             public void run() {
                 String message;
 
-                if (sntpClient.requestTime("pool.ntp.org", 2000)) {
+                if (sntpClient.requestTime(settings.getNtpServer(), 2000)) {
                     long now = sntpClient.getNtpTime() + SystemClock.elapsedRealtime() - sntpClient.getNtpTimeReference();
 
                     ntpTime = now;
@@ -1798,7 +1805,7 @@ public class Sure extends Application
             }
             else {
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
                     FileLogger.logInfoToFile("Sure", "Removing tracker service alarm");
                     alarmManager.cancel(pendingIntent);
@@ -1875,8 +1882,8 @@ public class Sure extends Application
             FileLogger.logDebug("Sure", "Schedule location on " + Sure.formatDateTime(cal.getTime()));
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = (isOreoOrLater()) ?
-                    PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) :
-                    PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) :
+                    PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
             }

@@ -307,7 +307,7 @@ public class Answer implements Serializable, Cloneable {
             if (altCodeSet.size() > 0) {
                 boolean otherFound = false;
                 for (Question.Alternative aa : q.getAlternatives()) {
-                    if (!aa.hasFlag4())
+                    if (!aa.isFlag4())
                         continue;
                     if (altCodeSet.contains(aa.getOrd())) {
                         otherFound = true;
@@ -458,7 +458,7 @@ public class Answer implements Serializable, Cloneable {
 
         if (question.isType1()) {
             for (Question.Alternative alternative : alt) {
-                if (alternative.hasFlag8())
+                if (alternative.isFlag8())
                     return true;
             }
         }
@@ -473,7 +473,7 @@ public class Answer implements Serializable, Cloneable {
                 if (i > 0)
                     alternativesText += "\n";
                 alternativesText += alt.get(i).getText();
-                if (alt.get(i).hasFlag8() && otherTextList != null) {
+                if (alt.get(i).isFlag8() && otherTextList != null) {
                     String comment = otherTextList.getTextByAltCode(alt.get(i).getCode());
                     if (comment != null)
                         alternativesText += " -- " + comment;
@@ -918,8 +918,8 @@ public class Answer implements Serializable, Cloneable {
             tmpList.clear();
             short j;
 
-            for (j = i; j < alternativeCount && !alternatives.get(j).hasFlag0x400(); j++) {
-                if (alternatives.get(j).hasFlag1())
+            for (j = i; j < alternativeCount && !alternatives.get(j).isHideOrd(); j++) {
+                if (alternatives.get(j).isFlag1())
                     tmpList.add(j);
             }
 
@@ -929,7 +929,7 @@ public class Answer implements Serializable, Cloneable {
             // positions, so k never runs past it.
             int k = 0;
             for (; i < j; i++) {
-                if (alternatives.get(i).hasFlag1()) {
+                if (alternatives.get(i).isFlag1()) {
                     altRotationList.add(tmpList.get(k));
                     k++;
                 } else {
@@ -1059,7 +1059,7 @@ public class Answer implements Serializable, Cloneable {
                 ArrayList<Short> tmpList = new ArrayList<>();
 
                 for (short j = 0; j < acc; j++) {
-                    if (alternatives.get(j).hasFlag1())
+                    if (alternatives.get(j).isFlag1())
                         tmpList.add(j);
                 }
 
@@ -1072,7 +1072,7 @@ public class Answer implements Serializable, Cloneable {
 
                 int k = 0;
                 for (short j = 0; j < acc; j++) {
-                    if (alternatives.get(j).hasFlag1()) {
+                    if (alternatives.get(j).isFlag1()) {
                         rotation.add(tmpList.get(k));
                         k++;
                     } else {
@@ -1103,11 +1103,11 @@ public class Answer implements Serializable, Cloneable {
         // questionNumber is padded to four digits, and pageNo is counted from 1. Question 7 on
         // pageNo 2 gives "Signature_<tag>_0007_3_<time>".
         String signatureName = String.format("%s_%s_%04d_%d_%s", isSignature ? "Signature" : "Outline", Sure
-                .getAppSettings().getFileNameTag(), questionNumber, pageNo + 1, Sure.formatNow());
+                .getAppSettings().getCurrentUser(), questionNumber, pageNo + 1, Sure.formatNow());
         // An unchanged drawing counts as no answer, so inputStr is emptied and the bitmap dropped.
         // Otherwise, inputStr "1" marks the signature and an existing SerializableBitmap is
         // reused.
-        if (Sure.bitmapsEqual(bitmap, orgSignatureBitmap)) {
+        if (Sure.isBitmapEmptyOrEqual(bitmap, orgSignatureBitmap)) {
             inputStr = "";
             filled = false;
             signature = null;
@@ -1156,12 +1156,12 @@ public class Answer implements Serializable, Cloneable {
         if (alt == null || alt.size() == 0)
             return 0;
 
-        short minAltCode = alt.get(0).getJmp();
+        short minAltCode = alt.get(0).getJump();
         jmp.value = alt.get(0).getReasonCode();
 
         for (int i = 1; i < alt.size(); i++) {
-            if (alt.get(i).getJmp() < minAltCode) {
-                minAltCode = alt.get(i).getJmp();
+            if (alt.get(i).getJump() < minAltCode) {
+                minAltCode = alt.get(i).getJump();
                 jmp.value = alt.get(i).getReasonCode();
             }
         }
@@ -1432,7 +1432,7 @@ public class Answer implements Serializable, Cloneable {
             if (altCodeSet.size() > 0) {
                 Question.Matrix mx = question.getMatrix();
                 for (Question.Alternative aa : mx.getColAlt(column)) {
-                    if (!aa.hasFlag4())
+                    if (!aa.isFlag4())
                         continue;
                     if (altCodeSet.contains(aa.getOrd())) {
                         hasExcl = true;
@@ -1689,7 +1689,7 @@ public class Answer implements Serializable, Cloneable {
 
             for (int i = 0; i < q.getMatrix().getRowCount(); i++) {
                 if (hiddenItem == null
-                        || !hiddenItem.isMatrixRowHidden(q.getMatrix().getRowOrdinal(i))
+                        || !hiddenItem.isRowHidden(q.getMatrix().getRowOrdinal(i))
                         && getCellFlag(q.getMatrix().getRowOrdinal(i), colCode) != 2)
                     return false;
             }
@@ -1736,7 +1736,7 @@ public class Answer implements Serializable, Cloneable {
             if (q.isType13()) {
                 for (int i = 0; i < q.getMatrix().getColCount(); i++) {
                     if (hiddenItem == null
-                            || !hiddenItem.isMatrixColHidden(q.getMatrix().getColCode(i))
+                            || !hiddenItem.isColumnHidden(q.getMatrix().getColCode(i))
                             && getCellFlag(rowOrdinal, q.getMatrix().getColCode(i)) != 2)
                         return false;
                 }

@@ -46,7 +46,7 @@ public class Attachment implements Serializable {
 		if(status!=STATUS_READY || !this.filename.equals(fname)) {
 			this.status = STATUS_READY;
 			this.filename = fname;
-			SureData.getTemplates().setDirty(true);
+			SureData.getTemplates().setModified(true);
 		}
 		// The save runs whenever requested, even if nothing changed.
 		if(saveToDb)
@@ -56,7 +56,7 @@ public class Attachment implements Serializable {
 	public void markAsFailed() {
 		if(status!=STATUS_FAILED) {
 			this.status = STATUS_FAILED;
-			SureData.getTemplates().setDirty(true);
+			SureData.getTemplates().setModified(true);
 		}
 	}
 

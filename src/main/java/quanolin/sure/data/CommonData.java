@@ -10,7 +10,7 @@ public class CommonData implements Serializable {
 	public Reason findReasonById(int id)
 	{
 		for(Reason r: reasonList)
-			if(r.getId()==id)
+			if(r.getCode()==id)
 				return r;
 		return null;
 	}

@@ -72,7 +72,7 @@ public class FormExporter {
         for (int ii = 0; ii < tmtData.getQuestionCount(); ii++) {
             arrFormSize += questionByteSize(tmtData.getQuestion(ii));
         }
-        byte[] arrHeaderBytes = tmtData.getHeader().getHeaderBytes();
+        byte[] arrHeaderBytes = tmtData.getHeader().getHash();
         // Write main header
         formStream.writeByte((byte) 0x46);                  // 1. Signature byte [F]
         formStream.writeByte((byte) 0x89);                  // 2. Signature byte [0x89]
@@ -161,7 +161,7 @@ public class FormExporter {
                         formStream.writeShort((short) plan.getItems().size());  // Quota count
                         // Quota plan items
                         for (QuotaPlan.QuotaPlanItem planItem : plan.getItems()) {
-                            formStream.writeString(planItem.getQuota().getCode());
+                            formStream.writeString(planItem.getQuota().getName());
                             // A quota with no counted form is written as 0.
                             formStream.writeShort((short) counts.get(planItem.getQuota().getOrd()));
                         }
@@ -350,8 +350,8 @@ public class FormExporter {
         // Initial & final GPS coordinates
         formStream.writeDouble(fd.getLatitude());
         formStream.writeDouble(fd.getLongitude());
-        formStream.writeDouble(fd.getModifiedLatitude());
-        formStream.writeDouble(fd.getModifiedLongitude());
+        formStream.writeDouble(fd.getLatitudeModified());
+        formStream.writeDouble(fd.getLongitudeModified());
         // Other params
         formStream.writeByte((byte) 0); // Not used anymore (was questionary edited flag)
 
@@ -538,8 +538,8 @@ public class FormExporter {
                     // The unique id is zero-padded to four digits, so 7 becomes 0007, and the
                     // question number is 1-based.
                     String signatureName = String.format("%s_%s_%04d_%d_%s", q.getSignatureAttachIndex() == -1 ? "Signature" : "Outline",
-                            Sure.getAppSettings().getSettingsKey(), fd.getUniqId(), i + 1, fd.getDateTimeSavedText());
-                    String fileName = answ.getSignature().saveToFile(signatureName);
+                            Sure.getAppSettings().getCurrentUser(), fd.getUniqId(), i + 1, fd.getDateTimeSavedText());
+                    String fileName = answ.getSignature().exportFile(signatureName);
                     if (fileName != null) {
                         // Save image to extra pics
                         extraImages.add(new SureFormData.MediaFile(3, fileName, 0, 0, i + 1));
@@ -830,7 +830,7 @@ public class FormExporter {
         while (fieldx < tmtData.getQuestionCount()) {
             Question q = tmtData.getQuestion(fieldx);
             Answer answ = fd.getAnswer(fieldx);
-            if (q.isFlagLeft()) {
+            if (q.hasFlagC()) {
                 formStream.writeShort((short) fieldx);            // FlagInput with item code
                 formStream.writeInt(answ.getTiming());
             }
@@ -840,7 +840,7 @@ public class FormExporter {
         formStream.writeShort((short) 0xFFFF);           // End of flags
 
         // Multimedia files
-        ArrayList<SureFormData.MediaFile> media = fd.getMediaList();
+        java.util.List<SureFormData.MediaFile> media = fd.getMediaList();
         if (media != null) {
             for (SureFormData.MediaFile mfile : media) {
                 formStream.writeByte((byte) mfile.getType());
@@ -925,7 +925,7 @@ public class FormExporter {
                 Question.Matrix matrix = q.getMatrix();
                 for (short col = 0; col < matrix.getColCount(); col++) {
                     // Multiple alternatives column type only
-                    if (matrix.getColType(col) != 3 || !matrix.isColFlag16(col)) {
+                    if (matrix.getColType(col) != 3 || !matrix.isColFlag3(col)) {
                         continue;
                     }
                     AlternativeList alts = matrix.getColAlt(col);
@@ -1111,9 +1111,9 @@ public class FormExporter {
                 formStream.writeByte((byte) 3);             // 5. Array version number
                 // 6. Locations/forms
                 formStream.writeByte(logLocation ? (byte) 1 : (byte) 2);
-                formStream.writeString(Sure.getAppSettings().getSettingsKey());
-                formStream.writeKeyedLong(Sure.getAppSettings().getSettingsKey(), fileSize);   // Settings key with current file length
-                formStream.writeString(Sure.getUserId());   // Logged user ID
+                formStream.writeString(Sure.getAppSettings().getCurrentUser());
+                formStream.writeKeyedLong(Sure.getAppSettings().getCurrentUser(), fileSize);   // Settings key with current file length
+                formStream.writeString(Sure.getAppUserId());   // Logged user ID
 
                 formStream.writeString(Sure.getVersionName()); // Mobile application version
                 if (logLocation) {
@@ -1135,8 +1135,8 @@ public class FormExporter {
                     formStream.writeByte((byte) form.getStatusCode());
                     formStream.writeByte((byte) form.getReasonCode());
                     formStream.writeByte((byte) (form.isFakeGpsEnabled() ? 1 : 0));     // Fake GPS status
-                    formStream.writeDouble(form.getModifiedLatitude());
-                    formStream.writeDouble(form.getModifiedLongitude());
+                    formStream.writeDouble(form.getLatitudeModified());
+                    formStream.writeDouble(form.getLongitudeModified());
                     // Quota plan data
                     formStream.writeString(form.getPlanName());     // Plan name
                     QuotaPlan plan = form.getTemplateQuotaPlan();       // Quota plan data
@@ -1206,7 +1206,7 @@ public class FormExporter {
         forms.add(form);
         // Only completed forms are counted here, which can differ from the number exportArray
         // writes.
-        if (form.isStatusCompleted()) {
+        if (form.isCompleted()) {
             completedCount++;
         }
     }

@@ -138,7 +138,7 @@ public class FormsDataList implements Serializable {
 	public int countCompleted() {
 		int completedFormsCount = 0;
 		for(SureFormData sframe: formsList) {
-			if(sframe.isStatusCompleted())
+			if(sframe.isCompleted())
 				completedFormsCount++;
 		}
 		return completedFormsCount;  	

@@ -110,6 +110,8 @@ public class Question implements Serializable {
 
 	private String codeTableName;
 
+	private String expression;
+
 	private ClsData cls;
 
 	private ArrayList<RangeOne> rOneList = new ArrayList<RangeOne>();
@@ -218,6 +220,13 @@ public class Question implements Serializable {
 
 	public ClsData getCls() {
 		return cls;
+	}
+
+	/**
+	 * Calculated questions (type 20 and above) carry an expression instead of ranges.
+	 */
+	public void setExpression(String expression) {
+		this.expression = expression;
 	}
 
 	public void setCodeTableName(String codeTableName) {
@@ -427,6 +436,44 @@ public class Question implements Serializable {
 
 	public boolean isChoiceType() {
 		return type == 5 || type == 1 || type == 7;
+	}
+
+	/**
+	 * An information question (type 14) takes no answer, so Next goes on without validation.
+	 */
+	public boolean isAutoAdvance() {
+		return type == 14;
+	}
+
+	/**
+	 * Seconds an information question stays on screen: the single value a type 14 record carries
+	 * (TmtFileReader stores it as both range bounds). 0 for other types.
+	 */
+	public int getAutoAdvanceDelay() {
+		return type == 14 ? altMin : 0;
+	}
+
+	/**
+	 * The template format read by TmtFileReader carries no marker for a question that copies the
+	 * answer of the latest form, so no question does.
+	 */
+	public boolean isReusePrevious() {
+		return false;
+	}
+
+	/**
+	 * The template format read by TmtFileReader carries no marker for an auto-numbered question,
+	 * so no question is one.
+	 */
+	public boolean isAutoNumber() {
+		return false;
+	}
+
+	/**
+	 * Lowercase "f" alone allows a photo without requiring it; "F" requires one.
+	 */
+	public boolean isPhotoOptional() {
+		return hasFlagF() && !hasFlagUpperF();
 	}
 
 	public boolean hasFlagT() {

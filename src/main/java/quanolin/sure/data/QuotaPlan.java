@@ -308,14 +308,14 @@ public class QuotaPlan implements Serializable, Cloneable
 
 	public boolean setItemMaxUserCount(Quota quota, int maxUserCount)
 	{
-		return setItemMaxUserCountById(quota.getId(), maxUserCount);
+		return setItemMaxUserCountById(quota.getOrd(), maxUserCount);
 	}
 
 	public void addQuota(Quota quota, int planCount)
 	{
 		if (quota == null)
 			return;
-		QuotaPlanItem item = findItemById(quota.getId());
+		QuotaPlanItem item = findItemById(quota.getOrd());
 		if (item == null) {
 			item = new QuotaPlanItem(quota);
 			list.add(item);
@@ -416,7 +416,7 @@ public class QuotaPlan implements Serializable, Cloneable
 	public QuotaPlanItem findItemById(int quotaId)
 	{
 		for (QuotaPlanItem item : list)
-			if (item.getQuota().getId() == quotaId)
+			if (item.getQuota().getOrd() == quotaId)
 				return item;
 		return null;
 	}
@@ -517,8 +517,8 @@ public class QuotaPlan implements Serializable, Cloneable
 		QuotaPlan quotaPlanSrcInt = quotaPlanSrc;
 		ProjectStats stats = null;
 		// use the linked project's statistics when it has quota plans
-		if (data.hasLinkedProject() && data.getLinkedProjectName().length() > 0) {
-			stats = SureData.getProjectStats(data.getLinkedProjectName());
+		if (data.isQuotaPlanIsProject() && data.getQuotaPlanProjectName().length() > 0) {
+			stats = SureData.getProjectStats(data.getQuotaPlanProjectName());
 			if (stats != null) {
 				QuotaPlanList list = stats.getQuotaPlanList();
 				// Linked stats that hold no plans are dropped, so counts and quotas come from data
@@ -550,7 +550,7 @@ public class QuotaPlan implements Serializable, Cloneable
 		Iterator<Quota> quotaIt = quotaList.iterator();
 		while (quotaIt.hasNext()) {
 			Quota projQuota = quotaIt.next();
-			QuotaPlanItem localQuotaPlanItemInd = quotaPlanSrcInt.findItemById(projQuota.getId());
+			QuotaPlanItem localQuotaPlanItemInd = quotaPlanSrcInt.findItemById(projQuota.getOrd());
 			if (localQuotaPlanItemInd == null) {
 				satisfied = false;
 				break;
@@ -559,7 +559,7 @@ public class QuotaPlan implements Serializable, Cloneable
 			int serverCnt = localQuotaPlanItemInd.getSentCount();
 			serverCnt = localQuotaPlanItemInd.getServerCount();
 			// SparseIntArray.get returns 0 for ids with no counted entry.
-			int cnt = cntArr.get(projQuota.getId());
+			int cnt = cntArr.get(projQuota.getOrd());
 			if (serverCnt != -1 && maxUser != -1) {
 				if (serverCnt + cnt >= maxUser) {
 					continue;

@@ -37,6 +37,14 @@ public class Reason
     return (this.flags & 0x1) != 0;
   }
 
+  /**
+   * Bit 1 of the flags marks a reason that blocks the microphone (no interview audio).
+   */
+  public boolean blocksMicrophone()
+  {
+    return (this.flags & 0x2) != 0;
+  }
+
   public String toString()
   {
     return this.name;

@@ -6,7 +6,7 @@ import android.util.Pair;
 import quanolin.sure.app.Sure;
 import quanolin.sure.pro.R;
 import quanolin.sure.utils.FileLogger;
-import quanolin.sure.utils.LocationHelper;
+import quanolin.sure.utils.LocationTracker;
 import quanolin.sure.utils.SparseIntArraySerializable;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class SureFormData
         this.template = template;
 
         if (uniqId == -1)
-            this.uniqId = Sure.newUniqId();
+            this.uniqId = Sure.getAppSettings().incrementAnkCounter();
         else
             this.uniqId = uniqId;
 
@@ -57,16 +57,16 @@ public class SureFormData
         // this.location also counts as fake GPS.
         refreshLocation();
 
-        gpsEnabled = LocationHelper.isGpsEnabled();
-        fakeGpsEnabled = (LocationHelper.isMockLocationEnabled()
+        gpsEnabled = LocationTracker.isGpsEnabled();
+        fakeGpsEnabled = (LocationTracker.isMockLocationEnabled()
               ||
-              (this.location != null && this.location.isMock()));
+              (this.location != null && this.location.isFake()));
 
-        rooted = Sure.isDeviceRooted();
+        rooted = Sure.isRooted();
 
-        fillMode = (byte)Sure.getAppSettings().getFillMode();
+        fillMode = (byte)Sure.getAppSettings().getFillinMode();
         researchMode = (byte)Sure.getAppSettings().getResearchMode();
-        interfaceType = (byte)Sure.getAppSettings().getInterfaceType();
+        interfaceType = (byte)Sure.getAppSettings().getCurrentInterface();
         batteryLevel = Sure.getBatteryLevel();
 
         this.planCode = planCode;
@@ -130,29 +130,29 @@ public class SureFormData
         switch (code)
         {
             case 0:
-                statusText = Sure.getString(R.string.ok);
+                statusText = Sure.getStringRes(R.string.ok);
                 break;
             case 1:
-                statusText = Sure.getString(R.string.status_no_quota);
+                statusText = Sure.getStringRes(R.string.status_no_quota);
                 break;
             case 2:
-                statusText = Sure.getString(R.string.status_partial_no_quota);
+                statusText = Sure.getStringRes(R.string.status_partial_no_quota);
                 break;
             case 3:
                 // Only statuses 3, 4 and 7 carry a reason and an optional comment suffix.
-                statusText = Sure.getString(R.string.status_refusal) + ": " + SureData.getReason(reasonCode) + getReasonSuffix();
+                statusText = Sure.getStringRes(R.string.status_refusal) + ": " + SureData.getReason(reasonCode) + getReasonSuffix();
                 break;
             case 4:
-                statusText = Sure.getString(R.string.status_noaccess) + ": " + SureData.getReason(reasonCode) + getReasonSuffix();
+                statusText = Sure.getStringRes(R.string.status_noaccess) + ": " + SureData.getReason(reasonCode) + getReasonSuffix();
                 break;
             case 5:
-                statusText = Sure.getString(R.string.status_partial_exceed_quota);
+                statusText = Sure.getStringRes(R.string.status_partial_exceed_quota);
                 break;
             case 6:
-                statusText = Sure.getString(R.string.status_partial);
+                statusText = Sure.getStringRes(R.string.status_partial);
                 break;
             case 7:
-                statusText = Sure.getString(R.string.status_call_interrupted) + ": " + SureData.getReason(reasonCode) + getReasonSuffix();
+                statusText = Sure.getStringRes(R.string.status_call_interrupted) + ": " + SureData.getReason(reasonCode) + getReasonSuffix();
                 break;
             default:
                 statusText = "";
@@ -174,7 +174,7 @@ public class SureFormData
     {
         // The suffix appears only when a reason is set, that reason asks for a comment, and a
         // non-empty comment was given. Otherwise it is empty.
-        if (reasonCode > 0 && SureData.getReason(reasonCode).requiresComment() &&
+        if (reasonCode > 0 && SureData.getReason(reasonCode).isEnabled() &&
         reasonComment != null && reasonComment.length() > 0)
         {
             return " -- " + reasonComment;
@@ -196,7 +196,7 @@ public class SureFormData
         if (quotaOrd == 0)
             return "";
         else if (quotaOrd == -1)
-            return Sure.getString(R.string.quota_un_quoted);
+            return Sure.getStringRes(R.string.quota_un_quoted);
         else
             return template.getQuotaName(quotaOrd);
     }
@@ -213,9 +213,9 @@ public class SureFormData
 
         switch (fillMode)
         {
-            case 0: fillModeText =  Sure.getResources().getStringArray(R.array.fillin_mode_values)[0]; break;
-            case 1: fillModeText =  Sure.getResources().getStringArray(R.array.fillin_mode_values)[1]; break;
-            case 2: fillModeText =  Sure.getResources().getStringArray(R.array.fillin_mode_values)[2]; break;
+            case 0: fillModeText =  Sure.getAppResources().getStringArray(R.array.fillin_mode_values)[0]; break;
+            case 1: fillModeText =  Sure.getAppResources().getStringArray(R.array.fillin_mode_values)[1]; break;
+            case 2: fillModeText =  Sure.getAppResources().getStringArray(R.array.fillin_mode_values)[2]; break;
             default: fillModeText = ""; break;
         }
         return fillModeText;
@@ -233,10 +233,10 @@ public class SureFormData
 
         switch (researchMode)
         {
-			case 0: researchModeText = Sure.getResources().getStringArray(R.array.research_mode_values)[0]; break;
-			case 1: researchModeText = Sure.getResources().getStringArray(R.array.research_mode_values)[1]; break;
-            case 2: researchModeText = Sure.getResources().getStringArray(R.array.research_mode_values)[2]; break;
-            case 3: researchModeText = Sure.getResources().getStringArray(R.array.research_mode_values)[3]; break;
+			case 0: researchModeText = Sure.getAppResources().getStringArray(R.array.research_mode_values)[0]; break;
+			case 1: researchModeText = Sure.getAppResources().getStringArray(R.array.research_mode_values)[1]; break;
+            case 2: researchModeText = Sure.getAppResources().getStringArray(R.array.research_mode_values)[2]; break;
+            case 3: researchModeText = Sure.getAppResources().getStringArray(R.array.research_mode_values)[3]; break;
 		}
 
         return researchModeText;
@@ -282,7 +282,7 @@ public class SureFormData
 
     public QuotaPlan getTemplateQuotaPlan()
     {
-        return template.getQuotaPlans().findPlan(planName);
+        return template.getQuotaPlanList().findPlanByName(planName);
     }
 
     /**
@@ -291,10 +291,10 @@ public class SureFormData
      */
     public QuotaPlan findProjectQuotaPlan()
     {
-        if (template.hasProject() && template.getProjectId().length() > 0)
+        if (template.isQuotaPlanIsProject() && template.getQuotaPlanProjectName().length() > 0)
         {
-            ProjectStats stats = SureData.findProjectStats(template.getProjectId());
-            return stats != null ? stats.getQuotaPlans().findPlan(planName) : null;
+            ProjectStats stats = SureData.findProjectStats(template.getQuotaPlanProjectName());
+            return stats != null ? stats.getQuotaPlanList().findPlanByName(planName) : null;
         }
 
         return null;
@@ -310,7 +310,7 @@ public class SureFormData
         if (plan != null)
             return plan;
         else
-            return template.getQuotaPlans().findPlan(planName);
+            return template.getQuotaPlanList().findPlanByName(planName);
     }
 
     public int getCallCount() {
@@ -354,7 +354,7 @@ public class SureFormData
     }
 
     public String getCallPhoneNumber() {
-        return callPhone == null ? null : callPhone.getNumber();
+        return callPhone == null ? null : callPhone.getTel();
     }
 
     public Coordinates getLocation() {
@@ -433,7 +433,7 @@ public class SureFormData
     }
 
     public String getLangName() {
-        return LanguageNames.getName(langCode);
+        return LanguageNames.getLanguageName(langCode);
     }
 
     public long getDateTimeCreated() {
@@ -445,24 +445,24 @@ public class SureFormData
     }
 
     public String getCreatedDisplay() {
-        return Sure.formatDateTimeDisplay(dateTimeCreated);
+        return Sure.formatLocaleDateTime(dateTimeCreated);
     }
 
     public String getCreatedActualDisplay() {
-        return Sure.formatDateTimeDisplay(dateTimeCreatedActual);
+        return Sure.formatLocaleDateTime(dateTimeCreatedActual);
     }
 
     public String getCreatedDisplayText() {
-        return Sure.formatDateTimeText(dateTimeCreated);
+        return Sure.formatDateTimeMillis(dateTimeCreated);
     }
 
     public String getModifiedDisplayText() {
-        return Sure.formatDateTimeText(dateTimeModified);
+        return Sure.formatDateTimeMillis(dateTimeModified);
     }
 
 
     public String getSavedDisplayText() {
-        return Sure.formatDateTimeText(dateTimeSaved);
+        return Sure.formatDateTimeMillis(dateTimeSaved);
     }
 
 
@@ -475,11 +475,11 @@ public class SureFormData
     }
 
     public String getTemplateTitle() {
-        return template.getTitle();
+        return template.getTemplateName();
     }
 
     public String getTemplateName() {
-        return template.getTitle();
+        return template.getTemplateName();
     }
 
     public boolean isCompleted() {
@@ -492,6 +492,17 @@ public class SureFormData
 
     public boolean isRejected() {
         return TmtData.isRejectedStatus(statusCode, reasonCode);
+    }
+
+    /** A closed form: completed, or rejected with a reason. */
+    public boolean isStatusFinal() {
+        return isCompleted() || isRejected();
+    }
+
+    /** Statuses that carry a reason: 3 refusal, 4 no access, 7 call interrupted. */
+    public boolean hasReasonStatus() {
+        int code = statusCode & ~0x30;
+        return code == 3 || code == 4 || code == 7;
     }
 
     /**
@@ -634,7 +645,7 @@ public class SureFormData
             case 9:
             case 10:
             case 11:
-                    if (question.getMatrix().getColumnCount() == 0 ||
+                    if (question.getMatrix().getColCount() == 0 ||
                         question.getMatrix().getRowCount() == 0)
                         return true;
         }
@@ -708,7 +719,7 @@ public class SureFormData
 
         Question.Matrix matrix = getTemplate().getQuestion(questionIndex).getMatrix();
 
-        ArrayList<Question.Alternative> alternatives = matrix.getColumnAlternatives(columnIndex);
+        ArrayList<Question.Alternative> alternatives = matrix.getColAlt(columnIndex);
 
         if (hiddenItem == null)
             return alternatives.size();
@@ -717,7 +728,7 @@ public class SureFormData
 
         for (int i=0;i<alternatives.size();++i)
         {
-            if (!hiddenItem.isColumnAltHidden(matrix.getColumnCode(columnIndex), alternatives.get(i).getCode()))
+            if (!hiddenItem.isColumnAltHidden(matrix.getColCode(columnIndex), alternatives.get(i).getCode()))
                 ++count;
         }
 
@@ -741,7 +752,7 @@ public class SureFormData
 
         for (int i=0;i<matrix.getRowCount();++i)
         {
-            if ((hiddenItem == null || !hiddenItem.isRowHidden(matrix.getRowCode(i))) &&
+            if ((hiddenItem == null || !hiddenItem.isRowHidden(matrix.getRowOrdinal(i))) &&
                 (hiddenCells == null || !hiddenCells.contains(new Pair<>(i, columnIndex))))
             {
                 ++count;
@@ -758,13 +769,13 @@ public class SureFormData
         Question.Matrix matrix = getTemplate().getQuestion(questionIndex).getMatrix();
 
         if (hiddenItem == null)
-            return matrix.getColumnCount();
+            return matrix.getColCount();
 
         int count = 0;
 
-        for (int i=0;i<matrix.getColumnCount();++i)
+        for (int i=0;i<matrix.getColCount();++i)
         {
-            if (!hiddenItem.isColumnHidden(matrix.getColumnCode(i)))
+            if (!hiddenItem.isColumnHidden(matrix.getColCode(i)))
                 ++count;
         }
 
@@ -778,13 +789,13 @@ public class SureFormData
      */
     public boolean isSavedQuickly()
     {
-        short minSecs = getTemplate().getOptions().getMinDurationSecs();
+        short minSecs = getTemplate().getHeader().getShortTime();
 
         if (minSecs <= 0)
             return false;
         else
         {
-            return (dateTimeSaved - dateTimeCreated) / 1000 < getTemplate().getOptions().getMinDurationSecs();
+            return (dateTimeSaved - dateTimeCreated) / 1000 < getTemplate().getHeader().getShortTime();
         }
     }
 
@@ -795,13 +806,13 @@ public class SureFormData
     public boolean isQuestionVisible(int questionIndex, int rotatedIndex)
     {
         if (questionRotationList == null)
-            return template.isQuestionVisible(questionIndex, rotatedIndex);
+            return template.hasQuotaInRange(questionIndex, rotatedIndex);
         else
         {
             if (rotatedIndex >= template.getQuestionCount())
                 rotatedIndex = template.getQuestionCount() - 1;
 
-            return template.isRotatedQuestionVisible(questionRotationList, questionIndex, rotatedIndex);
+            return template.hasQuotaJump(questionRotationList, questionIndex, rotatedIndex);
         }
     }
 
@@ -839,52 +850,52 @@ public class SureFormData
     public boolean isQuestionShown(int rotatedIndex)
     {
         if (questionRotationList == null)
-            return template.isQuestionShown(rotatedIndex);
+            return template.isAfterLastQuota(rotatedIndex);
         else
         {
             if (rotatedIndex >= template.getQuestionCount())
                 rotatedIndex = template.getQuestionCount()-1;
 
-            return template.isRotatedQuestionShown(questionRotationList, rotatedIndex+1);
+            return template.matchesAllQuotas(questionRotationList, rotatedIndex+1);
         }
     }
 
     public boolean isQuestionShownAt(int questionIndex, int rotatedIndex)
     {
         if (questionRotationList == null)
-            return template.isQuestionShownAt(questionIndex, rotatedIndex);
+            return template.hasRuleInRange(questionIndex, rotatedIndex);
         else
         {
             if (rotatedIndex >= template.getQuestionCount())
                 rotatedIndex = template.getQuestionCount()-1;
 
-            return template.isRotatedQuestionShownAt(questionRotationList, questionIndex, rotatedIndex);
+            return template.hasRuleJump(questionRotationList, questionIndex, rotatedIndex);
         }
     }
 
     public boolean isQuestionShownInRotation(int questionIndex, int rotatedIndex)
     {
         if (questionRotationList == null)
-            return template.isQuestionShownInRotation(questionIndex, rotatedIndex);
+            return template.hasNavRuleInRange(questionIndex, rotatedIndex);
         else
         {
             if (rotatedIndex >= template.getQuestionCount())
                 rotatedIndex = template.getQuestionCount()-1;
 
-            return template.isRotatedQuestionShownInRotation(questionRotationList, questionIndex, rotatedIndex);
+            return template.hasNavRuleJump(questionRotationList, questionIndex, rotatedIndex);
         }
     }
 
     public String getAnswerLabel(int questionIndex, int rotatedIndex)
     {
         if (questionRotationList == null)
-            return template.getAnswerLabel(this, questionIndex, rotatedIndex);
+            return template.getRuleMessagesInRange(this, questionIndex, rotatedIndex);
         else
         {
             if (rotatedIndex >= template.getQuestionCount())
                 rotatedIndex = template.getQuestionCount()-1;
 
-            return template.getRotatedAnswerLabel(this, questionRotationList, questionIndex, rotatedIndex);
+            return template.getRuleMessagesForJump(this, questionRotationList, questionIndex, rotatedIndex);
         }
     }
 
@@ -899,10 +910,10 @@ public class SureFormData
             if (rotatedIndex >= template.getQuestionCount())
                 rotatedIndex = template.getQuestionCount()-1;
 
-            template.updateRotatedQuestionStates(this, questionRotationList, rotatedIndex);
+            template.applyNavRulesFrom(this, questionRotationList, rotatedIndex);
         }
         else
-            template.updateQuestionStates(this, rotatedIndex);
+            template.applyNavRules(this, rotatedIndex);
     }
 
     /**
@@ -951,17 +962,17 @@ public class SureFormData
 
         for (AutoRule autoRule : autoRuleList)
         {
-            if (!autoRule.getCondition().isTriggeredBy(sourceIndex, questionIndex))
+            if (!autoRule.getRule().overlapsRange(sourceIndex, questionIndex))
                 continue;
 
-            for (AutoRule.AutoRuleAction action : autoRule.getActions())
+            for (AutoRule.AutoRuleAction action : autoRule.getActionList())
             {
                 // Only questions after the one just answered are affected, so a rule never
                 // rewrites the current question or an earlier one.
-                if (questionIndex < action.getQuestion() &&
-                    !isQuestionHidden(action.getQuestion()))
+                if (questionIndex < action.getQuestionIndex() &&
+                    !isQuestionHidden(action.getQuestionIndex()))
                 {
-                    affectedQuestionList.add(action.getQuestion());
+                    affectedQuestionList.add(action.getQuestionIndex());
                 }
             }
         }
@@ -982,16 +993,16 @@ public class SureFormData
                 boolean selected = false;
 
                 // loop all actions to find all applicable actions
-                for (AutoRule.AutoRuleAction action : autoRule.getActions())
+                for (AutoRule.AutoRuleAction action : autoRule.getActionList())
                 {
-                    if (action.getQuestion() != affectedQuestionCode.shortValue())
+                    if (action.getQuestionIndex() != affectedQuestionCode.shortValue())
                         continue;
 
                     // The condition is evaluated once per rule, on that rule's first action for
                     // this question. A false result skips the rule's remaining actions.
                     if (!selected)
                     {
-                        selected = autoRule.getCondition().evaluate(this);
+                        selected = autoRule.getRule().checkData(this);
 
                         if (!selected)
                             break;
@@ -1001,7 +1012,7 @@ public class SureFormData
                 }
             }
 
-            if (oldAnswers == null || !oldAnswers.isSameAs(activeAnswers, clearAnswers))
+            if (oldAnswers == null || !oldAnswers.isSameAnswers(activeAnswers, clearAnswers))
             {
                 answer.setAutoAnswers(activeAnswers);
 
@@ -1026,38 +1037,38 @@ public class SureFormData
      */
     private void applyNavRuleAction(NavRule.NavRuleAction navRuleAction)
     {
-        switch (navRuleAction.getType())
+        switch (navRuleAction.getActionType())
         {
             case 1:
-                for (int i = 0;i < navRuleAction.getCodes().length;++i)
-                    answers.get(navRuleAction.getCodes()[i] ).clear();
+                for (int i = 0;i < navRuleAction.getValues().length;++i)
+                    answers.get(navRuleAction.getValues()[i] ).reset();
 
                 break;
             case 2:
                 // The range is inclusive of the last question and uses a short counter, so indices
                 // are limited to the short range.
-                for (short i = navRuleAction.getQuestion(); i <= navRuleAction.getLastQuestion(); ++i)
-                    answers.get(i).clear();
+                for (short i = navRuleAction.getQuestionIndex1(); i <= navRuleAction.getQuestionIndex2(); ++i)
+                    answers.get(i).reset();
 
                 break;
             case 3:
 
-                answers.get(navRuleAction.getQuestion()).clearAlternatives(template.getQuestion(navRuleAction.getQuestion()), navRuleAction.getCodes());
+                answers.get(navRuleAction.getQuestionIndex1()).removeAlternatives(template.getQuestion(navRuleAction.getQuestionIndex1()), navRuleAction.getValues());
 
                 break;
             case 4:
 
-                answers.get(navRuleAction.getQuestion()).clearRows(template.getQuestion(navRuleAction.getQuestion()), navRuleAction.getCodes());
+                answers.get(navRuleAction.getQuestionIndex1()).clearMatrixRows(template.getQuestion(navRuleAction.getQuestionIndex1()), navRuleAction.getValues());
 
                 break;
             case 5:
 
-                answers.get(navRuleAction.getQuestion()).clearColumns(template.getQuestion(navRuleAction.getQuestion()), navRuleAction.getCodes());
+                answers.get(navRuleAction.getQuestionIndex1()).excludeCodes(template.getQuestion(navRuleAction.getQuestionIndex1()), navRuleAction.getValues());
 
                 break;
             case 6:
 
-                answers.get(navRuleAction.getQuestion()).clearColumnAlternatives(template.getQuestion(navRuleAction.getQuestion()), navRuleAction.getColumnCode(), navRuleAction.getCodes());
+                answers.get(navRuleAction.getQuestionIndex1()).removeMatrixCodes(template.getQuestion(navRuleAction.getQuestionIndex1()), navRuleAction.getColKod(), navRuleAction.getValues());
 
                 break;
         }
@@ -1069,7 +1080,7 @@ public class SureFormData
      */
     private void updateLangIndex()
     {
-        String[] langCodes = template.getLangCodes();
+        String[] langCodes = template.getLangList();
 
         for (int i=0;i<langCodes.length;++i)
         {
@@ -1093,12 +1104,12 @@ public class SureFormData
     {
         // Both locations start as the same object; refreshLocationModified later replaces only the
         // modified one.
-        location = locationModified = LocationHelper.getCurrentLocation();
+        location = locationModified = LocationTracker.getCoordinates();
     }
 
     public void refreshLocationModified()
     {
-        locationModified = LocationHelper.getCurrentLocation();
+        locationModified = LocationTracker.getCoordinates();
     }
 
     public void setLangCode(String langCode)
@@ -1211,17 +1222,17 @@ public class SureFormData
 
     public String getDateTimeCreatedText() {
 
-        return Sure.formatDateTime(dateTimeCreated);
+        return Sure.formatDateTimeMillis(dateTimeCreated);
     }
 
     public String getDateTimeModifiedText() {
 
-        return Sure.formatDateTime(dateTimeModified);
+        return Sure.formatDateTimeMillis(dateTimeModified);
     }
 
     public String getDateTimeSavedText() {
 
-        return Sure.formatDateTime(dateTimeSaved);
+        return Sure.formatDateTimeMillis(dateTimeSaved);
     }
 
     /**
@@ -1230,17 +1241,17 @@ public class SureFormData
      */
     public String getDateTimeCreatedActualText() {
 
-        return dateTimeCreatedActual == 0 ? "" : Sure.formatDateTime(dateTimeCreatedActual);
+        return dateTimeCreatedActual == 0 ? "" : Sure.formatDateTimeMillis(dateTimeCreatedActual);
     }
 
     public String getDateTimeModifiedActualText() {
 
-        return dateTimeModifiedActual == 0 ? "" : Sure.formatDateTime(dateTimeModifiedActual);
+        return dateTimeModifiedActual == 0 ? "" : Sure.formatDateTimeMillis(dateTimeModifiedActual);
     }
 
     public String getDateTimeSavedActualText() {
 
-        return dateTimeSavedActual == 0 ? "" : Sure.formatDateTime(dateTimeSavedActual);
+        return dateTimeSavedActual == 0 ? "" : Sure.formatDateTimeMillis(dateTimeSavedActual);
     }
     
     private void initQuestionHistory()
@@ -1306,14 +1317,14 @@ public class SureFormData
         {
             for (int i=answers.size()-1;i >=0;--i)
             {
-                if (answers.get(i).hasAnswer())
+                if (!answers.get(i).isUnfilled())
                     return i;
             }
         } else
         {
             for (int i=questionRotationList.length-1;i >=0;--i)
             {
-                if (answers.get(questionRotationList[i]).hasAnswer())
+                if (!answers.get(questionRotationList[i]).isUnfilled())
                     return i;
             }
 
@@ -1336,9 +1347,9 @@ public class SureFormData
 
         for (int i=0;i<getTemplate().getQuestions().size();++i)
         {
-            if (getTemplate().getQuestions().get(i).isDescription())
+            if (getTemplate().getQuestions().get(i).hasFlagN())
             {
-                description = answers.get(i).getText();
+                description = answers.get(i).getInputStr();
                 break;
             }
         }
@@ -1348,10 +1359,10 @@ public class SureFormData
 
         for (int i=0;i<getTemplate().getQuestions().size();++i)
         {
-            if (getTemplate().getQuestions().get(i).isFlagged())
+            if (getTemplate().getQuestions().get(i).hasFlagUpperF())
             {
                 // only the first flagged question counts
-                return answers.get(i).getText();
+                return answers.get(i).getInputStr();
             }
         }
 
@@ -1371,14 +1382,14 @@ public class SureFormData
     {
         for (Question question : template.getQuestions())
         {
-            if (!question.isRepeating())
+            if (!question.hasFlagK())
                 continue;
 
             boolean hasUnselected = false;
 
             for (Question.Alternative alt : question.getAlternatives())
             {
-                if (alt.isNoAccess() || question.isSelected(alt.getCode()))
+                if (alt.isFlag2() || question.isAltInUsed(alt.getCode()))
                     continue;
 
                 hasUnselected = true;
@@ -1390,10 +1401,10 @@ public class SureFormData
 
             for (Question.Alternative alt : question.getAlternatives())
             {
-                if (alt.isNoAccess())
+                if (alt.isFlag2())
                     continue;
 
-                question.addSelection(alt.getCode());
+                question.addUsedAlt(alt.getCode());
             }
         }
     }
@@ -1413,31 +1424,31 @@ public class SureFormData
         {
             Question question = template.getQuestions().get(i);
 
-            if (!question.isSelectionTracked())
+            if (!question.hasFlagK2())
                 continue;
 
-            if (!answers.get(i).hasAnswer())
+            if (answers.get(i).isUnfilled())
                 continue;
 
             switch (question.getType())
             {
                 case 1:
-                    if (answers.get(i).getSelectedCode() == 0)
+                    if (answers.get(i).getAltAnsw() == 0)
                         continue;
                     break;
                 case 5:
-                    if (answers.get(i).getSelectedCodes().size() == 0)
+                    if (answers.get(i).getAltCodes().size() == 0)
                         continue;
                     break;
             }
 
-            if (question.isRepeating())
+            if (question.hasFlagK())
             {
                 boolean hasUnselected = false;
 
                 for (Question.Alternative alt : question.getAlternatives())
                 {
-                    if (alt.isNoAccess() || question.isSelectionBlocked(alt.getCode()))
+                    if (alt.isFlag2() || question.isAltUsed(alt.getCode()))
                         continue;
 
                     hasUnselected = true;
@@ -1446,7 +1457,8 @@ public class SureFormData
 
                 if (!hasUnselected)
                 {
-                    question.resetSelections();
+                    question.clearUsedAlt();
+                    question.clearExcludedAlt();
                     changed = true;
                 }
             }
@@ -1455,18 +1467,18 @@ public class SureFormData
             {
                 case 1:
 
-                    if (answers.get(i).getSelectedCode() == 0)
+                    if (answers.get(i).getAltAnsw() == 0)
                         break;
 
-                    if (question.removeSelection(answers.get(i).getSelectedCode()))
+                    if (question.removeUsedAlt(answers.get(i).getAltAnsw()))
                         changed = true;
 
                     break;
                 case 5:
 
-                    for (short altCode : answers.get(i).getSelectedCodes())
+                    for (short altCode : answers.get(i).getAltCodes())
                     {
-                        if (question.removeSelection(altCode))
+                        if (question.removeUsedAlt(altCode))
                             changed = true;
                     }
 
@@ -1488,7 +1500,7 @@ public class SureFormData
             if (altCodes.length() > 0)
                 altCodes += " ";
 
-            altCodes += alts.get(i).getNumber();
+            altCodes += alts.get(i).getOrd();
         }
 
         return altCodes;
@@ -1508,7 +1520,7 @@ public class SureFormData
         Question question = template.getQuestion(questionIndex);
 
         try {
-            String[] altCodes = Sure.split(value, "\\s+");
+            String[] altCodes = Sure.splitString(value, "\\s+");
 
             int altCount = question.getType() != 5 &&
                 altCodes.length > 1 ? 1 : altCodes.length;
@@ -1547,11 +1559,11 @@ public class SureFormData
 
                     // skip no-access alternatives in fill mode 2
 
-                    if (alternative.isNoAccess() && Sure.getAppSettings().getFillMode() == 2)
+                    if (alternative.isFlag2() && Sure.getAppSettings().getFillinMode() == 2)
                         continue;
 
                     if (question.getType() == 5 &&
-                        alternative.isExclusive())
+                        alternative.isFlag4())
                     {
                         // erase any previous selected alternatives
                         altCodeList.clear();
@@ -1570,7 +1582,7 @@ public class SureFormData
                 {
                     // A token that fails is logged and skipped, and the remaining tokens are still
                     // read.
-                    FileLogger.logError("SureFormData","getAlts", e2);
+                    FileLogger.logErrorWithError("SureFormData","getAlts", e2);
                 }
             }
         } catch (Exception e)
@@ -1595,16 +1607,16 @@ public class SureFormData
 
         Question.Matrix matrix = template.getQuestion(questionIndex).getMatrix();
 
-        short columnCode = matrix.getColumnCode(columnIndex);
+        short columnCode = matrix.getColCode(columnIndex);
 
         String altCodes = "";
 
         try {
 
 
-            String[] altCodeArray = Sure.split(value, "\\s+");
+            String[] altCodeArray = Sure.splitString(value, "\\s+");
 
-            int altCount = matrix.getColumnType(columnIndex) != 3 &&
+            int altCount = matrix.getColType(columnIndex) != 3 &&
                 altCodeArray.length > 1 ? 1 : altCodeArray.length;
 
             for (int i = 0; i < altCount; ++i)
@@ -1623,7 +1635,7 @@ public class SureFormData
                         continue;
                     }
 
-                    if (matrix.getColumnType(columnIndex) == 0)
+                    if (matrix.getColType(columnIndex) == 0)
                     {
                         if (altCode == 1 ||
                             altCode == 2)
@@ -1635,13 +1647,13 @@ public class SureFormData
                             return altCodes;
                     }
 
-                    int altIndex = matrix.getColumnAlternatives(columnIndex).findIndexByCode(altCode);
+                    int altIndex = matrix.getColAlt(columnIndex).indexOfCode(altCode);
 
                     if  // invalid or hidden alt code
                         (
                         altIndex == -1 ||
                             (hiddenItem != null &&
-                                hiddenItem.isColumnAltHidden(columnCode, matrix.getColumnAlternatives(columnIndex).get(altIndex).getCode()))
+                                hiddenItem.isColumnAltHidden(columnCode, matrix.getColAlt(columnIndex).get(altIndex).getCode()))
 
                         )
                     {
@@ -1649,23 +1661,23 @@ public class SureFormData
                     }
 
                     // skip no-access alternatives in fill mode 2
-                    if (matrix.getColumnAlternatives(columnIndex).get(altIndex).isNoAccess() &&
-                        Sure.getAppSettings().getFillMode() == 2)
+                    if (matrix.getColAlt(columnIndex).get(altIndex).isFlag2() &&
+                        Sure.getAppSettings().getFillinMode() == 2)
                     {
                         continue;
                     }
 
-                    if (matrix.getColumnType(columnIndex) == 3 &&
-                        matrix.getColumnAlternatives(columnIndex).get(altIndex).isExclusive())
+                    if (matrix.getColType(columnIndex) == 3 &&
+                        matrix.getColAlt(columnIndex).get(altIndex).isFlag4())
                     {
-                        altCodes = String.valueOf(matrix.getColumnAlternatives(columnIndex).get(altIndex).getNumber());
+                        altCodes = String.valueOf(matrix.getColAlt(columnIndex).get(altIndex).getOrd());
                         break;
                     } else
                     {
                         if (altCodes.length() > 0)
                             altCodes += " ";
 
-                        altCodes += matrix.getColumnAlternatives(columnIndex).get(altIndex).getNumber();
+                        altCodes += matrix.getColAlt(columnIndex).get(altIndex).getOrd();
                     }
                 } catch (Exception e)
                 {
@@ -1696,7 +1708,7 @@ public class SureFormData
         String cellCodes = "";
 
         try {
-            String[] cellCodeArray = Sure.split(value, "\\s+");
+            String[] cellCodeArray = Sure.splitString(value, "\\s+");
 
             int cellCount = question.getType() != 10 &&
                 cellCodeArray.length > 1 ? 1 : cellCodeArray.length;
@@ -1709,7 +1721,7 @@ public class SureFormData
 
                     short cellCode = Short.parseShort(cellCodeArray[i]);
 
-                    int colOrdinal = question.getMatrix().findColumnIndex(cellCode);
+                    int colOrdinal = question.getMatrix().indexOfColCode(cellCode);
 
                     if // matching cell code was not found
                     (
@@ -1722,8 +1734,8 @@ public class SureFormData
 
                             // or cell is marked no-access, and this is fill mode 2
 
-                            (question.getMatrix().isColumnNoAccess(colOrdinal) &&
-                                Sure.getAppSettings().getFillMode() == 2)
+                            (question.getMatrix().isColFlag2(colOrdinal) &&
+                                Sure.getAppSettings().getFillinMode() == 2)
                         )
                     {
                         continue;
@@ -1732,16 +1744,16 @@ public class SureFormData
                     // an exclusive column replaces any other selection
 
                     if (question.getType() == 10 &&
-                        question.getMatrix().isColumnExclusive(colOrdinal))
+                        question.getMatrix().isColFlag4(colOrdinal))
                     {
-                        cellCodes = String.valueOf(question.getMatrix().getColumnNumber(colOrdinal));
+                        cellCodes = String.valueOf(question.getMatrix().getColOrdinal(colOrdinal));
                         break;
                     }
 
                     if (cellCodes.length() > 0)
                         cellCodes += " ";
 
-                    cellCodes += question.getMatrix().getColumnNumber(colOrdinal);
+                    cellCodes += question.getMatrix().getColOrdinal(colOrdinal);
                 }
                 catch (Exception e2)
                 {
@@ -1769,7 +1781,7 @@ public class SureFormData
     {
         Question question = template.getQuestion(questionIndex);
 
-        if (question.isReadOnly() || question.isExcludedFromAutoRules())
+        if (question.isType14() || question.isTypeAtLeast20())
             return false;
 
         ArrayList<AutoRule> autoRuleList = template.getAutoRules();
@@ -1783,7 +1795,7 @@ public class SureFormData
 
         // Reset before the rules run, so the old auto answers survive only for the comparison
         // below.
-        answer.resetAutoAnswers();
+        answer.clearAutoAnswers();
 
         boolean hasEffect = false;
 
@@ -1791,14 +1803,14 @@ public class SureFormData
         {
             boolean autoSourceMatch = false;
 
-            for (AutoRule.AutoRuleAction action : autoRule.getActions())
+            for (AutoRule.AutoRuleAction action : autoRule.getActionList())
             {
-                if (action.getQuestion() != questionIndex)
+                if (action.getQuestionIndex() != questionIndex)
                     continue;
 
                 if (!autoSourceMatch)
                 {
-                    autoSourceMatch = autoRule.getCondition().evaluate(this);
+                    autoSourceMatch = autoRule.getRule().checkData(this);
 
                     if (!autoSourceMatch)
                         break;
@@ -1826,7 +1838,7 @@ public class SureFormData
      */
     private void applyAutoRuleWithAnswers(AutoRule.AutoRuleAction autoRuleAction, Answer.AutoAnswers activeAnswers)
     {
-        short autoSourceIndex = autoRuleAction.getQuestion();
+        short autoSourceIndex = autoRuleAction.getQuestionIndex();
         Question question = template.getQuestion(autoSourceIndex);
 
         Answer answer = getAnswer(autoSourceIndex);
@@ -1850,8 +1862,8 @@ public class SureFormData
                 {
                     altCodes = joinAlternativeIds(altCodeList);
 
-                    answer.setAutoAlternatives(question, autoSourceIndex, altCodes, altCodeList,
-                        autoRuleAction.getOption(), activeAnswers);
+                    answer.addAltAutoAnswer(question, autoSourceIndex, altCodes, altCodeList,
+                        autoRuleAction.getFlag(), activeAnswers);
                 }
 
                 break;
@@ -1860,27 +1872,27 @@ public class SureFormData
             case 6:
             case 15:
             case 16:
-                answer.setAutoValue(question, autoSourceIndex, autoRuleAction.getValue(), autoRuleAction.getOption(), activeAnswers);
+                answer.addSimpleAutoAnswer(question, autoSourceIndex, autoRuleAction.getValue(), autoRuleAction.getFlag(), activeAnswers);
                 break;
             case 9:
             case 10:
-                rowOrdinal = question.getMatrix().findRowIndex(autoRuleAction.getRowCode());
+                rowOrdinal = question.getMatrix().indexOfRow(autoRuleAction.getRowOrd());
 
                 if (rowOrdinal == -1)
                     break;
 
-                altCodes = joinTextAnswers(autoRuleAction.getQuestion(), autoRuleAction.getRowCode(), autoRuleAction.getValue());
+                altCodes = joinTextAnswers(autoRuleAction.getQuestionIndex(), autoRuleAction.getRowOrd(), autoRuleAction.getValue());
 
                 if (altCodes.length() > 0)
                 {
-                    answer.setAutoRowValue(question, autoSourceIndex, altCodes, rowOrdinal,
-                        autoRuleAction.getOption(), activeAnswers);
+                    answer.addRowAutoAnswer(question, autoSourceIndex, altCodes, rowOrdinal,
+                        autoRuleAction.getFlag(), activeAnswers);
                 }
                 break;
             case 13:
                 Question.Matrix matrix = question.getMatrix();
-                rowOrdinal = matrix.findRowIndex(autoRuleAction.getRowCode());
-                colOrdinal = matrix.findColumnIndex(autoRuleAction.getColumnCode());
+                rowOrdinal = matrix.indexOfRow(autoRuleAction.getRowOrd());
+                colOrdinal = matrix.indexOfColCode(autoRuleAction.getColKod());
 
                 if (rowOrdinal == -1 ||
                     colOrdinal == -1)
@@ -1890,18 +1902,18 @@ public class SureFormData
 
                 // Column types 0, 2 and 3 are checked against the column's alternatives, and types
                 // 4 to 9 store the raw value. Any other column type leaves the answer untouched.
-                switch (matrix.getColumnType(colOrdinal))
+                switch (matrix.getColType(colOrdinal))
                 {
                     case 0:
                     case 2:
                     case 3:
 
-                        altCodes = joinMatrixAnswers(autoRuleAction.getQuestion(), colOrdinal, autoRuleAction.getValue());
+                        altCodes = joinMatrixAnswers(autoRuleAction.getQuestionIndex(), colOrdinal, autoRuleAction.getValue());
 
                         if (altCodes.length() > 0)
                         {
-                            answer.setAutoCellValue(question, autoSourceIndex, altCodes, rowOrdinal, colOrdinal,
-                                autoRuleAction.getOption(), activeAnswers);
+                            answer.addMatrixAutoAnswer(question, autoSourceIndex, altCodes, rowOrdinal, colOrdinal,
+                                autoRuleAction.getFlag(), activeAnswers);
                         }
                         break;
 
@@ -1914,8 +1926,8 @@ public class SureFormData
 
                         altCodes = autoRuleAction.getValue();
 
-                        answer.setAutoCellValue(question, autoSourceIndex, altCodes, rowOrdinal, colOrdinal,
-                            autoRuleAction.getOption(), activeAnswers);
+                        answer.addMatrixAutoAnswer(question, autoSourceIndex, altCodes, rowOrdinal, colOrdinal,
+                            autoRuleAction.getFlag(), activeAnswers);
 
                         break;
 
@@ -1936,7 +1948,7 @@ public class SureFormData
         try
         {
             Answer answer = getAnswer(questionIndex);
-            return answer.getAutoAnswers().getCellStatus(rowOrdinal, columnCode) == 2;
+            return answer.getAutoAnswers().getCellFlag(rowOrdinal, columnCode) == 2;
         }
         catch (Exception e) { ; }
 
@@ -1951,7 +1963,7 @@ public class SureFormData
         try
         {
             Answer answer = getAnswer(questionIndex);
-            short status = answer.getAutoAnswers().getCellStatus(rowOrdinal, columnCode);
+            short status = answer.getAutoAnswers().getCellFlag(rowOrdinal, columnCode);
 
             return status == 1 ||
                 status == 2;
@@ -1966,7 +1978,7 @@ public class SureFormData
         try
         {
             Answer answer = getAnswer(questionIndex);
-            short status = answer.getAutoAnswers().getStatus();
+            short status = answer.getAutoAnswers().getDefaultFlag();
 
             return status == 1 ||
                 status == 2;
@@ -1981,7 +1993,7 @@ public class SureFormData
         try
         {
             Answer answer = getAnswer(questionIndex);
-            return answer.getAutoAnswers().getItemStatus(altCode) == 2;
+            return answer.getAutoAnswers().getRowFlag(altCode) == 2;
         }
         catch (Exception e) { ; }
 
@@ -1995,7 +2007,7 @@ public class SureFormData
     {
         try
         {
-            return getAnswer(questionIndex).getAutoAnswers().getStatus();
+            return getAnswer(questionIndex).getAutoAnswers().getDefaultFlag();
         }
         catch (Exception e)
         {
@@ -2007,7 +2019,7 @@ public class SureFormData
     {
         try
         {
-            return getAnswer(questionIndex).getAutoAnswers().getItemStatus(altCode);
+            return getAnswer(questionIndex).getAutoAnswers().getRowFlag(altCode);
         }
         catch (Exception e)
         {
@@ -2019,7 +2031,7 @@ public class SureFormData
     {
         try
         {
-            return getAnswer(questionIndex).getAutoAnswers().getCellStatus(rowOrdinal, columnCode);
+            return getAnswer(questionIndex).getAutoAnswers().getCellFlag(rowOrdinal, columnCode);
         }
         catch (Exception e)
         {
@@ -2058,7 +2070,7 @@ public class SureFormData
             case 7:
             case 15:
             case 16:
-                return autoAnswers.getStatus() == 2;
+                return autoAnswers.getDefaultFlag() == 2;
             case 12:
             case 14:
                 return false;
@@ -2070,12 +2082,12 @@ public class SureFormData
                 for (int i=0;i<matrix0.getRowCount();++i)
                 {
                     if (hiddenItem != null &&
-                        hiddenItem.isRowHidden(matrix0.getRowCode(i)))
+                        hiddenItem.isRowHidden(matrix0.getRowOrdinal(i)))
                     {
                         continue;
                     }
 
-                    if (autoAnswers.getItemStatus(matrix0.getRowCode(i)) != 2)
+                    if (autoAnswers.getRowFlag(matrix0.getRowOrdinal(i)) != 2)
                         return false;
                 }
 
@@ -2088,20 +2100,20 @@ public class SureFormData
                 for (int i=0;i<matrix.getRowCount();++i)
                 {
                     if (hiddenItem != null &&
-                        hiddenItem.isRowHidden(matrix.getRowCode(i)))
+                        hiddenItem.isRowHidden(matrix.getRowOrdinal(i)))
                     {
                         continue;
                     }
 
-                    for (int j=0;j<matrix.getColumnCount();++j)
+                    for (int j=0;j<matrix.getColCount();++j)
                     {
                         if ( hiddenItem != null &&
-                            hiddenItem.isColumnHidden(matrix.getColumnCode(j)))
+                            hiddenItem.isColumnHidden(matrix.getColCode(j)))
                         {
                             continue;
                         }
 
-                        if (autoAnswers.getCellStatus(matrix.getRowCode(i), matrix.getColumnCode(j)) != 2)
+                        if (autoAnswers.getCellFlag(matrix.getRowOrdinal(i), matrix.getColCode(j)) != 2)
                             return false;
                     }
                 }
@@ -2124,22 +2136,22 @@ public class SureFormData
         for (int i=0;i<template.getQuestions().size();++i)
         {
             Question question = template.getQuestions().get(i);
-            if (!question.isSelectionTracked())
+            if (!question.hasFlagK2())
                 continue;
 
             switch (question.getType())
             {
                 case 1:
 
-                    if (question.isSelectionInvalid(answers.get(i).getSelectedCode()))
+                    if (question.isAltUsed(answers.get(i).getAltAnsw()))
                         invalidFound = true;
 
                     break;
                 case 5:
 
-                    for (short altCode : answers.get(i).getSelectedCodes())
+                    for (short altCode : answers.get(i).getAltCodes())
                     {
-                        if (question.isSelectionInvalid(altCode))
+                        if (question.isAltUsed(altCode))
                             invalidFound = true;
                     }
 
@@ -2154,7 +2166,7 @@ public class SureFormData
     {
         for (Answer answer : answers)
         {
-            if (answer.hasAnswer())
+            if (!answer.isUnfilled())
                 return true;
         }
 
@@ -2178,7 +2190,7 @@ public class SureFormData
             {
                 case 1:
                 {
-                    short selectedCode = answer.getSelectedCode();
+                    short selectedCode = answer.getAltAnsw();
 
                     for (Question.Alternative alternative : question.getAlternatives())
                     {
@@ -2189,21 +2201,21 @@ public class SureFormData
                     return "";
                 }
                 case 2:
-                    return answer.getText();
+                    return answer.getInputStr();
                 case 3:
-                    return String.valueOf(answer.getNumber());
+                    return String.valueOf(answer.getFloatAnsw());
                 case 5:
-                    for (Question.Alternative alternative : answer.getSelectedAlternatives())
+                    for (Question.Alternative alternative : answer.getAlternatives())
                     {
                         if (altCode != -1)
                         {
                             if (altCode == alternative.getCode())
                             {
-                                OtherTextList otherTexts = answer.getOtherTexts();
+                                OtherTextList otherTexts = answer.getOtherTextList();
 
-                                if (otherTexts != null && alternative.hasOtherText())
+                                if (otherTexts != null && alternative.isFlag8())
                                 {
-                                    String otherText = otherTexts.getAltText(altCode);
+                                    String otherText = otherTexts.getTextByAltCode(altCode);
                                     return otherText != null ? otherText : "";
                                 }
 
@@ -2221,19 +2233,19 @@ public class SureFormData
 
                     return text;
                 case 6:
-                    return String.valueOf(answer.getIntValue());
+                    return String.valueOf(answer.getIntAnsw());
                 case 7:
                 {
-                    short selectedCode = answer.getSelectedCode();
+                    short selectedCode = answer.getAltAnsw();
 
                     if (selectedCode == 1)
-                        return Sure.getString(R.string.yes);
+                        return Sure.getStringRes(R.string.yes);
 
                     if (selectedCode == 2)
-                        return Sure.getString(R.string.no);
+                        return Sure.getStringRes(R.string.no);
 
                     if (selectedCode == 3)
-                        return Sure.getString(R.string.unknown);
+                        return Sure.getStringRes(R.string.unknown);
 
                     return "";
                 }
@@ -2245,8 +2257,8 @@ public class SureFormData
 
                     Question.Matrix matrix = question.getMatrix();
 
-                    ArrayList<ArrayList<Short>> rowSelections = answer.getRowSelections(matrix);
-                    int rowIndex = matrix.findRowIndex(rowCode);
+                    ArrayList<ArrayList<Short>> rowSelections = answer.getMatrixCodeLists(matrix);
+                    int rowIndex = matrix.indexOfRow(rowCode);
 
                     if (rowIndex == -1 || rowSelections.get(rowIndex).size() <= 0)
                         return "";
@@ -2254,21 +2266,21 @@ public class SureFormData
                     // Single-choice matrix rows use only the row's first selection, and its
                     // other-text is stored under column 0.
                     short selectedCode = rowSelections.get(rowIndex).get(0).shortValue();
-                    int columnIndex = matrix.findColumnIndex(selectedCode);
+                    int columnIndex = matrix.indexOfColCode(selectedCode);
 
                     if (columnIndex == -1)
                         return "";
 
                     if (altCode == -1)
-                        return matrix.getRowText(rowIndex) + " - " + matrix.getColumnText(columnIndex);
+                        return matrix.getRowText(rowIndex) + " - " + matrix.getColText(columnIndex);
 
                     if (altCode == selectedCode)
                     {
-                        OtherTextList otherTexts = answer.getOtherTexts();
+                        OtherTextList otherTexts = answer.getOtherTextList();
 
-                        if (otherTexts != null && matrix.hasColumnOtherText(columnIndex))
+                        if (otherTexts != null && matrix.isColFlag8(columnIndex))
                         {
-                            String otherText = otherTexts.getCellText(rowCode, (short) 0);
+                            String otherText = otherTexts.getText(rowCode, (short) 0);
                             return otherText != null ? otherText : "";
                         }
                     }
@@ -2282,8 +2294,8 @@ public class SureFormData
 
                     Question.Matrix matrix = question.getMatrix();
 
-                    ArrayList<ArrayList<Short>> rowSelections = answer.getRowSelections(matrix);
-                    int rowIndex = matrix.findRowIndex(rowCode);
+                    ArrayList<ArrayList<Short>> rowSelections = answer.getMatrixCodeLists(matrix);
+                    int rowIndex = matrix.indexOfRow(rowCode);
 
                     if (rowIndex == -1 || rowSelections.get(rowIndex).size() <= 0)
                         return "";
@@ -2295,7 +2307,7 @@ public class SureFormData
                     for (int i = 0; i < rowSelections.get(rowIndex).size(); ++i)
                     {
                         short selectedCode = rowSelections.get(rowIndex).get(i).shortValue();
-                        int columnIndex = matrix.findColumnIndex(selectedCode);
+                        int columnIndex = matrix.indexOfColCode(selectedCode);
 
                         if (columnIndex == -1)
                             continue;
@@ -2304,11 +2316,11 @@ public class SureFormData
                         {
                             if (altCode == selectedCode)
                             {
-                                OtherTextList otherTexts = answer.getOtherTexts();
+                                OtherTextList otherTexts = answer.getOtherTextList();
 
-                                if (otherTexts != null && matrix.hasColumnOtherText(columnIndex))
+                                if (otherTexts != null && matrix.isColFlag8(columnIndex))
                                 {
-                                    String otherText = otherTexts.getCellText(rowCode, selectedCode);
+                                    String otherText = otherTexts.getText(rowCode, selectedCode);
                                     return otherText != null ? otherText : "";
                                 }
 
@@ -2322,7 +2334,7 @@ public class SureFormData
                             else
                                 first = false;
 
-                            text += matrix.getColumnText(columnIndex);
+                            text += matrix.getColText(columnIndex);
                         }
                     }
 
@@ -2334,10 +2346,10 @@ public class SureFormData
                         return "";
 
                     Question.Matrix matrix = question.getMatrix();
-                    int rowIndex = matrix.findRowIndex(rowCode);
-                    int columnIndex = matrix.findColumnIndex(columnCode);
-                    AlternativeList alternatives = matrix.getColumnAlternatives(columnIndex);
-                    OtherTextList otherTexts = answer.getOtherTexts();
+                    int rowIndex = matrix.indexOfRow(rowCode);
+                    int columnIndex = matrix.indexOfColCode(columnCode);
+                    AlternativeList alternatives = matrix.getColAlt(columnIndex);
+                    OtherTextList otherTexts = answer.getOtherTextList();
 
                     if (rowIndex < 0 || columnIndex < 0)
                         return "";
@@ -2345,7 +2357,7 @@ public class SureFormData
                     // Each row of cells is one space-separated string holding one value per
                     // column. Example: "1 3,5 12" holds 1 for column 0, "3,5" for column 1 and 12
                     // for column 2. cellValue stays -1 when the value is not an integer.
-                    String[] cellValues = Sure.split(answer.getCells()[rowIndex], " ");
+                    String[] cellValues = Sure.splitString(answer.getMatrixAnsw()[rowIndex], " ");
 
                     int cellValue = -1;
 
@@ -2357,21 +2369,21 @@ public class SureFormData
                         ;
                     }
 
-                    switch (matrix.getColumnType(columnIndex))
+                    switch (matrix.getColType(columnIndex))
                     {
                         // Here 1 means yes and 0 means no, unlike type 7 questions, where 2 means
                         // no.
                         case 0:
                             if (cellValue == 0)
-                                return Sure.getString(R.string.no);
+                                return Sure.getStringRes(R.string.no);
 
                             if (cellValue == 1)
-                                return Sure.getString(R.string.yes);
+                                return Sure.getStringRes(R.string.yes);
 
                             return "";
                         case 2:
                         {
-                            int altIndex = alternatives.findIndex(cellValue);
+                            int altIndex = alternatives.indexOfCode(cellValue);
 
                             return altIndex != -1 ? alternatives.get(altIndex).getText() : "";
                         }
@@ -2379,7 +2391,7 @@ public class SureFormData
                         {
                             // Multi-choice cells list codes separated by commas. Entries that fail
                             // to parse or match no alternative are skipped.
-                            String[] altValues = Sure.split(cellValues[columnIndex], ",");
+                            String[] altValues = Sure.splitString(cellValues[columnIndex], ",");
 
                             boolean first = true;
 
@@ -2387,7 +2399,7 @@ public class SureFormData
                             {
                                 try {
                                     int code = Integer.parseInt(altValue);
-                                    int altIndex = alternatives.findIndex(code);
+                                    int altIndex = alternatives.indexOfCode(code);
 
                                     if (altIndex == -1)
                                         continue;
@@ -2396,10 +2408,10 @@ public class SureFormData
                                     {
                                         if (altCode == alternatives.get(altIndex).getCode())
                                         {
-                                            if (alternatives.get(altIndex).hasOtherText() && otherTexts != null)
+                                            if (alternatives.get(altIndex).isFlag8() && otherTexts != null)
                                             {
-                                                text = otherTexts.getCellAltText(matrix.getRowCode(rowIndex),
-                                                    matrix.getColumnCode(columnIndex), alternatives.getByCode(code).getCode());
+                                                text = otherTexts.getTextByRef(matrix.getRowOrdinal(rowIndex),
+                                                    matrix.getColCode(columnIndex), alternatives.findByCode(code).getCode());
 
                                                 if (text == null)
                                                     text = "";
@@ -2413,7 +2425,7 @@ public class SureFormData
                                     else
                                         first = false;
 
-                                    text += alternatives.getByCode(code).getText();
+                                    text += alternatives.findByCode(code).getText();
                                 }
                                 catch (NumberFormatException | IndexOutOfBoundsException e)
                                 {
@@ -2427,7 +2439,7 @@ public class SureFormData
                         case 9:
                             if (otherTexts != null)
                             {
-                                String otherText = otherTexts.getCellText(matrix.getRowCode(rowIndex), matrix.getColumnCode(columnIndex));
+                                String otherText = otherTexts.getText(matrix.getRowOrdinal(rowIndex), matrix.getColCode(columnIndex));
 
                                 if (otherText != null)
                                     return otherText;
@@ -2446,15 +2458,15 @@ public class SureFormData
                                 return "";
                             }
                         case 7:
-                            return Sure.formatDateValue(cellValues[columnIndex]);
+                            return Sure.reformatDate(cellValues[columnIndex]);
                         case 8:
-                            return Sure.formatTimeValue(cellValues[columnIndex]);
+                            return Sure.reformatTime(cellValues[columnIndex]);
                         default:
                             return "";
                     }
                 }
                 default:
-                    return question.getValueLabels().getLabel(answer.getIntValue());
+                    return question.getCls().getValue(answer.getIntAnsw());
             }
         }
         catch (Exception e)
@@ -2684,8 +2696,8 @@ public class SureFormData
     {
         for (Question question : template.getQuestions())
         {
-            if (question.isSelectionTracked())
-                question.clearSelections();
+            if (question.hasFlagK2())
+                question.clearUsedAlt();
         }
     }
 
@@ -2694,19 +2706,19 @@ public class SureFormData
         for (int i=0;i<template.getQuestions().size();++i)
         {
             Question question = template.getQuestions().get(i);
-            if (!question.isSelectionTracked())
+            if (!question.hasFlagK2())
                 continue;
 
-            question.clearSelections();
+            question.clearUsedAlt();
 
             switch(question.getType())
             {
                 case 1:
-                    question.addSelection(answers.get(i).getSelectedCode());
+                    question.addUsedAlt(answers.get(i).getAltAnsw());
                     break;
                 case 5:
-                    for (short altCode : answers.get(i).getSelectedCodes())
-                        question.addSelection(altCode);
+                    for (short altCode : answers.get(i).getAltCodes())
+                        question.addUsedAlt(altCode);
                     break;
             }
         }
@@ -2906,36 +2918,36 @@ public class SureFormData
          */
         private void applyAction(TmtData template, NavRule.NavRuleAction navRuleAction)
         {
-            switch (navRuleAction.getType())
+            switch (navRuleAction.getActionType())
             {
                 case 1:
-                    for (int i = 0;i < navRuleAction.getCodes().length;++i)
-                        hideQuestion(navRuleAction.getCodes()[i] );
+                    for (int i = 0;i < navRuleAction.getValues().length;++i)
+                        hideQuestion(navRuleAction.getValues()[i] );
 
                     break;
                 case 2:
-                    for (short i = navRuleAction.getQuestion(); i <= navRuleAction.getLastQuestion(); ++i)
+                    for (short i = navRuleAction.getQuestionIndex1(); i <= navRuleAction.getQuestionIndex2(); ++i)
                         hideQuestion(i);
 
                     break;
                 case 3:
 
-                    hideAlternatives(template, navRuleAction.getQuestion(), navRuleAction.getCodes());
+                    hideAlternatives(template, navRuleAction.getQuestionIndex1(), navRuleAction.getValues());
 
                     break;
                 case 4:
 
-                    hideMatrixRows(template, navRuleAction.getQuestion(), navRuleAction.getCodes());
+                    hideMatrixRows(template, navRuleAction.getQuestionIndex1(), navRuleAction.getValues());
 
                     break;
                 case 5:
 
-                    hideMatrixCols(template, navRuleAction.getQuestion(), navRuleAction.getCodes());
+                    hideMatrixCols(template, navRuleAction.getQuestionIndex1(), navRuleAction.getValues());
 
                     break;
                 case 6:
 
-                    hideMatrixColAlts(template, navRuleAction.getQuestion(), navRuleAction.getColumnCode(), navRuleAction.getCodes());
+                    hideMatrixColAlts(template, navRuleAction.getQuestionIndex1(), navRuleAction.getColKod(), navRuleAction.getValues());
 
                     break;
             }
@@ -2983,7 +2995,7 @@ public class SureFormData
 
                 for (int i=0;i<alternatives.size();++i)
                 {
-                    if ((alternatives.get(i).getFlags() & 2) != 0)
+                    if ((alternatives.get(i).getFlag() & 2) != 0)
                         continue;
 
                     if (!altCode.contains(alternatives.get(i).getCode()))
@@ -3015,7 +3027,7 @@ public class SureFormData
 
                 for (int i=0;i<template.getQuestion(question).getMatrix().getRowCount();++i)
                 {
-                    if (!matrixRow.contains(template.getQuestion(question).getMatrix().getRowCode(i)))
+                    if (!matrixRow.contains(template.getQuestion(question).getMatrix().getRowOrdinal(i)))
                     {
                         return;
                     }
@@ -3045,16 +3057,16 @@ public class SureFormData
                 for (int i = 0;i < altCodes.length; ++i)
                     altCodeSet.add(altCodes[i]);
 
-                int columnIndex = template.getQuestion(question).getMatrix().findColumnIndex(columnCode);
+                int columnIndex = template.getQuestion(question).getMatrix().indexOfColCode(columnCode);
 
                 if (columnIndex == -1)
                     return;
 
-                ArrayList<Question.Alternative> alternatives = template.getQuestion(question).getMatrix().getColumnAlternatives(columnIndex);
+                ArrayList<Question.Alternative> alternatives = template.getQuestion(question).getMatrix().getColAlt(columnIndex);
 
                 for (int i=0;i<alternatives.size();++i)
                 {
-                    if ((alternatives.get(i).getFlags() & 2) != 0)
+                    if ((alternatives.get(i).getFlag() & 2) != 0)
                         continue;
 
                     if (!altCodeSet.contains(alternatives.get(i).getCode()))
@@ -3075,16 +3087,16 @@ public class SureFormData
                     matrixCol.add(columnCodes[i]);
 
                 if  (// fewer hidden columns than columns: not every column is hidden
-                    (template.getQuestion(question).getMatrix().getColumnCount()
+                    (template.getQuestion(question).getMatrix().getColCount()
                         >
                         matrixCol.size()))
                 {
                     return;
                 }
 
-                for (int i=0;i<template.getQuestion(question).getMatrix().getColumnCount();++i)
+                for (int i=0;i<template.getQuestion(question).getMatrix().getColCount();++i)
                 {
-                    if (!matrixCol.contains(template.getQuestion(question).getMatrix().getColumnCode(i)))
+                    if (!matrixCol.contains(template.getQuestion(question).getMatrix().getColCode(i)))
                     {
                         return;
                     }
@@ -3244,20 +3256,20 @@ public class SureFormData
         @SuppressLint("DefaultLocale")
         public String toString()
         {
-            String file0 = Sure.getFileNameStamp(fileName, 5);
+            String file0 = Sure.getFileNamePart(fileName, 5);
             // The length is read from disk again rather than taken from fileSize.
             long length = new File(fileName).length();
-            String file2 = Sure.formatStamp(Sure.parseStamp(file0));
+            String file2 = Sure.formatDateTimeMillis(Sure.parseTimestamp(file0));
 
             if (type == 1)
             {
-			    return String.format(Sure.getString(R.string.photo) + "\t%6s\t%-19s\t(%d)",
+			    return String.format(Sure.getStringRes(R.string.photo) + "\t%6s\t%-19s\t(%d)",
                         "", file2, length);
             }
             else if (type == 4)
             {
                 // Duration is in seconds and is shown as minutes and seconds: 125 gives "  2:05".
-                return String.format(Sure.getString(R.string.video) + "\t%3d:%02d\t%-19s\t(%d)",
+                return String.format(Sure.getStringRes(R.string.video) + "\t%3d:%02d\t%-19s\t(%d)",
                         duration / 60, duration % 60, file2, length);
             }
 

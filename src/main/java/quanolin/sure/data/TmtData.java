@@ -47,6 +47,23 @@ public class TmtData implements Serializable {
 			return 2;
 		return 1;
 	}
+	/**
+	 * Form status codes with the flag bits 0x10 and 0x20 masked off: 0 OK and 1 OK without quota
+	 * are completed; 2, 5 and 6 are partial; 3 refusal, 4 no access and 7 call interrupted are
+	 * rejected when they carry a reason.
+	 */
+	public static boolean isCompletedStatus(int status) {
+		status = (status & ~0x30);
+		return status == 0 || status == 1;
+	}
+	public static boolean isPartialStatus(int status) {
+		status = (status & ~0x30);
+		return status == 2 || status == 5 || status == 6;
+	}
+	public static boolean isRejectedStatus(int status, int reason) {
+		status = (status & ~0x30);
+		return (status == 3 || status == 4 || status == 7) && reason > 0;
+	}
 	public static boolean isMicrophoneBlocked(int mode, int reason) {
 		mode = (mode & ~0x30);
 		if (mode != 0 && mode != 1 &&
@@ -440,12 +457,12 @@ public class TmtData implements Serializable {
 				case 9:
 				case 10:
 					if (q0.getMatrix().getRowCount() != q1.getMatrix().getRowCount() ||
-						q0.getMatrix().getColumnCount() != q1.getMatrix().getColumnCount())
+						q0.getMatrix().getColCount() != q1.getMatrix().getColCount())
 						return false;
 					for (int j = 0; j < q0.getMatrix().getRowCount(); ++j) {
 						int k = 0;
 						for (; k < q1.getMatrix().getRowCount(); ++k) {
-							if (q0.getMatrix().getRowId(j) == q1.getMatrix().getRowId(k))
+							if (q0.getMatrix().getRowOrdinal(j) == q1.getMatrix().getRowOrdinal(k))
 								break;							
 						}
 						if (k >= q1.getMatrix().getRowCount())
@@ -641,6 +658,13 @@ public class TmtData implements Serializable {
 	}
 
 	public Header getHeader() {
+		return header;
+	}
+
+	/**
+	 * The template's own settings are the ones its header carries.
+	 */
+	public Header getSettings() {
 		return header;
 	}
 
@@ -997,7 +1021,7 @@ public class TmtData implements Serializable {
 			Log.d("TmtData", "Checking navrule: " + navrule.getRule().describe());
 			if (navrule.getRule().checkData(pageData)) {
 				Log.d("TmtData", "Adding hiding " + navrule.getActionList());
-				pageData.applyNavRules(navrule.getActionList(), questionOrdLimit != -1);
+				pageData.applyNavRuleActions(navrule.getActionList(), questionOrdLimit != -1);
 			}
 		}		
 		return;		
@@ -1022,7 +1046,7 @@ public class TmtData implements Serializable {
 			Log.d("TmtData", "Checking navrule: " + navrule.getRule().describe());
 			if (navrule.getRule().checkData(pageData)) {
 				Log.d("TmtData", "Adding hiding " + navrule.getActionList());
-				pageData.applyNavRules(navrule.getActionList(), questionOrdLimit != -1);
+				pageData.applyNavRuleActions(navrule.getActionList(), questionOrdLimit != -1);
 			}
 		}		
 		return;		
@@ -1305,6 +1329,14 @@ public class TmtData implements Serializable {
 
 		public short getShortTime() {
 			return shortTime;
+		}
+
+		/**
+		 * None of the header flags read above forces mandatory answers, so a question is mandatory
+		 * only through its own "M" flag.
+		 */
+		public boolean isForceMandatory() {
+			return false;
 		}
 
 

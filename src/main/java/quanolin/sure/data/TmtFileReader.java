@@ -50,7 +50,7 @@ public class TmtFileReader {
 			}
 			// Encoding is set before the first string is read, so every header string uses it.
 			// Files below version 15 use encoding 0.
-			if (!dataFormatHelper.setEncoding(dataencoding)) {return -4;}
+			if (!dataFormatHelper.setCodepage(dataencoding)) {return -4;}
 			templateName = dataFormatHelper.readString();
 			if (version >= 16) commentary = dataFormatHelper.readString(); else commentary = "";
 			if (version >= 5) {
@@ -133,7 +133,7 @@ public class TmtFileReader {
 		TmtData.Header header = new TmtData.Header(version, selectqty, version2, seldots, templateName,
 				commentary, title1, title2, author, description, projectSchemeId);
 		tmtData.setHeader(header);
-		tmtData.setLanguages(lang);
+		tmtData.setLangList(lang);
 		return 0;
 	}
 
@@ -142,7 +142,7 @@ public class TmtFileReader {
 	 * image ref equals an entry's position is moved to the index from addAttachment. Questions
 	 * must therefore be read before this.
 	 */
-	public static short readQuestionCodes(ByteDataFormatHelper dataFormatHelper) {
+	public static short readQuestionCodes(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		tmtData.clearAttachments();
 		short code  = dataFormatHelper.readShort();
 		int pos = 0;
@@ -152,8 +152,8 @@ public class TmtFileReader {
 			for (Question question : tmtData.getQuestions()) {
 				// image questions
 				if (question.getType() == 12) {
-					if (question.getImageRef() == pos) {
-						question.setImageRef(idx);
+					if (question.getSignatureAttachIndex() == pos) {
+						question.setSignatureAttachIndex(idx);
 					}
 				}
 			}
@@ -167,7 +167,7 @@ public class TmtFileReader {
 	 * Each entry holds three shorts and is ended by a code of -1. Only bit 0 of usefunc is kept.
 	 * Always returns -1.
 	 */
-	public static short readLinks(ByteDataFormatHelper dataFormatHelper) {
+	public static short readLinks(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		tmtData.clearAudioIntervals();
 		
 		while (true) {
@@ -180,7 +180,7 @@ public class TmtFileReader {
 		return -1;
 	}
 	
-	public static AutoRule.AutoRuleAction readAutoRuleAction(ByteDataFormatHelper dataFormatHelper, int idx) {
+	public static AutoRule.AutoRuleAction readAutoRuleAction(ByteDataFormatHelper dataFormatHelper, int idx) throws IOException {
 		AutoRule.AutoRuleAction autoRuleAction;
 		byte type;
 		short qcode;
@@ -205,7 +205,7 @@ public class TmtFileReader {
 	 * elements, an action count, then the actions. A count of -1 in the first position ends the
 	 * list; a count of 0 gives an empty rule.
 	 */
-	public static short readAutoRules(ByteDataFormatHelper dataFormatHelper) {
+	public static short readAutoRules(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		short code;
 		code = dataFormatHelper.readShort();
 		tmtData.clearAutoRules();
@@ -217,7 +217,7 @@ public class TmtFileReader {
 				rule.addElement(re);
 			}
 			code = dataFormatHelper.readShort();
-			ArrayList<AutoRule.AutoRuleAction> arags = autoRule.createActions (code);
+			ArrayList<AutoRule.AutoRuleAction> arags = autoRule.initActionList (code);
 			for (int i=0; i<code; i++) {
 				AutoRule.AutoRuleAction arag = readAutoRuleAction(dataFormatHelper, i);
 				arags.add(arag);
@@ -237,7 +237,7 @@ public class TmtFileReader {
 		boolean ret = true;
 		short code, cnt;
 		
-		ArrayList<Reason> reasons = commonData.getReasons();
+		ArrayList<Reason> reasons = commonData.getReasonList();
 		FileLogger.logDebug("TMT", "Reading common file: " + filename);
 		try {
 			dataInputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(filename)));
@@ -253,7 +253,7 @@ public class TmtFileReader {
 				return -1;
 			}
 			if (version >= 4) {
-				dataFormatHelper.setEncoding(65001);
+				dataFormatHelper.setCodepage(65001);
 			}
 			// Settings are applied before any reason is read, so they stay applied even if reading
 			// stops later.
@@ -300,7 +300,7 @@ public class TmtFileReader {
 	 * When qcode is -1, both question codes come from the stream. Otherwise neither is read, the
 	 * given code is used, and the second question code is -1.
 	 */
-	public static Rule.RuleElement readRuleElement(ByteDataFormatHelper dataFormatHelper, int i, int qcode) {
+	public static Rule.RuleElement readRuleElement(ByteDataFormatHelper dataFormatHelper, int i, int qcode) throws IOException {
 		short qcode1, qcode2, qorderCode1, qorderCode2, cnt;
 		byte op;
 		float value;
@@ -334,14 +334,14 @@ public class TmtFileReader {
 		value = Float.intBitsToFloat(dataFormatHelper.readInt());
 		cnt = dataFormatHelper.readShort();
 		// with a code given by the caller, operators 7, 8 and 9 get no question code
-		re.setQuestionCode(qcode != -1 && (op == 7 || op == 8 || op == 9) ? 
+		re.setIndexItem1(qcode != -1 && (op == 7 || op == 8 || op == 9) ? 
 				(short) -1 : qcode1);
-		re.setFirstOrderCode(qorderCode1);
-		re.setSecondOrderCode(qorderCode2);
-		re.setSecondQuestionCode(qcode2);
+		re.setRowOrd(qorderCode1);
+		re.setColCode(qorderCode2);
+		re.setIndexItem2(qcode2);
 		re.setOperator(op);
 		re.setValue(value);
-		re.setValueCount(cnt);
+		re.setValueQty(cnt);
 		for (int j = 0; j<cnt; j++) {
 			re.addValue(dataFormatHelper.readShort());
 		}
@@ -353,7 +353,7 @@ public class TmtFileReader {
 	 * and discarded only to keep the stream position aligned. The format depends on
 	 * templateVersion.
 	 */
-	public static short skipRuleElements(ByteDataFormatHelper dataFormatHelper) {
+	public static short skipRuleElements(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		short code;
 		code = dataFormatHelper.readShort();
 		while (code != -1) {
@@ -367,7 +367,7 @@ public class TmtFileReader {
 		return code;
 	}
 	
-	public static MatrixNavRule.MatrixNavRuleAction readMatrixNavRuleAction(ByteDataFormatHelper dataFormatHelper, int idx) {
+	public static MatrixNavRule.MatrixNavRuleAction readMatrixNavRuleAction(ByteDataFormatHelper dataFormatHelper, int idx) throws IOException {
 		byte action;
 		short col;
 		short[] rows;
@@ -387,7 +387,7 @@ public class TmtFileReader {
 		return arag;
 	}
 	
-	public static short readMatrixNavRules(ByteDataFormatHelper dataFormatHelper, Question.Matrix matrix, int qcode) {
+	public static short readMatrixNavRules(ByteDataFormatHelper dataFormatHelper, Question.Matrix matrix, int qcode) throws IOException {
 		short code;
 		code = dataFormatHelper.readShort();
 		while (code != -1) {
@@ -398,7 +398,7 @@ public class TmtFileReader {
 				rule.addElement(re);
 			}
 			code = dataFormatHelper.readShort();
-			ArrayList<MatrixNavRule.MatrixNavRuleAction> arags = matrixNavRule.createActions (code);
+			ArrayList<MatrixNavRule.MatrixNavRuleAction> arags = matrixNavRule.initActionList (code);
 			for (int i=0; i<code; i++) {
 				MatrixNavRule.MatrixNavRuleAction arag = readMatrixNavRuleAction(dataFormatHelper, i);
 				arags.add(arag);
@@ -409,7 +409,7 @@ public class TmtFileReader {
 		return code;
 	}
 
-	public static NavRule.NavRuleAction readNavRuleAction(ByteDataFormatHelper dataFormatHelper, int idx) {
+	public static NavRule.NavRuleAction readNavRuleAction(ByteDataFormatHelper dataFormatHelper, int idx) throws IOException {
 		NavRule.NavRuleAction navRuleAction;
 		byte action;
 		short col;
@@ -440,7 +440,7 @@ public class TmtFileReader {
 		return navRuleAction;
 	}
 	
-	public static short readNavRules(ByteDataFormatHelper dataFormatHelper) {
+	public static short readNavRules(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		short code;
 		code = dataFormatHelper.readShort();
 		tmtData.clearNavRules();
@@ -452,7 +452,7 @@ public class TmtFileReader {
 				rule.addElement(re);
 			}
 			code = dataFormatHelper.readShort();
-			ArrayList<NavRule.NavRuleAction> arags = navRule.createActions (code);
+			ArrayList<NavRule.NavRuleAction> arags = navRule.initActionList (code);
 			for (int i=0; i<code; i++) {
 				NavRule.NavRuleAction arag = readNavRuleAction(dataFormatHelper, i);
 				arags.add(arag);
@@ -488,22 +488,22 @@ public class TmtFileReader {
 			// skipped field
 			dataFormatHelper.readString();
 			PreferencesManager.SyncSettings settings = new PreferencesManager.SyncSettings();
-			settings.name = dataFormatHelper.readString();
-			settings.mode = dataFormatHelper.readByte();
-			settings.startOption = dataFormatHelper.readByte();
-			settings.saveOption = dataFormatHelper.readByte();
-			settings.networkOption = dataFormatHelper.readByte();
-			settings.photoOption = dataFormatHelper.readByte();
-			settings.audioOption = dataFormatHelper.readByte();
-			settings.updateOption = dataFormatHelper.readByte();
-			settings.interval = dataFormatHelper.readShort();
-			settings.timeout = dataFormatHelper.readShort();
-			settings.confirmOption = dataFormatHelper.readByte();
-			settings.deleteOption = dataFormatHelper.readByte();
-			// In version 1 files, logOption and debugOption keep the defaults of SyncSettings.
+			settings.password = dataFormatHelper.readString();
+			settings.fillinMode = dataFormatHelper.readByte();
+			settings.researchMode = dataFormatHelper.readByte();
+			settings.trafficSaving = dataFormatHelper.readByte();
+			settings.templateSorting = dataFormatHelper.readByte();
+			settings.autoExport = dataFormatHelper.readByte();
+			settings.standardFont = dataFormatHelper.readByte();
+			settings.tracker = dataFormatHelper.readByte();
+			settings.trackerInternal = dataFormatHelper.readShort();
+			settings.trackerAccuracy = dataFormatHelper.readShort();
+			settings.trackerGpsTimeout = dataFormatHelper.readByte();
+			settings.trackerWifi = dataFormatHelper.readByte();
+			// In version 1 files, autoNext and kioskTimeout keep the defaults of SyncSettings.
 			if (version >= 2) {
-				settings.logOption = dataFormatHelper.readByte();
-				settings.debugOption = dataFormatHelper.readByte();
+				settings.autoNext = dataFormatHelper.readByte();
+				settings.kioskTimeout = dataFormatHelper.readByte();
 			}
 			Sure.getAppSettings().applySyncSettings(lastModified, settings);
 		} catch (FileNotFoundException e) {
@@ -525,7 +525,7 @@ public class TmtFileReader {
 		return ret ? 0 : -2;
 	}
 	
-	public static short readPhoneGroups(ByteDataFormatHelper dataFormatHelper) {
+	public static short readPhoneGroups(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		short cnt, groupcode;
 		String name, tel;
 		LinkedHashSet<Phone> phones = null;
@@ -542,24 +542,24 @@ public class TmtFileReader {
 					groupname = dataFormatHelper.readString();
 				cnt = dataFormatHelper.readShort();
 				if (groupcode != 1)
-					phones = tmtData.getPhoneGroup (groupname);
+					phones = tmtData.getPhoneSet (groupname);
 				for (int i=0; i<cnt; i++) {
 					name = dataFormatHelper.readString();
 					tel = dataFormatHelper.readString();
 					if (groupcode != 1)
-						tmtData.addPhone (name, tel, phones, groupcode);
+						tmtData.addPhoneEntry (tel, name, phones, groupcode);
 					else
-						tmtData.addUngroupedPhone (name, tel);
+						tmtData.addStopPhone (tel, name);
 				}	
 				groupcode = dataFormatHelper.readShort();
 			} else {
 				// Before version 18 there is a single list. Every phone is preceded by its own
 				// code and goes into group "@"; code -1 ends it.
-				phones = tmtData.getPhoneGroup("@");
+				phones = tmtData.getPhoneSet("@");
 				while (groupcode != -1) {
 					name = dataFormatHelper.readString();
 					tel = dataFormatHelper.readString();
-					tmtData.addPhone (name, tel, phones, groupcode);
+					tmtData.addPhoneEntry (tel, name, phones, groupcode);
 					groupcode = dataFormatHelper.readShort();
 				}
 				break;
@@ -568,7 +568,7 @@ public class TmtFileReader {
 		return groupcode;
 	}
 	
-	public static short readQuestions(ByteDataFormatHelper dataFormatHelper) {
+	public static short readQuestions(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		byte qtype;
 		String groups;
 		Question question;
@@ -583,14 +583,14 @@ public class TmtFileReader {
 			while (true) {
 				question = new Question();
 				for (int i=0; i<lang.length; i++) {
-					lang[i] = dataFormatHelper.readStringOrNull(i == 0);
+					lang[i] = dataFormatHelper.readNullableString(i == 0);
 					// A null text ends the question list and returns -1. The reading flag is true
 					// only for the first language.
 					if (lang[i] == null) {
 						return -1;
 					}
 				}
-				question.setTexts(lang);
+				question.setQuestionText(lang);
 				qtype = dataFormatHelper.readByte();
 				// Type 8 is treated as type 7 from here on, including in the switch below.
 				if (qtype == 8)
@@ -599,27 +599,27 @@ public class TmtFileReader {
 				for (int i=0; i<lang.length; i++) {
 					lang[i] = dataFormatHelper.readString();
 				}
-				question.setNotes(lang);
+				question.setComment(lang);
 				if (templateVersion >= 18) {
 					String grStr = dataFormatHelper.readString();
-					question.setGroupName(grStr);
+					question.setCodeTableName(grStr);
 				}
 				switch (qtype) {
 				case 1:
 				case 5:
 				case 7: {
 					short cnt2 = dataFormatHelper.readShort();
-					question.setAlternativeCount(cnt2);
+					question.setQty(cnt2);
 					short min = -1, max = -1;
 					if (templateVersion >= 5 && qtype == 5) {
 						min = dataFormatHelper.readShort();
 						max = dataFormatHelper.readShort();
 					}
-					question.setMinMax(min, max);
+					question.setAltRangeShort(min, max);
 					byte endBoundary;
 					if (templateVersion >= 5 && (qtype == 5 || qtype == 1)) {
 						endBoundary = dataFormatHelper.readByte();
-						question.setFlags(endBoundary);
+						question.setQuestionFlags(endBoundary);
 					} else
 						endBoundary = 0;
 					
@@ -669,7 +669,7 @@ public class TmtFileReader {
 					}
 					// Only files below version 17 need normalizing.
 					if (templateVersion < 17)
-						question.normalizeAlternatives();
+						question.sortAlternatives();
 					break;
 				}
 				case 2:
@@ -677,7 +677,7 @@ public class TmtFileReader {
 						for (int i=0; i<lang.length; i++) {
 							lang[i] = dataFormatHelper.readString();
 						}
-						question.setHints(lang);
+						question.setDefaultText(lang);
 						
 						short min, max;
 						if (templateVersion >= 12) {
@@ -687,13 +687,13 @@ public class TmtFileReader {
 							min = -1;
 							max = -1;
 						}
-						question.setMinMax(min, max);
+						question.setAltRangeShort(min, max);
 						
 						// The flag byte exists only from version 18, and the version test comes
 						// first so that older files never consume it. Swapping the operands would
 						// read a byte out of older streams.
 						if (templateVersion >= 18 && (1 & dataFormatHelper.readByte()) != 0) {
-							question.setFlags ((byte) 2);
+							question.setQuestionFlags ((byte) 2);
 						}
 					}
 					break;
@@ -703,19 +703,19 @@ public class TmtFileReader {
 						// Other negative codes leave the image ref unchanged. readQuestionCodes
 						// later maps positions to attachment indexes.
 						if (code >= 0 || code == -1)
-							question.setImageRef (code);
+							question.setSignatureAttachIndex (code);
 					}
 					break;
 				case 15:
 					// Java evaluates arguments left to right, so the first int in the stream
 					// becomes the first argument.
-					question.setRange(dataFormatHelper.readInt(),dataFormatHelper.readInt());
+					question.setAltRange(dataFormatHelper.readInt(),dataFormatHelper.readInt());
 					break;
 				case 14:
 					if (templateVersion >= 16) {
 						short min = dataFormatHelper.readShort();
 						// Version 16 files store a single value, used as both bounds.
-						question.setRange(min, min);
+						question.setAltRange(min, min);
 					}
 					break;
 				case 16:
@@ -734,8 +734,8 @@ public class TmtFileReader {
 						min = -1;
 						max = -1;
 					}
-					question.setMinMax(min, max);
-					question.setFlags(dataFormatHelper.readByte());
+					question.setAltRangeShort(min, max);
+					question.setQuestionFlags(dataFormatHelper.readByte());
 					// read rows
 					short cntrow = dataFormatHelper.readShort();
 					for (int i=0; i<cntrow; i++) {
@@ -785,7 +785,7 @@ public class TmtFileReader {
 									Question.Alternative alternative;
 									// Bit 2 of the flags byte read above selects the alternative
 									// kind that hides order.
-									if ((question.getFlags() & 2) != 0)
+									if ((question.getQuestionFlags() & 2) != 0)
 										alternative = new Question.AlternativeHideOrd (altcode, alternativeOrder,
 												(short) altFlag, (short) 0, (short) 0, multAlter);
 									else
@@ -795,15 +795,15 @@ public class TmtFileReader {
 								}
 							} else
 								altlist = null;
-							matrix.addExtColumn (colcode, altorder, typeNumber, lang, flag, altlist, sizeDenomin, numDenomin);
+							matrix.addCol (colcode, altorder, typeNumber, lang, flag, altlist, sizeDenomin, numDenomin);
 						} else
-							matrix.addColumn (colcode, altorder, lang, flag);
+							matrix.addColSimple (colcode, altorder, lang, flag);
 					}
 					// Called before addQuestion for this question. The code passed makes every
 					// rule element take its first question code from the caller instead of the
 					// stream.
 					if (templateVersion >= 16 && qtype == 13) {
-						readMatrixNavRules(dataFormatHelper, matrix, tmtData.getNextQuestionCode());
+						readMatrixNavRules(dataFormatHelper, matrix, tmtData.getQuestionCount());
 					}
 					break;
 				}
@@ -840,16 +840,16 @@ public class TmtFileReader {
 				// When the settings force mandatory questions, "M" is added once.
 				if (tmtData.getSettings().isForceMandatory() && !groups.contains("M"))
 					groups += "M";
-				question.setGroups(groups);
+				question.setFlags(groups);
 				if (templateVersion >= 4) {
 					short flowcode = dataFormatHelper.readShort();
 					if (templateVersion >= 14)
 						auxCode = dataFormatHelper.readShort();
-					question.setNextQuestion (flowcode, auxCode);
+					question.setJump (flowcode, auxCode);
 					short skipcode = dataFormatHelper.readShort();
 					if (templateVersion >= 14)
 						auxCode = dataFormatHelper.readShort();
-					question.setSkipQuestion (skipcode, auxCode);
+					question.setJumpIfBlank (skipcode, auxCode);
 				}
 				tmtData.addQuestion(question);
 			}
@@ -858,7 +858,7 @@ public class TmtFileReader {
 		}
 	}
 	
-	public static short readQuotaPlans(ByteDataFormatHelper dataFormatHelper) {
+	public static short readQuotaPlans(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		short type;
 		QuotaPlan quotaPlan;
 		tmtData.getQuotaPlans().clear();
@@ -874,13 +874,13 @@ public class TmtFileReader {
 				id = dataFormatHelper.readInt();
 			String name = dataFormatHelper.readString();
 			String description = dataFormatHelper.readString();
-			quotaPlan = new QuotaPlan(id, name, description, type == 2 ? 3 : type == 1 ? 2 : 1, tmtData.getQuotaStats());
+			quotaPlan = new QuotaPlan(id, name, description, type == 2 ? 3 : type == 1 ? 2 : 1, tmtData.getQuotas());
 			if (templateVersion >= 18) {
 				// Arguments are evaluated left to right, which keeps the reads in stream order:
-				// two strings, two longs, an int, then a short.
-				quotaPlan.setDetails(dataFormatHelper.readString(), dataFormatHelper.readString(),
-						dataFormatHelper.readLong(),
-						dataFormatHelper.readLong(),
+				// two strings, two doubles, an int, then a short.
+				quotaPlan.setGps(dataFormatHelper.readString(), dataFormatHelper.readString(),
+						dataFormatHelper.readDouble(),
+						dataFormatHelper.readDouble(),
 						dataFormatHelper.readInt(),
 						dataFormatHelper.readShort());
 			}
@@ -889,7 +889,7 @@ public class TmtFileReader {
 				// The plan count is always read from version 13, but it is kept only for types
 				// above 0.
 				if (type > 0) {
-					quotaPlan.setPlanCount(nPlans);
+					quotaPlan.setPlanTotalCount(nPlans);
 				}
 			}
 			short qcode, qvalue;
@@ -901,7 +901,7 @@ public class TmtFileReader {
 					break;
 				}
 				qvalue = dataFormatHelper.readShort();
-				quotaPlan.addCondition (tmtData.findQuestion(qcode), qvalue);
+				quotaPlan.addQuota (tmtData.findQuota(qcode), qvalue);
 			}
 		}
 	}
@@ -926,11 +926,11 @@ public class TmtFileReader {
 				return -1;
 			}
 			if (version >= 2)
-				dataFormatHelper.setEncoding(65001);
+				dataFormatHelper.setCodepage(65001);
 			// The sections run until end of file; the EOFException that stops the loop counts as
 			// success.
 			while (true) {
-				int sectionStart = dataFormatHelper.getPosition();
+				int sectionStart = dataFormatHelper.getByteCount();
 				short sectionLength = dataFormatHelper.readShort();
 				String statsTemplateName = dataFormatHelper.readString();
 				String statsProjectName = version >= 3 ? dataFormatHelper.readString() : null;
@@ -944,7 +944,7 @@ public class TmtFileReader {
 				// bytes and the names. For example, a section starting at position 100 with length
 				// 40 reads entries until position 140. Because it is a short, a section spans at
 				// most 32767 bytes.
-				while ((dataFormatHelper.getPosition() - sectionStart) < sectionLength) {
+				while ((dataFormatHelper.getByteCount() - sectionStart) < sectionLength) {
 					String qname = dataFormatHelper.readString();
 					qcode = dataFormatHelper.readShort();
 					qcount = dataFormatHelper.readShort();
@@ -953,9 +953,9 @@ public class TmtFileReader {
 					
 					if (statsTemplate != null) {
 						// find plan def
-						quotaPlanDef = statsTemplate.getQuotaPlans().find(qname);
+						quotaPlanDef = statsTemplate.getQuotaPlanList().findPlanByName(qname);
 						if (quotaPlanDef != null) {
-							quotaPlanDef.setQuestionCode(qcode);
+							quotaPlanDef.setUnQuotedSentCount(qcode);
 						}
 					}
 					
@@ -964,28 +964,28 @@ public class TmtFileReader {
 					// Plans with empty names are not created in project stats. Their counts are
 					// still read, which keeps the stream aligned.
 					if (statsProjectStats != null && qname.length() > 0) {
-						quotaPlanStats  = statsProjectStats.getQuotaPlans().find(qname);
+						quotaPlanStats  = statsProjectStats.getQuotaPlanList().findPlanByName(qname);
 						if (quotaPlanStats == null) {
-							quotaPlanStats = statsProjectStats.getQuotaPlans().create(0, qname);
+							quotaPlanStats = statsProjectStats.getQuotaPlanList().createPlan(0, qname);
 						}
 						// Each stats plan is reset only the first time it appears in this file.
-						// Later sections add to its counts with addCount, while template plans are
-						// overwritten with setCount.
+						// Later sections add to its counts with addItemSentCountByName, while template plans
+						// are overwritten with setItemSentCountByName.
 						if (!statsPlanCounted.contains(quotaPlanStats)) {
-							quotaPlanStats.resetCounts();
+							quotaPlanStats.resetSentCounts();
 							statsPlanCounted.add(quotaPlanStats);
 						}
-						quotaPlanStats.setStatsCode(qcode);
+						quotaPlanStats.addUnQuotedSentCount(qcode);
 					}
 					short value;
 					for (int i=0; i < qcount; i++) {
 						String key = dataFormatHelper.readString();
 						value = dataFormatHelper.readShort();
 						if (quotaPlanDef != null) {
-							quotaPlanDef.setCount(key, value);
+							quotaPlanDef.setItemSentCountByName(key, value);
 						}
 						if (quotaPlanStats != null) {
-							quotaPlanStats.addCount (key, value);
+							quotaPlanStats.addItemSentCountByName (key, value);
 						}
 					}
 				}
@@ -1008,7 +1008,7 @@ public class TmtFileReader {
 		return  ret ? 0 : -2;
 	}	
 	
-	public static short readQuotas(ByteDataFormatHelper dataFormatHelper) {
+	public static short readQuotas(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		short action;
 		action = dataFormatHelper.readShort();
 		tmtData.clearQuotas();
@@ -1033,20 +1033,20 @@ public class TmtFileReader {
 	/**
 	 * Triples of shorts follow until a first code of -1.
 	 */
-	public static short readCodeGroups(ByteDataFormatHelper dataFormatHelper) {
+	public static short readCodeGroups(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		short sq;
 		short fq = dataFormatHelper.readShort();
-		tmtData.clearCodeGroups();
+		tmtData.clearRotationIntervals();
 		while (fq != -1) {
 			sq = dataFormatHelper.readShort();
 			short cs = dataFormatHelper.readShort();
-			tmtData.addCodeGroup (fq, sq, cs);
+			tmtData.addRotationInterval (fq, sq, cs);
 			fq = dataFormatHelper.readShort();
 		}
 		return fq;
 	}
 	
-	public static byte readRules(ByteDataFormatHelper dataFormatHelper) {
+	public static byte readRules(ByteDataFormatHelper dataFormatHelper) throws IOException {
 		byte limit= -1;
 		short rlen;
 		String s;
@@ -1063,22 +1063,22 @@ public class TmtFileReader {
 				rule.addElement (ruleElement);
 			}
 			s = dataFormatHelper.readString();
-			rule.setText (s);
+			rule.setMessage (s);
 			limit = dataFormatHelper.readByte();
 			tmtData.addRule(rule);
 		}
 		return limit;
 	}
 	
-	public static short readExtraGroups(ByteDataFormatHelper dataFormatHelper) {
-		tmtData.clearExtraGroups();
+	public static short readExtraGroups(ByteDataFormatHelper dataFormatHelper) throws IOException {
+		tmtData.clearSelfFillIntervals();
 
 		short sq;
 		short fq = dataFormatHelper.readShort();
 		while (fq != -1) {
 			sq = dataFormatHelper.readShort();
 			short cs = dataFormatHelper.readShort();
-			tmtData.addExtraGroup (fq, sq, cs);
+			tmtData.addSelfFillInterval (fq, sq, cs);
 			fq = dataFormatHelper.readShort();
 		}
 		return fq;
@@ -1113,7 +1113,7 @@ public class TmtFileReader {
 					if (templateVersion >= 9) {
 						readQuotaPlans(dataFormatHelper);
 					}
-					tmtData.prepareQuotas();
+					tmtData.syncQuotaPlanList();
 					readNavRules(dataFormatHelper);
 					if (templateVersion >= 14) {
 						skipRuleElements(dataFormatHelper);

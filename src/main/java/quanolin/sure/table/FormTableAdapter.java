@@ -717,7 +717,7 @@ public class FormTableAdapter extends TextTableAdapter {
                         dis = disabled || dis;
                         layout.setOnClickListener(null);
                         TextView tv = (TextView) v;
-                        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getTextSizeOffset());
+                        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getFontDelta());
                         v.setEnabled(!dis);
                         layout.setEnabled(!dis);
                         if (!dis) {
@@ -779,7 +779,7 @@ public class FormTableAdapter extends TextTableAdapter {
                     } else if (v instanceof TextView) {
                         cellViews.put(new Pair<>((short)row, (short)column), v);
                         TextView tv = (TextView) v;
-                        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getTextSizeOffset());
+                        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getFontDelta());
                         // Text cells start disabled, and updateRow() enables them once their check
                         // box is checked. A disabled view does not pass clicks to
                         // autoClickListener.
@@ -801,7 +801,7 @@ public class FormTableAdapter extends TextTableAdapter {
                     if (rowsVisible && getColumnItem(column).isOptional()) {
                         tv.setTextColor(getErrorColor());
                     }
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getTextSizeOffset());
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getFontDelta());
                     tv.setMovementMethod(FileLinkMovementMethod.withData(formData));
                 }
             }
@@ -815,7 +815,7 @@ public class FormTableAdapter extends TextTableAdapter {
                     if (rowsVisible && getRowItem(row).isOptional()) {
                         tv.setTextColor(getErrorColor());
                     }
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getTextSizeOffset());
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() + Sure.getAppSettings().getFontDelta());
                     tv.setMovementMethod(FileLinkMovementMethod.withData(formData));
                 }
             }
@@ -980,7 +980,7 @@ public class FormTableAdapter extends TextTableAdapter {
         // view.
         if (measureView == null) {
             measureView = new TextView(context);
-            measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, measureView.getTextSize() + Sure.getAppSettings().getTextSizeOffset());
+            measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, measureView.getTextSize() + Sure.getAppSettings().getFontDelta());
             measureView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
@@ -1324,7 +1324,7 @@ public class FormTableAdapter extends TextTableAdapter {
                 }
             }
         }, formId, matrix.getRowOrdinal(row), matrix.getColCode(col));
-        dlg.setTitleText(Sure.getStringRes(R.string.photo_video_list) + ": "
+        dlg.setTitle(Sure.getStringRes(R.string.photo_video_list) + ": "
                 + matrix.getRowText(row) + "/" + matrix.getColText(col));
         dlg.showInActivity(activity);
     }
@@ -1425,7 +1425,7 @@ public class FormTableAdapter extends TextTableAdapter {
                 }
             }
         });
-        dateFragment.showOn(activity);
+        dateFragment.showInActivity(activity);
     }
 
 
@@ -1603,7 +1603,7 @@ public class FormTableAdapter extends TextTableAdapter {
         try {
             int alt = Integer.parseInt(value);
             text = alternativeList.findByOrder(alt).toString();
-            if (alternativeList.findByOrder(alt).hasFlag2()) {
+            if (alternativeList.findByOrder(alt).isFlag2()) {
                 color = getErrorColor();
             }
         } catch (NumberFormatException ex) {
@@ -1641,12 +1641,12 @@ public class FormTableAdapter extends TextTableAdapter {
                 // An unknown order number throws here after it was already added to value, so it
                 // stays in value without a label.
                 Question.Alternative alternative = alternativeList.findByOrder(alt);
-                if (alternative.hasFlag2()) {
+                if (alternative.isFlag2()) {
                     text += "<font color=\"red\">";
                     color = -3;
                 }
                 text += alternative.toString();
-                if (alternative.hasFlag2()) {
+                if (alternative.isFlag2()) {
                     text += "</font>";
                 }
             } catch (NumberFormatException ex) {

@@ -152,7 +152,7 @@ public class AlternativeListController2 {
 			// The hide-red toggle is shown only when red alternatives exist outside restricted fill-in mode
 			alternatives.loadAlternatives(question, 0, 0, fillinLengths, hiddenList, autoAnswers, null, 0);
 			// Red mode 1 leaves the box unchecked, and any other value checks it.
-			hideCheckBox.setChecked(Sure.getAppSettings().getRedAlternativesMode() != 1);
+			hideCheckBox.setChecked(Sure.getAppSettings().getFillinMode() != 1);
 			if (alternatives.isRestrictedFillInMode() || !alternatives.hasRedAlternatives()) {
 				hideCheckBox.setVisibility(View.GONE);
 			} else {

@@ -23,7 +23,9 @@ import javax.net.ssl.SSLKeyException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
-import org.xmlrpc.android.c_2;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+import org.xmlrpc.android.XMLRPCClient;
 
 /**
  * Fetches each attachment in list order into its local folder. Returns -1 as soon as a per-file
@@ -33,21 +35,21 @@ import org.xmlrpc.android.c_2;
 public class AttachmentDownloadTask extends ProgressTask {
 
 	private ArrayList<Attachment> attachments;
-	private c_2 xmlRpcClient;
+	private XMLRPCClient xmlRpcClient;
 
 	public AttachmentDownloadTask(String title, String details, ArrayList<Attachment> attachments) {
 		super(title, details);
 		this.attachments = attachments;
 	}
 
-	private c_2 createXmlRpcClient(String Url) {
-		c_2 r = newXmlRpcClient(Url, Sure.getAppSettings().getCurrentUser(), Sure.getUserId());
+	private XMLRPCClient createXmlRpcClient(String Url) {
+		XMLRPCClient r = newXmlRpcClient(Url, Sure.getAppSettings().getCurrentUser(), Sure.getAppUserId());
 		return r;
 	}
 
-	private c_2 newXmlRpcClient(String Url, String login, String pass) {
+	private XMLRPCClient newXmlRpcClient(String Url, String login, String pass) {
 		try {
-			return new c_2(Url, login, pass);
+			return new XMLRPCClient(Url, login, pass);
 		}
 		catch (Exception e) {
 			handleException(e, Url);
@@ -109,7 +111,7 @@ public class AttachmentDownloadTask extends ProgressTask {
 
 			publishProgress(progress);
 
-			Object[] result = (Object[]) xmlRpcClient.c("GetAttachFileInfo", a.getSubfolder(), url);
+			Object[] result = (Object[]) xmlRpcClient.call("GetAttachFileInfo", a.getSubfolder(), url);
 			// An empty name or a short reply marks only this attachment failed; the batch
 			// continues.
 			if (((String)result[0]).equals("") || (result.length < 3)){
@@ -138,7 +140,7 @@ public class AttachmentDownloadTask extends ProgressTask {
 			if ( tmp.exists() ) {
 				// continue receiving file
 				if ( ( (int)tmp.length() ) < 10000000 ) {
-					Object[] data = (Object[]) xmlRpcClient.d("GetAttachFileCheckSum", a.getSubfolder(), url, (int)tmp.length() );
+					Object[] data = (Object[]) xmlRpcClient.call("GetAttachFileCheckSum", a.getSubfolder(), url, (int)tmp.length() );
 					// With an empty server checksum, offset stays 0 and the partial file is
 					// truncated below.
 					if (! ((String)data[0]).equals("")){
@@ -216,7 +218,7 @@ public class AttachmentDownloadTask extends ProgressTask {
 
 				publishProgress(null, String.valueOf(offset));
 
-				Object[] ret = (Object[])xmlRpcClient.e("GetAttachFile", a.getSubfolder(), url, offset, remoteSize);
+				Object[] ret = (Object[])xmlRpcClient.call("GetAttachFile", a.getSubfolder(), url, offset, remoteSize);
 
 				String hashSum = (String) ret[0];
 				// An empty checksum marks the attachment failed but returns true. The partial file
@@ -504,32 +506,32 @@ public class AttachmentDownloadTask extends ProgressTask {
         // The unmasked URL, credentials included, is logged only in dev mode.
         FileLogger.logInfo(getClass().getSimpleName(), "Downloading: " + (PreferencesManager.isDevMode() ? u.toString() : url));
 
-        org.apache.commons.net.ftp.b_2 client = null;
+        FTPClient client = null;
         String error;
         try {
-            client = new org.apache.commons.net.ftp.b_2();
+            client = new FTPClient();
             // Port 21 is used when the URL has none.
-            client.e(u.getHost(), u.getPort() == -1 ? 21: u.getPort());
+            client.connect(u.getHost(), u.getPort() == -1 ? 21: u.getPort());
 
-            FileLogger.logDebug(this.getClass().getSimpleName(), "Connected. Reply: " + client.F());
+            FileLogger.logDebug(this.getClass().getSimpleName(), "Connected. Reply: " + client.getReplyString());
 
-            if (!org.apache.commons.net.ftp.d.a(client.E())){
+            if (!FTPReply.isPositiveCompletion(client.getReplyCode())){
                 return false;
             }
             if ( username != null){
-                client.k0(username, password);
+                client.login(username, password);
                 FileLogger.logDebug(getClass().getSimpleName(),"Logged in");
             }
 
             boolean result;
             // binary file type
-            client.o0(2);
-            client.b0();
+            client.setFileType(FTPClient.BINARY_FILE_TYPE);
+            client.enterLocalPassiveMode();
             BufferedOutputStream o = null;
             // The stream is closed before result is used, so the file is complete on disk.
             try{
                 o = new BufferedOutputStream(new FileOutputStream(dest));
-                result = client.n0(u.getPath(), o);
+                result = client.retrieveFile(u.getPath(), o);
             }
             finally{
                 if (o != null){
@@ -551,12 +553,12 @@ public class AttachmentDownloadTask extends ProgressTask {
             // Each call has its own try, so a failure in the first still lets the second run.
             if (client != null){
                 try {
-                    client.l0();
+                    client.logout();
                 } catch (IOException e1) {
                     FileLogger.logErrorWithError(getClass().getSimpleName(), "ByFtp close", e1);
                 }
                 try {
-                    client.f();
+                    client.disconnect();
                 } catch (IOException e1) {
                     FileLogger.logErrorWithError(getClass().getSimpleName(), "ByFtp disconnect", e1);
                 }

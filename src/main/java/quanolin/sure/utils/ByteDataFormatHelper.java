@@ -82,6 +82,18 @@ public class ByteDataFormatHelper {
 		byteCount += strBytes.length;
 	}
 
+	/**
+	 * Sets the XOR key with the value as its offset, then writes the value as a little-endian
+	 * long whose bytes are XOR-ed with the key. The key stays set for the strings that follow.
+	 */
+	public void writeKeyedLong(String key, long data) throws IOException {
+		setKey(key, data);
+		for (int i = 0; i < 8; i++) {
+			output.writeByte((byte) (data >> (8 * i)) ^ keyByte(output.size()));
+		}
+		byteCount += 8;
+	}
+
 	public void writeShort(short data) throws IOException {
 		short tmp = swapShortBytes(data);
 		output.writeShort(tmp);
@@ -89,7 +101,7 @@ public class ByteDataFormatHelper {
 	}
 
 
-	public byte readByte() {
+	public byte readByte() throws IOException {
 		try {
 			byteCount += 1;
 			return input.readByte();
@@ -97,7 +109,7 @@ public class ByteDataFormatHelper {
 
 	}
 
-	public byte[] readBytes(int len) {
+	public byte[] readBytes(int len) throws IOException {
 		try {
 			byte[] tmp = new byte[len];
 			for (int i = 0; i < len; i++)
@@ -108,17 +120,17 @@ public class ByteDataFormatHelper {
 		} catch (Throwable T){throw uncheckedThrow (T);}
 	}
 
-	public double readDouble() {
+	public double readDouble() throws IOException {
 		return Double.longBitsToDouble(readLong());
 	}
 
-	public int readInt() {
+	public int readInt() throws IOException {
 		byte[] tmp = readBytes(4);
 		int[] u = new int[]{tmp[0] & 0xFF, tmp[1] & 0xFF, tmp[2] & 0xFF, tmp[3] & 0xFF};
 		return (u[3] << 24) | (u[2] << 16) | (u[1] << 8) | u[0];
 	}
 
-	public long readLong() {
+	public long readLong() throws IOException {
 		byte[] tmp = readBytes(8);
 
 		long sum = 0;
@@ -128,7 +140,7 @@ public class ByteDataFormatHelper {
 		return sum;
 	}
 
-	public short readShort() {
+	public short readShort() throws IOException {
 		try {
 			short tmp = input.readShort();
 
@@ -137,7 +149,7 @@ public class ByteDataFormatHelper {
 		} catch (Throwable T){throw uncheckedThrow (T);}
 	}
 
-	public String readString() {
+	public String readString() throws IOException {
 		try {
 			short len = readShort();
 			byte[] tmp = new byte[len];
@@ -152,7 +164,7 @@ public class ByteDataFormatHelper {
 		} catch (Throwable T){throw uncheckedThrow (T);}
 	}
 
-	public String readNullableString(boolean isNull) {
+	public String readNullableString(boolean isNull) throws IOException {
 		try {
 			short len = readShort();
 

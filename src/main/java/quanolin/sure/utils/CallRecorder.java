@@ -87,7 +87,7 @@ public class CallRecorder {
 		if (recording) return false;
 		// Example: questionId 7 gives "0007" in the file name. Returns false if already recording
 		// or if no source starts.
-		outputPath = Sure.getAudioDir() + String.format("Call_%s_%04d_%s_%s.3gp", Sure.getAppSettings().getFilePrefix(), questionId, callee, Sure.formatNow());
+		outputPath = Sure.getAudioDir() + String.format("Call_%s_%04d_%s_%s.3gp", Sure.getAppSettings().getCurrentUser(), questionId, callee, Sure.formatNow());
 		FileLogger.logInfoToFile("CallRecorder", "Starting recording call audio: '" + outputPath + "'");
 		int i;
 		for (i = 0; i < audioSources.length; i++) {

@@ -27,13 +27,13 @@ public class DeviceId {
 	private String backupId = null;
 
 	public DeviceId() {
-		String saved = Sure.getAppSettings().getSavedDeviceId();
+		String saved = Sure.getAppSettings().getCurrentDeviceId();
 		FileLogger.logInfoToFile("DeviceID", "Loaded ID: " + saved);
 		generateId();
 		// Not existing id
 		if (saved.length() == 0) {
 			FileLogger.logInfoToFile("DeviceID", "Saving ID: " + deviceId);
-			Sure.getAppSettings().setSavedDeviceId(deviceId);
+			Sure.getAppSettings().setCurrentDeviceId(deviceId);
 		} else
 			deviceId = saved;
 

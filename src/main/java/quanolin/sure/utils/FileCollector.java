@@ -185,7 +185,7 @@ public class FileCollector {
 						file.getParent(),
 						String.format("%s_%s_%s%s.gz",
 								filename.substring(0, dotIndex),
-								Sure.getAppSettings().getDeviceId(),
+								Sure.getAppSettings().getCurrentDeviceId(),
 								Sure.formatNow(),
 								filename.substring(dotIndex)));
 

@@ -26,7 +26,7 @@ public class FileLogger {
 	private static synchronized void appendToLogFile(String text, boolean withTimestamp, boolean backup) {
 		final long t = System.currentTimeMillis();
 		final Date now = new Date(t);
-		String fileName = backup ? Sure.getSystemLogDir() + "suresys.log" : Sure.getLogDir() + "sure.log";
+		String fileName = backup ? Sure.getInternalLogDir() + "suresys.log" : Sure.getLogDir() + "sure.log";
 		File mFile = new File(fileName);
 
 		try {
@@ -38,7 +38,7 @@ public class FileLogger {
 				writeDeviceInfo(mWriter);
 			}
 			if (withTimestamp)
-				mWriter.write(Sure.formatDate(now) + " ");
+				mWriter.write(Sure.formatDateTime(now) + " ");
 			mWriter.println(text);
 			mWriter.close();
 			// fall back to the system log file when the main one could not be written
@@ -112,7 +112,7 @@ public class FileLogger {
 
 	public static boolean isLevelEnabled(int lvl) {
 		// Android levels rise from VERBOSE to ERROR.
-		return logLevel >= (lvl);
+		return lvl >= logLevel;
 	}
 
 	static public void writeSeparator() {
@@ -174,10 +174,10 @@ public class FileLogger {
 				Build.DEVICE, Build.VERSION.SDK_INT >= 23 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI);
 		writer.format("Android: %s. API: %d\n", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
 		writer.format("Android ID: %s\n", Sure.getAndroidId());
-		writer.format("Device ID: %s\n", Sure.getDeviceId());
-		writer.format("Version: %s %s (%d)\n", Sure.getAppContext().getPackageName(), CrashHandler.versionName,
+		writer.format("Device ID: %s\n", Sure.getAppUserId());
+		writer.format("Version: %s %s (%d)\n", Sure.getAppInstance().getPackageName(), CrashHandler.versionName,
 				CrashHandler.versionCode);
 		writer.format("Battery: %d%%\n", Sure.getBatteryLevel());
-		writer.format("User: %s\n", Sure.getCurrentUser().getUserName());
+		writer.format("User: %s\n", Sure.getAppSettings().getCurrentUser());
 	}
 }

@@ -85,6 +85,17 @@ public class FormTracker {
 	}
 
 	/**
+	 * Number of tracked forms made from the template (0 when none is tracked).
+	 */
+	public int countForms(TmtData tmt) {
+		for (int i = 0; i < trackers.size(); i++) {
+			if (trackers.get(i).matches(tmt))
+				return trackers.get(i).count;
+		}
+		return 0;
+	}
+
+	/**
 	 * Check for specific ID to be available
 	 */
 	public boolean isNameAvailable(String id, TmtData tmt, int idquestion) {
@@ -92,7 +103,7 @@ public class FormTracker {
 		for (int i = 0; i < forms.size(); i++) {
 			SureFormData f = forms.get(i);
 			
-			if (f.getTemplate().equals(tmt) && f.getAnswer(idquestion).getValue().equals(id)) {
+			if (f.getTemplate().equals(tmt) && f.getAnswer(idquestion).getInputStr().equals(id)) {
 				return false;
 			}
 		}
@@ -108,7 +119,7 @@ public class FormTracker {
 		for (int i = 0; i < forms.size(); i++) {
 			SureFormData f = forms.get(i);
 			
-			if (f.getTemplate().equals(tmt) && f.getAnswer(idquestion).getValue().equals(id)
+			if (f.getTemplate().equals(tmt) && f.getAnswer(idquestion).getInputStr().equals(id)
 					&& f.getDateTimeModified() != dateModified) {
 				
 				return false;
@@ -193,8 +204,8 @@ public class FormTracker {
 		
 		for (SureFormData doc : this.forms) {
 			if (doc.getTemplate().equals(tmt)) {
-				if (doc.getAnswer(seqnumq).getIntValue() > lastId) {
-					lastId = doc.getAnswer(seqnumq).getIntValue();
+				if (doc.getAnswer(seqnumq).getIntAnsw() > lastId) {
+					lastId = doc.getAnswer(seqnumq).getIntAnsw();
 				}
 			}
 		}

@@ -9,7 +9,7 @@ import android.text.Html;
 import quanolin.sure.app.Sure;
 
 @SuppressWarnings("deprecation")
-public class HtmlImageGetter implements Html.ImageGetter {
+public class HtmlImageGetter implements Html.ImageGetter, FormController {
 
 	private int maxImageWidth;
 	private String baseUrl;
@@ -20,7 +20,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	}
 
 	public void refreshMaxImageWidth() {
-		maxImageWidth = Sure.getMaxImageWidth();
+		maxImageWidth = Sure.getScreenWidth();
 	}
 
 	public void setMaxImageWidth(int value) {

@@ -132,7 +132,7 @@ public class HttpRequest {
 			}
 			connection.setRequestProperty("Cache-Control", "no-cache");
 			connection.setRequestProperty("Accept-Charset", "UTF-8");
-			connection.setRequestProperty("Accept-Language", Sure.getAppSettings().getLanguage());
+			connection.setRequestProperty("Accept-Language", Sure.getAppSettings().getLanguageCode());
 
 			if (headers != null)
 				for (Pair<String, String> header : headers)
@@ -396,7 +396,7 @@ public class HttpRequest {
 					FileLogger.logDebug(TAG, "ResultError: " + responseCode + " " + responseMessage + "\n\t" + (result.length() < 300 ? result : result.length()));
 					return -2;
 				}
-				result = Sure.getStringResource(R.string.error) + ": " + responseCode + " " + responseMessage;
+				result = Sure.getStringRes(R.string.error) + ": " + responseCode + " " + responseMessage;
 			} finally {
 				if (writer != null) {
 					writer.close();

@@ -21,12 +21,12 @@ public class LocalPersistence {
 
 	@SuppressLint("DefaultLocale")
 	public static boolean saveFormBackup(SureFormData fd) {
-		// Suffix is "_<user>_<form number padded to 4 digits>_<form code>.bin". For example, form
-		// 7 with code "AB" gives "_<user>_0007_AB.bin".
-		String fileName = String.format("_%s_%04d_%s.bin", Sure.getCurrentUser().getUserName(), fd.getFormNumber(),
-				fd.getFormCode());
-		fileName = Sure.getFolderPath(fd.getSureId())
-				+ Sure.truncate(Sure.toFileName(fd.getSureId()), 200 - fileName.length()) + fileName;
+		// Suffix is "_<user>_<form number padded to 4 digits>_<creation time yyyyMMddHHmmss>.bin".
+		// For example, form 7 created 2024-05-01 10:20:30 gives "_<user>_0007_20240501102030.bin".
+		String fileName = String.format("_%s_%04d_%s.bin", Sure.getAppSettings().getCurrentUser(), fd.getUniqId(),
+				Sure.formatCompactTimestampMillis(fd.getDateTimeCreated()));
+		fileName = Sure.getBackupDir(fd.getTemplateName())
+				+ Sure.truncateString(Sure.sanitizeFileName(fd.getTemplateName()), 200 - fileName.length()) + fileName;
 		FileLogger.logInfoToFile("LocalPersistence", "Creating form backup: '" + fileName + "'");
 		CrashHandler.clearCustomTag();
 		ObjectOutputStream output = null;
@@ -75,7 +75,7 @@ public class LocalPersistence {
 				return false;
 			}
 		};
-		new File(Sure.getFolderPath(templFileName)).listFiles(fileFilter);
+		new File(Sure.getBackupDir(templFileName)).listFiles(fileFilter);
 		// Compare
 		File lastBackup = templateFile;
 		templateFile = null;
@@ -91,7 +91,7 @@ public class LocalPersistence {
 			}
 		}
 		// Copy
-		File dest = new File(Sure.getFolderPath(templFileName) + "Template_" + Sure.getTimestamp() + ".tmt");
+		File dest = new File(Sure.getBackupDir(templFileName) + "Template_" + Sure.formatNow() + ".tmt");
 		FileLogger.logInfoToFile("LocalPersistence", "Creating template backup: '" + dest.getAbsolutePath() + "'");
 		CrashHandler.clearCustomTag();
 		try {
@@ -104,11 +104,11 @@ public class LocalPersistence {
 	}
 
 	public static boolean deleteStoredFile(String fileName) {
-		return Sure.getAppContext().deleteFile(fileName);
+		return Sure.getAppInstance().deleteFile(fileName);
 	}
 
 	public static boolean storedFileExists(String fileName) {
-		return Sure.getAppContext().getFileStreamPath(fileName).exists();
+		return Sure.getAppInstance().getFileStreamPath(fileName).exists();
 	}
 
 	public static Object readStoredObject(String fileName) {
@@ -117,7 +117,7 @@ public class LocalPersistence {
 
 		try {
 			/* Check that the file exists */
-			File f = new File(Sure.getAppContext().getFilesDir(), fileName);
+			File f = new File(Sure.getAppInstance().getFilesDir(), fileName);
 			// A missing file returns null with only an info log. Read failures also return null,
 			// so the two cases look the same to callers.
 			if (!f.exists()) {
@@ -127,7 +127,7 @@ public class LocalPersistence {
 
 			/* Load the stuff */
 			FileInputStream inStream = null;
-			inStream = Sure.getAppContext().openFileInput(fileName);
+			inStream = Sure.getAppInstance().openFileInput(fileName);
 			input = new ObjectInputStream(inStream);
 			res = input.readObject();
 
@@ -153,7 +153,7 @@ public class LocalPersistence {
 		ObjectOutputStream output = null;
 
 		try {
-			FileOutputStream of = Sure.getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+			FileOutputStream of = Sure.getAppInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
 			output = new ObjectOutputStream(of);
 			output.writeObject(obj);
 			// Forces the written bytes to storage before the method reports success.

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import quanolin.sure.app.Sure;
+import quanolin.sure.data.Coordinates;
 
 /**
  * All state is static and shared by the whole process.
@@ -31,6 +32,14 @@ public class LocationTracker {
 	 */
 	public static Location getLastLocation() {
 		return lastLocation;
+	}
+
+	/**
+	 * The last best location as Coordinates, or null if there is none.
+	 */
+	public static Coordinates getCoordinates() {
+		Location location = lastLocation;
+		return (location == null) ? null : new Coordinates(location);
 	}
 
 	/**
@@ -122,6 +131,7 @@ public class LocationTracker {
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 100, listener);
 				}
 				enabled = true;
+				securityBlocked = false;
 				return;
 			} else {
 				if (listener != null) locationManager.removeUpdates(listener);

@@ -42,8 +42,8 @@ public class MatrixTableController {
 	private boolean readOnly;
 	private Question question;
 	private Question.Matrix matrix;
-	private ArrayList<ColumnItem> rowItems = new ArrayList<ColumnItem>();
-	private ArrayList<ColumnItem> columnItems = new ArrayList<ColumnItem>();
+	private ArrayList<ItemFlags> rowItems = new ArrayList<ItemFlags>();
+	private ArrayList<ItemFlags> columnItems = new ArrayList<ItemFlags>();
 	private int questionIndex;
 	private AnswerCallback answerDisplay;
 	private boolean navRunning;
@@ -57,7 +57,7 @@ public class MatrixTableController {
 	public MatrixTableController(Activity activity, TableFixHeaders tableView) {
 		this.activity = activity;
 		this.tableView = tableView;
-		compactMode = Sure.getAppSettings().getDisplayMode() == 2;
+		compactMode = Sure.getAppSettings().getFillinMode() == 2;
 		showHideCheckBox = (CheckBox) activity.findViewById(R.id.btn_show_hide_red);
 	}
 
@@ -72,9 +72,9 @@ public class MatrixTableController {
 	/**
 	 * First item with that index, or null; a type 10 flag 8 column has two items with one index.
 	 */
-	private ColumnItem findColumnItem(int colno) {
+	private ItemFlags findItemFlags(int colno) {
 		for (int i = 0; i < columnItems.size(); i++) {
-			if (columnItems.get(i).getIndex() == colno) return columnItems.get(i);
+			if (columnItems.get(i).getType() == colno) return columnItems.get(i);
 		}
 		return null;
 	}
@@ -91,7 +91,7 @@ public class MatrixTableController {
 		for (int i = 0; i < matrix.getRowCount(); i++) {
 
 			rows[i] = "";
-			if (hiddenItem != null && hiddenItem.isMatrixRowHidden(matrix.getRowOrdinal(i))) {
+			if (hiddenItem != null && hiddenItem.isRowHidden(matrix.getRowOrdinal(i))) {
 				continue;
 			}
 
@@ -102,7 +102,7 @@ public class MatrixTableController {
 					// column j when split on single spaces. With the middle of three columns
 					// hidden the row reads "1  5".
 					if (!first) rows[i] += " "; else first = false;
-					if (hiddenItem == null || !hiddenItem.isMatrixColHidden(matrix.getColCode(j))) {
+					if (hiddenItem == null || !hiddenItem.isColumnHidden(matrix.getColCode(j))) {
 						rows[i] += adapter.getCellValue(i, j);
 					}
 				}
@@ -139,9 +139,9 @@ public class MatrixTableController {
 		adapter.setListener(new FormTableAdapter.TableListener() {
 
 			@Override
-			public void onReset() {
-				// onValueChanged ignores its arguments, so a reset re-runs the nav rules and the
-				// answer on the current cells.
+			public void onDataChanged() {
+				// onValueChanged ignores its arguments, so a data change re-runs the nav rules and
+				// the answer on the current cells.
 				onValueChanged(0, 0, "");
 			}
 
@@ -180,7 +180,7 @@ public class MatrixTableController {
 				if (column != null) {
 					colno = column.get(j);
 				}
-				if (hiddenItem != null && hiddenItem.isMatrixColHidden(matrix.getColCode(colno)) ||
+				if (hiddenItem != null && hiddenItem.isColumnHidden(matrix.getColCode(colno)) ||
 						autoAnswers != null && question.isType13() && autoAnswers.isColumnHidden(question, hiddenItem, matrix.getColCode(colno))) {
 					continue;
 				}
@@ -192,12 +192,12 @@ public class MatrixTableController {
 					}
 				}
 			}
-			columnItems.add(new ColumnItem(colno, matrix.getColFlag(colno)));
+			columnItems.add(new ItemFlags(colno, matrix.getColFlag(colno)));
 			if (matrix.isColFlag8(colno)) {
 				hasExclusive = true;
 				// Type 10 adds a second item right after a flag 8 column.
 				if (question.isType10()) {
-					ColumnItem item = new ColumnItem(colno, matrix.getColFlag(colno), true);
+					ItemFlags item = new ItemFlags(colno, matrix.getColFlag(colno), true);
 					columnItems.add(item);
 				}
 			}
@@ -206,7 +206,7 @@ public class MatrixTableController {
 		// extra text column appended after the matrix columns
 		if (hasExclusive && question.isType9()) {
 			// Its index is its position after the kept columns, not a matrix column index.
-			ColumnItem newColumn = new ColumnItem((short) columnItems.size(), 0, true);
+			ItemFlags newColumn = new ItemFlags((short) columnItems.size(), 0, true);
 			columnItems.add(newColumn);
 		}
 
@@ -215,12 +215,12 @@ public class MatrixTableController {
 			if (row != null) rowno = row.get(i);
 
 			if (!question.isExclusive9()) {
-				if (hiddenItem != null && hiddenItem.isMatrixRowHidden(matrix.getRowOrdinal(rowno)) ||
+				if (hiddenItem != null && hiddenItem.isRowHidden(matrix.getRowOrdinal(rowno)) ||
 					autoAnswers != null && question.isTypeGroup() && autoAnswers.isRowHidden(question, hiddenItem, matrix.getRowOrdinal(rowno))) {
 					continue;
 				}
 			}
-			rowItems.add(new ColumnItem(rowno, 0));
+			rowItems.add(new ItemFlags(rowno, 0));
 		}
 	}
 
@@ -231,26 +231,26 @@ public class MatrixTableController {
 		// one row.
 		if (question.getType() == 9 && action) {
 			for (int i=0; i< columnItems.size(); i++) {
-				if (columnItems.get(i).getIndex() != col) adapter.setCheckedCell(row, columnItems.get(i).getIndex(), false);
+				if (columnItems.get(i).getType() != col) adapter.setCheckedCell(row, columnItems.get(i).getType(), false);
 			}
 			if (question.isExclusive9()) {
 				adapter.setColumnHighlight(row, col, true);
 				for (int j=0; j<rowItems.size(); j++) {
-					if (rowItems.get(j).getIndex() != row) adapter.setCheckedCell(rowItems.get(j).getIndex(), col, false);
+					if (rowItems.get(j).getType() != row) adapter.setCheckedCell(rowItems.get(j).getType(), col, false);
 				}
 			}
 		}
 		if (question.getType() == 10 && action) {
-			ColumnItem item = findColumnItem(col);
-			if (item.isExclusive()) {
+			ItemFlags item = findItemFlags(col);
+			if (item.isRequired()) {
 				// klik na vyrchniové pole - deaktivace všech ostatních polí v tomto řádku
 				for (int i=0; i< columnItems.size(); i++) {
-					if (columnItems.get(i).getIndex() != col) adapter.setCheckedCell(row, columnItems.get(i).getIndex(), false);
+					if (columnItems.get(i).getType() != col) adapter.setCheckedCell(row, columnItems.get(i).getType(), false);
 				}
 			} else {
 				// klik na jakékoliv jiné pole - deaktivace vyrchniového pole v tomto řádku
 				for (int i=0; i< columnItems.size(); i++) {
-					if (columnItems.get(i).getIndex() != col && columnItems.get(i).isExclusive()) adapter.setCheckedCell(row, columnItems.get(i).getIndex(), false);
+					if (columnItems.get(i).getType() != col && columnItems.get(i).isRequired()) adapter.setCheckedCell(row, columnItems.get(i).getType(), false);
 				}
 			}
 		}
@@ -341,16 +341,16 @@ public class MatrixTableController {
 			HashSet<Pair<Integer,Integer>> set = new HashSet<Pair<Integer, Integer>>();
 			navRunning = true;
 			for (int i = 0; i < matrix.getRowCount(); i++) {
-				if (hiddenItem == null || !hiddenItem.isMatrixRowHidden(matrix.getRowOrdinal(i))) {
+				if (hiddenItem == null || !hiddenItem.isRowHidden(matrix.getRowOrdinal(i))) {
 					for (int j = 0; j < matrix.getColCount(); j++) {
-						if (hiddenItem == null || !hiddenItem.isMatrixColHidden(matrix.getColCode(j))) {
+						if (hiddenItem == null || !hiddenItem.isColumnHidden(matrix.getColCode(j))) {
 							table[i][j] = adapter.getCellValue(i, j);
 						}
 					}
 				}
 			}
 			for (MatrixNavRule rule : nav) {
-				if (rule.getRule().matches(matrix, table)) {
+				if (rule.getRule().checkMatrix(matrix, table)) {
 					for (MatrixNavRule.MatrixNavRuleAction action : rule.getActionList()) {
 						int i = matrix.indexOfRow(action.getRowOrd());
 						for (short colCode : action.getColKod()) {
@@ -375,10 +375,10 @@ public class MatrixTableController {
 		String answer = "";
 		for (int i = 0; i < matrix.getRowCount(); i++) {
 			if (i > 0) answer += "|";
-			if (hiddenItem == null || !hiddenItem.isMatrixRowHidden(matrix.getRowOrdinal(i))) {
+			if (hiddenItem == null || !hiddenItem.isRowHidden(matrix.getRowOrdinal(i))) {
 				for (int j = 0; j < matrix.getColCount(); j++) {
 					if (j > 0) answer += " ";
-					if (hiddenItem == null || !hiddenItem.isMatrixColHidden(matrix.getColCode(j))) {
+					if (hiddenItem == null || !hiddenItem.isColumnHidden(matrix.getColCode(j))) {
 						answer += adapter.getCellValue(i, j);
 					}
 				}
@@ -565,8 +565,8 @@ public class MatrixTableController {
 
 						// text of the extra last column
 						if (question.isType9() && otherText != null && columnItems.size() > 0) {
-							ColumnItem item = columnItems.get(columnItems.size() - 1);
-							if (item.isTextColumn()) {
+							ItemFlags item = columnItems.get(columnItems.size() - 1);
+							if (item.isEnabled()) {
 								int k = adapter.findCheckedRow(i);
 								if (k != -1 && matrix.isColFlag8(k)) { // k - checked column
 									int l = columnItems.size() - 1; // last column is the extra text column
@@ -610,9 +610,9 @@ public class MatrixTableController {
 		if (adapter == null) return;
 
 		for (int i = 0; i < matrix.getRowCount(); i++) {
-			if (hiddenItem == null || !hiddenItem.isMatrixRowHidden(matrix.getRowOrdinal(i))) {
+			if (hiddenItem == null || !hiddenItem.isRowHidden(matrix.getRowOrdinal(i))) {
 				for (int j = 0; j < matrix.getColCount(); j++) {
-					if (hiddenItem == null || !hiddenItem.isMatrixColHidden(matrix.getColCode(j))) {
+					if (hiddenItem == null || !hiddenItem.isColumnHidden(matrix.getColCode(j))) {
 						String s = null;
 						if (question.isType13()) {
 							String value = adapter.getCellValue(i, j);
@@ -628,7 +628,7 @@ public class MatrixTableController {
 								// below is skipped.
 								case 3:
 									for (Question.Alternative alternative : matrix.getColAlt(j)) {
-										if (alternative.hasFlag8()) {
+										if (alternative.isFlag8()) {
 											String value2 = otherTexts.getTextByRef(matrix.getRowOrdinal(i), matrix.getColCode(j), alternative.getCode());
 											if (value2 != null) {
 												list.putTextByRef(matrix.getRowOrdinal(i), matrix.getColCode(j), alternative.getCode(), value2);
@@ -698,7 +698,7 @@ public class MatrixTableController {
 
 		// Checked unless display mode is 1. In compact mode (2) flag 2 columns are already
 		// dropped, so the box stays hidden.
-		showHideCheckBox.setChecked(Sure.getAppSettings().getDisplayMode() != 1);
+		showHideCheckBox.setChecked(Sure.getAppSettings().getFillinMode() != 1);
 
 		if (!compactMode && hasHiddenColumns) {
 

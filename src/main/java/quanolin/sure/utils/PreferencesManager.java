@@ -455,7 +455,7 @@ public class PreferencesManager {
 
 	public boolean isKioskTimeoutOptionOff() { return prefs.getInt("option_kiosk_timeout", 0) == 0; }
 
-	public void applySipAccount() { SipManager.configure(getSipLogin(), getSipPassword(), getSipDomain(), TransportType.Udp); }
+	public void applySipAccount() { SipRegistrar.configure(getSipLogin(), getSipPassword(), getSipDomain(), TransportType.Udp); }
 
 	public String getDefaultGroup() { return "COMMON"; }
 
@@ -647,6 +647,43 @@ public class PreferencesManager {
 	}
 
 	public String getCurrentDeviceId() { return prefs.getString("current_device_id", "");	}
+
+	/**
+	 * Host name of the SNTP server that gives the trusted time (Sure.syncTimeWithNtp).
+	 */
+	public String getNtpServer() { return prefs.getString("ntp_server", "pool.ntp.org"); }
+
+	/**
+	 * Account used to register the device and fetch the common files when the server rejects the
+	 * login; by default the start login with the device id as password, like the usual account.
+	 */
+	public String getFallbackLogin() { return prefs.getString("fallback_login", context.getString(R.string.start_login)); }
+
+	public String getFallbackPassword() { return prefs.getString("fallback_password", Sure.getAppUserId()); }
+
+	/**
+	 * Device screen size in pixels (width, height), written into the tracker records.
+	 */
+	public Pair<Integer, Integer> getScreenSize() {
+		return new Pair<>(Sure.getScreenWidthPixels(), Sure.getScreenHeightPixels());
+	}
+
+	/**
+	 * True: error replies of the loyalty service are shown as a generic message, not the server's text.
+	 */
+	public boolean isSimplifiedErrors() { return prefs.getBoolean("simplified_errors", false); }
+
+	/**
+	 * The server's options file has no screen orientation option, so the row is never locked by it.
+	 */
+	public boolean isScreenOrientationUnlocked() { return true; }
+
+	// Phone lists and the doubles check pattern that the common file sets
+	public void setTeleWhiteList(String list) { editor.putString("tele_white_list", list).commit(); }
+
+	public void setTeleMaskList(String list) { editor.putString("tele_mask_list", list).commit(); }
+
+	public void setDoublesCheckRegex(String regex) { editor.putString("doubles_check_regex", regex).commit(); }
 
 	@SuppressWarnings("unused")
 	public static class SyncSettings {

@@ -72,7 +72,7 @@ public class QuestionInputController {
      * stays visible only for the first two.
      */
     private void updateLayoutVisibility() {
-        if (Sure.isSimplifiedMode()) {
+        if (Sure.isTrackingEnabled()) {
             if (this.navLayout == null) {
                 return;
             }
@@ -127,9 +127,9 @@ public class QuestionInputController {
     private void updateOptionsVisibility() {
         LinearLayout linearLayout = this.optionsLayout;
         int i = 8;
-        if (this.question.isTypeAtLeast20() || (Sure.isSimplifiedMode() && this.question.isType5())) {
+        if (this.question.isTypeAtLeast20() || (Sure.isTrackingEnabled() && this.question.isType5())) {
             i = 0;
-        } else if (!Sure.isSimplifiedMode() && (isInputLocked() || isHidden())) {
+        } else if (!Sure.isTrackingEnabled() && (isInputLocked() || isHidden())) {
             i = 0;
         }
         linearLayout.setVisibility(i);
@@ -205,7 +205,7 @@ public class QuestionInputController {
      * questionIndex. The other type checks below follow the same pattern.
      */
     private boolean isInputLocked() {
-        return this.question.isType5() || (!Sure.isSimplifiedMode() && (this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isType10At(this.questionIndex))));
+        return this.question.isType5() || (!Sure.isTrackingEnabled() && (this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isColType3(this.questionIndex))));
     }
 
     /**
@@ -238,9 +238,9 @@ public class QuestionInputController {
      */
     private void updateSubmitButton() {
         int i = 8;
-        if (!Sure.isSimplifiedMode()) {
+        if (!Sure.isTrackingEnabled()) {
             Button button = this.submitButton;
-            if (this.question.isTypeAtLeast20() || this.question.isType5() || this.question.isType1() || this.question.isType9() || this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isSubmitShownAt(this.questionIndex))) {
+            if (this.question.isTypeAtLeast20() || this.question.isType5() || this.question.isType1() || this.question.isType9() || this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isColTypeInput(this.questionIndex))) {
                 i = 0;
             }
             button.setVisibility(i);
@@ -251,7 +251,7 @@ public class QuestionInputController {
         // Filters are cleared first so the digits filter of an earlier question does not carry
         // over.
         this.answerField.setFilters(new InputFilter[0]);
-        if (this.question.isPhoneType() || (!Sure.isSimplifiedMode() && this.question.isType13() && this.question.getMatrix().getTypeAt(this.questionIndex) == 9)) {
+        if (this.question.hasFlagW() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().getColType(this.questionIndex) == 9)) {
             // Phone questions put the phone keypad on the second field, while the answer field
             // takes plain text.
             this.answerField.setInputType(1);
@@ -259,7 +259,7 @@ public class QuestionInputController {
             return;
         }
         this.secondField.setInputType(1);
-        if (this.question.isNumberType() || (!Sure.isSimplifiedMode() && (this.question.isType1() || this.question.isTypeAtLeast20() || this.question.isType9() || (this.question.isType13() && this.question.getMatrix().isNumberTypeAt(this.questionIndex))))) {
+        if (this.question.isType6Or3() || (!Sure.isTrackingEnabled() && (this.question.isType1() || this.question.isTypeAtLeast20() || this.question.isType9() || (this.question.isType13() && this.question.getMatrix().isColType2Or5(this.questionIndex))))) {
             this.answerField.setInputType(2);
             return;
         }
@@ -274,7 +274,7 @@ public class QuestionInputController {
         if (this.question.isType16()) {
             return;
         }
-        if (!Sure.isSimplifiedMode() && isInputLocked()) {
+        if (!Sure.isTrackingEnabled() && isInputLocked()) {
             // rejects input holding anything but digits and whitespace
             InputFilter digitsFilter = new InputFilter() {
                 @Override
@@ -352,7 +352,7 @@ public class QuestionInputController {
         tipLayout.setVisibility(View.GONE);
 
         if (hintButton != null) {
-            this.hintButton.setVisibility(question.hasFlagLowerF() && !question.isType1() ? View.VISIBLE : View.GONE);
+            this.hintButton.setVisibility(question.hasFlagF() && !question.isType1() ? View.VISIBLE : View.GONE);
         }
 
         // Type 14 has no editable field and no confirm view.
@@ -409,7 +409,7 @@ public class QuestionInputController {
                 } else {
                     // Without flag T, or for a group outside simplified mode, only the answer
                     // field is editable.
-                    if ((!question.hasFlagT() || (question.isTypeGroup() && !Sure.isSimplifiedMode()))) {
+                    if ((!question.hasFlagT() || (question.isTypeGroup() && !Sure.isTrackingEnabled()))) {
                         showAnswerMode();
                         this.secondField.clearFocus();
                         this.secondField.setEnabled(false);
@@ -422,7 +422,7 @@ public class QuestionInputController {
                         this.focusState = 2;
                     }
 
-                    if (Sure.isSimplifiedMode() && (question.isTypeGroup() || question.isType5() || isHidden())) {
+                    if (Sure.isTrackingEnabled() && (question.isTypeGroup() || question.isType5() || isHidden())) {
                         updateTextVisibility();
                     } else {
                         showTextFields();
@@ -431,7 +431,7 @@ public class QuestionInputController {
                     // In simplified mode, hidden, type 5, group and type 20+ questions get no
                     // editable answer field. focusState drops by one, so 1 becomes 0 and 2 becomes
                     // 1.
-                    if (!Sure.isSimplifiedMode() || (!isHidden() && !question.isTypeAtLeast20() && !question.isType5() && !question.isTypeGroup())) {
+                    if (!Sure.isTrackingEnabled() || (!isHidden() && !question.isTypeAtLeast20() && !question.isType5() && !question.isTypeGroup())) {
                         this.answerField.setEnabled(!readOnly);
                         this.answerField.setFocusableInTouchMode(!readOnly);
                         if (!readOnly) {
@@ -517,12 +517,12 @@ public class QuestionInputController {
 
     public boolean isHintRequired() {
         return this.question.isType15()
-                || (!Sure.isSimplifiedMode() && this.question.isType13()
-                && this.question.getMatrix().isType15At(this.questionIndex));
+                || (!Sure.isTrackingEnabled() && this.question.isType13()
+                && this.question.getMatrix().isColType7(this.questionIndex));
     }
 
     public boolean isPasswordMode() {
-        return this.question.isType3() || (!Sure.isSimplifiedMode() && this.question.isType13() && this.question.getMatrix().isType3At(this.questionIndex));
+        return this.question.isType3() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType6(this.questionIndex));
     }
 
     public boolean isKeyboardShown() {
@@ -530,29 +530,29 @@ public class QuestionInputController {
     }
 
     public boolean isReadOnlyMode() {
-        return this.question.isType10() || (!Sure.isSimplifiedMode() && this.question.isType13() && this.question.getMatrix().isType10At(this.questionIndex));
+        return this.question.isType10() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType3(this.questionIndex));
     }
 
     public boolean isSkippable() {
-        return this.question.isType9() || (!Sure.isSimplifiedMode() && this.question.isType13() && this.question.getMatrix().isType9At(this.questionIndex));
+        return this.question.isType9() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType2(this.questionIndex));
     }
 
     public boolean isHidden() {
-        return this.question.isType1() || (!Sure.isSimplifiedMode()
+        return this.question.isType1() || (!Sure.isTrackingEnabled()
                 && (this.question.isType9() || (this.question.isType13()
-                && this.question.getMatrix().isType9At(this.questionIndex))));
+                && this.question.getMatrix().isColType2(this.questionIndex))));
     }
 
     public boolean isDisabled() {
-        return this.question.isType2() || (!Sure.isSimplifiedMode() && this.question.isType13() && this.question.getMatrix().isType2At(this.questionIndex));
+        return this.question.isType2() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType4Or9(this.questionIndex));
     }
 
     public boolean isFillBlank() {
-        return this.question.isType16() || (!Sure.isSimplifiedMode() && this.question.isType13() && this.question.getMatrix().isType16At(this.questionIndex));
+        return this.question.isType16() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType8(this.questionIndex));
     }
 
     public boolean isExtraOn() {
-        return this.question.isType7() || (!Sure.isSimplifiedMode() && this.question.isType13() && this.question.getMatrix().isType7At(this.questionIndex));
+        return this.question.isType7() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType0(this.questionIndex));
     }
 
     /**
@@ -593,7 +593,7 @@ public class QuestionInputController {
      * leaves disabled.
      */
     public void showKeyboardIfNeeded() {
-        if (!question.isType7() && (!Sure.isSimplifiedMode() ||
+        if (!question.isType7() && (!Sure.isTrackingEnabled() ||
                 (!question.isType1() && !question.isTypeAtLeast20() && !question.isType5() && !question.isTypeGroup()))) {
             showKeyboard();
         }

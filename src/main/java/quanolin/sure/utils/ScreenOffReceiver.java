@@ -10,7 +10,7 @@ import quanolin.sure.app.Sure;
 public class ScreenOffReceiver extends BroadcastReceiver {
 
 	private void pulseWakeLock(Sure app) {
-		PowerManager.WakeLock localWakeLock = app.getWakeLock();
+		PowerManager.WakeLock localWakeLock = app.acquireWakeLock();
 		// Release before acquiring, so the lock is held only for the brief acquire-release pulse.
 		if (localWakeLock.isHeld()) {
 			localWakeLock.release();
@@ -23,7 +23,7 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
 			Sure app = (Sure) context.getApplicationContext();
-			if (Sure.isScreenOffWakeEnabled()) {
+			if (Sure.isKioskMode()) {
 				pulseWakeLock(app);
 			}
 		}

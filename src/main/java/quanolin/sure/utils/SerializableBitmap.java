@@ -159,7 +159,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
     }
 
     public static boolean saveJpgFile(Bitmap bitmap, String path) {
-        CrashReporter.clearCustomTag();
+        CrashHandler.clearCustomTag();
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
@@ -168,7 +168,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            CrashHandler.logErrorWithError("SerializableBitmap", "On writing JPG", e);
+            FileLogger.logErrorWithError("SerializableBitmap", "On writing JPG", e);
             if (fos != null) {
                 try {
                     fos.close();
@@ -215,7 +215,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
      */
     public static boolean savePngFile(Bitmap bitmap, String path, int mono) {
 
-        CrashReporter.clearCustomTag();
+        CrashHandler.clearCustomTag();
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
@@ -223,7 +223,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
             fos.close();
             return true;
         } catch (Exception e) {
-            CrashHandler.logErrorWithError("SerializableBitmap", "On writing PNG", e);
+            FileLogger.logErrorWithError("SerializableBitmap", "On writing PNG", e);
             if (fos != null) {
                 try {
                     fos.close();
@@ -378,7 +378,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
         if (bitmap == null) {
             if (savedExternally) {
                 bm = null;
-                CrashReporter.clearCustomTag();
+                CrashHandler.clearCustomTag();
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(Sure.getImageDir() + saveFileName);
@@ -391,7 +391,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
                     bm = BitmapFactory.decodeStream(fis, null, options);
                     fis.close();
                 } catch (IOException e) {
-                    CrashHandler.logErrorWithError("SerializableBitmap", "On reading bitmap " + saveFileName, e);
+                    FileLogger.logErrorWithError("SerializableBitmap", "On reading bitmap " + saveFileName, e);
                     if (fis != null) {
                         try {
                             fis.close();
@@ -400,7 +400,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
                         }
                     }
                 } catch (OutOfMemoryError e) {
-                    CrashHandler.logErrorWithError("SerializableBitmap", "On reading bitmap " + saveFileName, e);
+                    FileLogger.logErrorWithError("SerializableBitmap", "On reading bitmap " + saveFileName, e);
                     if (fis != null) {
                         try {
                             fis.close();
@@ -423,7 +423,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
                     bm = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length, options);
                     if (bm != null) bitmapData = null;
                 } catch (OutOfMemoryError e) {
-                    CrashHandler.logErrorWithError("SerializableBitmap", "On decoding bitmap fro array " + saveFileName, e);
+                    FileLogger.logErrorWithError("SerializableBitmap", "On decoding bitmap fro array " + saveFileName, e);
                     e.printStackTrace();
                 }
             } else  {

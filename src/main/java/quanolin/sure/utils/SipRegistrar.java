@@ -57,7 +57,7 @@ public class SipRegistrar {
 			org.linphone.core.CallParams callParams = core.createCallParams(null);
 			String recFileName = String.format(
 					"Call_%s_%04d_%s_%s.wav",
-					Sure.getAppSettings().getRecordTag(), id, destination, Sure.formatNow());
+					Sure.getAppSettings().getCurrentUser(), id, destination, Sure.formatNow());
 
 			// Enable call recording
 			recordPath = Sure.getAudioDir() + recFileName;

@@ -194,6 +194,7 @@ public final class TaskDialog implements ProgressListener, DialogInterface.OnCan
 		}
 		// The dialog is registered before execute so that getById can find it while events arrive.
 		instances.put(id, this);
+		activeInstance = this;
 		if (dialog != null && activity != null)
 			dialog.showIn(activity);
 		this.task.setListener(this);

@@ -100,13 +100,13 @@ public class TemplatesImportTask extends ProgressTask
 		try
 		{
 			FileCollector files = new FileCollector();
-			files.addAll(infoFiles);
+			files.addAllFrom(infoFiles);
 
 			if (sendMedia)
-				files.addAll(mediaFiles);
+				files.addAllFrom(mediaFiles);
 
 			// Log files are added after info and media files, so they are sent last.
-			files.addAllFiltered(logFiles, true);
+			files.addCompressed(logFiles, true);
 
 			long sent = 0;
 			int index = 0;
@@ -203,7 +203,7 @@ public class TemplatesImportTask extends ProgressTask
 			if (files.getFiles().size() == 0)
 				return true;
 
-			zipName = Sure.getRootDir() + String.format("upload_%s_%s.zip", Sure.getAppSettings().getLogin(), Sure.getUploadTag());
+			zipName = Sure.getRootDir() + String.format("upload_%s_%s.zip", Sure.getAppSettings().getCurrentUser(), Sure.formatNow());
 			if (FileHelper.zipFiles(files, zipName, Sure.getRootDir()))
 			{
 				files = new FileCollector();
@@ -277,7 +277,7 @@ public class TemplatesImportTask extends ProgressTask
 			}
 
 			FileCollector zipFiles = null;
-			zipName = Sure.getRootDir() + String.format("upload_%s_%s.zip", Sure.getAppSettings().getLogin(), Sure.getUploadTag());
+			zipName = Sure.getRootDir() + String.format("upload_%s_%s.zip", Sure.getAppSettings().getCurrentUser(), Sure.formatNow());
 			if (FileHelper.zipFiles(files, zipName, Sure.getRootDir()))
 			{
 				zipFiles = files;
@@ -341,7 +341,7 @@ public class TemplatesImportTask extends ProgressTask
 	 * through the resumable part protocol, and smaller files go in a single PostFile call.
 	 */
 	private boolean sendFile(File file, int index, int total, long totalBytesSent, long totalBytes)
-			throws ChecksumException, IOException, NoSuchAlgorithmException
+			throws ChecksumException, IOException, NoSuchAlgorithmException, XMLRPCException
 	{
 		String text = String.format(Sure.getStringRes(R.string.sending_file), index, total, file.getName());
 
@@ -364,7 +364,7 @@ public class TemplatesImportTask extends ProgressTask
 			// The server reports how many bytes of this file it already holds, the MD5 of those
 			// bytes, and whether the file was already fully received. Timestamps are sent in whole
 			// seconds.
-			Object response[] = (Object[]) rpcClient.call("PostFileInfo", Sure.getAppSettings().getLogin(), file.getName(),
+			Object response[] = (Object[]) rpcClient.call("PostFileInfo", Sure.getAppSettings().getCurrentUser(), file.getName(),
 					(int) file.length(), (int) (file.lastModified() / 1000));
 			Integer byteCount = (Integer) response[0];
 			if (byteCount != 0)
@@ -435,7 +435,7 @@ public class TemplatesImportTask extends ProgressTask
 				byte[] partBytes = bytesToRead != BUFFER_LENGTH ? Arrays.copyOf(bytes, bytesRead) : bytes;
 				int nextPosition = totalBytesWritten + bytesRead;
 
-				String result = (String) rpcClient.call("PostFilePart", Sure.getAppSettings().getLogin(), file.getName(), checkSum, partBytes,
+				String result = (String) rpcClient.call("PostFilePart", Sure.getAppSettings().getCurrentUser(), file.getName(), checkSum, partBytes,
 					totalBytesWritten, nextPosition == file.length(), (int) (file.lastModified() / 1000));
 				if (result.equals(""))
 				{
@@ -487,7 +487,7 @@ public class TemplatesImportTask extends ProgressTask
 		String checkSum = null;
 		for (int i = 3; i > 0; --i)
 		{
-			checkSum = (String) rpcClient.call("PostFile", Sure.getAppSettings().getLogin(), file.getName(), checksum, bytes,
+			checkSum = (String) rpcClient.call("PostFile", Sure.getAppSettings().getCurrentUser(), file.getName(), checksum, bytes,
 					(int) (file.lastModified() / 1000));
 			if (checksum.equals(checkSum))
 			{
@@ -510,9 +510,9 @@ public class TemplatesImportTask extends ProgressTask
 
 		try
 		{
-			Object[] params = { "Android " + Sure.getAppLabel(), Sure.getVersionName(), Sure.getAppSettings().getLogin(),
+			Object[] params = { "Android " + Sure.getAppLabel(), Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(),
 					Sure.getDeviceInfo() + 1, Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(),
-					Sure.getDeviceId() };
+					Sure.getAppUserId() };
 			rpcClient.callEx("SendInfo", params);
 		}
 		catch (Exception ex)
@@ -534,7 +534,7 @@ public class TemplatesImportTask extends ProgressTask
 	{
 		try
 		{
-			rpcClient.call("Import", Sure.getAppSettings().getLogin());
+			rpcClient.call("Import", Sure.getAppSettings().getCurrentUser());
 		}
 		catch (Exception ex)
 		{
@@ -554,7 +554,7 @@ public class TemplatesImportTask extends ProgressTask
 
 	private XMLRPCClient createDefaultClient(String url)
 	{
-		return createClient(url, Sure.getAppSettings().getLogin(), Sure.getPassword());
+		return createClient(url, Sure.getAppSettings().getCurrentUser(), Sure.getAppUserId());
 	}
 
 	private XMLRPCClient createClient(String url, String username, String password)
@@ -579,7 +579,7 @@ public class TemplatesImportTask extends ProgressTask
 	{
 		try
 		{
-			Object[] params = { "Android Sure", Sure.getVersionName(), Sure.getAppSettings().getLogin(), sendMedia ? 1 : 2,
+			Object[] params = { "Android Sure", Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(), sendMedia ? 1 : 2,
 					Sure.getDeviceInfo() + 1, arrFileCount, arrTotal, arrSecondTotal, mediaFileCount};
 			rpcClient.callEx("ConnectFinish", params);
 		}
@@ -607,10 +607,10 @@ public class TemplatesImportTask extends ProgressTask
 		{
 			// The fourth value is 1 when media is included and 2 when it is not. The same value is
 			// sent to ConnectFinish.
-			Object[] params = { "Android Sure", Sure.getVersionName(), Sure.getAppSettings().getLogin(), sendMedia ? 1 : 2,
+			Object[] params = { "Android Sure", Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(), sendMedia ? 1 : 2,
 					Sure.getDeviceInfo() + 1, infoFiles.countArrFiles(),
 					infoFiles.sumArrIndexes(), infoFiles.sumArrIndexesAfterDash(), sendMedia ? mediaFiles.getFiles().size() : 0,
-					Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(), Sure.getDeviceId() };
+					Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(), Sure.getAppUserId() };
 			Object[] rpcResult = (Object[]) rpcClient.callEx("ConnectStart", params);
 			if (rpcResult != null && rpcResult.length > 0 && rpcResult[0] instanceof Integer)
 				syncFlags = (Integer)rpcResult[0];
@@ -660,7 +660,7 @@ public class TemplatesImportTask extends ProgressTask
 			Object[] plans;
 			boolean isProject = false;
 			int version = 1;
-			Object info = rpcClient.call("GetQuotaPlanCount", Sure.getAppSettings().getLogin(), templateHeader.getTemplateName(), filterPlanName);
+			Object info = rpcClient.call("GetQuotaPlanCount", Sure.getAppSettings().getCurrentUser(), templateHeader.getTemplateName(), filterPlanName);
 			// A map reply carries a version, a project and the plans. A bare array is the older
 			// form and is treated as version 1, with no project.
 			if (info instanceof HashMap)
@@ -863,7 +863,7 @@ public class TemplatesImportTask extends ProgressTask
 
 			boolean modified = false;
 			Object[] phones;
-			Object info = rpcClient.call("GetUsedPhones", Sure.getAppSettings().getLogin(), templateHeader.getTemplateName());
+			Object info = rpcClient.call("GetUsedPhones", Sure.getAppSettings().getCurrentUser(), templateHeader.getTemplateName());
 
 			if (!(info instanceof HashMap))
 				return -1;
@@ -931,7 +931,7 @@ public class TemplatesImportTask extends ProgressTask
 		{
 			List<SyncFile> remoteFiles = new ArrayList<>();
 
-			Object[] list = (Object[]) rpcClient.call("GetCommonFileList", Sure.getAppSettings().getLogin());
+			Object[] list = (Object[]) rpcClient.call("GetCommonFileList", Sure.getAppSettings().getCurrentUser());
 			int commonNum = list.length;
 			for (int i = 0; i < commonNum; ++i)
 			{
@@ -942,7 +942,7 @@ public class TemplatesImportTask extends ProgressTask
 
 			if (!onlyCommon)
 			{
-				Object[] filesList = (Object[]) rpcClient.call("GetFileList", Sure.getAppSettings().getLogin());
+				Object[] filesList = (Object[]) rpcClient.call("GetFileList", Sure.getAppSettings().getCurrentUser());
 				int filesNum = filesList.length;
 				for (int i = 0; i < filesNum; ++i)
 				{
@@ -1030,7 +1030,7 @@ public class TemplatesImportTask extends ProgressTask
 					if (totalBytesRead + 262144 > file.size)
 						len = (int) (file.size - totalBytesRead);
 
-					Object[] array = (Object[]) rpcClient.call("GetFilePart", Sure.getAppSettings().getLogin(), file.getRemotePath(), totalBytesRead, len);
+					Object[] array = (Object[]) rpcClient.call("GetFilePart", Sure.getAppSettings().getCurrentUser(), file.getRemotePath(), totalBytesRead, len);
 					if (((String) array[0]).length() == 0)
 					{
 						fos.close();
@@ -1064,7 +1064,7 @@ public class TemplatesImportTask extends ProgressTask
 			}
 			else
 			{
-				Object array[] = (Object[]) rpcClient.call("GetFile", Sure.getAppSettings().getLogin(), file.getRemotePath());
+				Object array[] = (Object[]) rpcClient.call("GetFile", Sure.getAppSettings().getCurrentUser(), file.getRemotePath());
 				if (((String) array[0]).length() == 0)
 					throw new Exception(file.getName());
 
@@ -1132,7 +1132,7 @@ public class TemplatesImportTask extends ProgressTask
 	@SuppressLint("DefaultLocale")
 	protected Integer doInBackground(Void... params)
 	{
-		String url = Sure.getAppSettings().getServerUrl();
+		String url = Sure.getAppSettings().getSyncServiceUrl();
 		totalTemplates = 0;
 		totalForms = 0;
 		uploadedCount = 0;
@@ -1174,7 +1174,7 @@ public class TemplatesImportTask extends ProgressTask
 			return 0;
 		}
 
-		if (skipLogin || Sure.getAppSettings().getLogin().equals(Sure.getStringRes(R.string.start_login).toUpperCase()))
+		if (skipLogin || Sure.getAppSettings().getCurrentUser().equals(Sure.getStringRes(R.string.start_login).toUpperCase()))
 		{
 			templates.load();
 			uploadedCount = templates.getUploadedCount();
@@ -1211,7 +1211,7 @@ public class TemplatesImportTask extends ProgressTask
 					templates.load();
 					totalTemplates = templates.getTemplateCount();
 					totalForms = templates.getFormCount();
-					for (TmtData templateHeader : templates.getTemplates())
+					for (TmtData templateHeader : templates.getList())
 					{
 						// Quota plans are fetched only for templates whose first plan has a name.
 						if (templateHeader.getQuotaPlans().size() > 0 &&
@@ -1225,7 +1225,7 @@ public class TemplatesImportTask extends ProgressTask
 
 							int fetchResult = fetchQuotaPlans(templateHeader, "");
 							if (fetchResult == 1)
-								templates.setFlagged(true);
+								templates.setModified(true);
 							else if (fetchResult == -1)
 							{
 								success = false;
@@ -1239,7 +1239,7 @@ public class TemplatesImportTask extends ProgressTask
 
 						int fetchResult = fetchUsedPhones(templateHeader);
 						if (fetchResult == 1)
-							templates.setFlagged(true);
+							templates.setModified(true);
 						else if (fetchResult == -1)
 						{
 							success = false;

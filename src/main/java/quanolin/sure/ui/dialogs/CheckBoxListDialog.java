@@ -89,7 +89,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
         SparseBooleanArray positions = adapter.getCheckedPositions();
 
         // checked - flag 4 alternative, uncheck all others
-        if (alternatives.get(index).hasFlag4()) {
+        if (alternatives.get(index).isFlag4()) {
             for (int i = 0; i < n; i++) {
                 if (i != index && positions.get(i)) {
                     adapter.setChecked(i, false);
@@ -106,9 +106,9 @@ public class CheckBoxListDialog extends SureDialogFragment {
                 // Flag 2 alternatives are cleared only while disabled alternatives are hidden.
                 // While they are shown, flag 2 items may stay checked next to others.
                 if (positions.get(i) && (
-                        (alternatives.get(i).hasFlag4()) ||     // another flag 4 alternative
+                        (alternatives.get(i).isFlag4()) ||     // another flag 4 alternative
                                 (!adapter.isShowDisabled()
-                                        && alternatives.get(i).hasFlag2()) // flag 2 alternative
+                                        && alternatives.get(i).isFlag2()) // flag 2 alternative
                 )) {
                     adapter.setChecked(i, false);
                     listView.setItemChecked(adapter.toListPosition(i), false);
@@ -269,7 +269,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
         // The check box default comes from settings only on a fresh start. On recreation the
         // restored view state is kept.
         if (savedInstanceState == null) {
-            showHideRedCheckBox.setChecked(Sure.getAppSettings().getRedVisibilityMode() != 1);
+            showHideRedCheckBox.setChecked(Sure.getAppSettings().getFillinMode() != 1);
         }
 
         // Other texts come from setup on first show. On recreation they come from the old dialog's
@@ -331,7 +331,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
                 for (int idx = 0; idx < alternatives.size(); idx++) {
                     Alternative alt = alternatives.get(idx);
                     if (alt.getOrd() == code) {
-                        if (alt.hasFlag4()) {
+                        if (alt.isFlag4()) {
                             if (count > 0) {
                                 continue;
                             }
@@ -344,7 +344,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
                         count++;
 
                         // set any other texts for checked alternatives
-                        if (alt.hasFlag8() && ot != null) {
+                        if (alt.isFlag8() && ot != null) {
                             String s = ot.getTextByRef(rowValue, colValue, alt.getCode());
                             adapter.setItemText(idx, s);
                         }
@@ -376,7 +376,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
         ot.removeByRowAndCol(rowValue, colValue);
         // check for other-options in checked alternatives
         for (Alternative alternative : selAlt) {
-            if (alternative.hasFlag8()) {
+            if (alternative.isFlag8()) {
                 ot.putTextByRef(rowValue, colValue, alternative.getCode(), adapter.getOtherText(alternative));
             }
         }
@@ -403,7 +403,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
         this.maxSelections = maxChoices;
         // row and col for table questions
         if (row != -1) {
-            this.rowValue = question.getMatrix().getRowCode(row);
+            this.rowValue = question.getMatrix().getRowOrdinal(row);
         }
         if (col != -1) {
             this.colValue = question.getMatrix().getColCode(col);
@@ -429,7 +429,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
         });
         // does it need other-options text entry
         if (question.isType13()) {
-            if (question.getMatrix().getColType(col) == 3 && question.getMatrix().hasColOtherText(col)) {
+            if (question.getMatrix().getColType(col) == 3 && question.getMatrix().isColFlag8(col)) {
                 this.needsOtherText = true;
             }
         } else if ((question.isType5() || question.isType10()) && question.hasFlagG()) {

@@ -34,6 +34,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	private OnDateChosenListener listener;
 	private static OnDateChosenListener savedListener;
 
+	/**
+	 * Used when the framework recreates the fragment; the date comes back from the Bundle.
+	 */
+	public DatePickerFragment() {
+	}
+
 	public DatePickerFragment(int year, int month, int day, OnDateChosenListener listener) {
 
 		this.year = year;
@@ -88,6 +94,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 			listener = savedListener;
 			savedListener = null;
 			hideNavigation = state.getBoolean("hideNavigation");
+			year = state.getInt("year", year);
+			month = state.getInt("month", month);
+			day = state.getInt("day", day);
 		}
 
 		// Create a new instance of DatePickerDialog and return it
@@ -135,6 +144,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
 		state.putBoolean("hideNavigation", hideNavigation);
+		state.putInt("year", year);
+		state.putInt("month", month);
+		state.putInt("day", day);
 		savedListener = listener;
 	}
 }

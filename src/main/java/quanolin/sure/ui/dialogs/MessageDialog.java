@@ -320,11 +320,11 @@ public class MessageDialog extends DialogFragment {
                 }
             }
         };
-        TextFieldDialogBuilder dlg = new TextFieldDialogBuilder(R.layout.set_text_field, 1);
-        dlg.setLabel(labelRes);
+        TextInputDialog dlg = new TextInputDialog(R.layout.set_text_field, 1);
+        dlg.setTitle(labelRes);
         dlg.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        dlg.setCallbacks(listener, onFailure);
-        dlg.showIn(parent);
+        dlg.setViewListener(listener, onFailure);
+        dlg.showInActivity(parent);
     }
 
     /**
@@ -588,7 +588,7 @@ public class MessageDialog extends DialogFragment {
 
         // A dialog for an activity that is not alive is parked in state 4 with its tag.
         // showPendingFor later shows it from an activity of the same class.
-        if (!Sure.isActivityAlive(activity)) {
+        if (!Sure.isActivityActive(activity)) {
             state = 4;
             this.tag = tag;
             activeDialogs.put(id, this);
@@ -759,7 +759,7 @@ public class MessageDialog extends DialogFragment {
             counterView = (TextView) dl.findViewById(R.id.textCounter);
             TextView tv = (TextView) dl.findViewById(R.id.text1);
             tv.setTypeface(TypefaceUtil.getDefaultTypeface(activity));
-            float textSize = Sure.measureTextSize(message.toString(), height - Sure.dpToPx(20), TypefaceUtil.getDefaultTypeface(activity));
+            float textSize = Sure.getMaxTextSize(message.toString(), height - Sure.dpToPx(20), TypefaceUtil.getDefaultTypeface(activity));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tv.setText(message);
             RelativeLayout layout = (RelativeLayout) dl.findViewById(R.id.layout);

@@ -161,12 +161,12 @@ public class PhotoListDialog extends SureDialogFragment {
             // For example, question index 2, row 2 and column 5 give "3-2-5". %04d pads the form
             // id to at least four digits, so 7 becomes "0007". Photo types 1 and 2 put "b" or "a"
             // in place of the question part.
-            fName += String.format("Video_%s_%04d_%s_%s.mp4", Sure.getProfile().getCode(),
+            fName += String.format("Video_%s_%04d_%s_%s.mp4", Sure.getAppSettings().getCurrentUser(),
                     ((FormActivity) activity).getFormData().getUniqId(),
                     "" + (currentQuestion + 1) + (rowOrd > 0 ? "-" + rowOrd : "") + (colCode > 0 ? "-" + colCode : ""),
                     Sure.formatNow());
         } else {
-            fName += String.format("Photo_%s_%04d_%s_%s.jpg", Sure.getProfile().getCode(),
+            fName += String.format("Photo_%s_%04d_%s_%s.jpg", Sure.getAppSettings().getCurrentUser(),
                     ((FormActivity) activity).getFormData().getUniqId(),
                     (mediaType == 2 ? "a" : (mediaType == 1 ? "b" : "" + (currentQuestion + 1) + (rowOrd > 0 ? "-" + rowOrd : "") + (colCode > 0 ? "-" + colCode : ""))),
                     Sure.formatNow());
@@ -324,7 +324,7 @@ public class PhotoListDialog extends SureDialogFragment {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // info.position is captured when the menu opens and is used by both actions below.
             final SureFormData.MediaFile selected = mediaFiles.get(info.position);
-            menu.setHeaderTitle((info.position + 1) + ". " + Sure.getResString(selected.getType() == 1 ? R.string.photo : R.string.video));
+            menu.setHeaderTitle((info.position + 1) + ". " + Sure.getStringRes(selected.getType() == 1 ? R.string.photo : R.string.video));
 
             final MenuItem show = menu.add(Menu.NONE, 0, 0, R.string.show);
             final MenuItem delete = menu.add(Menu.NONE, 1, 1, R.string.delete);
@@ -342,7 +342,7 @@ public class PhotoListDialog extends SureDialogFragment {
                 public boolean onMenuItemClick(MenuItem item) {
                     final SureFormData.MediaFile selected = mediaFiles.get(info.position);
                     LinkDialogs links = new LinkDialogs();
-                    links.showConfirmDialog(activity, Sure.getResString(selected.getType() == 1 ? R.string.delete_photo_file : R.string.delete_video_file),
+                    links.showConfirmDialog(activity, Sure.getStringRes(selected.getType() == 1 ? R.string.delete_photo_file : R.string.delete_video_file),
                             new File(selected.getFileName()).getName(), new ActionCallback() {
                         @Override
                         public void onAction() {

@@ -130,7 +130,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     public void setButtonResId(int buttonText) {
-        setButtonText(Sure.getResString(buttonText));
+        setButtonText(Sure.getStringRes(buttonText));
     }
 
     /**
@@ -392,7 +392,7 @@ public class ProgressDialogFragment extends DialogFragment {
             activityName = activity.getClass().getCanonicalName();
         }
         // With no live activity, the dialog is parked as pending for showPendingFor to show later.
-        if(!Sure.isActivityAlive(activity)){
+        if(!Sure.isActivityActive(activity)){
             state = 4;
             instances.put(id, this);
             return;

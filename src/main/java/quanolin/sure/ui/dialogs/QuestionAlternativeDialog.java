@@ -153,7 +153,7 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
     if(redEnabled) {
       // Checked unless red display mode is 1, and the value is passed into the adapter in
       // setupList.
-      redToggle.setChecked(Sure.getAppSettings().getRedDisplayMode() != 1);
+      redToggle.setChecked(Sure.getAppSettings().getFillinMode() != 1);
       if(!alternatives.isRestrictedFillInMode() && alternatives.hasRedAlternatives()) {
         redToggle.setVisibility(View.VISIBLE);
         redToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -194,13 +194,13 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
       FormController answerHost, ResultCallback resultCallback, int curQuestion) {
     this.showHidden = question.hasFlagH();
     this.answerHost = answerHost;
-    super.setResultCallback(resultCallback);
+    super.setDismissCallback(resultCallback);
     this.redEnabled = true;
     this.callback = callback;
     this.curQuestion = curQuestion;
     // -1 means no row or column, leaving the index at 0.
     if(rix != -1) {
-      this.alternativeIndex = question.getMatrix().getRowCode(rix);
+      this.alternativeIndex = question.getMatrix().getRowOrdinal(rix);
     }
     if(cix != -1) {
       this.subIndex = question.getMatrix().getColCode(cix);
@@ -230,7 +230,7 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
   }
 
   public void setupYesNo(int selected, AnswerCallback callback, ResultCallback resultCallback) {
-    super.setResultCallback(resultCallback);
+    super.setDismissCallback(resultCallback);
     this.showHidden = false;
     this.answerHost = null;
     this.callback = callback;

@@ -61,7 +61,7 @@ public class ReasonListDialog extends SureDialogFragment {
   private void selectReason(int pos) {
     // Closed before the callback runs, so the callback can open another dialog.
     close();
-    callback.onReasonSelected(activity, statusCode, reasons.get(pos).getValue(), null, 0);
+    callback.onReasonSelected(activity, statusCode, reasons.get(pos).getCode(), null, 0);
   }
 
   @Override

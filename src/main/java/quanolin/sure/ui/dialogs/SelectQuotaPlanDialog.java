@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
 
 import common.app.callbacks.QuotaPlanCallback;
 import quanolin.sure.app.Sure;
@@ -40,7 +41,7 @@ import quanolin.sure.data.QuotaPlan;
 import quanolin.sure.data.TmtData;
 import quanolin.sure.pro.R;
 import quanolin.sure.utils.FileLogger;
-import quanolin.sure.utils.LocationHelper;
+import quanolin.sure.utils.LocationTracker;
 import quanolin.sure.utils.ViewClickListener;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
     }
 
     public void includeLatLng(LatLng latlng) {
-      include(latlng.a, latlng.b);
+      include(latlng.latitude, latlng.longitude);
     }
 
     public LatLngBounds build() {
@@ -202,12 +203,12 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
   }
 
   private void selectPlan(int planCode, String planName) {
-    QuotaPlan plan = tmtData.getQuotaPlanList().findPlan(planName);
+    QuotaPlan plan = tmtData.getQuotaPlanList().findPlanByName(planName);
     // The position check applies only when GPS is restricted, the plan is found and has both a
     // location and a positive radius. A missing fix or a position outside the radius shows a
     // message and leaves the dialog open.
     if(tmtData.isRestrictGps() && plan != null && plan.getGpsRadius() > 0 && plan.hasGpsLocation()) {
-      Coordinates coordinates = LocationHelper.getCoordinates();
+      Coordinates coordinates = LocationTracker.getCoordinates();
       if(coordinates == null) {
         MessageDialog.showMessageText(activity, getString(R.string.cannot_get_gps));
         return;
@@ -263,7 +264,7 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
     String newLine = Sure.isLandscape() ? "; " : "<br>";
     for(QuotaPlan plan : plans) {
       StringBuilder sb = new StringBuilder("<big>" + plan.getName() + "</big>");
-      boolean canUse = !plan.isTotalLimited() || !plan.isValidFor(tmtData);
+      boolean canUse = !plan.isTotalLimited() || !plan.isSatisfiedBy(tmtData);
       if(plan.hasGpsLocation()) {
         // Plans without a datetime (0) are never removed by the today filter.
         if(todayCheckBox.isChecked() && plan.getGpsDateTime() != 0 && !Sure.isSameDayAsNow(plan.getGpsDateTime())) {
@@ -334,9 +335,9 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
       if(todayOnly && !Sure.isSameDayAsNow(entry.plan.getGpsDateTime())) {
         visible = false;
       }
-      entry.marker.e(visible);
+      entry.marker.setVisible(visible);
       if(entry.circle != null) {
-        entry.circle.a(visible);
+        entry.circle.setVisible(visible);
       }
     }
   }
@@ -370,10 +371,10 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
     if(globalLayoutCount < 2) {
       return;
     }
-    map.c().c(true);
-    map.c().b(true);
-    map.c().a(false);
-    map.e(true);
+    map.getUiSettings().setZoomControlsEnabled(true);
+    map.getUiSettings().setCompassEnabled(true);
+    map.getUiSettings().setMapToolbarEnabled(false);
+    map.setMyLocationEnabled(true);
     ArrayList<QuotaPlan> plans = tmtData.getQuotaPlanList().getPlans();
 
     // markers is replaced here, and the click listener searches it, so the two must be set
@@ -392,7 +393,7 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
       }
       StringBuilder snippet = new StringBuilder();
       MarkerEntry markerEntry = null;
-      boolean valid = !plan.isTotalLimited() || !plan.isValidFor(tmtData);
+      boolean valid = !plan.isTotalLimited() || !plan.isSatisfiedBy(tmtData);
       if(plan.getGpsDateTime() != 0) {
         snippet.append(Sure.getStringRes(R.string.datetime) + ": " + Sure.formatLocaleDateOnly(plan.getGpsDateTime()) + "\n");
       }
@@ -401,7 +402,7 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
       }
       snippet.append(Sure.getStringRes(R.string.priority) + ": " + plan.getGpsPriority());
       LatLng pos = new LatLng(plan.getGpsLat(), plan.getGpsLon());
-      MarkerOptions markerOpts = new MarkerOptions().position(pos).q(plan.getName()).p(snippet.toString());
+      MarkerOptions markerOpts = new MarkerOptions().position(pos).title(plan.getName()).snippet(snippet.toString());
       // Plans flagged as not usable get a different marker hue, matching the disabled rows in the
       // list.
       if(!valid) {
@@ -419,31 +420,31 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
         markerEntry.visible = valid;
         markers.add(markerEntry);
         if(todayCheckBox.isChecked() && !Sure.isSameDayAsNow(plan.getGpsDateTime())) {
-          marker.e(false);
+          marker.setVisible(false);
         }
       }
       builder.includeLatLng(pos);
       addedMarkerCount++;
       if(plan.getGpsRadius() > 0) {
         CircleOptions circleOpts = new CircleOptions().center(pos).radius(
-            plan.getGpsRadius()).l(4.0F);
+            plan.getGpsRadius()).strokeWidth(4.0F);
         circle = map.addCircle(circleOpts);
         if(markerEntry != null) {
           markerEntry.circle = circle;
-          if(!marker.d()) {
-            circle.a(false);
+          if(!marker.isVisible()) {
+            circle.setVisible(false);
           }
         }
-        builder.includeLatLng(b.a.a.a.a_2.a(pos, plan.getGpsRadius(), 0.0));
-        builder.includeLatLng(b.a.a.a.a_2.a(pos, plan.getGpsRadius(), 90.0));
-        builder.includeLatLng(b.a.a.a.a_2.a(pos, plan.getGpsRadius(), 180.0));
-        builder.includeLatLng(b.a.a.a.a_2.a(pos, plan.getGpsRadius(), 270.0));
+        builder.includeLatLng(SphericalUtil.computeOffset(pos, plan.getGpsRadius(), 0.0));
+        builder.includeLatLng(SphericalUtil.computeOffset(pos, plan.getGpsRadius(), 90.0));
+        builder.includeLatLng(SphericalUtil.computeOffset(pos, plan.getGpsRadius(), 180.0));
+        builder.includeLatLng(SphericalUtil.computeOffset(pos, plan.getGpsRadius(), 270.0));
         // A circle counts as an extra point, so a single plan with a radius is framed by bounds
         // rather than the fixed zoom.
         addedMarkerCount++;
       }
     }
-    Coordinates curCoordinates = LocationHelper.getCoordinates();
+    Coordinates curCoordinates = LocationTracker.getCoordinates();
     if(curCoordinates != null) {
       builder.include(curCoordinates.getLatitude(), curCoordinates.getLongitude());
       addedMarkerCount++;
@@ -453,8 +454,8 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
     // With two or more points the bounds are fitted with padding of 10% of screen height, e.g. 192
     // px on a 1920 px screen. A single point gives zero-size bounds, so a fixed zoom of 12 is used
     // instead.
-    map.d(addedMarkerCount > 1 ? CameraUpdateFactory.newLatLngBounds(bounds, (int) (height * 0.1))
-        : CameraUpdateFactory.newLatLngZoom(bounds.b(), 12f));
+    map.moveCamera(addedMarkerCount > 1 ? CameraUpdateFactory.newLatLngBounds(bounds, (int) (height * 0.1))
+        : CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 12f));
   }
 
   /**
@@ -469,13 +470,13 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
       View v = li.inflate(R.layout.marker_info, null);
       MarkerEntry markerEntry = null;
       for(MarkerEntry entry : markers) {
-        if(entry.marker.a().equals(marker.a())) {
+        if(entry.marker.getId().equals(marker.getId())) {
           markerEntry = entry;
           break;
         }
       }
-      ((TextView) v.findViewById(R.id.title)).setText(marker.c());
-      ((TextView) v.findViewById(R.id.snippet)).setText(marker.b());
+      ((TextView) v.findViewById(R.id.title)).setText(marker.getTitle());
+      ((TextView) v.findViewById(R.id.snippet)).setText(marker.getSnippet());
       AlertDialog.Builder adb = new AlertDialog.Builder(context);
       adb.setView(v);
       adb.setCancelable(true);
@@ -485,7 +486,7 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
         adb.setPositiveButton(Sure.getStringRes(R.string.select), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            selectPlan(0, marker.c());
+            selectPlan(0, marker.getTitle());
           }
         });
       }

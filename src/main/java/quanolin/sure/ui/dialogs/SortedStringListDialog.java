@@ -12,6 +12,7 @@ import common.app.callbacks.ItemIndexListener;
 import quanolin.sure.app.Sure;
 import quanolin.sure.data.TmtData;
 import quanolin.sure.pro.R;
+import quanolin.sure.utils.FormTracker;
 import quanolin.sure.utils.ViewClickListener;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class SortedStringListDialog extends SureDialogFragment {
         ArrayAdapter<TmtData> adapter = new ArrayAdapter(
                 view.getContext(), R.layout.string_list_item, sortedItems);
         // 0 sorts by name, 1 by count, 2 shuffles; any other value keeps the order of items.
-        int sorting = Sure.getInstance().getListSorting();
+        int sorting = Sure.getAppSettings().getTemplateSortMode();
         // random order is replaced by frequency order when requested
         if (sorting == 2 && shuffleFallback) {
             sorting = 1;
@@ -82,10 +83,10 @@ public class SortedStringListDialog extends SureDialogFragment {
                 comp = new Comparator<TmtData>() {
                     @Override
                     public int compare(TmtData lhs, TmtData rhs) {
-                        int alpha = lhs.getName().compareTo(rhs.getName());
+                        int alpha = lhs.getTemplateName().compareTo(rhs.getTemplateName());
                         if (alpha != 0) return alpha;
                         // Equal names: the lower count comes first.
-                        return lhs.getStats().getCount() - rhs.getStats().getCount();
+                        return FormTracker.getInstance().countForms(lhs) - FormTracker.getInstance().countForms(rhs);
                     }
                 };
                 // ArrayAdapter.sort sorts its backing list, which is sortedItems.
@@ -98,9 +99,9 @@ public class SortedStringListDialog extends SureDialogFragment {
                     public int compare(TmtData lhs, TmtData rhs) {
                         // Lower count first: counts 3 and 5 give -2, so the count-3 entry leads;
                         // equal counts fall back to the name.
-                        int freq = lhs.getStats().getCount() - rhs.getStats().getCount();
+                        int freq = FormTracker.getInstance().countForms(lhs) - FormTracker.getInstance().countForms(rhs);
                         if (freq != 0) return freq;
-                        return lhs.getName().compareTo(rhs.getName());
+                        return lhs.getTemplateName().compareTo(rhs.getTemplateName());
                     }
                 };
                 adapter.sort(comp);

@@ -213,7 +213,7 @@ public abstract class SureDialogFragment extends DialogFragment {
 	 * A dead activity gets nothing shown; the dialog is only registered as pending.
 	 */
 	public void showInActivity(Activity activity, String tag) {
-		if (!Sure.isActivityAlive(activity)) {
+		if (!Sure.isActivityActive(activity)) {
 			state = DLG_STATE_PENDING;
 			activeDialogs.put(dialogId, this);
 			return;

@@ -89,8 +89,8 @@ public class TextInputDialog extends SureDialogFragment {
             ((PrefixedEditText) nameInput).setPrefix(prefix);
         }
         // The watcher is added after setText, so the default value does not count as interaction.
-        // Every later edit does, but only in a FormActivity with the option enabled.
-        if (this.activity instanceof FormActivity && Sure.getInstance().reportsTypingAsInteraction()) {
+        // Every later edit does, but only in a FormActivity in kiosk mode (inactivity timeout).
+        if (this.activity instanceof FormActivity && Sure.isKioskMode()) {
             nameInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}

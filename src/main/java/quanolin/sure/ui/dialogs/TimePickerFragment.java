@@ -34,6 +34,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     private boolean hideNavigation;
 
     /**
+     * Used when the framework recreates the fragment; the time comes back from the Bundle.
+     */
+    public TimePickerFragment() {
+    }
+
+    /**
      * Constructor
      * @param hour prefill hours
      * @param minute prefill minutes
@@ -100,6 +106,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
             listener = pendingListener;
             pendingListener = null;
             hideNavigation = savedInstanceState.getBoolean("hideNavigation");
+            hour = savedInstanceState.getInt("hour", hour);
+            minute = savedInstanceState.getInt("minute", minute);
         }
 
         TimePickerDialog dialog =
@@ -141,6 +149,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("hideNavigation", hideNavigation);
+        outState.putInt("hour", hour);
+        outState.putInt("minute", minute);
 
         // Hands the listener to the instance the system creates next; onCreateDialog reads and
         // then clears it.

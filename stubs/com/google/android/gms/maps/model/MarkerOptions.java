@@ -1,0 +1,51 @@
+// Stand-in for com.google.android.gms.maps (Google Play services Maps), a library not served on
+// Maven Central; only the members this app calls, plus the getters the stand-in map view draws with.
+package com.google.android.gms.maps.model;
+
+/** What a marker is made from; every setter returns this object. */
+public final class MarkerOptions {
+
+	private LatLng position;
+	private String title;
+	private String snippet;
+	private BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		if (position == null) {
+			throw new IllegalArgumentException("latlng cannot be null - a position is required.");
+		}
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+}
