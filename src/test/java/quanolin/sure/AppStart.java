@@ -26,13 +26,25 @@ import quanolin.sure.activities.SplashActivity;
 /**
  * The app's start under Robolectric, its host here: launches the manifest's launcher activity, follows
  * the activities the app starts, prints what each screen shows and saves a PNG of it in target/screens.
- * Run it with the README's start command; it is not part of the test suite.
+ * Run it with the README's start command; it is not part of the test suite. Robolectric runs Sure.onCreate
+ * before this class's code, so the SNTP stand-in that onCreate asks for the time (stubs/stubs/ntp) is started,
+ * and the ntp_server setting pointed at it, by quanolin.sure.app.TestSure.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // The survey server stand-in (stubs/stubs/server) on 127.0.0.1, serving the demo templates;
+        // the app's server setting points at it; login USER1 (set it in Settings), any password.
+        File served = new File("target/survey-server");
+        served.mkdirs();
+        for (String name : new String[] {"demo_en.tmt", "demo_ru.tmt"})
+            java.nio.file.Files.copy(new File("src/main/res/raw", name).toPath(), new File(served, name).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        int port = new stubs.server.SurveyServer().start(served, "USER1", null);
+        quanolin.sure.app.Sure.getAppSettings().setCurrentServer("http://127.0.0.1:" + port);
+        System.out.println("== survey server stand-in: http://127.0.0.1:" + port + " serving " + served + ", login USER1");
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screen = 1; activity != null && screen <= 5; screen++) {
             ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);

@@ -1,5 +1,6 @@
 package quanolin.sure.activities;
 
+import quanolin.sure.data.SureData;
 import quanolin.sure.pro.R;
 import quanolin.sure.ui.dialogs.MessageDialog;
 import quanolin.sure.utils.FileLogger;
@@ -10,8 +11,9 @@ import quanolin.sure.utils.FileLogger;
  * FormActivity(true) does the editing work: the answers are re-synced into the questions, auto
  * rules are re-run (dialog 10 when auto answers change), the key is checked against the form's
  * edit key, and there is no autosave, recording or call counting. This class only decides what
- * happens at the end of the form and on exit: the edited clone is saved back through
- * saveFormData (SureData.saveFormWithBackup), or dropped on a confirmed exit.
+ * happens at the end of the form and on exit: the edited clone replaces the original in the list
+ * and is saved back through saveFormData (SureData.saveFormWithBackup), or dropped on a confirmed
+ * exit.
  */
 public class EditSureForm extends FormActivity {
 
@@ -24,6 +26,11 @@ public class EditSureForm extends FormActivity {
      */
     private void saveEditedForm() {
         FileLogger.logInfoToFile("EditSureForm", "Saving edited form: " + formData.getUniqId());
+        // The edited copy takes the original's place in the list, so it is saved as an update.
+        int index = SureData.indexOfForm(lastFormData);
+        if (index >= 0) {
+            SureData.getFormsList().getForms().set(index, formData);
+        }
         if (saveFormData(formData, true, false)) {
             setResult(RESULT_OK);
         } else {

@@ -153,7 +153,6 @@ public abstract class FormActivity extends PermissionResultActivity {
     private static SipRegistrar.SipCallback sipCallback;
     private static CallStateListener phoneStateListener;
 
-    private static String incustBaseUrl = "https://api.incust.com/v1/term/";
 
     protected int questionIndex = 0;
     protected int pageIndex = 0;
@@ -1793,7 +1792,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 					if (row.length() == 0)
 						continue;
 					short code = Short.parseShort(row);
-					int indexOfAnswer = question.getMatrix().indexOfColCode(code);
+					int indexOfAnswer = question.getMatrix().indexOfColOrdinal(code);
 					// Any rejection breaks out early. The check after the loop detects this
 					// because rowIndex stops short of rows.length.
 					if (indexOfAnswer == -1)
@@ -2677,7 +2676,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 	}
 
 	private boolean applyNumericAnswer(boolean clearMedia) {
-		if (answerHelper.getQuestion().isType6Or3()) {
+		if (answerHelper.getQuestion().isType1()) {
 			// Selections are cleared first, so a rejected or unreadable code leaves nothing
 			// selected.
 			selectedAlternatives.clear();
@@ -4139,7 +4138,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         final ArrayList<Phone> phones = formData.getTemplate().getPhonesForKey(phoneKey, true);
         // Same dead end as the key list: no phones and no manual entry finish the recording and
         // roll back the counter.
-        if (!formData.getTemplate().getHeader().isAllowRedialManual() && phones.size() == 0) {
+        if (!formData.getTemplate().getHeader().isPhone() && phones.size() == 0) {
             answerHelper.hideKeyboardAll();
             finishRecording(0, true);
             Sure.getAppSettings().rollbackAnkCounter(formData.getUniqId());
@@ -4153,7 +4152,7 @@ public abstract class FormActivity extends PermissionResultActivity {
             if (phoneKey != null) {
                 phoneDialog.setCancelTextRes(R.string.back);
             }
-            if (formData.getTemplate().getHeader().isAllowRedialManual()) {
+            if (formData.getTemplate().getHeader().isPhone()) {
                 phoneDialog.setShowManual(true);
             }
             phoneDialog.setShowUsedButton(true);
@@ -4210,7 +4209,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         final ArrayList<String> keys = formData.getTemplate().getPhoneKeys(true);
         // With no phone keys and no manual entry the interview cannot go on. Recording is
         // finished, the counter for this form id is rolled back, and message 8 is shown.
-        if (!formData.getTemplate().getHeader().isAllowRedialManual() && keys.size() == 0) {
+        if (!formData.getTemplate().getHeader().isPhone() && keys.size() == 0) {
             answerHelper.hideKeyboardAll();
             finishRecording(0, true);
             Sure.getAppSettings().rollbackAnkCounter(formData.getUniqId());
@@ -4221,7 +4220,7 @@ public abstract class FormActivity extends PermissionResultActivity {
             if (Sure.getAppSettings().getShowAllPhones() == 0 || keys.size() == 1) {
                 showPhoneListDialog(null);
             } else {
-                if (formData.getTemplate().getHeader().isAllowRedialManual()) {
+                if (formData.getTemplate().getHeader().isPhone()) {
                     // The manual-entry item is inserted at 0 in the same list the callback
                     // indexes. Index 0 therefore means manual entry, and every other index lines
                     // up with its key.
@@ -4234,7 +4233,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                             @Override
                             public void onIndexSelected(final Activity activity, final int index) {
                                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                                    if (formData.getTemplate().getHeader().isAllowRedialManual() && index == 0) {
+                                    if (formData.getTemplate().getHeader().isPhone() && index == 0) {
                                         ((FormActivity) activity).askPhoneNumber(null, 2);
 
                                     } else {
@@ -4393,7 +4392,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         HttpRequest request = new HttpRequest();
         result.reset();
         request.addHeader("Authorization", "Bearer " + formData.getTemplate().getInCustKey());
-        String url = incustBaseUrl + "phone/verification";
+        String url = Sure.getAppSettings().getInCustUrl() + "phone/verification";
         String body = String.format("{\"phone\": \"%1$s\",\"pincode\": \"%2$d\"}", phone, Integer.valueOf(pinCode));
         String message = "";
         int status = request.postText(url, "", body);
@@ -4509,7 +4508,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         request.addHeader("Authorization", "Bearer " + formData.getTemplate().getInCustKey());
         // %1$s is the phone, %2$s the reward code, and %3$d the amount. The amount is used both
         // for the check and for its one item, which has price 1 and quantity 1.
-        int status = request.postText(incustBaseUrl + "make_check", "",
+        int status = request.postText(Sure.getAppSettings().getInCustUrl() + "make_check", "",
                 String.format("{\"id_type\": \"phone\",\"id\": \"%1$s\",\"payment_id\": \"UAH\",\"payment_type\": \"currency\",\"bonuses_redeemed_amount\": 0,\"amount\": %3$d,\"check_items\":[{\"bonuses_added\": 0,\"code\": \"%2$s\",\"discount_amount\": 0,\"price\": 1,\"quantity\": 1,\"variable_price\": 0,\"variable_total\": 0,\"weighing\": 0,\"whole_number\": 0,\"amount\": %3$d}]}",
                 phone, formData.getTemplate().getInCustCode(), Integer.valueOf(1)));
         if (status == -1) {
@@ -4611,7 +4610,8 @@ public abstract class FormActivity extends PermissionResultActivity {
      * starts it. Timing runs under the same conditions as in showCurrentQuestion.
      */
     protected void setActive(boolean active) {
-        if (editing && !refill) {
+        // Past the last question (saving at the end) there is no question being timed.
+        if ((editing && !refill) || questionIndex >= formData.getTemplate().getQuestionCount()) {
             return;
         }
         if (active) {
@@ -4671,7 +4671,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         result.reset();
         FileLogger.logInfo("SureForm", "Verifying phone: " + phone);
         request.addHeader("Authorization", "Bearer " + formData.getTemplate().getInCustKey());
-        String url = incustBaseUrl + "phone/verification";
+        String url = Sure.getAppSettings().getInCustUrl() + "phone/verification";
         String body = String.format("{\"phone\": \"%1$s\"}", phone);
         String message = "";
         int status = request.postText(url, "", body);
@@ -5275,8 +5275,10 @@ public abstract class FormActivity extends PermissionResultActivity {
                 formData.getLangCode(), -1, formData.getPlanCode(), formData.getPlanName(), false);
         FormTracker.getInstance().track(formData);
         FileLogger.logDebug("SureForm", "Anketa ID: " + formData.getUniqId());
-        // finishing is reset so the new form shows the last-question confirmation again.
+        // finishing is reset so the new form shows the last-question confirmation again, and saving
+        // so the new form can be saved.
         finishing = false;
+        saving = false;
         if (!editing && template.hasPhotoBefore()) {
             showTakePhotoDialog(false, 16);
         } else {
@@ -6031,7 +6033,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 
     // Heights TableFixHeaders subtracts from the visible height, besides getToolbarHeight().
     public int getTitleHeight() {
-        return getStatusHeight();
+        // buttonRowThree (getStatusHeight) is never bound; the row above the table is the red check box.
+        return getRedCheckboxHeight();
     }
 
     public int getHeaderHeight() {

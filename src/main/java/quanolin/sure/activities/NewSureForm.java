@@ -87,11 +87,6 @@ public class NewSureForm extends FormActivity {
                         return -10;
                     }
 
-                    if (Sure.getAppSettings().isResearchOnline())
-                        SureFormsList.autoSendAllForms();
-                    else if (Sure.getAppSettings().isAutoExport() && formData.isCompleted())
-                        SureFormsList.autoSendOkForms();
-
                     return 0;
                 }
                 },
@@ -100,6 +95,13 @@ public class NewSureForm extends FormActivity {
                     @Override
                     public void onResult(Activity act, int param, String msgDescription) {
                         FileLogger.logInfo("NewSureForm", "Form saved: " + msgDescription);
+
+                        // The auto upload starts here, once the save task has ended: a task
+                        // started while another runs is refused (TaskDialog.create).
+                        if (Sure.getAppSettings().isResearchOnline())
+                            SureFormsList.autoSendAllForms();
+                        else if (Sure.getAppSettings().isAutoExport() && formData.isCompleted())
+                            SureFormsList.autoSendOkForms();
 
                         showFinishDialog(msgDescription);
                     }
@@ -421,11 +423,6 @@ public class NewSureForm extends FormActivity {
                     return -10;
                 }
 
-                if (Sure.getAppSettings().isResearchOnline())
-                    SureFormsList.autoSendAllForms();
-                else if (Sure.getAppSettings().isAutoExport() && formData.isCompleted())
-                    SureFormsList.autoSendOkForms();
-
                 return 0;
             }
         },
@@ -434,6 +431,10 @@ public class NewSureForm extends FormActivity {
             @Override
             public void onResult(Activity act, int param, String msgDescription) {
                 FileLogger.logInfo("NewSureForm", "Form saved");
+                if (Sure.getAppSettings().isResearchOnline())
+                    SureFormsList.autoSendAllForms();
+                else if (Sure.getAppSettings().isAutoExport() && formData.isCompleted())
+                    SureFormsList.autoSendOkForms();
                 showFinishDialog(msgDescription);
             }
         },
@@ -657,9 +658,10 @@ public class NewSureForm extends FormActivity {
 
     @Override
     protected void onAutoSaveTimeout() {
-        // Auto-continue needs an enabled session config with a positive limit plus the app
-        // setting; otherwise dialog 108 asks the user.
-        if (autoSaveFromPrefs && autoSaveDelay > 0 && Sure.getAppSettings().isAutoNext())
+        // Auto-continue needs the question's own delay (not the kiosk timeout, which scheduleAutoSave
+        // marks with autoSaveFromPrefs) with a positive limit plus the app setting; otherwise
+        // dialog 108 asks the user.
+        if (!autoSaveFromPrefs && autoSaveDelay > 0 && Sure.getAppSettings().isAutoNext())
             onNextPressed();
         else
             MessageDialog.createCountdown(108, getString(R.string.still_there), 2).setTimeout(5, true)

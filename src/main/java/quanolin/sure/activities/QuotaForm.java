@@ -230,9 +230,11 @@ public class QuotaForm extends DialogHost implements MessageDialog.ResultListene
                 /* NOP */
             }
 
-            // Row i maps to template quota i - 1 because row 0 is the header. Templates are marked
-            // modified only when setItemMaxUserCount reports a change.
-            if (currentPlan.setItemMaxUserCount(template.getQuotas().get(i - 1), max)) {
+            // Row i maps to quota i - 1 of the list rebuildTable showed (the project's or the
+            // template's) because row 0 is the header. Templates are marked modified only when
+            // setItemMaxUserCount reports a change.
+            if (currentPlan.setItemMaxUserCount((project != null ? project.getQuotas(currentPlan.getName())
+                    : template.getQuotas()).get(i - 1), max)) {
                 SureData.getTemplates().setModified(true);
             }
         }

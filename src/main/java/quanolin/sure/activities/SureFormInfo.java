@@ -138,11 +138,6 @@ public class SureFormInfo extends DialogHost implements MessageDialog.ResultList
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.form_info);
-        // formData is static, so it is gone when the process was restarted with this screen on top.
-        if (formData == null) {
-            finish();
-            return;
-        }
         bindFormInfo();
     }
 

@@ -989,7 +989,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
           TmtData formTemplate = form.getTemplate();
           // The templates are marked modified when a non-final form, or one with a reason status,
           // has invalid answers.
-          if ((!form.isStatusFinal() || form.isRejected()) && form.hasInvalidAnswers())
+          if ((!form.isStatusFinal() || form.hasReasonStatus()) && form.hasInvalidAnswers())
             SureData.getTemplates().setModified(true);
           SureData.saveFormData(SureFormsList.this, form, true);
           // This runs on the background thread; refreshFormList posts its work to the UI thread.
@@ -1414,7 +1414,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
           !visibleForms.get(info.position).getTemplate().getHeader().isEditLocked() &&
           !visibleForms.get(info.position).isStatusFinal())
         menu.add(Menu.NONE, 1, 1, R.string.edit);
-      if (visibleForms.get(info.position).isRejected())
+      if (visibleForms.get(info.position).hasReasonStatus())
         menu.add(Menu.NONE, 2, 2, R.string.refill);
       menu.add(Menu.NONE, 3, 3, R.string.delete);
       menu.add(Menu.NONE, 4, 4, R.string.dop_info);

@@ -34,6 +34,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -72,6 +73,7 @@ import quanolin.sure.activities.SureFormsList;
 import quanolin.sure.data.LanguageNames;
 import quanolin.sure.data.SureFormData;
 import quanolin.sure.pro.R;
+import quanolin.sure.track.receiver.ConnectivityReceiver;
 import quanolin.sure.track.service.LocationJob;
 import quanolin.sure.track.service.LocationService;
 import quanolin.sure.ui.dialogs.DialogHelper;
@@ -212,6 +214,9 @@ public class Sure extends Application
         devicePolicyManager = (DevicePolicyManager)appInstance.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         registerScreenOffReceiver();
+        // From Android 7 the manifest's ConnectivityReceiver no longer gets CONNECTIVITY_CHANGE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void registerScreenOffReceiver() {
@@ -373,6 +378,10 @@ public class Sure extends Application
     }
 
     public static int getTrackerInterval() {
+        return settings.getTrackerSchedule();
+    }
+
+    public static int newUniqId() {
         return settings.incrementAnkCounter();
     }
 
@@ -1805,7 +1814,10 @@ public class Sure extends Application
             }
             else {
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                // The same kind of PendingIntent as scheduleLocationJob made, or none is found
+                PendingIntent pendingIntent = (isOreoOrLater()) ?
+                        PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) :
+                        PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
                     FileLogger.logInfoToFile("Sure", "Removing tracker service alarm");
                     alarmManager.cancel(pendingIntent);
@@ -1825,7 +1837,8 @@ public class Sure extends Application
             }
             else {
                 try {
-                    scheduleLocationJob(context, intent);
+                    // A copy: the alarm's intent must not get the "manual" extra put on the one below
+                    scheduleLocationJob(context, new Intent(intent));
                     if (!isJobSchedulerUsed()) {
                         FileLogger.logDebug("Sure", "Starting tracker service manually");
                         ComponentName component = (isOreoOrLater()) ?

@@ -357,12 +357,13 @@ public class SureData {
 	}
 
 	/**
-	 * All attachments the templates use; the purge keeps their files.
+	 * The other attachments than getAttachments: those the templates use that are downloaded; the
+	 * purge keeps their files (it compares their file names, which a pending one lacks).
 	 */
 	public static ArrayList<Attachment> getOtherAttachments() {
 		ArrayList<Attachment> list = new ArrayList<>();
 		for (TmtData template : templates.getList())
-			list.addAll(template.getAttachments());
+			list.addAll(template.getFlaggedAttachments());
 		return list;
 	}
 

@@ -40,7 +40,7 @@ public class SureFormData
         this.template = template;
 
         if (uniqId == -1)
-            this.uniqId = Sure.getAppSettings().incrementAnkCounter();
+            this.uniqId = Sure.newUniqId();
         else
             this.uniqId = uniqId;
 
@@ -1359,10 +1359,10 @@ public class SureFormData
 
         for (int i=0;i<getTemplate().getQuestions().size();++i)
         {
-            if (getTemplate().getQuestions().get(i).hasFlagUpperF())
+            if (getTemplate().getQuestions().get(i).isType2FlagDI())
             {
-                // only the first flagged question counts
-                return answers.get(i).getInputStr();
+                // only the first flagged question counts (the customer's phone; open text is kept as the comment)
+                return answers.get(i).getComment();
             }
         }
 

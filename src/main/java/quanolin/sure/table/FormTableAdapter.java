@@ -159,6 +159,10 @@ public class FormTableAdapter extends TextTableAdapter {
                 return true;
             }
             storeValue(rowItems.get(row).getType(), columnItems.get(col).getType(), "", "", null, -1);
+            // Reported like any other edit, so the answer no longer holds the cleared value.
+            if (listener != null) {
+                listener.onValueChanged(rowItems.get(row).getType(), columnItems.get(col).getType(), "");
+            }
             return true;    // Yes, this call has been handled.
         }
     };

@@ -649,9 +649,14 @@ public class PreferencesManager {
 	public String getCurrentDeviceId() { return prefs.getString("current_device_id", "");	}
 
 	/**
-	 * Host name of the SNTP server that gives the trusted time (Sure.syncTimeWithNtp).
+	 * Host name of the SNTP server that gives the trusted time (Sure.syncTimeWithNtp), optionally with ":port".
 	 */
 	public String getNtpServer() { return prefs.getString("ntp_server", "pool.ntp.org"); }
+
+	/**
+	 * Base URL of the loyalty (InCust) terminal API, ending with "/"; the calls add their path to it.
+	 */
+	public String getInCustUrl() { return prefs.getString("incust_url", "https://api.incust.com/v1/term/"); }
 
 	/**
 	 * Account used to register the device and fetch the common files when the server rejects the
@@ -674,9 +679,10 @@ public class PreferencesManager {
 	public boolean isSimplifiedErrors() { return prefs.getBoolean("simplified_errors", false); }
 
 	/**
-	 * The server's options file has no screen orientation option, so the row is never locked by it.
+	 * The server's options file has no screen orientation option that could free the row, so while a
+	 * settings password is set the row always asks for it (the row is marked password-protected).
 	 */
-	public boolean isScreenOrientationUnlocked() { return true; }
+	public boolean isScreenOrientationUnlocked() { return false; }
 
 	// Phone lists and the doubles check pattern that the common file sets
 	public void setTeleWhiteList(String list) { editor.putString("tele_white_list", list).commit(); }

@@ -259,12 +259,14 @@ public class QuestionInputController {
             return;
         }
         this.secondField.setInputType(1);
-        if (this.question.isType6Or3() || (!Sure.isTrackingEnabled() && (this.question.isType1() || this.question.isTypeAtLeast20() || this.question.isType9() || (this.question.isType13() && this.question.getMatrix().isColType2Or5(this.questionIndex))))) {
-            this.answerField.setInputType(2);
-            return;
-        }
+        // Decimal input first: type 3 is also matched by isType6Or3 below, whose plain number
+        // input takes no decimal point.
         if (isPasswordMode()) {
             this.answerField.setInputType(12290);
+            return;
+        }
+        if (this.question.isType6Or3() || (!Sure.isTrackingEnabled() && (this.question.isType1() || this.question.isTypeAtLeast20() || this.question.isType9() || (this.question.isType13() && this.question.getMatrix().isColType2Or5(this.questionIndex))))) {
+            this.answerField.setInputType(2);
             return;
         }
         // Types 15 and 16 leave the answer field's input type as an earlier call set it.

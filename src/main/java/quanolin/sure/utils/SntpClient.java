@@ -36,7 +36,7 @@ public class SntpClient {
 	/**
 	 * Sends an SNTP request to the given host and processes the response.
 	 *
-	 * @param host    host name of the server
+	 * @param host    host name of the server, optionally followed by ":port" (default 123)
 	 * @param timeout network timeout in milliseconds
 	 * @return true if the transaction was successful
 	 */
@@ -44,6 +44,12 @@ public class SntpClient {
 		DatagramSocket socket = null;
 		try {
 			final long startTicks = SystemClock.elapsedRealtime();
+			int port = NTP_PORT;
+			int colon = host.lastIndexOf(':');
+			if (colon > 0) {
+				port = Integer.parseInt(host.substring(colon + 1));
+				host = host.substring(0, colon);
+			}
 			InetAddress address = resolve(host, timeout);
 			int remaining = (int) (timeout - (SystemClock.elapsedRealtime() - startTicks));
 			if (address == null || remaining <= 0)
@@ -51,7 +57,7 @@ public class SntpClient {
 			socket = new DatagramSocket();
 			socket.setSoTimeout(remaining);
 			byte[] buffer = new byte[NTP_PACKET_SIZE];
-			DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, NTP_PORT);
+			DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, port);
 
 			// Mode 3 (client), version 3, leap indicator 0
 			buffer[0] = NTP_MODE_CLIENT | (NTP_VERSION << 3);

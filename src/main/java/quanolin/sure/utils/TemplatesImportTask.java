@@ -512,7 +512,7 @@ public class TemplatesImportTask extends ProgressTask
 		{
 			Object[] params = { "Android " + Sure.getAppLabel(), Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(),
 					Sure.getDeviceInfo() + 1, Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(),
-					Sure.getAppUserId() };
+					Sure.getBuildSerial() };
 			rpcClient.callEx("SendInfo", params);
 		}
 		catch (Exception ex)
@@ -610,7 +610,7 @@ public class TemplatesImportTask extends ProgressTask
 			Object[] params = { "Android Sure", Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(), sendMedia ? 1 : 2,
 					Sure.getDeviceInfo() + 1, infoFiles.countArrFiles(),
 					infoFiles.sumArrIndexes(), infoFiles.sumArrIndexesAfterDash(), sendMedia ? mediaFiles.getFiles().size() : 0,
-					Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(), Sure.getAppUserId() };
+					Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(), Sure.getBuildSerial() };
 			Object[] rpcResult = (Object[]) rpcClient.callEx("ConnectStart", params);
 			if (rpcResult != null && rpcResult.length > 0 && rpcResult[0] instanceof Integer)
 				syncFlags = (Integer)rpcResult[0];
@@ -1310,7 +1310,8 @@ public class TemplatesImportTask extends ProgressTask
 				errorString = Sure.getStringRes(R.string.err_xmlrpc);
 
 			errorCode += 1;
-			errorMessage = Sure.getStringRes(errorCode == 1 ? R.string.err_connection : R.string.err_connection2) + '\n' + errorString;
+			// err_connection takes the detail as its argument (as in ProgressTask)
+			errorMessage = errorCode == 1 ? Sure.getFormattedStringRes(R.string.err_connection, errorString) : Sure.getStringRes(R.string.err_connection2) + '\n' + errorString;
 		}
 		catch (ChecksumException err)
 		{

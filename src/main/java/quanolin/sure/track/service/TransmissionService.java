@@ -1,33 +1,42 @@
 package quanolin.sure.track.service;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.xmlrpc.android.XMLRPCClient;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.utils.FileHelper;
 import quanolin.sure.utils.FileLogger;
+import quanolin.sure.utils.NetworkChecker;
 import quanolin.sure.utils.PreferencesManager;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
- * Sends the GPS tracker records to the survey server. The records the tracker appended to
- * Sure.getTrackerFile() are moved into Sure.getTrackerDirectory() as one batch file, and every
- * batch file there is posted with the sync service's PostFile call (as the sync sends files) and
- * deleted once the server confirms its checksum. After a failure the next attempt waits
- * 1, 3, 5, 10, 20, then 30 minutes (PreferencesManager.getTrackerNextRequest).
+ * Sends the GPS tracker records to the survey server. The records appended to Sure.getTrackerFile()
+ * (locations and form events, FormExporter.writeTrackerEntry) are moved into
+ * Sure.getTrackerDirectory() as one batch file, and every batch file there is posted with the
+ * sync service's PostFile call (as TemplatesImportTask sends a file) and deleted once the server
+ * answers with its checksum. After a failure the next attempt is made 1, 3, 5, 10, 20, then every
+ * 30 minutes (PreferencesManager.getTrackerNextRequest) while the network allows it.
+ *
+ * A plain class, not an Android Service: ConnectivityReceiver and LocationService call the static
+ * startTransmission, which sends on a thread of its own.
  */
 public class TransmissionService {
 	private static final String TAG = "TransmissionService";
 	private static boolean running;
-	private static long nextAttemptTime;
 
-	public static void startTransmission(Context context) {
+	public static void startTransmission(final Context context) {
 		synchronized (TransmissionService.class) {
-			if (running || System.currentTimeMillis() < nextAttemptTime)
+			if (running)
 				return;
 			running = true;
 		}
@@ -42,32 +51,71 @@ public class TransmissionService {
 					FileLogger.logErrorWithError(TAG, "Tracker transmission failed", ex);
 				}
 				synchronized (TransmissionService.class) {
-					if (ok) {
+					if (ok)
 						settings.clearTrackerNextRequest();
-						nextAttemptTime = 0;
-					}
-					else {
-						nextAttemptTime = System.currentTimeMillis() + settings.getTrackerNextRequest() * 60 * 1000L;
-					}
+					else
+						retryLater(context, settings.getTrackerNextRequest(), false);
 					running = false;
 				}
 			}
 		}.start();
 	}
 
+	/** Starts the transmission again after the given minutes, if the network then allows it. */
+	static void retryLater(final Context context, int minutes, final boolean to7Loc) {
+		FileLogger.logInfoToFile(TAG, "Next attempt in " + minutes + " min");
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!NetworkChecker.isAllowedNetwork(context))
+					return;
+				if (to7Loc)
+					TransmissionService7Loc.startTransmission(context);
+				else
+					startTransmission(context);
+			}
+		}, minutes * 60 * 1000L);
+	}
+
 	/**
-	 * Moves the records collected so far into a batch file of the tracker directory.
+	 * Moves the records collected so far into a batch file "tracker_..." of the tracker directory,
+	 * and copies them into a batch "7loc_..." for TransmissionService7Loc when sending to 7Loc is on.
 	 */
-	static void collectRecords(String prefix) {
+	static void collectRecords() throws IOException {
 		File trackerFile = Sure.getTrackerFile();
 		synchronized (trackerFile) {
 			if (!trackerFile.exists() || trackerFile.length() == 0)
 				return;
-			File batch = new File(Sure.getTrackerDirectory(),
-					prefix + "_" + Sure.getAppSettings().getCurrentUser() + "_" + Sure.formatNow() + ".dat");
+			File dir = Sure.getTrackerDirectory();
+			String name = "_" + Sure.getAppSettings().getCurrentUser() + "_" + Sure.formatNow();
+			for (int n = 1; new File(dir, "tracker" + name + ".dat").exists() || new File(dir, "7loc" + name + ".dat").exists(); n++)
+				name = "_" + Sure.getAppSettings().getCurrentUser() + "_" + Sure.formatNow() + "_" + n;
+			if (Sure.getAppSettings().isSend7loc()) {
+				FileOutputStream out = new FileOutputStream(new File(dir, "7loc" + name + ".dat"));
+				try {
+					out.write(readFile(trackerFile));
+				} finally {
+					out.close();
+				}
+			}
+			File batch = new File(dir, "tracker" + name + ".dat");
 			if (!trackerFile.renameTo(batch))
 				FileLogger.logErrorToFile(TAG, "Cannot move tracker records to " + batch.getName());
 		}
+	}
+
+	/** The batch files of the tracker directory whose names start with the prefix, oldest first. */
+	static File[] listBatches(final String prefix) {
+		File[] batches = Sure.getTrackerDirectory().listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return file.isFile() && file.getName().startsWith(prefix);
+			}
+		});
+		if (batches == null)
+			return new File[0];
+		Arrays.sort(batches);
+		return batches;
 	}
 
 	static byte[] readFile(File file) throws IOException {
@@ -85,15 +133,13 @@ public class TransmissionService {
 	}
 
 	private static boolean transmit(PreferencesManager settings) throws Exception {
-		collectRecords("tracker");
-		File[] batches = Sure.getTrackerDirectory().listFiles();
-		if (batches == null || batches.length == 0)
+		collectRecords();
+		File[] batches = listBatches("tracker_");
+		if (batches.length == 0)
 			return true;
 		String login = settings.getCurrentUser();
 		XMLRPCClient client = new XMLRPCClient(settings.getSyncServiceUrl(), login, Sure.getAppUserId());
 		for (File batch : batches) {
-			if (!batch.isFile() || !batch.getName().startsWith("tracker_"))
-				continue;
 			byte[] bytes = readFile(batch);
 			String checksum = FileHelper.md5Hex(bytes, bytes.length);
 			Object reply = client.call("PostFile", login, batch.getName(), checksum, bytes,

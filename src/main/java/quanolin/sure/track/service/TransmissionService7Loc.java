@@ -1,33 +1,42 @@
 package quanolin.sure.track.service;
 
 import android.content.Context;
-import android.location.Location;
+import android.util.Base64;
 
 import quanolin.sure.app.Sure;
 import quanolin.sure.utils.FileLogger;
 import quanolin.sure.utils.HttpRequest;
-import quanolin.sure.utils.LocationTracker;
 import quanolin.sure.utils.PreferencesManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
- * Forwards the tracker's position to the 7Loc tracking service (setting "send_7loc").
+ * Forwards the tracker records to the 7Loc tracking service (setting "send_7loc").
  * The 7Loc protocol is not in the app's sources; this class uses the plainest exchange its
- * settings describe: the ticket server (getServerTicket7loc, host:port) hands out a ticket and
- * the address of the tracking server ("ticket=...&server=..." reply), both stored with
- * setTicketAndServer7loc; each position is then posted to that server with the ticket. A
- * rejected ticket (HTTP 401/403) is dropped so that the next run asks for a new one. After a
- * failure the next attempt waits 1, 3, 5, 10, 20, then 30 minutes (getTrackerNextRequest7loc).
+ * settings describe, made up here:
+ * - the ticket server (getServerTicket7loc, "host:port", default tsv.7loc.com:8610) answers
+ *   POST /ticket with "login=...&device=..." by "ticket=...&server=host:port"; both values are
+ *   kept with setTicketAndServer7loc;
+ * - each batch "7loc_..." of tracker records (TransmissionService.collectRecords copies them
+ *   there) is posted to that server's /track as "ticket=...&device=...&name=...&data=base64",
+ *   and deleted on a 2xx answer.
+ * A rejected ticket (HTTP 401/403) is dropped so that the next attempt asks for a new one. After a
+ * failure the next attempt is made 1, 3, 5, 10, 20, then every 30 minutes
+ * (getTrackerNextRequest7loc); getWaitRecord7loc counts the failed attempts since the last success.
+ *
+ * A plain class, not an Android Service: ConnectivityReceiver and LocationService call the static
+ * startTransmission, which sends on a thread of its own.
  */
 public class TransmissionService7Loc {
 	private static final String TAG = "TransmissionService7Loc";
 	private static boolean running;
-	private static long nextAttemptTime;
 
-	public static void startTransmission(Context context) {
+	public static void startTransmission(final Context context) {
 		synchronized (TransmissionService7Loc.class) {
-			if (running || System.currentTimeMillis() < nextAttemptTime)
+			if (running)
 				return;
 			running = true;
 		}
@@ -45,11 +54,10 @@ public class TransmissionService7Loc {
 					if (ok) {
 						settings.clearTrackerNextRequest7loc();
 						settings.clearWaitRecord7loc();
-						nextAttemptTime = 0;
 					}
 					else {
 						settings.incrementWaitRecord();
-						nextAttemptTime = System.currentTimeMillis() + settings.getTrackerNextRequest7loc() * 60 * 1000L;
+						TransmissionService.retryLater(context, settings.getTrackerNextRequest7loc(), true);
 					}
 					running = false;
 				}
@@ -64,9 +72,13 @@ public class TransmissionService7Loc {
 		return address.endsWith("/") ? address.substring(0, address.length() - 1) : address;
 	}
 
-	private static boolean requestTicket(PreferencesManager settings) {
+	private static String encode(String value) throws IOException {
+		return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+	}
+
+	private static boolean requestTicket(PreferencesManager settings) throws IOException {
 		HttpRequest request = new HttpRequest();
-		String params = "login=" + settings.getCurrentUser() + "&device=" + Sure.getAppUserId();
+		String params = "login=" + encode(settings.getCurrentUser()) + "&device=" + encode(Sure.getAppUserId());
 		if (request.postText(toUrl(settings.getServerTicket7loc()) + "/ticket", params, "") != 1) {
 			FileLogger.logErrorToFile(TAG, "Ticket request failed: " + request.getResponseCode() + " " + request.getResult());
 			return false;
@@ -92,26 +104,29 @@ public class TransmissionService7Loc {
 		return true;
 	}
 
-	private static boolean transmit(PreferencesManager settings) {
-		Location location = LocationTracker.getLastLocation();
-		if (location == null)
-			return true;
-		if (settings.getTicket7loc() == null || settings.getServer7loc().length() == 0) {
-			if (!requestTicket(settings))
+	private static boolean transmit(PreferencesManager settings) throws IOException {
+		TransmissionService.collectRecords();
+		File[] batches = TransmissionService.listBatches("7loc_");
+		for (File batch : batches) {
+			if (settings.getTicket7loc() == null || settings.getServer7loc().length() == 0) {
+				if (!requestTicket(settings))
+					return false;
+			}
+			byte[] bytes = TransmissionService.readFile(batch);
+			String params = "ticket=" + encode(settings.getTicket7loc()) + "&device=" + encode(Sure.getAppUserId())
+					+ "&name=" + encode(batch.getName()) + "&data=" + encode(Base64.encodeToString(bytes, Base64.NO_WRAP));
+			HttpRequest request = new HttpRequest();
+			if (request.postText(toUrl(settings.getServer7loc()) + "/track", params, "") != 1) {
+				int code = request.getResponseCode();
+				FileLogger.logErrorToFile(TAG, "Sending " + batch.getName() + " failed: " + code + " " + request.getResult());
+				if (code == 401 || code == 403)
+					settings.clearTicketCredentials();
 				return false;
+			}
+			FileLogger.logInfoToFile(TAG, "Sent: '" + batch.getName() + "', len: " + bytes.length);
+			batch.delete();
+			settings.setTrackerLastTime7loc(System.currentTimeMillis(), LocationService.STATE_FIX);
 		}
-		String params = String.format(Locale.US, "ticket=%s&device=%s&time=%s&lat=%.6f&lon=%.6f&accuracy=%.0f&speed=%.1f",
-				settings.getTicket7loc(), Sure.getAppUserId(), Sure.formatTimestampFull(location.getTime()),
-				location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getSpeed());
-		HttpRequest request = new HttpRequest();
-		if (request.postText(toUrl(settings.getServer7loc()) + "/track", params, "") != 1) {
-			int code = request.getResponseCode();
-			FileLogger.logErrorToFile(TAG, "Sending position failed: " + code + " " + request.getResult());
-			if (code == 401 || code == 403)
-				settings.clearTicketCredentials();
-			return false;
-		}
-		settings.setTrackerLastTime7loc(System.currentTimeMillis(), LocationService.STATE_FIX);
 		return true;
 	}
 }

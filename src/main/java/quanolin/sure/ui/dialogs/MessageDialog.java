@@ -305,8 +305,8 @@ public class MessageDialog extends DialogFragment {
     }
 
     /**
-     * Only a trimmed entry whose token equals secretHash calls onSuccess, with code 1. This
-     * listener does nothing on a mismatch, and onFailure is handed to the builder.
+     * Only a trimmed entry whose token equals secretHash calls onSuccess, with code 1. A mismatch
+     * is refused like a cancel: onFailure (also the dialog's cancel callback) runs.
      */
     public static void showTextFieldDialog(Activity parent, int labelRes, final String secretHash, boolean cancelable, final ResultCallback onSuccess, final ResultCallback onFailure) {
         ViewResultListener listener = new ViewResultListener() {
@@ -317,6 +317,8 @@ public class MessageDialog extends DialogFragment {
                 String token = Sure.makeSecretToken(text);
                 if (token.equals(secretHash)) {
                     onSuccess.onResult(parent, 1, "");
+                } else {
+                    onFailure.onResult(parent, 0, null);
                 }
             }
         };
