@@ -99,7 +99,7 @@ public class LoyaltyServer {
 			}
 		} catch (RuntimeException e) {
 			reply(exchange, 400, error(400, String.valueOf(e)));
-		} catch (Throwable t) { t.printStackTrace(); throw t; }
+		}
 	}
 
 	private void verify(HttpExchange exchange, JsonObject request) throws IOException {

@@ -3,11 +3,15 @@ package quanolin.sure;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import quanolin.sure.activities.NewSureForm;
 import quanolin.sure.activities.SureFormsList;
@@ -35,7 +40,12 @@ import quanolin.sure.data.SureFormData;
 import quanolin.sure.pro.R;
 import quanolin.sure.utils.MyDeviceAdminReceiver;
 
-/** Kiosk self-interview (jobs 40, 63) and the loyalty API's phone check and reward (41, 42). */
+import stubs.loyalty.LoyaltyServer;
+
+/**
+ * Kiosk self-interview (jobs 40, 63) and the loyalty API's phone check and reward (41, 42). Native
+ * graphics: the kiosk's round dialogs fit their text by measuring it, as a phone does.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KioskTest {
@@ -110,96 +120,188 @@ public class KioskTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
     }
 
-    private static int lockTask() {
-        return ((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getLockTaskModeState();
+    /** Types into the open text dialog (password, SMS code) and presses OK. */
+    private static void enter(String text) {
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.et_form_name)).setText(text);
+        d.findViewById(R.id.btn_set_form_name).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
-    /** Job 40, 63: kiosk interview in lock-task mode, timing out into a saved form and a new one; left with the password only. */
+    private static void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for a dialog that is not a progress note ("…"), as the user sees it after a request. */
+    private static String awaitDialog() {
+        Host.waitFor(() -> dialog() != null && !text(dialog()).contains("\u2026"));
+        assertNotNull("no dialog", dialog());
+        return text(dialog());
+    }
+
+    /** The kiosk's inactivity timeout from the options file runs out; "still there?" shows its own countdown. */
+    private void idleUntilStillThere() {
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(dialog() != null && text(dialog()).startsWith(form.getString(R.string.still_there)));
+    }
+
+    /**
+     * Jobs 40, 63: research mode "online kiosk" from the server's options file on a device-owned
+     * phone; the interview runs locked, times out into a saved form (status 3) and a new one, and is
+     * left only with the settings password (a wrong one is refused and the form goes on).
+     */
     @Test
-    public void kioskInterviewTimesOutAndLeavesOnlyWithThePassword() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void kioskInterviewTimesOutAndIsLeftOnlyWithThePassword() throws Exception {
         kioskOptions("4321");
         new TmtWriter("Kiosk", "en").text("Name?", "").text("City?", "").plain(14, "Thanks", "").write(Sure.getSureDir(), "k.tmt");
-        DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setDeviceOwner(MyDeviceAdminReceiver.getComponentName(RuntimeEnvironment.getApplication()));
+        Context app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(MyDeviceAdminReceiver.getComponentName(app));
         launch();
         // offline, so the kiosk keeps its forms (online they are sent at once)
         shadowOf((android.net.ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertTrue(Sure.getAppSettings().isResearchOnline());
         start("Kiosk");
         assertTrue(shadowOf(form).isLockTask());
-        assertEquals("Name?", question());
+        assertArrayEquals(new String[] {app.getPackageName()}, dpm.getLockTaskPackages(MyDeviceAdminReceiver.getComponentName(app)));
+        assertTrue((form.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
         answer("Ann");
         assertEquals("City?", question());
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("DIALOG " + (dialog() == null ? null : text(dialog())));
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        idleUntilStillThere();
         Host.waitFor(() -> SureData.getFormsList().getForms().size() == 1 && question().equals("Name?"));
-        System.out.println("Q " + question() + " forms " + SureData.getFormsList().getForms().size());
-        SureFormData saved = SureData.getFormsList().getForms().get(0);
-        System.out.println("status " + saved.getStatusCode() + " " + saved.getAnswer(0).getComment());
+        SureFormData timedOut = SureData.getFormsList().getForms().get(0);
+        assertEquals(3, timedOut.getStatusCode());
+        assertEquals("Ann", timedOut.getAnswer(0).getComment());
+        assertNotSame(timedOut, form.getFormData());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));     // the screen is turned back on
+        ShadowLooper.idleMainLooper();
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wake != null && shadowOf(wake).getTimesHeld() == 1 && !wake.isHeld());
+
         answer("Bob");
-        System.out.println("Q " + question());
         form.findViewById(R.id.tv_new_form_close).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("DIALOG " + (dialog() == null ? null : text(dialog())));
-        password("1111");
-        System.out.println("after wrong: finishing " + form.isFinishing() + " dialog " + (dialog() == null ? null : text(dialog())) + " lock " + shadowOf(form).isLockTask());
-        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("after 20s: dialog " + (dialog() == null ? null : text(dialog())));
+        assertTrue(text(dialog()).contains(form.getString(R.string.enter_kiosk_password)));
+        enter("1111");
+        assertFalse(form.isFinishing());
+        assertTrue(shadowOf(form).isLockTask());
+        idleUntilStillThere();                                      // the refused password left the timer running
+        dialog().findViewById(R.id.layout).performClick();          // "yes, still here"
+        ShadowLooper.idleMainLooper();
         form.findViewById(R.id.tv_new_form_close).performClick();
         ShadowLooper.idleMainLooper();
-        password("4321");
-        Host.waitFor(() -> SureData.getFormsList().getForms().size() == 2);
-        Host.waitFor(() -> true);
-        System.out.println("after right: finishing " + form.isFinishing() + " forms " + SureData.getFormsList().getForms().size() + " lock " + shadowOf(form).isLockTask());
-        for (SureFormData f : SureData.getFormsList().getForms()) System.out.println("form status " + f.getStatusCode());
+        enter("4321");
+        Host.waitFor(form::isFinishing);
+        assertFalse(shadowOf(form).isLockTask());
+        SureFormData left = SureData.getFormsList().getDeletedForms().get(0);   // 19 = status 3 with flag 16
+        assertEquals(19, left.getStatusCode());
+        assertEquals("Bob", left.getAnswer(0).getComment());
     }
 
-    /** Job 41, 42 (draft). */
+    /** Job 40: a completed kiosk form shows the "thank you" circle, which leads to the next form by itself. */
     @Test
-    public void loyaltyPhoneIsVerifiedAndRewarded() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        stubs.loyalty.LoyaltyServer api = new stubs.loyalty.LoyaltyServer();
-        api.start("tok-1");
+    public void completedKioskFormThanksAndStartsTheNext() throws Exception {
+        kioskOptions("4321");
+        new TmtWriter("Kiosk", "en").text("Name?", "").plain(14, "Thanks", "").write(Sure.getSureDir(), "k.tmt");
+        launch();
+        shadowOf((android.net.ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start("Kiosk");
+        answer("Ann");
+        assertEquals("Thanks", question());
+        form.findViewById(R.id.btn_new_form_next_question).performClick();
+        Host.waitFor(() -> dialog() != null && text(dialog()).startsWith(form.getString(R.string.kiosk_finish)));
+        assertEquals(1, SureData.getFormsList().getForms().size());
+        assertTrue(SureData.getFormsList().getForms().get(0).isCompleted());
+        Host.waitFor(() -> dialog() == null && question().equals("Name?"));
+        assertEquals("Name?", question());
+        assertEquals(1, Sure.getAppSettings().getKioskCounter());
+        assertTrue(shadowOf(form).isLockTask() && !form.isFinishing());
+    }
+
+    /** The loyalty API stand-in, and the app pointed at it through its setting. */
+    private LoyaltyServer loyalty(String token) throws Exception {
+        LoyaltyServer api = new LoyaltyServer();
+        api.start(token);
+        launch();
+        RuntimeEnvironment.getApplication().getSharedPreferences("QuanoLin SURE preferences file", Context.MODE_PRIVATE).edit()
+            .putString("incust_url", api.getUrl()).commit();
+        return api;
+    }
+
+    /** Job 41: the customer's phone (open text, flags D+I) is checked with the SMS code the API sent; a wrong code is refused. */
+    @Test
+    public void loyaltyPhoneIsVerifiedWithTheSmsCode() throws Exception {
+        new TmtWriter(new String[] {"Loyalty", "tok-1", "R7"}, "en").text("Your phone?", "DI").text("Comment?", "").flags(0x100)
+            .write(Sure.getSureDir(), "l.tmt");
+        LoyaltyServer api = loyalty("tok-1");
         try {
-            new TmtWriter(new String[] {"Loyalty", "tok-1", "R7"}, "en").text("Your phone?", "DI").text("Comment?", "").flags(0x300)
-                .write(Sure.getSureDir(), "l.tmt");
-            launch();
-            RuntimeEnvironment.getApplication().getSharedPreferences("QuanoLin SURE preferences file", Context.MODE_PRIVATE).edit()
-                .putString("incust_url", api.getUrl()).commit();
             start("Loyalty");
             answer("380501112233");
-            Host.waitFor(() -> dialog() != null);
-            System.out.println("DIALOG1 " + (dialog() == null ? null : text(dialog())) + " pin " + api.getPincode("380501112233"));
+            assertTrue(awaitDialog().contains(form.getString(R.string.incust_sms_code)));
             String pin = api.getPincode("380501112233");
-            password(String.valueOf((Integer.parseInt(pin) + 1) % 10000));
-            Host.waitFor(() -> dialog() != null);
-            System.out.println("DIALOG2 " + (dialog() == null ? null : text(dialog())));
-            ((AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.waitFor(() -> dialog() != null);
-            System.out.println("DIALOG3 " + (dialog() == null ? null : text(dialog())));
-            password(pin);
+            enter(String.valueOf((Integer.parseInt(pin) + 1) % 10000));
+            assertTrue(awaitDialog().startsWith(form.getString(R.string.wrong_sms_code) + ": Wrong code"));
+            assertEquals("Your phone?", question());
+            press(DialogInterface.BUTTON_POSITIVE);                   // retry
+            assertTrue(awaitDialog().contains(form.getString(R.string.incust_sms_code)));
+            enter(pin);
             Host.waitFor(() -> question().equals("Comment?"));
-            System.out.println("Q " + question() + " verified " + form.getFormData().isInCustVerified());
-            answer("fine");
-            Host.waitFor(() -> dialog() != null);
-            System.out.println("DIALOG4 " + (dialog() == null ? null : text(dialog())));
-            ((AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.waitFor(() -> SureData.getFormsList().getForms().size() == 1);
-            Host.waitFor(() -> true);
-            System.out.println("DIALOG5 " + (dialog() == null ? null : text(dialog())));
-            SureFormData f = SureData.getFormsList().getForms().get(0);
-            System.out.println("saved " + f.getStatusCode() + " v " + f.isInCustVerified() + " r " + f.getInCustRewardId() + " checks " + api.getChecks().keySet() + " calls " + api.getCalls());
+            assertEquals("Comment?", question());
+            assertTrue(form.getFormData().isInCustVerified());
         } finally {
             api.stop();
         }
     }
 
-    private static void password(String p) {
-        Dialog d = dialog();
-        ((EditText) d.findViewById(R.id.et_form_name)).setText(p);
-        d.findViewById(R.id.btn_set_form_name).performClick();
-        ShadowLooper.idleMainLooper();
+    /** Job 42: a reward template gives the reward once the form is done; the check id lands in the saved form. */
+    @Test
+    public void loyaltyRewardCheckIdIsSaved() throws Exception {
+        new TmtWriter(new String[] {"Loyalty", "tok-1", "R7"}, "en").text("Your phone?", "DI").text("Comment?", "").flags(0x200)
+            .write(Sure.getSureDir(), "l.tmt");
+        LoyaltyServer api = loyalty("tok-1");
+        try {
+            start("Loyalty");
+            answer("380501112233");
+            answer("fine");
+            String shown = awaitDialog();
+            assertEquals(1, api.getChecks().size());
+            String id = api.getChecks().keySet().iterator().next();
+            assertTrue(shown.startsWith(form.getString(R.string.reward_provided) + ":\n" + id));
+            assertEquals("380501112233", api.getChecks().get(id).get("id").getAsString());
+            assertEquals("R7", api.getChecks().get(id).getAsJsonArray("check_items").get(0).getAsJsonObject().get("code").getAsString());
+            press(DialogInterface.BUTTON_POSITIVE);
+            Host.waitFor(() -> SureData.getFormsList().getForms().size() == 1);
+            SureFormData saved = SureData.getFormsList().getForms().get(0);
+            assertEquals(id, saved.getInCustRewardId());
+            assertEquals("380501112233", saved.getInCustRewardPhone());
+            assertEquals(2, saved.getInCustRewarded());
+            assertTrue(saved.isCompleted());
+        } finally {
+            api.stop();
+        }
+    }
+
+    /** Job 42's error path: the API refuses the template's token; the reward can be skipped and the form is saved unrewarded. */
+    @Test
+    public void refusedRewardCanBeSkipped() throws Exception {
+        new TmtWriter(new String[] {"Loyalty", "old-token", "R7"}, "en").text("Your phone?", "DI").flags(0x200)
+            .write(Sure.getSureDir(), "l.tmt");
+        LoyaltyServer api = loyalty("tok-1");
+        try {
+            start("Loyalty");
+            answer("380501112233");
+            assertTrue(awaitDialog().startsWith(form.getString(R.string.error_get_reward) + ":\nUnauthorized"));
+            press(DialogInterface.BUTTON_NEUTRAL);                    // skip the reward
+            Host.waitFor(() -> SureData.getFormsList().getForms().size() == 1);
+            SureFormData saved = SureData.getFormsList().getForms().get(0);
+            assertEquals(1, saved.getInCustRewarded());                // 1 = not rewarded, 2 = rewarded
+            assertNull(saved.getInCustRewardId());
+            assertTrue(api.getChecks().isEmpty());
+        } finally {
+            api.stop();
+        }
     }
 }
