@@ -218,7 +218,7 @@ public class SettingsTest {
         assertNull(popup.getMenu().findItem(R.id.action_send_email));
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_copy));
         ClipboardManager clip = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(Sure.getAppUserId(), clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(Sure.getBuildSerial(), clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         prefs.setAdminEmail("admin@example.test");
         prefs.setAdminMobile("+15550100");
@@ -227,7 +227,7 @@ public class SettingsTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_send_sms));
         Intent sms = shadowOf(s).getNextStartedActivity();
         assertEquals("smsto:+15550100", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").contains(Sure.getAppUserId()));
+        assertTrue(sms.getStringExtra("sms_body").contains(Sure.getBuildSerial()));
         assertTrue(sms.getStringExtra("sms_body").contains(prefs.getCurrentUser()));
     }
 

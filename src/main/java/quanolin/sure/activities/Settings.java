@@ -106,7 +106,7 @@ public class Settings extends PermissionResultActivity {
     private String buildDeviceInfo() {
         return String.format(Sure.getStringRes(R.string.email_text_device_id), Sure.getAppSettings().getCurrentUser())
                 + "\r\n"
-                + Sure.getAppUserId()
+                + Sure.getBuildSerial()
                 + "\r\n"
                 + Sure.getStringRes(R.string.server)
                 + ": " + Sure.getAppSettings().getCurrentServer();
@@ -287,7 +287,7 @@ public class Settings extends PermissionResultActivity {
 
     private void copyDeviceId() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("", Sure.getAppUserId());
+        ClipData clip = ClipData.newPlainText("", Sure.getBuildSerial());
         clipboard.setPrimaryClip(clip);
     }
 
@@ -915,7 +915,7 @@ public class Settings extends PermissionResultActivity {
 
             @Override
             public String getSummary() {
-                return Sure.getAppUserId();
+                return Sure.getBuildSerial();
             }
 
             @Override
