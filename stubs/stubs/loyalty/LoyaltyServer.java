@@ -8,12 +8,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -21,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import stubs.LocalHttp;
 
 /**
  * The calls, each a JSON POST with the header "Authorization: Bearer &lt;token&gt;" (another token
@@ -37,7 +36,7 @@ import java.util.UUID;
  */
 public class LoyaltyServer {
 
-	private HttpServer http;
+	private final LocalHttp http = new LocalHttp();
 	private String token;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, String> pincodes = new HashMap<>();
@@ -47,21 +46,16 @@ public class LoyaltyServer {
 	/** Starts answering requests that carry the given token; returns the port on 127.0.0.1. */
 	public synchronized int start(String token) throws IOException {
 		this.token = token;
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/v1/term/", this::handle);
-		http.start();
-		return http.getAddress().getPort();
+		return http.start("/v1/term/", this::handle);
 	}
 
 	public synchronized void stop() {
-		if (http != null)
-			http.stop(0);
-		http = null;
+		http.stop();
 	}
 
 	/** The API's base URL, as the app's setting takes it. */
 	public String getUrl() {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/v1/term/";
+		return "http://127.0.0.1:" + http.getPort() + "/v1/term/";
 	}
 
 	/** The code "sent by SMS" to the phone, or null. */

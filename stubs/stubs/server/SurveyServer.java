@@ -5,15 +5,12 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -38,6 +35,8 @@ import org.w3c.dom.NodeList;
 import de.timroes.axmlrpc.XMLRPCClient;
 import de.timroes.axmlrpc.serializer.SerializerHandler;
 
+import stubs.LocalHttp;
+
 /**
  * Serves the files of one folder:
  * <ul>
@@ -56,7 +55,7 @@ public class SurveyServer {
 
 	private final SerializerHandler serializer = new SerializerHandler(
 			XMLRPCClient.FLAGS_8BYTE_INT | XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
-	private HttpServer http;
+	private final LocalHttp http = new LocalHttp();
 	private File folder;
 	private String user;
 	private String password;
@@ -68,16 +67,11 @@ public class SurveyServer {
 		this.user = user;
 		this.password = password;
 		new File(folder, "inbox").mkdirs();
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/", this::handle);
-		http.start();
-		return http.getAddress().getPort();
+		return http.start("/", this::handle);
 	}
 
 	public synchronized void stop() {
-		if (http != null)
-			http.stop(0);
-		http = null;
+		http.stop();
 	}
 
 	/** The folder uploads are stored in. */

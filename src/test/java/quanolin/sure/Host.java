@@ -4,15 +4,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
+import quanolin.sure.activities.FormActivity;
+import quanolin.sure.activities.NewSureForm;
 import quanolin.sure.activities.SplashActivity;
 import quanolin.sure.activities.SureFormsList;
+import quanolin.sure.pro.R;
 
 /** The host's part for tests: starts the app from its launcher as a phone does, and follows its screens. */
 public final class Host {
@@ -127,5 +144,113 @@ public final class Host {
         SureFormsList list = follow(splash, SureFormsList.class);
         ShadowLooper.idleMainLooper();
         return list;
+    }
+
+    /** Installs the demo pack from the list's menu; templates already in the Sure folder load with it. */
+    public static void installDemo(SureFormsList list) {
+        shadowOf(list).clickMenuItem(R.id.action_demo_templates);
+        ShadowLooper.idleMainLooper();
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialog() != null && text(dialog()).contains("Received templates"));
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The list's create button, then the first template whose list entry holds name ("" for the first one). */
+    public static NewSureForm create(SureFormsList list, String name) {
+        list.findViewById(R.id.btn_create_form).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView lv = dialog().findViewById(R.id.lv_string_list);
+        int pos = 0;
+        while (!lv.getAdapter().getItem(pos).toString().contains(name)) pos++;
+        shadowOf(lv).performItemClick(pos);
+        ShadowLooper.idleMainLooper();
+        return follow(list, NewSureForm.class);
+    }
+
+    /** The interview screen has closed with resultCode: the list gets its result and comes back to the front. Returns the list's rows. */
+    public static ListView backToList(SureFormsList list, int resultCode) {
+        shadowOf(list).callOnActivityResult(3, resultCode, null);
+        org.robolectric.android.controller.ActivityController<?> c =
+            org.robolectric.util.ReflectionHelpers.getField(shadowOf(list), "controller");
+        c.pause().resume();
+        waitFor(() -> true);
+        return list.findViewById(R.id.lv_forms_list);
+    }
+
+    /** The question the form shows. */
+    public static String question(FormActivity form) {
+        return ((TextView) form.findViewById(R.id.tv_new_form_question)).getText().toString();
+    }
+
+    /** The field the question offers: the answer field, or the text field of open questions. */
+    public static EditText answerField(FormActivity form) {
+        EditText in = form.findViewById(R.id.et_new_form_answer_txt);
+        if (!in.isShown() || !in.isEnabled()) in = form.findViewById(R.id.et_new_form_answer_comment);
+        return in;
+    }
+
+    /** Types the answer into the field the question offers and goes to the next question. */
+    public static void answer(FormActivity form, String a) {
+        answerField(form).setText(a);
+        next(form);
+    }
+
+    public static void next(FormActivity form) {
+        form.findViewById(R.id.btn_new_form_next_question).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The dialog on top, or null. */
+    public static Dialog dialog() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+        return top;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on top and lets the app act on it. */
+    public static void click(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The message of the dialog on top, which is closed with its first button. */
+    public static String message() {
+        Dialog d = dialog();
+        assertNotNull("no dialog", d);
+        String t = text(d);
+        click(DialogInterface.BUTTON_POSITIVE);
+        return t;
+    }
+
+    /** The shown texts of the dialog, one a line. */
+    public static String text(Dialog d) {
+        return text(d.getWindow().getDecorView());
+    }
+
+    /** The shown texts under v, one a line. */
+    public static String text(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    /** The phone's microphone: like a real recorder, a started recording writes sound into its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            super.start();
+            try (FileOutputStream o = new FileOutputStream(getOutputPath())) {
+                o.write(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 0, 0});
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quanolin.sure.Host.click;
+import static quanolin.sure.Host.dialog;
+import static quanolin.sure.Host.message;
+import static quanolin.sure.Host.text;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -48,33 +50,17 @@ public class InterviewTest {
     private void launch() {
         Host.grantAll();
         list = Host.launch();
-        shadowOf(list).clickMenuItem(R.id.action_demo_templates);
-        ShadowLooper.idleMainLooper();
-        click(DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor(() -> dialog() != null && text(dialog()).contains("Received templates"));
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.installDemo(list);
     }
 
     /** Create button, then the template whose list entry holds name. */
     private void start(String name) {
-        list.findViewById(R.id.btn_create_form).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView lv = dialog().findViewById(R.id.lv_string_list);
-        int pos = 0;
-        while (!lv.getAdapter().getItem(pos).toString().contains(name)) pos++;
-        shadowOf(lv).performItemClick(pos);
-        ShadowLooper.idleMainLooper();
-        form = Host.follow(list, NewSureForm.class);
+        form = Host.create(list, name);
     }
 
     /** The form has finished: the list gets its result and comes back to the front. Returns the list's rows. */
     private ListView backToList() {
-        shadowOf(list).callOnActivityResult(3, android.app.Activity.RESULT_CANCELED, null);
-        org.robolectric.android.controller.ActivityController<?> c =
-            org.robolectric.util.ReflectionHelpers.getField(shadowOf(list), "controller");
-        c.pause().resume();
-        Host.waitFor(() -> true);
-        return list.findViewById(R.id.lv_forms_list);
+        return Host.backToList(list, android.app.Activity.RESULT_CANCELED);
     }
 
     private void write(TmtWriter t) throws Exception {
@@ -82,59 +68,24 @@ public class InterviewTest {
     }
 
     private String question() {
-        return ((TextView) form.findViewById(R.id.tv_new_form_question)).getText().toString();
+        return Host.question(form);
     }
 
     /** Types into the field the question offers: the answer field, or the text field of open questions. */
     private void answer(String a) {
-        EditText in = form.findViewById(R.id.et_new_form_answer_txt);
-        if (!in.isShown() || !in.isEnabled()) in = form.findViewById(R.id.et_new_form_answer_comment);
+        EditText in = Host.answerField(form);
         assertTrue(in.isShown() && in.isEnabled());
         in.setText(a);
         next();
     }
 
     private void next() {
-        form.findViewById(R.id.btn_new_form_next_question).performClick();
-        Host.waitFor(() -> true);
+        Host.next(form);
     }
 
     private void previous() {
         form.findViewById(R.id.btn_new_form_previous_question).performClick();
         Host.waitFor(() -> true);
-    }
-
-    /** The dialog on top, or null. */
-    private static Dialog dialog() {
-        Dialog top = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
-        return top;
-    }
-
-    private static void click(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
-        Host.waitFor(() -> true);
-    }
-
-    /** The message of the dialog on top, which is closed with its first button. */
-    private static String message() {
-        Dialog d = dialog();
-        assertNotNull("no dialog", d);
-        String t = text(d);
-        click(DialogInterface.BUTTON_POSITIVE);
-        return t;
-    }
-
-    private static String text(Dialog d) {
-        StringBuilder b = new StringBuilder();
-        collect(d.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
     }
 
     // ---- jobs ----
@@ -163,9 +114,8 @@ public class InterviewTest {
         ListView rows = backToList();
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
-        StringBuilder b = new StringBuilder();
-        collect(row, b);
-        assertTrue(b.toString(), b.toString().startsWith("Demo survey\n") && b.toString().contains(" OK"));
+        String shown = text(row);
+        assertTrue(shown, shown.startsWith("Demo survey\n") && shown.contains(" OK"));
         SureFormData saved = SureData.getFormsList().getForms().get(0);
         assertTrue(saved.isCompleted());
         assertEquals("2", saved.getAnswer(0).getInputStr());

@@ -2,6 +2,8 @@ package quanolin.sure;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static quanolin.sure.Host.dialog;
+import static quanolin.sure.Host.text;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,23 +14,16 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -54,23 +49,15 @@ public class KioskTest {
 
     /** The server's options file: the settings password and research mode 4 (online kiosk), kiosk timeout 10 s. */
     private static void kioskOptions(String password) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        i16(out, -30381); out.write(2); str(out, "");
-        str(out, Sure.makeSecretToken(password));
-        out.write(new byte[]{0, 4, 0, 0, 0, 0, 0}, 0, 7); // fillin, research, traffic, sort, export, font, tracker
-        i16(out, 0); i16(out, 0); out.write(0); out.write(0); // schedule, accuracy, gps timeout, wifi
-        out.write(0); out.write(10);                          // auto next, kiosk timeout
+        byte[] options = TmtWriter.bytes().i16(-30381).u8(2).str("")
+            .str(Sure.makeSecretToken(password))
+            .u8(0).u8(4).u8(0).u8(0).u8(0).u8(0).u8(0)  // fillin, research, traffic, sort, export, font, tracker
+            .i16(0).i16(0).u8(0).u8(0)                  // schedule, accuracy, gps timeout, wifi
+            .u8(0).u8(10)                               // auto next, kiosk timeout
+            .toByteArray();
         File f = new File(Sure.getSureDir(), "options.dat");
         f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) { out.writeTo(o); }
-    }
-
-    private static void i16(ByteArrayOutputStream out, int v) { out.write(v); out.write(v >> 8); }
-
-    private static void str(ByteArrayOutputStream out, String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        i16(out, b.length);
-        out.write(b, 0, b.length);
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(options); }
     }
 
     private void launch() {
@@ -80,44 +67,15 @@ public class KioskTest {
     }
 
     private void start(String name) {
-        list.findViewById(R.id.btn_create_form).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView lv = dialog().findViewById(R.id.lv_string_list);
-        int pos = 0;
-        while (!lv.getAdapter().getItem(pos).toString().contains(name)) pos++;
-        shadowOf(lv).performItemClick(pos);
-        ShadowLooper.idleMainLooper();
-        form = Host.follow(list, NewSureForm.class);
+        form = Host.create(list, name);
     }
 
     private String question() {
-        return ((TextView) form.findViewById(R.id.tv_new_form_question)).getText().toString();
+        return Host.question(form);
     }
 
     private void answer(String a) {
-        EditText in = form.findViewById(R.id.et_new_form_answer_txt);
-        if (!in.isShown() || !in.isEnabled()) in = form.findViewById(R.id.et_new_form_answer_comment);
-        in.setText(a);
-        form.findViewById(R.id.btn_new_form_next_question).performClick();
-        Host.waitFor(() -> true);
-    }
-
-    private static Dialog dialog() {
-        Dialog top = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
-        return top;
-    }
-
-    private static String text(Dialog d) {
-        StringBuilder b = new StringBuilder();
-        collect(d.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+        Host.answer(form, a);
     }
 
     /** Types into the open text dialog (password, SMS code) and presses OK. */
@@ -231,11 +189,16 @@ public class KioskTest {
         return api;
     }
 
+    /** The loyalty template (token tok-1, reward R7): the phone (flags D+I) and a comment; header flags as TmtWriter's. */
+    private static void loyaltyTemplate(int flags) throws Exception {
+        new TmtWriter(new String[] {"Loyalty", "tok-1", "R7"}, "en").text("Your phone?", "DI").text("Comment?", "").flags(flags)
+            .write(Sure.getSureDir(), "l.tmt");
+    }
+
     /** Job 41: the customer's phone (open text, flags D+I) is checked with the SMS code the API sent; a wrong code is refused. */
     @Test
     public void loyaltyPhoneIsVerifiedWithTheSmsCode() throws Exception {
-        new TmtWriter(new String[] {"Loyalty", "tok-1", "R7"}, "en").text("Your phone?", "DI").text("Comment?", "").flags(0x100)
-            .write(Sure.getSureDir(), "l.tmt");
+        loyaltyTemplate(0x100);
         LoyaltyServer api = loyalty("tok-1");
         try {
             start("Loyalty");
@@ -259,8 +222,7 @@ public class KioskTest {
     /** Job 42: a reward template gives the reward once the form is done; the check id lands in the saved form. */
     @Test
     public void loyaltyRewardCheckIdIsSaved() throws Exception {
-        new TmtWriter(new String[] {"Loyalty", "tok-1", "R7"}, "en").text("Your phone?", "DI").text("Comment?", "").flags(0x200)
-            .write(Sure.getSureDir(), "l.tmt");
+        loyaltyTemplate(0x200);
         LoyaltyServer api = loyalty("tok-1");
         try {
             start("Loyalty");

@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Layout;
@@ -35,14 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import quanolin.sure.activities.NewSureForm;
@@ -56,20 +52,6 @@ import quanolin.sure.utils.AudioRecorder;
 /** Photos and videos, interval audio, barcodes and file links in an interview, driven from the forms list. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-    /** The phone's microphone: like a real recorder, a started recording writes sound into its output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        protected void start() {
-            super.start();
-            try (OutputStream o = new FileOutputStream(getOutputPath())) {
-                o.write(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 0, 0});
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     @Before
     public void phone() {
         Host.grantAll();
@@ -81,11 +63,7 @@ public class MediaTest {
     private NewSureForm interview(TmtWriter template) throws Exception {
         template.write(Sure.getSureDir(), "media.tmt");
         SureFormsList list = Host.launch();
-        list.findViewById(R.id.btn_create_form).performClick();
-        ShadowLooper.idleMainLooper();
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_string_list)).performItemClick(0);
-        ShadowLooper.idleMainLooper();
-        NewSureForm form = Host.follow(list, NewSureForm.class);
+        NewSureForm form = Host.create(list, "");
         ShadowLooper.idleMainLooper();
         return form;
     }
@@ -167,7 +145,7 @@ public class MediaTest {
     }
 
     @Test
-    @Config(shadows = Microphone.class)
+    @Config(shadows = Host.Microphone.class)
     public void audioIsRecordedOverTheIntervalAndSavedWithTheForm() throws Exception {
         NewSureForm form = interview(new TmtWriter("Media", "en").text("Intro", "").text("Talk", "").text("End", "").audio(1, 1, false));
         View mic = form.findViewById(R.id.tv_new_form_microphone_icon);

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quanolin.sure.Host.dialog;
+import static quanolin.sure.Host.text;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,10 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import quanolin.sure.activities.NewSureForm;
@@ -44,22 +39,8 @@ import quanolin.sure.pro.R;
 
 /** Phone interviews (jobs 29-32): number choice, SIM and SIP calls with their recordings, dropped calls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneInterviewTest.Microphone.class)
+@Config(shadows = Host.Microphone.class)
 public class PhoneInterviewTest {
-    /** The phone's microphone: a started recording writes sound into its output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        protected void start() {
-            super.start();
-            try (FileOutputStream o = new FileOutputStream(getOutputPath())) {
-                o.write(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 0, 0});
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private static final int CATI = 0x1000, PHONE = 0x20;
     private SureFormsList list;
     private NewSureForm form;
@@ -99,31 +80,8 @@ public class PhoneInterviewTest {
         t.write(Sure.getSureDir(), "calls.tmt");
         reasons();
         list = Host.launch();
-        list.findViewById(R.id.btn_create_form).performClick();
+        form = Host.create(list, "");
         ShadowLooper.idleMainLooper();
-        shadowOf((ListView) dialog().findViewById(R.id.lv_string_list)).performItemClick(0);
-        ShadowLooper.idleMainLooper();
-        form = Host.follow(list, NewSureForm.class);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The dialog on top, or null. */
-    private static Dialog dialog() {
-        Dialog top = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
-        return top;
-    }
-
-    private static String text(Dialog d) {
-        StringBuilder b = new StringBuilder();
-        collect(d.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
     }
 
     private static String row(ListView lv, int i) {
@@ -310,11 +268,7 @@ public class PhoneInterviewTest {
         pick("Wrong number");
         Host.waitFor(form::isFinishing);
 
-        list.findViewById(R.id.btn_create_form).performClick();
-        ShadowLooper.idleMainLooper();
-        shadowOf((ListView) dialog().findViewById(R.id.lv_string_list)).performItemClick(0);
-        ShadowLooper.idleMainLooper();
-        form = Host.follow(list, NewSureForm.class);
+        form = Host.create(list, "");
         ShadowLooper.idleMainLooper();
         assertEquals("Enter the phone number manually|+4922222 Bert|+4933333 Carl|", rows());
         ((android.widget.CheckBox) dialog().findViewById(R.id.bt_show_used)).setChecked(true);

@@ -13,10 +13,8 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,59 +49,14 @@ public class QuotaTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     private final SurveyServer server = new SurveyServer();
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-    private void u8(int v) { out.write(v); }
-    private void i16(int v) { out.write(v); out.write(v >> 8); }
-    private void i32(int v) { i16(v); i16(v >> 16); }
-    private void f64(double d) { long v = Double.doubleToLongBits(d); i32((int) v); i32((int) (v >> 32)); }
-    private void str(String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        i16(b.length);
-        out.write(b, 0, b.length);
-    }
-
-    /** A quota on question 1 met by answer `code` (operator 14, IN). */
-    private void quota(int ord, String name, int code) {
-        i16(ord); str(name); i16(1);
-        i16(0); i16(0); i16(0); i16(-1); u8(14); i32(0); i16(1); i16(code);
-    }
-
-    /** A plan with the max of Men and Women; type 0 is editable, type 2 limited by the server. */
-    private void plan(int type, int code, String name, double lat, int radius, int menMax) {
-        u8(type); i32(code); str(name); str("");
-        str(lat == 0 ? "" : "202401011200"); str(lat == 0 ? "" : "Main st."); f64(lat); f64(lat == 0 ? 0 : 20.0);
-        i32(radius); i16(lat == 0 ? 2 : 1); i16(0);
-        i16(1); i16(menMax); i16(2); i16(5); i16(-1);
-    }
-
     /** Version 18 template: Q1 gender, Q2 comment; header flags (0x400 = restrict GPS). */
     private void template(String name, int flags, boolean womenQuota, int northType) throws Exception {
-        out.reset();
-        u8('E'); u8(0x89); i16(18); i16(65001);
-        str(name); str("Project"); i32(1); i16(flags); i16(0);
-        for (int i = 0; i < 16; i++) u8(0);
-        str(""); str(""); str(""); str(""); str("");
-        u8(1); str("en");
-        str("Gender?"); u8(1); str(""); str("");
-        i16(2); u8(0);
-        i16(1); i16(1); i16(0); i16(0); i16(0); str("Male");
-        i16(2); i16(2); i16(0); i16(0); i16(0); str("Female");
-        str("M"); i16(0); i16(0); i16(0); i16(0);
-        str("Comments?"); u8(2); str(""); str("");
-        str(""); i16(0); i16(100); u8(0);
-        str(""); i16(0); i16(0); i16(0); i16(0);
-        i16(-1);
-        u8(0xFF);
-        quota(1, "Men", 1);
-        if (womenQuota) quota(2, "Women", 2);
-        i16(-1);
-        plan(northType, 11, "North", 0, 0, 5);
-        plan(0, 12, "South", 50.0, 500, 1);
-        u8(0xFF);
-        for (int i = 0; i < 8; i++) i16(-1);
-        i16(17801);
-        try (FileOutputStream o = new FileOutputStream(new File(Sure.getSureDir(), name + ".tmt"))) { out.writeTo(o); }
+        TmtWriter t = new TmtWriter(name, "en").flags(flags)
+            .choice(1, "Gender?", "M", "Male", "Female").text("Comments?", "", 0, 100, "");
+        t.quota(1, "Men", 1);
+        if (womenQuota) t.quota(2, "Women", 2);
+        t.plan(northType, 11, "North", 0, 0, 5).plan(0, 12, "South", 50.0, 500, 1);
+        t.write(Sure.getSureDir(), name + ".tmt");
     }
 
     @Before
@@ -326,16 +279,7 @@ public class QuotaTest {
         assertEquals(Sure.getStringRes(R.string.no_templates), text(dialog(), android.R.id.message));
 
         template("Survey", 0, true, 0);
-        out.reset();                                                 // a template without questions
-        u8('E'); u8(0x89); i16(18); i16(65001);
-        str("Empty"); str("Project"); i32(2); i16(0); i16(0);
-        for (int i = 0; i < 16; i++) u8(0);
-        for (int i = 0; i < 5; i++) str("");
-        u8(1); str("en");
-        i16(-1); u8(0xFF); i16(-1); u8(0xFF);
-        for (int i = 0; i < 8; i++) i16(-1);
-        i16(17801);
-        try (FileOutputStream o = new FileOutputStream(new File(Sure.getSureDir(), "Empty.tmt"))) { out.writeTo(o); }
+        new TmtWriter("Empty", "en").project(2).write(Sure.getSureDir(), "Empty.tmt");   // a template without questions
         SureData.loadAll(true, true);
         list.findViewById(R.id.btn_create_form).performClick();
         row(dialog(), 0);
@@ -425,11 +369,9 @@ public class QuotaTest {
     @Test
     public void projectPlanMaxIsStoredOnTheProjectQuotaOfItsRow() throws Exception {
         template("Survey", 0, true, 0);
-        out.reset();                                                 // quota statistics of project P
-        i16(-30383); u8(3);
-        i16(0); str("Survey"); str("P");
-        str("North"); i16(0); i16(3); str("Women"); i16(0); str("Men"); i16(0); str("Kids"); i16(0);
-        byte[] stats = out.toByteArray();
+        byte[] stats = TmtWriter.bytes().i16(-30383).u8(3)             // quota statistics of project P
+            .i16(0).str("Survey").str("P")
+            .str("North").i16(0).i16(3).str("Women").i16(0).str("Men").i16(0).str("Kids").i16(0).toByteArray();
         stats[3] = (byte) (stats.length - 3);
         try (FileOutputStream o = new FileOutputStream(new File(Sure.getSureDir(), "quotastats.dat"))) { o.write(stats); }
         SureFormsList list = start();

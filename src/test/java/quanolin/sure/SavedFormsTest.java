@@ -2,23 +2,25 @@ package quanolin.sure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quanolin.sure.Host.answer;
+import static quanolin.sure.Host.click;
+import static quanolin.sure.Host.dialog;
+import static quanolin.sure.Host.message;
+import static quanolin.sure.Host.next;
+import static quanolin.sure.Host.question;
+import static quanolin.sure.Host.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.File;
@@ -29,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import quanolin.sure.activities.EditSureForm;
-import quanolin.sure.activities.FormActivity;
 import quanolin.sure.activities.NewSureForm;
 import quanolin.sure.activities.ShowSureFormList;
 import quanolin.sure.activities.SureFormInfo;
@@ -54,52 +54,19 @@ public class SavedFormsTest {
     private void launch() {
         Host.grantAll();
         list = Host.launch();
-        shadowOf(list).clickMenuItem(R.id.action_demo_templates);
-        ShadowLooper.idleMainLooper();
-        click(DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor(() -> dialog() != null && text(dialog()).contains("Received templates"));
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.installDemo(list);
     }
 
     private NewSureForm start(String name) {
-        list.findViewById(R.id.btn_create_form).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView lv = dialog().findViewById(R.id.lv_string_list);
-        int pos = 0;
-        while (!lv.getAdapter().getItem(pos).toString().contains(name)) pos++;
-        shadowOf(lv).performItemClick(pos);
-        ShadowLooper.idleMainLooper();
-        return Host.follow(list, NewSureForm.class);
+        return Host.create(list, name);
     }
 
     /** The interview screen has closed: the list gets its result and comes back to the front. */
     private ListView backToList(Activity form) {
-        shadowOf(list).callOnActivityResult(3, shadowOf(form).getResultCode(), null);
-        org.robolectric.android.controller.ActivityController<?> c =
-            org.robolectric.util.ReflectionHelpers.getField(shadowOf(list), "controller");
-        c.pause().resume();
-        Host.waitFor(() -> true);
-        ListView rows = list.findViewById(R.id.lv_forms_list);
+        ListView rows = Host.backToList(list, shadowOf(form).getResultCode());
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
         return rows;
-    }
-
-    private static String question(FormActivity form) {
-        return ((TextView) form.findViewById(R.id.tv_new_form_question)).getText().toString();
-    }
-
-    /** Types into the field the question offers: the answer field, or the text field of open questions. */
-    private static void answer(FormActivity form, String a) {
-        EditText in = form.findViewById(R.id.et_new_form_answer_txt);
-        if (!in.isShown() || !in.isEnabled()) in = form.findViewById(R.id.et_new_form_answer_comment);
-        in.setText(a);
-        next(form);
-    }
-
-    private static void next(FormActivity form) {
-        form.findViewById(R.id.btn_new_form_next_question).performClick();
-        Host.waitFor(() -> true);
     }
 
     /** Long-press on row pos; returns the context menu's items, and picks the one named item (when not null). */
@@ -112,43 +79,6 @@ public class SavedFormsTest {
             if (items.getAdapter().getItem(i).toString().equals(item)) shadowOf(items).performItemClick(i);
         Host.waitFor(() -> true);
         return all.toString();
-    }
-
-    private static Dialog dialog() {
-        Dialog top = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
-        return top;
-    }
-
-    private static void click(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
-        Host.waitFor(() -> true);
-    }
-
-    /** The message of the dialog on top, which is closed with its first button. */
-    private static String message() {
-        Dialog d = dialog();
-        assertNotNull("no dialog", d);
-        String t = text(d);
-        click(DialogInterface.BUTTON_POSITIVE);
-        return t;
-    }
-
-    private static String text(Dialog d) {
-        return text(d.getWindow().getDecorView());
-    }
-
-    /** The shown texts under v, one a line. */
-    private static String text(View v) {
-        StringBuilder b = new StringBuilder();
-        collect(v, b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
     }
 
     /** The saved form at row pos, opened with a tap: the read-only screen's texts. */

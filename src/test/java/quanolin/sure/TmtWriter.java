@@ -13,8 +13,22 @@ import java.nio.charset.StandardCharsets;
 public final class TmtWriter {
     private ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final int langs;
-    private final int flagsAt;
-    private int flags;
+    private final int flagsAt, projectAt;
+    private int flags, version = 18, project = 1, end = 17801;
+
+    /** Bare bytes in the app's little-endian layout (other server files), without a template header. */
+    private TmtWriter() {
+        langs = 1;
+        flagsAt = projectAt = -1;
+    }
+
+    public static TmtWriter bytes() {
+        return new TmtWriter();
+    }
+
+    public byte[] toByteArray() {
+        return out.toByteArray();
+    }
 
     public TmtWriter(String name, String... languages) {
         this(new String[] {name, "", ""}, languages);
@@ -24,7 +38,7 @@ public final class TmtWriter {
     public TmtWriter(String[] nameTokenCode, String... languages) {
         langs = languages.length;
         u8('E'); u8(0x89); i16(18); i16(65001);
-        str(nameTokenCode[0]); str("Project"); i32(1); flagsAt = out.size(); i16(0); i16(0);
+        str(nameTokenCode[0]); str("Project"); projectAt = out.size(); i32(1); flagsAt = out.size(); i16(0); i16(0);
         for (int i = 0; i < 16; i++) u8(0);
         str(""); str(nameTokenCode[1]); str(nameTokenCode[2]); str(""); str("");
         u8(langs);
@@ -36,6 +50,8 @@ public final class TmtWriter {
     public TmtWriter i16(int v) { out.write(v); out.write(v >> 8); return this; }
 
     public TmtWriter i32(int v) { i16(v); return i16(v >> 16); }
+
+    public TmtWriter f64(double d) { long v = Double.doubleToLongBits(d); i32((int) v); return i32((int) (v >> 32)); }
 
     public TmtWriter str(String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
@@ -75,7 +91,12 @@ public final class TmtWriter {
     }
 
     public TmtWriter text(String text, String flags) {
-        head(text, 2); texts(""); i16(-1); i16(-1); u8(0);
+        return text(text, "", -1, -1, flags);
+    }
+
+    /** An open question with a hint and a min/max (-1: none). */
+    public TmtWriter text(String text, String hint, int min, int max, String flags) {
+        head(text, 2); texts(hint); i16(min); i16(max); u8(0);
         return tail(flags, 0);
     }
 
@@ -119,7 +140,34 @@ public final class TmtWriter {
     /** Header flag bits: 0x20 phone input, 0x40 phone rotation, 0x800 allow redial, 0x1000 CATI (call mode 1). */
     public TmtWriter flags(int f) { flags = f; return this; }
 
+    /** The header's format version (the app reads up to 18) and project number. */
+    public TmtWriter version(int v) { version = v; return this; }
+
+    public TmtWriter project(int p) { project = p; return this; }
+
+    /** The marker that ends the file; 17801 in a whole one. */
+    public TmtWriter end(int marker) { end = marker; return this; }
+
     private final ByteArrayOutputStream selfFill = new ByteArrayOutputStream(), phones = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream quotas = new ByteArrayOutputStream(), plans = new ByteArrayOutputStream();
+
+    /** A quota on question 1 met by answer `code` (operator 14, IN). */
+    public TmtWriter quota(int ord, String name, int code) {
+        return into(quotas, () -> {
+            i16(ord); str(name); i16(1);
+            i16(0); i16(0); i16(0); i16(-1); u8(14); i32(0); i16(1); i16(code);
+        });
+    }
+
+    /** A quota plan: max1 as the max of quota 1, 5 of quota 2; type 0 is editable, type 2 limited by the server. */
+    public TmtWriter plan(int type, int code, String name, double lat, int radius, int max1) {
+        return into(plans, () -> {
+            u8(type); i32(code); str(name); str("");
+            str(lat == 0 ? "" : "202401011200"); str(lat == 0 ? "" : "Main st."); f64(lat); f64(lat == 0 ? 0 : 20.0);
+            i32(radius); i16(lat == 0 ? 2 : 1); i16(0);
+            i16(1); i16(max1); i16(2); i16(5); i16(-1);
+        });
+    }
 
     /** Writes r's output into section s. */
     private TmtWriter into(ByteArrayOutputStream s, Runnable r) {
@@ -147,7 +195,9 @@ public final class TmtWriter {
     public File write(File dir, String fileName) throws IOException {
         i16(-1);                      // end of questions
         u8(0xFF);                     // rules
+        out.write(quotas.toByteArray(), 0, quotas.size());
         i16(-1);                      // quotas
+        out.write(plans.toByteArray(), 0, plans.size());
         u8(0xFF);                     // quota plans
         for (int i = 0; i < 4; i++) i16(-1); // nav, skip, auto, attachments
         out.write(audio.toByteArray(), 0, audio.size());
@@ -156,9 +206,11 @@ public final class TmtWriter {
         i16(-1);
         out.write(phones.toByteArray(), 0, phones.size());
         i16(-1);
-        i16(17801);
+        i16(end);
         byte[] b = out.toByteArray();
         b[flagsAt] = (byte) flags; b[flagsAt + 1] = (byte) (flags >> 8);
+        b[2] = (byte) version; b[3] = (byte) (version >> 8);
+        for (int i = 0; i < 4; i++) b[projectAt + i] = (byte) (project >> (8 * i));
         File f = new File(dir, fileName);
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(b); }
         return f;

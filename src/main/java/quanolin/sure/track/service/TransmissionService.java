@@ -32,33 +32,65 @@ import java.util.Arrays;
  */
 public class TransmissionService {
 	private static final String TAG = "TransmissionService";
-	private static boolean running;
+	private static final Sender SENDER = new Sender(TAG, "Tracker transmission failed") {
+		@Override
+		boolean transmit(PreferencesManager settings) throws Exception {
+			return TransmissionService.transmit(settings);
+		}
+
+		@Override
+		void finished(Context context, PreferencesManager settings, boolean ok) {
+			if (ok)
+				settings.clearTrackerNextRequest();
+			else
+				retryLater(context, settings.getTrackerNextRequest(), false);
+		}
+	};
 
 	public static void startTransmission(final Context context) {
-		synchronized (TransmissionService.class) {
-			if (running)
-				return;
-			running = true;
+		SENDER.start(context);
+	}
+
+	/** One kind of tracker transmission (this one, 7Loc's): it sends on a thread of its own, one run at a time. */
+	abstract static class Sender {
+		private final String tag;
+		private final String failure;
+		private boolean running;
+
+		Sender(String tag, String failure) {
+			this.tag = tag;
+			this.failure = failure;
 		}
-		new Thread(TAG) {
-			@Override
-			public void run() {
-				PreferencesManager settings = Sure.getAppSettings();
-				boolean ok = false;
-				try {
-					ok = transmit(settings);
-				} catch (Exception ex) {
-					FileLogger.logErrorWithError(TAG, "Tracker transmission failed", ex);
-				}
-				synchronized (TransmissionService.class) {
-					if (ok)
-						settings.clearTrackerNextRequest();
-					else
-						retryLater(context, settings.getTrackerNextRequest(), false);
-					running = false;
-				}
+
+		/** Sends the waiting batches; true when all went. */
+		abstract boolean transmit(PreferencesManager settings) throws Exception;
+
+		/** After a run, with its outcome: clears or schedules the next attempt. */
+		abstract void finished(Context context, PreferencesManager settings, boolean ok);
+
+		void start(final Context context) {
+			synchronized (this) {
+				if (running)
+					return;
+				running = true;
 			}
-		}.start();
+			new Thread(tag) {
+				@Override
+				public void run() {
+					PreferencesManager settings = Sure.getAppSettings();
+					boolean ok = false;
+					try {
+						ok = transmit(settings);
+					} catch (Exception ex) {
+						FileLogger.logErrorWithError(tag, failure, ex);
+					}
+					synchronized (Sender.this) {
+						finished(context, settings, ok);
+						running = false;
+					}
+				}
+			}.start();
+		}
 	}
 
 	/** Starts the transmission again after the given minutes, if the network then allows it. */

@@ -32,37 +32,27 @@ import java.util.Locale;
  */
 public class TransmissionService7Loc {
 	private static final String TAG = "TransmissionService7Loc";
-	private static boolean running;
+	private static final TransmissionService.Sender SENDER = new TransmissionService.Sender(TAG, "7Loc transmission failed") {
+		@Override
+		boolean transmit(PreferencesManager settings) throws IOException {
+			return TransmissionService7Loc.transmit(settings);
+		}
+
+		@Override
+		void finished(Context context, PreferencesManager settings, boolean ok) {
+			if (ok) {
+				settings.clearTrackerNextRequest7loc();
+				settings.clearWaitRecord7loc();
+			}
+			else {
+				settings.incrementWaitRecord();
+				TransmissionService.retryLater(context, settings.getTrackerNextRequest7loc(), true);
+			}
+		}
+	};
 
 	public static void startTransmission(final Context context) {
-		synchronized (TransmissionService7Loc.class) {
-			if (running)
-				return;
-			running = true;
-		}
-		new Thread(TAG) {
-			@Override
-			public void run() {
-				PreferencesManager settings = Sure.getAppSettings();
-				boolean ok = false;
-				try {
-					ok = transmit(settings);
-				} catch (Exception ex) {
-					FileLogger.logErrorWithError(TAG, "7Loc transmission failed", ex);
-				}
-				synchronized (TransmissionService7Loc.class) {
-					if (ok) {
-						settings.clearTrackerNextRequest7loc();
-						settings.clearWaitRecord7loc();
-					}
-					else {
-						settings.incrementWaitRecord();
-						TransmissionService.retryLater(context, settings.getTrackerNextRequest7loc(), true);
-					}
-					running = false;
-				}
-			}
-		}.start();
+		SENDER.start(context);
 	}
 
 	private static String toUrl(String address) {
