@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -39,9 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import quanolin.sure.activities.NewSureForm;
 import quanolin.sure.activities.Settings;
 import quanolin.sure.activities.SureFormsList;
 import quanolin.sure.app.Sure;
+import quanolin.sure.data.SureData;
+import quanolin.sure.data.SureFormData;
 import quanolin.sure.pro.R;
 import quanolin.sure.track.service.LocationService;
 import stubs.server.SurveyServer;
@@ -88,6 +93,7 @@ public class TrackerTest {
         l.setLongitude(lon);
         l.setAccuracy(10);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
@@ -308,5 +314,58 @@ public class TrackerTest {
         Host.waitFor(() -> ticket.getReceived().size() == 1);
         assertEquals(1, ticket.getReceived().size());
         assertEquals("T1", Sure.getAppSettings().getTicket7loc());
+    }
+
+    /** Answers the demo interview, the phone being at lat, lon when it is saved; returns the saved form. */
+    private SureFormData demoSavedAt(SureFormsList list, double lat, double lon) {
+        NewSureForm form = Host.create(list, "Demo survey");
+        for (String a : new String[] {"2", "1 3", "42", "Fine"}) Host.answer(form, a);
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(lat, lon));
+        ShadowLooper.idleMainLooper();
+        Host.next(form);
+        assertTrue(Host.message().contains("The form is saved."));
+        return SureData.getFormsList().getForm(0);
+    }
+
+    private static void skipString(ByteBuffer b) {
+        short n = b.getShort();
+        b.position(b.position() + n);
+    }
+
+    // Job 59: saving a form appends its event (device id, form id, new, status, fake GPS, where saved, no plan, battery) to tracker.dat.
+    @Test
+    public void savedFormAddsItsEventToTheTracker() throws Exception {
+        Host.grantAll();
+        SureFormsList list = Host.launch();
+        Host.installDemo(list);
+        SureFormData saved = demoSavedAt(list, 55.75, 37.61);
+        assertEquals(List.of(2), trackerKinds());
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Sure.getTrackerFile().toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        b.position(6);
+        skipString(b);
+        b.position(b.position() + 8);
+        assertEquals(Sure.getAppUserId().length(), b.getShort(b.position()));   // the device id (stored encoded)
+        for (int i = 0; i < 5; i++) skipString(b);
+        assertEquals(saved.getUniqId(), b.getInt());
+        assertArrayEquals(new byte[] {0, (byte) saved.getStatusCode(), (byte) saved.getReasonCode(), 0}, new byte[] {b.get(), b.get(), b.get(), b.get()});
+        assertEquals(55.75, b.getDouble(), 0);
+        assertEquals(37.61, b.getDouble(), 0);
+        skipString(b);
+        assertArrayEquals(new byte[] {0, 0, 80}, new byte[] {b.get(), b.get(), b.get()});
+    }
+
+    // Job 60: the form keeps where it was started and where it was saved, that GPS was on, no mock/root, and the battery.
+    @Test
+    public void formRecordsWhereAndHowItWasMade() {
+        Host.grantAll();
+        SureFormsList list = Host.launch();
+        Host.installDemo(list);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(55.75, 37.61));
+        SureFormData saved = demoSavedAt(list, 55.8, 37.7);
+        assertEquals("55.7500000, 37.6100000|55.8000000, 37.7000000", saved.getLocationText() + "|" + saved.getLocationModifiedText());
+        assertTrue(saved.isGpsEnabled());
+        assertFalse(saved.isFakeGpsEnabled() || saved.isRooted());
+        assertEquals(80, saved.getBatteryLevel());
     }
 }
