@@ -173,7 +173,7 @@ public final class Host {
         org.robolectric.android.controller.ActivityController<?> c =
             org.robolectric.util.ReflectionHelpers.getField(shadowOf(list), "controller");
         c.pause().resume();
-        waitFor(() -> true);
+        waitFor(Host::noTaskRunning);
         return list.findViewById(R.id.lv_forms_list);
     }
 
@@ -197,7 +197,18 @@ public final class Host {
 
     public static void next(FormActivity form) {
         form.findViewById(R.id.btn_new_form_next_question).performClick();
-        waitFor(() -> true);
+        waitFor(Host::noTaskRunning);
+    }
+
+    /** True once the app's background task (TaskDialog's active one), if any, has finished and reported. */
+    public static boolean noTaskRunning() {
+        try {
+            java.lang.reflect.Field active = quanolin.sure.utils.TaskDialog.class.getDeclaredField("activeInstance");
+            active.setAccessible(true);
+            return active.get(null) == null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The dialog on top, or null. */
@@ -210,7 +221,7 @@ public final class Host {
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog on top and lets the app act on it. */
     public static void click(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
-        waitFor(() -> true);
+        waitFor(Host::noTaskRunning);
     }
 
     /** The message of the dialog on top, which is closed with its first button. */

@@ -85,7 +85,7 @@ public class InterviewTest {
 
     private void previous() {
         form.findViewById(R.id.btn_new_form_previous_question).performClick();
-        Host.waitFor(() -> true);
+        Host.waitFor(Host::noTaskRunning);
     }
 
     // ---- jobs ----
@@ -196,7 +196,7 @@ public class InterviewTest {
         ShadowLooper.idleMainLooper();
         ListView alts = dialog().findViewById(R.id.lv_string_list);
         alts.getChildAt(0).performClick();
-        Host.waitFor(() -> true);
+        Host.waitFor(Host::noTaskRunning);
         assertEquals("Yes", ((TextView) form.findViewById(R.id.tv_new_form_answer_radio_rezult)).getText().toString());
         next();
         answer("VW");

@@ -102,12 +102,11 @@ public class PhoneInterviewTest {
         int pos = 0;
         while (!row(lv, pos).contains(s)) pos++;
         shadowOf(lv).performItemClick(pos);
-        Host.waitFor(() -> true);
+        Host.waitFor(Host::noTaskRunning);
     }
 
     private void next() {
-        form.findViewById(R.id.btn_new_form_next_question).performClick();
-        Host.waitFor(() -> true);
+        Host.next(form);
     }
 
     /** Types the number (after the fixed "+") into the phone dialog and confirms it. */
@@ -120,7 +119,7 @@ public class PhoneInterviewTest {
 
     private static void button(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
-        Host.waitFor(() -> true);
+        Host.waitFor(Host::noTaskRunning);
     }
 
     /** The number the dialer was asked to call last, or null. */
@@ -262,7 +261,7 @@ public class PhoneInterviewTest {
         pick("Anna");
         assertEquals("+4911111", dialled());
         dialog().findViewById(android.R.id.button2).performClick();       // cancel "Calling…"
-        Host.waitFor(() -> true);
+        Host.waitFor(Host::noTaskRunning);
         assertEquals(0, new File(Sure.getAudioDir()).list((d, n) -> n.startsWith("Call_")).length);
         button(DialogInterface.BUTTON_NEUTRAL);
         pick("Wrong number");

@@ -77,7 +77,7 @@ public class SavedFormsTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) all.append(items.getAdapter().getItem(i)).append(',');
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (items.getAdapter().getItem(i).toString().equals(item)) shadowOf(items).performItemClick(i);
-        Host.waitFor(() -> true);
+        Host.waitFor(Host::noTaskRunning);
         return all.toString();
     }
 
@@ -234,7 +234,7 @@ public class SavedFormsTest {
         shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);     // Refusal
         click(DialogInterface.BUTTON_POSITIVE);
         shadowOf((ListView) dialog().findViewById(R.id.lv_string_list)).performItemClick(0);
-        Host.waitFor(() -> true);
+        Host.waitFor(Host::noTaskRunning);
         assertTrue(form.isFinishing());
         ListView rows = backToList(form);
         assertEquals("Show,Refill,Delete,Form information,", menu(rows, 0, "Refill"));
