@@ -159,6 +159,10 @@ public class InterviewTest {
         date.updateDate(1990, 1, 21);
         next();
         assertEquals("Time now?", question());
+        previous();                                          // the date answer shows again on the way back
+        assertEquals("21/02/1990", in.getText().toString());
+        next();
+        assertEquals("Time now?", question());
         ((TimePicker) form.findViewById(R.id.dt_new_form_answer_time)).setHour(13);
         ((TimePicker) form.findViewById(R.id.dt_new_form_answer_time)).setMinute(45);
         next();

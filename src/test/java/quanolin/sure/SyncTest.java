@@ -345,6 +345,37 @@ public class SyncTest {
         assertTrue(attachment("Gamma", "manual.pdf").exists());
     }
 
+    /** Job 16: the template comes again without one attachment; the purge deletes that file and keeps the others. */
+    @Test
+    public void purgeDeletesAttachmentTheTemplateDropped() throws Exception {
+        SureFormsList list = start(null);
+        for (String name : new String[] {"manual.pdf", "guide.pdf", "map.jpg"})
+            serve("attach/Gamma/" + name, name.getBytes(StandardCharsets.UTF_8));
+        serve("gamma.tmt", template("Gamma", 1, "manual.pdf", 1, "guide.pdf", 1, "map.jpg"));
+        pointAppAtServer();
+        sync(list);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        press(DialogInterface.BUTTON_POSITIVE);              // download the attachments
+        String msg = result(offer);
+        assertTrue(msg, msg.contains(Sure.getStringRes(R.string.all_attachments_downloaded)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(attachment("Gamma", "guide.pdf").exists());
+
+        serve("gamma.tmt", template("Gamma", 1, "manual.pdf", 1, "map.jpg"));
+        msg = sync(list);
+        assertTrue(msg, msg.contains(String.format(Sure.getStringRes(R.string.received_x_templates), 1)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(list).clickMenuItem(R.id.action_purge_attachments);
+        ShadowLooper.idleMainLooper();
+        Dialog before = ShadowDialog.getLatestDialog();
+        press(DialogInterface.BUTTON_POSITIVE);
+        msg = result(before);
+        assertTrue(msg, msg.contains(String.format(Sure.getStringRes(R.string.deleted_attachments), 1)));
+        assertTrue(!attachment("Gamma", "guide.pdf").exists());
+        assertTrue(attachment("Gamma", "manual.pdf").exists() && attachment("Gamma", "map.jpg").exists());
+    }
+
     @Test
     public void autoExportSendsCompletedFormWithoutDownloading() throws Exception {
         SureFormsList list = start(null);

@@ -511,6 +511,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                 try {
                     a.setTime(Sure.compactDateAliasFormat.parse(s));
                     datePicker.updateDate(a.get(Calendar.YEAR), a.get(Calendar.MONTH), a.get(Calendar.DAY_OF_MONTH));
+                    setDateText(a.get(Calendar.YEAR), a.get(Calendar.MONTH), a.get(Calendar.DAY_OF_MONTH));
                 } catch (ParseException e) {
                     FileLogger.logErrorToFileWithError(TAG, "Date parse error: " + s, e);
                     answerInput.setText("");

@@ -244,8 +244,8 @@ public class TemplatesHelper implements Serializable {
 				if (state != 0)
 					continue;
 				TmtData old = find(template.getTemplateName());
-				if (old != null && old.equals(template)) {
-					// unchanged file: the loaded object keeps all its state
+				if (old != null && old.equals(template) && old.getAttachments().equals(template.getAttachments())) {
+					// unchanged file and attachment list: the loaded object keeps all its state
 					list.add(old);
 					continue;
 				}
