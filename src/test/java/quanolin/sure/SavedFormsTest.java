@@ -229,6 +229,7 @@ public class SavedFormsTest {
         launch();
         NewSureForm form = start("Demo survey");
         answer(form, "1");
+        answer(form, "1 3");
         form.findViewById(R.id.tv_new_form_close).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);     // Refusal
@@ -241,9 +242,7 @@ public class SavedFormsTest {
         assertTrue(message().startsWith("Continue filling in"));
 
         NewSureForm refill = Host.follow(list, NewSureForm.class);
-        assertEquals("What is your gender?", question(refill));
-        assertEquals("1", ((EditText) refill.findViewById(R.id.et_new_form_answer_txt)).getText().toString());
-        answer(refill, "2");
+        assertEquals("Which of these fruits do you eat?", question(refill));    // goes on at the last answered question
         answer(refill, "1 3");
         answer(refill, "30");
         answer(refill, "ok");
@@ -254,7 +253,7 @@ public class SavedFormsTest {
         assertEquals(old.getUniqId(), now.getUniqId());
         assertEquals(0x23, old.getStatusCode());        // the refusal, marked as refilled
         assertTrue(now.isCompleted());
-        assertEquals("2", now.getAnswer(0).getInputStr());
+        assertEquals("1", now.getAnswer(0).getInputStr());
         assertFalse(now == old);
     }
 }

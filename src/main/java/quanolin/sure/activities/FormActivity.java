@@ -1792,7 +1792,12 @@ public abstract class FormActivity extends PermissionResultActivity {
 					final String row = rows[rowIndex].trim();
 					if (row.length() == 0)
 						continue;
-					short code = Short.parseShort(row);
+					short code;
+					try {
+						code = Short.parseShort(row);
+					} catch (NumberFormatException e) {
+						break;
+					}
 					int indexOfAnswer = question.getMatrix().indexOfColOrdinal(code);
 					// Any rejection breaks out early. The check after the loop detects this
 					// because rowIndex stops short of rows.length.
@@ -1929,6 +1934,9 @@ public abstract class FormActivity extends PermissionResultActivity {
 					MessageDialog.showMessage(FormActivity.this, R.string.wrong_code);
 				return false;
 			} catch (Exception e) {
+				if (validate)
+					MessageDialog.showMessage(FormActivity.this, R.string.wrong_code);
+				return false;
 			}
 			return true;
 		}
@@ -3600,7 +3608,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         // A mode above 1 resumes at the last answered question. Any non-zero mode marks a refill.
         // The mode is reset to 0 below.
         if (activeFormIndex > 1) {
-            questionIndex = formData.getLastAnsweredIndex();
+            pageIndex = formData.getLastAnsweredIndex();
             subIndex = 0;
         }
         activeFormIndex = 0;
@@ -3688,6 +3696,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         ViewGroup parent = (ViewGroup) view.getParent();
         int indexInParent = parent.indexOfChild(view);
         parent.removeView(view);
+        view.destroy();
 
         // create new view
         final WebView newView = new WebView(this);
@@ -5585,7 +5594,7 @@ public abstract class FormActivity extends PermissionResultActivity {
             //
             // restore form data from saved state
             //
-            callDialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag("sipCallDialog");
+            callDialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag("callDialog");
             if (callDialog != null){
                 callDialog.setOnCancelListener(cancelListener);
             }
