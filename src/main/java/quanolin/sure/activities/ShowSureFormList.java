@@ -225,7 +225,7 @@ public class ShowSureFormList extends DialogHost {
     int nextQuestionIndex = formData.getNextQuestion(itemIndex);
     int currentIndex = itemIndex + 1;
     if(nextQuestionIndex > currentIndex){
-        if (nextQuestionIndex > formData.getTemplate().getQuestionCount()) {
+        if (nextQuestionIndex >= formData.getTemplate().getQuestionCount()) {
             setTextOrHide(jumpValueView, " " + getString(R.string.end));
         }
         else {
