@@ -99,7 +99,7 @@ public class SureFormInfo extends DialogHost implements MessageDialog.ResultList
             editPlace.setOnClickListener(new ViewClickListener() {
                 @Override
                 public void onViewClick(View v) {
-                    openMap();
+                    openMap(formData.getLocationModifiedText());
                 }
             });
         } else {
@@ -119,13 +119,17 @@ public class SureFormInfo extends DialogHost implements MessageDialog.ResultList
 	}
 
     private void openMap(){
+        openMap(formData.getLocationText());
+    }
+
+    private void openMap(String location){
         // Launch Map intent
         CrashHandler.clearCustomTag();
         try {
             // Builds a geo URI whose query is the location text followed by the template title in
             // parentheses, for example "geo:0,0?q=<location> (<title>)".
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("geo:0,0?q=" + formData.getLocationText() +
+                    Uri.parse("geo:0,0?q=" + location +
                             " (" + formData.getTemplateTitle() + ")"));
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
