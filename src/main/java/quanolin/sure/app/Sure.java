@@ -1208,6 +1208,8 @@ public class Sure extends Application
         Rect bounds = new Rect();
         paint.setTypeface(typeface == null ? Typeface.DEFAULT : typeface);
         int size = 6;
+        if (text.length() == 0)
+            return size;
         while (true) {
             paint.setTextSize(size);
             paint.getTextBounds(text, 0, text.length(), bounds);
