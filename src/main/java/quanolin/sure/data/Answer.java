@@ -489,7 +489,7 @@ public class Answer implements Serializable, Cloneable {
      * the whole answer. For type 5, inputStr is rewritten as the remaining codes, such as "3 7".
      */
     public void removeAlternatives(Question q, short[] codes) {
-        if (altAnsw == 0 || alt == null || alt.size() == 0)
+        if ((altAnsw == 0 && !q.isType5()) || alt == null || alt.size() == 0)
             return;
 
         if (!q.isType1() && !q.isType5())
@@ -643,7 +643,7 @@ public class Answer implements Serializable, Cloneable {
 
             String newAns = "";
             if (q.isType13()) {
-                String[] colArr = Sure.splitString(matrixAnsw[row].trim(), " ");
+                String[] colArr = Sure.splitString(matrixAnsw[row], " ");
                 for (int col = 0; col < matrix.getColCount(); col++) {
                     if (col > 0)
                         newAns += " ";
@@ -1307,7 +1307,7 @@ public class Answer implements Serializable, Cloneable {
                     setAnswer(question, aa, null, autoAnswers.getAlternatives(autoAnswerRef));
                     break;
                 case 2:
-                    if (changedOnly && aa.equals(answ1))
+                    if (changedOnly && aa.equals(comment))
                         continue;
                     setAnswer(question, "", aa, null);
                     break;
@@ -1322,7 +1322,7 @@ public class Answer implements Serializable, Cloneable {
                 case 9:
                 case 10:
                     row = mx.indexOfRow(autoAnswerRef.getRowOrd());
-                    if (changedOnly && isAnswerContained(aa, matrixAnsw[row], row, -1))
+                    if (changedOnly && isAnswerContained(aa, matrixAnsw != null && row < matrixAnsw.length ? getMatrixAnswer(row) : "", -1, -1))
                         continue;
                     applyAnswer(question, aa, null, null, row, question.getMatrix().getRowCount(), -1, 1);
                     break;
@@ -1344,7 +1344,7 @@ public class Answer implements Serializable, Cloneable {
                         case 4:
                         case 9:
                             if (changedOnly) {
-                                answ2 = otherTextList.getText(mx.getRowOrdinal(row), mx.getColCode(col));
+                                answ2 = otherTextList != null ? otherTextList.getText(mx.getRowOrdinal(row), mx.getColCode(col)) : null;
                                 if (aa.equals(answ2))
                                     continue;
                             }
