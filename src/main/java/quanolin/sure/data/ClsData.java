@@ -34,7 +34,7 @@ public class ClsData implements Serializable {
 		String s = i+" ";
 		int pad_len = 10-s.length();
 		if(pad_len>0)
-			padRight(s, pad_len);
+			s = padRight(s, 10);
 		return s; 
 	}
 
@@ -97,12 +97,15 @@ public class ClsData implements Serializable {
 			}
 		}
 		else if(sort_mode==2) {
-			Collections.sort(list);
+			Collections.sort(sortlist_after);
 			list.clear();
+			values.clear();
 			for(int i=0; i<sortlist_after.size(); i++) {
 				String element = sortlist_after.get(i);
 				try {
-					list.add(formatKey(findKeyByValue(element))+element);		
+					Integer key = findKeyByValue(element);
+					list.add(formatKey(key)+element);
+					values.add(key);
 				}
 				catch(NullPointerException e) {
 					FileLogger.logWarn("Get kodetable key failure. Bad str:", element);
