@@ -2,6 +2,7 @@ package quanolin.sure.data;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * One Rule plus its actions, both null until createRule and initActionList are called.
@@ -74,7 +75,7 @@ public class MatrixNavRule implements Serializable {
 				return false;
 			if(rowOrd!=a.rowOrd)
 				return false;
-			if(colKod!=a.colKod)
+			if(!Arrays.equals(colKod, a.colKod))
 				return false;
 			if(flag!=a.flag)
 				return false;
