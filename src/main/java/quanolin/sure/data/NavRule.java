@@ -2,6 +2,7 @@ package quanolin.sure.data;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * One Rule with its navigation actions; both stay null until createRule and initActionList run.
@@ -89,13 +90,13 @@ public class NavRule implements Serializable {
 				return false;
 			if(questionIndex2!=a.questionIndex2)
 				return false;
-			if(!values.equals(a.values))
+			if(!Arrays.equals(values, a.values))
 				return false;
 			return true;
 		}
 		@Override
 		public int hashCode() {
-			return actionType+127+questionIndex1+questionIndex2+values.hashCode();
+			return actionType+127+questionIndex1+questionIndex2+Arrays.hashCode(values);
 		}
 		@Override
 		public String toString() {
@@ -105,7 +106,7 @@ public class NavRule implements Serializable {
 				for(int i=0; i<values.length; i++) {
 					if(i>0)
 						str += " ";
-					str += (values[i]+1+35);
+					str += (values[i]+1);
 				}
 				return str;
 			}
