@@ -792,6 +792,11 @@ public class Question implements Serializable {
 			return obj instanceof Alternative && code == ((Alternative) obj).code;
 		}
 
+		@Override
+		public int hashCode() {
+			return code;
+		}
+
 		public boolean isFlag8() {
 			return (flag & 8) != 0;
 		}
