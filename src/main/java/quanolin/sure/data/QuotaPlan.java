@@ -527,6 +527,10 @@ public class QuotaPlan implements Serializable, Cloneable
 					stats = null;
 				} else {
 					quotaPlanSrc = list.findPlanByName(getName());
+					if (quotaPlanSrc == null) {
+						quotaPlanSrc = this;
+						stats = null;
+					}
 					quotaPlanSrcInt = quotaPlanSrc;
 				}
 			}
