@@ -2420,12 +2420,15 @@ public class SureFormData
                                             break;
                                         }
                                     }
-                                    else if (!first)
-                                        text += ", ";
                                     else
-                                        first = false;
+                                    {
+                                        if (!first)
+                                            text += ", ";
+                                        else
+                                            first = false;
 
-                                    text += alternatives.findByCode(code).getText();
+                                        text += alternatives.findByCode(code).getText();
+                                    }
                                 }
                                 catch (NumberFormatException | IndexOutOfBoundsException e)
                                 {
