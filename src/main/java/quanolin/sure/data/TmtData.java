@@ -26,12 +26,12 @@ public class TmtData implements Serializable {
 	private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	public static boolean isAdvancedMode(int mode) {
 		// Bits 0x30 are masked off before the comparison, so 0x10 and 0x31 count as modes 0 and 1.
-		// isBasicMode does no masking, so mode 0x10 is neither basic nor advanced, and getModeCode
-		// returns 1 for it.
+		// isBasicMode masks the same bits, so mode 0x10 is basic and getModeCode returns 2 for it.
 		mode = (mode & ~0x30);
 		return mode != 0 && mode != 1;
 	}
 	public static boolean isBasicMode(int mode) {
+		mode = (mode & ~0x30);
 		return mode == 0 || mode == 1;
 	}
 	/**
@@ -675,7 +675,7 @@ public class TmtData implements Serializable {
 			phoneList = new LinkedHashMap<String, LinkedHashSet<Phone>>();
 		for (LinkedHashSet<Phone> set : phoneList.values()) {				
 			for (Phone phone : set) {
-				if (phone.getUsed() != used && phone.getTel().equals(tel)) {
+				if (phone.getTel().equals(tel)) {
 					return phone.updateUsed(used);
 				}
 			}
@@ -1274,7 +1274,6 @@ public class TmtData implements Serializable {
 			final int prime = 31;
 			int result = prime;
 			result = prime * result + ((templatename == null) ? 0 : templatename.hashCode());
-			result = prime * result + ((projectname == null) ? 0 : projectname.hashCode());
 			result = prime * result + version;
 			return result;
 		}
