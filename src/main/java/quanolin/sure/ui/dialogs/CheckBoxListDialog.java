@@ -286,6 +286,8 @@ public class CheckBoxListDialog extends SureDialogFragment {
             ot = old.savedOtherTexts;
             this.selectedCodes = old.selectedCodes;
             this.maxSelections = old.maxSelections;
+            this.hasAnswer = old.hasAnswer;
+            this.disabledEditTexts = old.disabledEditTexts;
 
             this.answerCallback = old.answerCallback;
             // The form helper and provider are re-fetched from the new activity instead of being
