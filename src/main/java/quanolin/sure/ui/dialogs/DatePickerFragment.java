@@ -122,7 +122,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	@Override
 	public void onDateSet(DatePicker view, int year, int month, int day) {
 		// The month is passed through as DatePicker reports it, 0-based.
-		listener.onDateChosen(activity, view, year, month, day);
+		if (listener != null)
+			listener.onDateChosen(activity, view, year, month, day);
 	}
 
 	@Override
