@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -808,17 +809,19 @@ public class MessageDialog extends DialogFragment {
                             timeout--;
                         }
                         // stopCountdown() nulls countdownThread, so after an interrupt or
-                        // dismissal the expiry result is not sent. notifyResult is posted to the
-                        // UI thread.
-                        if (countdownThread != null) {
-                            countdownThread = null;
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    notifyResult(dialog, -100);
+                        // dismissal the expiry result is not sent. The check and notifyResult
+                        // run on the UI thread under the same lock as stopCountdown().
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                synchronized (MessageDialog.this) {
+                                    if (countdownThread != null) {
+                                        countdownThread = null;
+                                        notifyResult(dialog, -100);
+                                    }
                                 }
-                            });
-                        }
+                            }
+                        });
                     } catch (InterruptedException e) {
                     }
                 }
@@ -852,11 +855,18 @@ public class MessageDialog extends DialogFragment {
             if (dialog instanceof AlertDialog)
                 fixButtonHeights((AlertDialog) dialog);
         }
-        // Set on both the Dialog and the fragment. The fragment's flag governs back-press cancel,
-        // which reaches onCancel as result 0.
-        dialog.setCancelable(cancelable);
+        // Set on both the Dialog and the fragment. The fragment's flag governs cancel, which
+        // reaches onCancel as result 0. A dialog that cancels only on outside touch swallows back.
+        dialog.setCancelable(cancelable || cancelableOnTouchOutside);
         dialog.setCanceledOnTouchOutside(cancelableOnTouchOutside);
-        setCancelable(cancelable);
+        if (!cancelable && cancelableOnTouchOutside)
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                    return keyCode == KeyEvent.KEYCODE_BACK;
+                }
+            });
+        setCancelable(cancelable || cancelableOnTouchOutside);
         return dialog;
     }
 
