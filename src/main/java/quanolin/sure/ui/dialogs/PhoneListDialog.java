@@ -283,8 +283,8 @@ public class PhoneListDialog extends SureDialogFragment {
 
         @Override
         public Phone getItem(int position) {
-            // Position 0 is the manual entry text, whether or not showManual is set.
-            if (position == 0) {
+            // Position 0 is the manual entry text when showManual is set.
+            if (showManual && position == 0) {
                 return new Phone(Sure.getStringRes(R.string.enter_phone_manually));
             }
             return phones.get(toPhoneIndex(position - (showManual ? 1 : 0)));
