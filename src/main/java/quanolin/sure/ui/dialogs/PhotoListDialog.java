@@ -140,6 +140,7 @@ public class PhotoListDialog extends SureDialogFragment {
             // An unknown or absent extension gives a null MIME type.
             String mimeType = myMime.getMimeTypeFromExtension(ext);
             newIntent.setDataAndType(uri, mimeType);
+            newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(newIntent);
         }
     }
