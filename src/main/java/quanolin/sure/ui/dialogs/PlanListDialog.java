@@ -78,14 +78,15 @@ public class PlanListDialog extends SureDialogFragment {
 
     @Override
     protected void setupContent(Activity activity, View view, Bundle savedInstanceState, SureDialogFragment oldDialog) {
-        // Only the plan name is kept in the bundle. Data and callback are taken over from the old
-        // dialog.
+        // Only the plan name is kept in the bundle. Data, form index and callback are taken over
+        // from the old dialog.
         if (savedInstanceState != null) {
             this.planName = savedInstanceState.getString("planName");
         }
         if (oldDialog != null && oldDialog instanceof PlanListDialog) {
             PlanListDialog old = (PlanListDialog) oldDialog;
             this.tmtData = old.tmtData;
+            this.formIndex = old.formIndex;
             this.planCallback = old.planCallback;
         }
 
