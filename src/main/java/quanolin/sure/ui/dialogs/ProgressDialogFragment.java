@@ -346,6 +346,9 @@ public class ProgressDialogFragment extends DialogFragment {
         super.onResume();
         if(state == 2){
             state = 1;
+        } else if(state == 3){
+            state = 1;
+            dismiss();
         }
     }
 
