@@ -142,6 +142,7 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
       alternatives = oldDialogTyped.alternatives;
       selected = oldDialogTyped.selected;
       showHidden = oldDialogTyped.showHidden;
+      readOnly = oldDialogTyped.readOnly;
       initialChoice = oldDialogTyped.initialChoice;
       callback = oldDialogTyped.callback;
       // The form controller is taken from the current activity rather than the old dialog, so the
