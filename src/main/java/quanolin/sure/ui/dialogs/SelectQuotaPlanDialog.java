@@ -517,7 +517,8 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
             if(rhs.getGpsDateTime() == 0) {
               return -1;
             }
-            return (int) (lhs.getGpsDateTime() - rhs.getGpsDateTime());
+            return lhs.getGpsDateTime() < rhs.getGpsDateTime() ? -1
+                : (lhs.getGpsDateTime() > rhs.getGpsDateTime() ? 1 : 0);
           }
         };
         break;
@@ -610,6 +611,12 @@ public class SelectQuotaPlanDialog extends SureDialogFragment implements
     super.onSaveInstanceState(outState);
     // Set after the bundle is written, so onDestroyView then keeps the map fragment.
     instanceStateSaved = true;
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    instanceStateSaved = false;
   }
 
   @Override
