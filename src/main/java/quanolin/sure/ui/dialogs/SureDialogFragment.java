@@ -278,6 +278,8 @@ public abstract class SureDialogFragment extends DialogFragment {
 		// copied from the previous instance with the same id.
 		if (state != null) {
 			dialogId = state.getInt("id");
+			if (nextId < dialogId)
+				nextId = dialogId;
 			cancelableMode = state.getInt("cancelableMode");
 			layoutId = state.getInt("layoutId");
 			fullscreen = state.getBoolean("fullscreen");
@@ -335,13 +337,15 @@ public abstract class SureDialogFragment extends DialogFragment {
 	public void onDetach() {
 		if (activity instanceof DialogHost)
 			((DialogHost)activity).removeDialog(this);
+		if (activity != null && activity.isFinishing() && activeDialogs.get(dialogId) == this)
+			activeDialogs.remove(dialogId);
 
 		super.onDetach();
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (dismissCallback != null)
+		if (dismissCallback != null && (state == DLG_STATE_CLOSING || activity == null || !activity.isChangingConfigurations()))
 			dismissCallback.onResult(activity, 0, null);
 	}
 
@@ -351,6 +355,10 @@ public abstract class SureDialogFragment extends DialogFragment {
 		// RECREATED lasts from save until resume; a dismiss during that window is deferred.
 		if (state == DLG_STATE_RECREATED)
 			state = DLG_STATE_NORMAL;
+		else if (state == DLG_STATE_CLOSING) {
+			state = DLG_STATE_NORMAL;
+			dismiss();
+		}
 	}
 
 	@Override
