@@ -60,7 +60,9 @@ public class TextSizeDialog extends SureDialogFragment {
         // The dialog closes before the callback, so the callback runs after dismissal.
         close();
         // The callback receives the delta, not the final size. For example, position 5 gives +1.
-        sizeCallback.onSizeSelected(this.activity, sizeDeltaList[position]);
+        if (sizeCallback != null) {
+            sizeCallback.onSizeSelected(this.activity, sizeDeltaList[position]);
+        }
     }
 
     @Override
