@@ -160,7 +160,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour) {
         // After recreation, listener is whatever pendingListener held, which may be null.
-        listener.onTimeChosen(activity, view, hourOfDay, minuteOfHour);
+        if (listener != null) {
+            listener.onTimeChosen(activity, view, hourOfDay, minuteOfHour);
+        }
     }
 
 }
