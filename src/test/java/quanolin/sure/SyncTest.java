@@ -283,6 +283,8 @@ public class SyncTest {
     @Test
     public void downloadsAttachmentsOverSyncServiceHttpAndFtp() throws Exception {
         SureFormsList list = start(null);
+        byte[] video = new byte[10010000];                   // a partial file this large resumes 4 KiB before its end
+        new java.util.Random(8).nextBytes(video);
         FakeFtpServer ftp = new FakeFtpServer();
         ftp.setServerControlPort(0);
         ftp.addUserAccount(new UserAccount("ftpuser", "ftppw", "/"));
@@ -298,7 +300,11 @@ public class SyncTest {
             serve("attach/Gamma/manual.pdf", manual);
             serve("attach/Gamma/leaflet.txt", "leaflet bytes".getBytes(StandardCharsets.UTF_8));
             serve("gamma.tmt", template("Gamma", 1, "manual.pdf", 0, "http://" + address + "/attach/Gamma/leaflet.txt",
-                    0, "ftp://ftpuser:ftppw@127.0.0.1:" + ftp.getServerControlPort() + "/files/map.jpg"));
+                    0, "ftp://ftpuser:ftppw@127.0.0.1:" + ftp.getServerControlPort() + "/files/map.jpg", 1, "video.mp4"));
+            serve("attach/Gamma/video.mp4", video);
+            File part = attachment("Gamma", "video.mp4.part");   // an earlier download broke off near the end
+            part.getParentFile().mkdirs();
+            Files.write(part.toPath(), Arrays.copyOf(video, 10005000));
             pointAppAtServer();
             sync(list);
             press(DialogInterface.BUTTON_POSITIVE);          // the sync's result
@@ -314,6 +320,7 @@ public class SyncTest {
                 Files.readAllBytes(attachment("Gamma", "manual.pdf").toPath())));
         assertEquals("leaflet bytes", new String(Files.readAllBytes(attachment("Gamma", "leaflet.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("map bytes", new String(Files.readAllBytes(attachment("Gamma", "map.jpg").toPath()), StandardCharsets.UTF_8));
+        assertTrue(Arrays.equals(video, Files.readAllBytes(attachment("Gamma", "video.mp4").toPath())));
         assertEquals(new File(served, "attach/Gamma/manual.pdf").lastModified() / 1000, attachment("Gamma", "manual.pdf").lastModified() / 1000);
         assertTrue(!SureData.hasPendingTemplates());
     }

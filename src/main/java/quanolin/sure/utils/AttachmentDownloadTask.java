@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -188,6 +189,12 @@ public class AttachmentDownloadTask extends ProgressTask {
 					// Larger partial files are not hashed. For example, 12,000,000 bytes gives
 					// offset 11,995,904 (4096 bytes back).
 					offset = (int)tmp.length() - (1024*4);
+					RandomAccessFile raf = new RandomAccessFile(tmp, "rw");
+					try {
+						raf.setLength(offset);
+					} finally {
+						raf.close();
+					}
 				}
 			}
 
@@ -249,6 +256,9 @@ public class AttachmentDownloadTask extends ProgressTask {
 								"Received wrong file size: attached file (XML RPC) "
 										+ a.getSubfolder() + "/" + url
 										+ ": " + offset + " != " + srcFileSize);
+						fo.close();
+						a.markAsFailed();
+						return true;
 					}
 					else {
 						FileLogger.logInfo(this.getClass().getSimpleName(),
@@ -336,7 +346,7 @@ public class AttachmentDownloadTask extends ProgressTask {
 		            f.mkdirs();
 
 		            String lah = c.getContentType();
-		            int p = lah.indexOf(';');
+		            int p = lah == null ? -1 : lah.indexOf(';');
 		            if ( p != -1 ) {
 		            	lah = lah.substring(0, p);
 		            }
