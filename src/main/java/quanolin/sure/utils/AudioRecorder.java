@@ -49,11 +49,16 @@ public class AudioRecorder {
 
 	private static MediaRecorder createRecorder(String path) {
 		MediaRecorder recorder = new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setAudioChannels(1);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-		recorder.setOutputFile(path);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setAudioChannels(1);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setOutputFile(path);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		} catch (RuntimeException e) {
+			recorder.release();
+			throw e;
+		}
 		return recorder;
 	}
 
