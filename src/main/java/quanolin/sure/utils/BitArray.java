@@ -114,7 +114,7 @@ public class BitArray {
 			baos.write(BIT_STRINGS[bits[i] & 0xF], 0, 4);
 			baos.write(i % 8 == 7 ? '\n' : ' ');
 		}
-		for (int i = 8 * (bits.length-1); i < bitCount; i++) {
+		for (int i = Math.max(0, 8 * (bits.length-1)); i < bitCount; i++) {
 			baos.write(isSet(i) ? '1' : '0');
 		}
 		return new String(baos.toByteArray());
