@@ -53,15 +53,15 @@ public class ByteDataFormatHelper {
 
 	public void writeDouble(double data) throws IOException {
 		long tmp = Long.reverseBytes(Double.doubleToLongBits(data));
-		output.writeDouble(Double.longBitsToDouble(tmp));
+		output.writeLong(tmp);
 		byteCount += 8;
 	}
 
 	public void writeFloat(float data) throws IOException {
 		int tmp = Integer.reverseBytes(Float.floatToIntBits(data));
 
-		output.writeFloat(Float.intBitsToFloat(tmp));
-		byteCount += 2;
+		output.writeInt(tmp);
+		byteCount += 4;
 	}
 
 	public void writeIntAsFloat(int innerInt) throws IOException {
