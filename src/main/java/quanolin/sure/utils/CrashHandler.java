@@ -58,6 +58,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			appendStackTrace(e, report);
 
 			FileWriter fout = null;
+			boolean retried = false;
 			File folder = internal ? new File(Sure.getInternalLogDir()) : new File(logDir);
 			folder.mkdirs();
 			// One file per timestamp, opened in append mode so reports landing on the same name
@@ -72,6 +73,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				} catch (IOException e2) {
 					// retry once in the internal log folder
 					if (!internal) {
+						retried = true;
 						writeCrashReport(t, e, true);
 					}
 				} finally {
@@ -79,7 +81,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 						try {
 							fout.close();
 						} catch (IOException e2) {
-							if (!internal) {
+							if (!internal && !retried) {
 								writeCrashReport(t, e, true);
 							}
 						}
