@@ -298,6 +298,7 @@ public class FileCollector {
 	 */
 	public void clear() {
 		files.clear();
+		totalSize = 0;
 	}
 
 	/**
