@@ -129,7 +129,11 @@ public class FileHelper {
 				gzipOS.finish();
 				gzipOS.close();
 			}
+		} catch (IOException e) {
+			FileLogger.logErrorWithError("FileHelper", "Error closing compressing", e);
+		}
 
+		try {
 			// delete compressed file
 			if (!done) {
 				// A truncated .gz is never left behind.
@@ -167,14 +171,17 @@ public class FileHelper {
 	}
 
 	/**
-	 * The input stream stays open. The output is closed only when the copy succeeds.
+	 * The input stream stays open. The output is always closed.
 	 */
 	public static void copyStreamToFile(InputStream in, File file) throws IOException {
 		OutputStream outs = null;
 
 		outs = new FileOutputStream(file);
-		copyStream(in, outs);
-		outs.close();
+		try {
+			copyStream(in, outs);
+		} finally {
+			outs.close();
+		}
 	}
 
 	/**
@@ -352,9 +359,9 @@ public class FileHelper {
 		private void makeDir(File dirname) {
 			FileLogger.logVerbose("Unzip", "Creating dir " + dirname.getName());
 
-			// mkdirs also returns false when the directory already exists, so that case throws as
-			// well and ends the run.
-			if (!dirname.mkdirs()) {
+			// mkdirs also returns false when the directory already exists, so an existing
+			// directory is accepted.
+			if (!dirname.mkdirs() && !dirname.isDirectory()) {
 				throw new RuntimeException("Can not create dir " + dirname);
 			}
 		}
@@ -389,10 +396,10 @@ public class FileHelper {
 				copyStream(bufin, bos);
 			} finally {
 				try {
-					bos.close();
 					bufin.close();
 				} catch (Exception e) {
 				}
+				bos.close();
 			}
 		}
 
