@@ -96,6 +96,7 @@ public class FileLinkMovementMethod extends LinkMovementMethod {
 
 								// Create Intent.
 								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 								final String extension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
 								final MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
