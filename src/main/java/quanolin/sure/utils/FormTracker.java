@@ -186,7 +186,7 @@ public class FormTracker {
 		
 		for (SureFormData doc : this.forms) {
 			if (doc.getTemplate().equals(newdoc.getTemplate())) {
-				if (latest == null || newdoc.getDateTimeCreated() >= latest.getDateTimeCreated()) {
+				if (latest == null || doc.getDateTimeCreated() >= latest.getDateTimeCreated()) {
 					latest = doc;
 				}
 			}
