@@ -51,7 +51,7 @@ public class HtmlImageGetter implements Html.ImageGetter, FormController {
 			// resize image to fit max image width
 			if (bmp.getWidth() > maxImageWidth * 0.95F) {
 				int newWidth = Math.round(maxImageWidth * 0.95F);
-				int newHeight = bmp.getHeight() * newWidth / bmp.getWidth();
+				int newHeight = Math.max(1, bmp.getHeight() * newWidth / bmp.getWidth());
 				Bitmap b = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, false);
 				bmp.recycle();
 				bmp = b;
