@@ -8,6 +8,7 @@ import quanolin.sure.app.Sure;
 import quanolin.sure.pro.R;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -170,7 +171,7 @@ public class HttpRequest {
 									writer.append("--" + boundary).append("\r\n");
 									writer.append("Content-Disposition: form-data; name=\"" + prm.getKey() + "\"").append("\r\n");
 									writer.append("Content-Type: text/plain; charset=UTF-8").append("\r\n");
-									writer.append("\r\n").append(value).append("\r\n").flush();
+									writer.append("\r\n").append(value == null ? "" : value).append("\r\n").flush();
 								}
 							}
 						} else {
@@ -219,6 +220,9 @@ public class HttpRequest {
 				if (responseCode >= 200 && responseCode < 500) {
 					int len_ = connection.getContentLength();
 					contentType = connection.getContentType();
+					if (contentType == null) {
+						contentType = "";
+					}
 					// Parameters such as "; charset=utf-8" are cut off, so the later type checks
 					// see only the bare media type.
 					int i = contentType.indexOf(';');
@@ -319,6 +323,9 @@ public class HttpRequest {
 						InputStream inputStream;
 						if (responseCode >= 300) {
 							inputStream = connection.getErrorStream();
+							if (inputStream == null) {
+								inputStream = new ByteArrayInputStream(new byte[0]);
+							}
 						} else {
 							inputStream = connection.getInputStream();
 						}
