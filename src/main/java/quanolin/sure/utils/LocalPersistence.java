@@ -114,6 +114,7 @@ public class LocalPersistence {
 	public static Object readStoredObject(String fileName) {
 		Object res = null;
 		ObjectInputStream input = null;
+		FileInputStream inStream = null;
 
 		try {
 			/* Check that the file exists */
@@ -126,7 +127,6 @@ public class LocalPersistence {
 			}
 
 			/* Load the stuff */
-			FileInputStream inStream = null;
 			inStream = Sure.getAppInstance().openFileInput(fileName);
 			input = new ObjectInputStream(inStream);
 			res = input.readObject();
@@ -141,6 +141,12 @@ public class LocalPersistence {
 			if (input != null) {
 				try {
 					input.close();
+				} catch (IOException e) {
+					FileLogger.logErrorWithError("LocalPersistence", "On reading close '" + fileName + "'", e);
+				}
+			} else if (inStream != null) {
+				try {
+					inStream.close();
 				} catch (IOException e) {
 					FileLogger.logErrorWithError("LocalPersistence", "On reading close '" + fileName + "'", e);
 				}
