@@ -65,7 +65,8 @@ public class LocationTracker {
 	public static boolean isMockLocationEnabled() {
 		// From Android M on, this always returns false.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			return !Settings.Secure.getString(Sure.getAppInstance().getContentResolver(), "mock_location").equals("0");
+			String mockLocation = Settings.Secure.getString(Sure.getAppInstance().getContentResolver(), "mock_location");
+			return mockLocation != null && !mockLocation.equals("0");
 		} else {
 			return false;
 		}
@@ -108,13 +109,13 @@ public class LocationTracker {
 			if (on) {
 				listener = new BestLocationListener();
 				FileLogger.logDebug("SimpleLocationManager", "Positioning is on");
-				// lastLocation is null here, so any non-null network location wins over the GPS
-				// one. Resetting the fix times keeps getLocationAge at 0 until a live fix arrives.
+				// The network location is used only when it is better than the GPS one. Resetting
+				// the fix times keeps getLocationAge at 0 until a live fix arrives.
 				if (lastLocation == null) {
 					Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					Location location;
-					if (networkLocation != null && BestLocationListener.isBetterLocation(networkLocation, lastLocation)) {
+					if (networkLocation != null && BestLocationListener.isBetterLocation(networkLocation, gpsLocation)) {
 						location = networkLocation;
 					} else {
 						location = gpsLocation;
