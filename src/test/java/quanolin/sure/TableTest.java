@@ -258,7 +258,7 @@ public class TableTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
     }
 
-    /** Column minimum, matrix nav rules, and the exclusive column of a type 10 matrix. */
+    /** Column minimum, matrix nav rules, the exclusive column of a type 10 matrix, and its answer over two rows. */
     @Test
     public void tableRules() throws Exception {
         header();
@@ -277,6 +277,10 @@ public class TableTest {
         question("Media", 10);
         i16(-1); i16(-1); u8(0); i16(1); row(1, "Brand A");
         i16(3); col(1, "TV", 0); col(2, "Radio", 0); col(3, "None", 4);
+        tail();
+        question("Seen on TV", 10);
+        i16(-1); i16(-1); u8(0); i16(2); row(1, "Brand A"); row(2, "Brand B");
+        i16(1); col(1, "TV", 0);
         tail();
         install();
         NewSureForm form = startInterview(new SureFormsList[1]);
@@ -307,6 +311,10 @@ public class TableTest {
         assertEquals("3", answer(form));
         tap(form, 0, 0);                                     // and any other clears it
         assertEquals("1", answer(form));
+        next(form);
+        tap(form, 0, 0);
+        tap(form, 1, 0);
+        assertEquals("1|1", answer(form));                   // each row's codes start right after its separator
     }
 
 }

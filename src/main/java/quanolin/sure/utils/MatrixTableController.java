@@ -304,12 +304,12 @@ public class MatrixTableController {
 			if (r != null) {
 				for (int k=0; k<ranks.length; k++) {
 					if (ranks[k] != null) {
-						if (answer.length() != 0) answer.append(" ");
+						if (answer.length() != 0 && answer.charAt(answer.length() - 1) != '|') answer.append(" ");
 						answer.append(String.valueOf(ranks[k]));
 					}
 				}
 				for (int k = 0; k < ratesNotFoundCount; k++) {
-					if (answer.length() != 0) answer.append(" ");
+					if (answer.length() != 0 && answer.charAt(answer.length() - 1) != '|') answer.append(" ");
 					answer.append(String.valueOf(ratesNotFound[k]));
 				}
 			}
