@@ -6,6 +6,7 @@ import android.view.ViewTreeObserver;
 
 import quanolin.sure.app.Sure;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -32,17 +33,26 @@ public class OnlineResearchUtils {
 			decorView.getViewTreeObserver().removeOnGlobalLayoutListener(old);
 		}
 
+		final WeakReference<Activity> activityRef = new WeakReference<>(activity);
+		final WeakReference<View> decorRef = new WeakReference<>(decorView);
 		ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (activity.isFinishing() || !Sure.isKioskMode()) {
-					// kiosk left (or the screen is going away): stop watching
-					decorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-					listeners.remove(activity);
+				Activity act = activityRef.get();
+				View decor = decorRef.get();
+				if (decor == null) {
 					return;
 				}
-				if ((decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-					Sure.setFullScreen(activity, true);
+				if (act == null || act.isFinishing() || !Sure.isKioskMode()) {
+					// kiosk left (or the screen is going away): stop watching
+					decor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					if (act != null) {
+						listeners.remove(act);
+					}
+					return;
+				}
+				if ((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+					Sure.setFullScreen(act, true);
 				}
 			}
 		};
