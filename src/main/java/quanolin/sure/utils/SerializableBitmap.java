@@ -103,7 +103,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
             return null;
         }
         // Rejects short input before the header is read at offsets 0 and 4.
-        if (inf.length < 10)
+        if (inf.length < 9)
             return null;
         int w = Sure.readInt(inf, 0);
         int h = Sure.readInt(inf, 4);
@@ -163,7 +163,9 @@ public class SerializableBitmap implements Serializable, Cloneable {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
-            writeJpeg(bitmap, fos);
+            if (!writeJpeg(bitmap, fos)) {
+                throw new IOException("JPEG encoding returned false");
+            }
             fos.close();
             return true;
         } catch (Exception e) {
@@ -219,7 +221,9 @@ public class SerializableBitmap implements Serializable, Cloneable {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
-            SerializableBitmap.encodeBitmap(bitmap, fos, mono);
+            if (!SerializableBitmap.encodeBitmap(bitmap, fos, mono)) {
+                throw new IOException("PNG encoding returned false");
+            }
             fos.close();
             return true;
         } catch (Exception e) {
@@ -262,7 +266,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
             if (colored == 2 || colored == 1) {
                 bitmapData = data;
             } else {
-                bitmap = decodeMask(data);
+                bitmap = data != null ? decodeMask(data) : null;
             }
         }
     }
@@ -291,6 +295,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
                     if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)) {
                         bitmapData = baos.toByteArray();
                     } else {
+                        out.writeObject(null);
                         return;
                     }
                     out.writeObject(bitmapData);
@@ -304,11 +309,13 @@ public class SerializableBitmap implements Serializable, Cloneable {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         if (colored == 2) {
                             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)) {
+                                out.writeObject(null);
                                 return;
                             }
                         } else {
                             if (!SerializableBitmap
                                     .writePngRgb(bitmap, baos)) {
+                                out.writeObject(null);
                                 return;
                             }
                         }
@@ -326,7 +333,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
             }
         } else {
             out.write(savedExternally ? 1 : 0);
-            if (!savedExternally && bitmapData != null) {
+            if (!savedExternally) {
                 out.writeObject(bitmapData);
             }
         }
@@ -363,6 +370,7 @@ public class SerializableBitmap implements Serializable, Cloneable {
                     savedExternally = true;
                     saveFileName = fn;
                     bm.recycle();
+                    bitmap = null;
                     return Sure.getImageDir() + fn;
                 }
             }
@@ -421,7 +429,10 @@ public class SerializableBitmap implements Serializable, Cloneable {
                     options.inTempStorage = new byte[32768];
                     options.inMutable = true;
                     bm = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length, options);
-                    if (bm != null) bitmapData = null;
+                    if (bm != null) {
+                        bitmap = bm;
+                        bitmapData = null;
+                    }
                 } catch (OutOfMemoryError e) {
                     FileLogger.logErrorWithError("SerializableBitmap", "On decoding bitmap fro array " + saveFileName, e);
                     e.printStackTrace();
