@@ -155,6 +155,7 @@ public class SignatureView extends View {
                 invalidate();
             } else {
                 bitmap.eraseColor(Color.WHITE);
+                invalidate();
             }
         }
     }
