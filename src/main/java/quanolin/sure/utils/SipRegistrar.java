@@ -97,11 +97,10 @@ public class SipRegistrar {
 												   org.linphone.core.RegistrationState cstate, String message) {
 				if (cstate == org.linphone.core.RegistrationState.Ok) {
 					FileLogger.logInfo("Sip", "SIP registration succeeded: " + message);
+					lc.removeListener(this);
 				} else if (cstate == org.linphone.core.RegistrationState.Failed) {
 					FileLogger.logError("Sip", "Failure to register SIP account: " + message);
-					core = null;
 				}
-				lc.removeListener(this);
 			}
 		};
 		core = lcFactory.createCore(filesDir + "/.linphonerc", filesDir + "/linphonerc",
@@ -176,15 +175,19 @@ public class SipRegistrar {
 						break;
 					case Error:
 						FileLogger.logInfo("Sip", "Call error: " + message);
-						endCall();
+						if (call == currentCall) endCall();
 						if (null != callback) callback.onCallEvent(3, null);
 						break;
 					case End:
 						FileLogger.logInfo("Sip", "Call ended: " + message);
-						endCall();
-						if (null != callback) {
-							callback.onCallEvent(2, recordPath);
-							recordPath = null;
+						if (call == currentCall || currentCall == null) {
+							endCall();
+							if (null != callback) {
+								callback.onCallEvent(2, recordPath);
+								recordPath = null;
+							}
+						} else if (null != callback) {
+							callback.onCallEvent(2, null);
 						}
 						break;
 					default:
