@@ -127,8 +127,7 @@ public final class TaskDialog implements ProgressListener, DialogInterface.OnCan
 			return;
 
 		refreshDialog();
-		if (dialog != null)
-			dialog.setMessage2(value);
+		setMessage(value);
 		if ( started )
 		{
 			setPercent(100);
