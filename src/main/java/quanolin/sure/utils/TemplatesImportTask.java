@@ -348,6 +348,8 @@ public class TemplatesImportTask extends ProgressTask
 		reportProgress(text);
 
 		RandomAccessFile rafFile = new RandomAccessFile(file, "r");
+		try
+		{
 
 		reportProgress(text, String.valueOf(file.length()), String.valueOf(totalBytesSent), String.valueOf(totalBytes));
 
@@ -397,6 +399,8 @@ public class TemplatesImportTask extends ProgressTask
 					}
 					totalBytesWritten = byteCountRead;
 				}
+				else
+					rafFile.seek(byteCount);
 
 				if (sentBefore)
 				{
@@ -498,6 +502,11 @@ public class TemplatesImportTask extends ProgressTask
 		}
 
 		throw new ChecksumException(file.getName(), checkSum, checksum);
+		}
+		finally
+		{
+			rafFile.close();
+		}
 	}
 
 	/**
@@ -519,9 +528,7 @@ public class TemplatesImportTask extends ProgressTask
 		{
 			handleException(ex, "");
 			FileLogger.logErrorWithError("TemplatesImportTask", error, ex);
-			// ex.getMessage() must not be null here, or this line throws a NullPointerException
-			// outside the catch.
-			if (ex.getMessage().startsWith("HTTP status code: 401"))
+			if (ex.getMessage() != null && ex.getMessage().startsWith("HTTP status code: 401"))
 				httpStatus = 401;
 			return false;
 		}
@@ -602,6 +609,7 @@ public class TemplatesImportTask extends ProgressTask
 	private boolean sendConnectStart()
 	{
 		syncFlags = 0;
+		httpStatus = 0;
 
 		try
 		{
@@ -619,7 +627,7 @@ public class TemplatesImportTask extends ProgressTask
 		{
 			handleException(ex, "");
 			FileLogger.logErrorWithError("TemplatesImportTask", error, ex);
-			if (ex.getMessage().startsWith("HTTP status code: 401"))
+			if (ex.getMessage() != null && ex.getMessage().startsWith("HTTP status code: 401"))
 				httpStatus = 401;
 			return false;
 		}
@@ -1098,6 +1106,16 @@ public class TemplatesImportTask extends ProgressTask
 			localFile.delete();
 			throw ex;
 		}
+		catch (XMLRPCException ex)
+		{
+			// A call that fails before the file is opened leaves the older local copy in place.
+			if (fos != null)
+			{
+				fos.close();
+				localFile.delete();
+			}
+			throw ex;
+		}
 	}
 
 	/**
@@ -1144,7 +1162,7 @@ public class TemplatesImportTask extends ProgressTask
 		{
 			rpcClient = createDefaultClient(url);
 			if (rpcClient == null)
-				return 0;
+				return -1;
 
 			boolean success = sendConnectStart();
 			if (success)
@@ -1300,7 +1318,7 @@ public class TemplatesImportTask extends ProgressTask
 				errorString = ((HttpHostConnectException)origEx).getHost().toString();
 			else if (origEx instanceof SocketTimeoutException)
 				errorString = Sure.getStringRes(R.string.err_timeout);
-			else if (err.getMessage().startsWith("HTTP status code: 401"))
+			else if (err.getMessage() != null && err.getMessage().startsWith("HTTP status code: 401"))
 			{
 				error = Sure.getStringRes(R.string.err_loginorpassword);
 				errorCode = 2;
