@@ -56,7 +56,7 @@ public class ProgressTask extends AsyncTask<Void, String, Integer> {
             error = Sure.getFormattedStringRes(R.string.err_connection,
                     cause instanceof HttpHostConnectException ? ((HttpHostConnectException) cause).getHost().toString() :
                     Sure.getStringRes(cause instanceof SocketTimeoutException ? R.string.err_timeout :
-                    e1.getMessage().startsWith("HTTP status code: 401") ? R.string.err_loginorpassword : R.string.err_xmlrpc));
+                    e1.getMessage() != null && e1.getMessage().startsWith("HTTP status code: 401") ? R.string.err_loginorpassword : R.string.err_xmlrpc));
         } catch (ChecksumException e2) {
             error = e2.getMessage();
         } catch (IllegalArgumentException e1) {
