@@ -645,6 +645,8 @@ public class MessageDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             id = savedInstanceState.getInt("id");
+            if (lastId < id)
+                lastId = id;
             activityName = savedInstanceState.getString("activityName");
             requestCode = savedInstanceState.getInt("requestCode");
             title = savedInstanceState.getCharSequence("title");
@@ -876,6 +878,8 @@ public class MessageDialog extends DialogFragment {
         if (activity instanceof DialogHost) {
             ((DialogHost) activity).onDialogDetached(this);
         }
+        if (activity != null && activity.isFinishing() && activeDialogs.get(id) == this)
+            activeDialogs.remove(id);
         super.onDetach();
     }
 
@@ -890,6 +894,10 @@ public class MessageDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         if (state == 2) state = 1;
+        else if (state == 3) {
+            state = 1;
+            dismiss();
+        }
         // replacing the button's own click listener keeps the dialog open while switching messages
         if (message2 != null && dialog instanceof AlertDialog) {
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
