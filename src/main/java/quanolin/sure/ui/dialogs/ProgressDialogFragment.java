@@ -240,6 +240,8 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if(savedInstanceState != null){
             id = savedInstanceState.getInt("id");
+            if(idCounter < id)
+                idCounter = id;
             activityName = savedInstanceState.getString("activityName");
             title = savedInstanceState.getCharSequence("title");
             message = savedInstanceState.getCharSequence("message");
@@ -338,6 +340,8 @@ public class ProgressDialogFragment extends DialogFragment {
         if(this.activity instanceof DialogHost){
             ((DialogHost)activity).onDialogDetached(this);
         }
+        if(activity != null && activity.isFinishing() && instances.get(id) == this)
+            instances.remove(id);
         super.onDetach();
     }
 
