@@ -1332,13 +1332,13 @@ public class Answer implements Serializable, Cloneable {
                     // Read before applyAnswer changes the cell, so the comparison is made against
                     // the old value.
                     if (changedOnly)
-                        answ2 = getCellAnswer(mx, row, col, mx.getColCount());
+                        answ2 = matrixAnsw != null && row < matrixAnsw.length ? getCellAnswer(mx, row, col, mx.getColCount()) : "";
                     byte type = question.getMatrix().getColType(col);
                     switch (type) {
                         case 0:
                         case 2:
                         case 3:
-                            if (changedOnly && isAnswerContained(aa, answ2, row, col))
+                            if (changedOnly && isAnswerContained(aa, answ2, -1, col))
                                 continue;
                             break;
                         case 4:
