@@ -2571,7 +2571,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 				String rowValue = i < rowData.length ? rowData[i].trim() : "";
 
 				if (q.isType13()) {
-					String[] colValues = Sure.splitString(rowValue, " ");
+					String[] colValues = Sure.splitString(i < rowData.length ? rowData[i] : "", " ");
 
 					for (int j = 0; j < cc; j++) {
 						if (matrix.isColFlag128(j))
