@@ -37,11 +37,16 @@ public class CallRecorder {
 
 		for (int i = 0; i < audioSources.length; i++) {
 			recorder = new MediaRecorder();
-			recorder.setAudioSource(audioSources[i]);
-			recorder.setAudioChannels(1);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			recorder.setOutputFile(outputPath);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			try {
+				recorder.setAudioSource(audioSources[i]);
+				recorder.setAudioChannels(1);
+				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				recorder.setOutputFile(outputPath);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			} catch (RuntimeException e) {
+				recorder.release();
+				throw e;
+			}
 			String msg = "checkMicrophone: prepare() failed";
 			Exception error = null;
 			try {
@@ -92,11 +97,16 @@ public class CallRecorder {
 		int i;
 		for (i = 0; i < audioSources.length; i++) {
 			recorder = new MediaRecorder();
-			recorder.setAudioSource(audioSources[i]);
-			recorder.setAudioChannels(1);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			recorder.setOutputFile(outputPath);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			try {
+				recorder.setAudioSource(audioSources[i]);
+				recorder.setAudioChannels(1);
+				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				recorder.setOutputFile(outputPath);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			} catch (RuntimeException e) {
+				recorder.release();
+				throw e;
+			}
 			String msg = "prepare() failed";
 			Exception error = null;
 			try {
