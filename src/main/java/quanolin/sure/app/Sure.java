@@ -1638,12 +1638,15 @@ public class Sure extends Application
         byte[] buff = new byte[8048];
         int read;
 
-        while ((read = in.read(buff)) != -1) {
-            out.write(buff, 0, read);
+        try {
+            while ((read = in.read(buff)) != -1) {
+                out.write(buff, 0, read);
+            }
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     public static void copyRawResourceIfMissing(int resId, String dst)  throws IOException
