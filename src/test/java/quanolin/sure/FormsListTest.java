@@ -40,7 +40,7 @@ import quanolin.sure.utils.CrashHandler;
 import quanolin.sure.utils.MyDeviceAdminReceiver;
 import quanolin.sure.utils.ScreenOffReceiver;
 
-/** Jobs 1-5, 11, 17, 18, 61 and 62: the app's start, the forms list and its menu. */
+/** The app's start, the forms list and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsListTest {
     private static final String[] CHAIN = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
@@ -123,7 +123,7 @@ public class FormsListTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // Job 1 (and 62's registration): Sure.onCreate runs whole before the first screen.
+    // Sure.onCreate runs whole before the first screen.
     @Test
     public void startPreparesFoldersLogsCrashHandlerAndScreenOffReceiver() throws Exception {
         SureFormsList list = launchAllowed();
@@ -138,7 +138,7 @@ public class FormsListTest {
         assertEquals(list.getString(R.string.templates) + "0", text(list, R.id.lv_forms_templates_text));
     }
 
-    // Job 2: the start takes its time from the SNTP server of the setting; with no answer the request
+    // The start takes its time from the SNTP server of the setting; with no answer the request
     // gives up within its 2 s timeout and the cached time is used.
     @Test
     public void clockComesFromSntpAndFallsBackToTheCacheWithoutAnswer() throws Exception {
@@ -158,7 +158,7 @@ public class FormsListTest {
         assertTrue(log().contains("Cached SNTP time: "));
     }
 
-    // Job 3: an uncaught exception leaves a stack trace file in the log folder.
+    // An uncaught exception leaves a stack trace file in the log folder.
     @Test
     public void uncaughtExceptionWritesStackTraceFile() throws Exception {
         Host.launch();
@@ -172,7 +172,7 @@ public class FormsListTest {
         assertTrue(new String(Files.readAllBytes(traces[0].toPath()), "UTF-8").contains("crash for the log"));
     }
 
-    // Job 4: each Allow leads to the next request (storage, phone state, call log, audio, camera), then GPS
+    // Each Allow leads to the next request (storage, phone state, call log, audio, camera), then GPS
     // turned off is reported with a way to the location settings.
     @Test
     public void permissionChainAsksInTurnThenOffersLocationSettingsWhenGpsIsOff() {
@@ -199,7 +199,7 @@ public class FormsListTest {
         assertEquals(list.getString(R.string.external_disabled_by_security), message(latestAlert()));
     }
 
-    // Job 17 (both languages) and job 5: the counters and the template filter.
+    // The counters (both languages) and the template filter.
     @Test
     public void demoPacksFillTheSpinnerAndTheFilterShowsOneTemplatesForms() {
         SureFormsList list = launchAllowed();
@@ -224,7 +224,7 @@ public class FormsListTest {
         }
     }
 
-    // Job 11: a saved form is listed with its status, and the context menu's Delete removes it.
+    // A saved form is listed with its status, and the context menu's Delete removes it.
     @Test
     public void savedFormIsListedWithStatusAndDeletedFromContextMenu() {
         SureFormsList list = launchAllowed();
@@ -253,7 +253,7 @@ public class FormsListTest {
         assertEquals(View.GONE, forms.getVisibility());
     }
 
-    // Job 18: About shows the app and its version.
+    // About shows the app and its version.
     @Test
     public void aboutShowsAppAndVersion() {
         SureFormsList list = launchAllowed();
@@ -262,7 +262,7 @@ public class FormsListTest {
         assertTrue(about, about.startsWith(Sure.getAppLabel() + "\n" + Sure.getVersionString()));
     }
 
-    // Job 61: the first load reads the templates from the Sure folder and cleans out old backups.
+    // The first load reads the templates from the Sure folder and cleans out old backups.
     @Test
     public void firstLoadReadsTemplateFilesAndRemovesOldBackups() throws Exception {
         File old = new File(Sure.getBackupDir(""), "old.bin"), recent = new File(Sure.getBackupDir(""), "recent.bin");
@@ -276,7 +276,7 @@ public class FormsListTest {
         assertTrue(recent.exists());
     }
 
-    // Job 62: in kiosk mode a screen-off wakes the screen again with a short wake-lock pulse; the
+    // In kiosk mode a screen-off wakes the screen again with a short wake-lock pulse; the
     // device-admin receiver is declared for the device-owner setup.
     @Test
     public void screenOffInKioskModePulsesWakeLock() throws Exception {

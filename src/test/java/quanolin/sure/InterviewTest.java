@@ -38,7 +38,7 @@ import quanolin.sure.data.SureData;
 import quanolin.sure.data.SureFormData;
 import quanolin.sure.pro.R;
 
-/** The interview (jobs 21-23, 26, 35-39): started from the forms list, answered, finished and listed. */
+/** The interview: started from the forms list, answered, finished and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class InterviewTest {
     private SureFormsList list;
@@ -90,7 +90,7 @@ public class InterviewTest {
 
     // ---- jobs ----
 
-    /** Jobs 21, 22, 38: the demo template answered question by question, wrong values refused, saved and listed. */
+    /** The demo template answered question by question, wrong values refused, saved and listed. */
     @Test
     public void demoInterviewIsAnsweredSavedAndListed() {
         launch();
@@ -124,7 +124,7 @@ public class InterviewTest {
         assertEquals("Fine", saved.getAnswer(3).getComment());
     }
 
-    /** Jobs 22 and 26: yes/no, decimal, date, time and signature, each as its own controls take it. */
+    /** Yes/no, decimal, date, time and signature, each as its own controls take it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void everyOtherTypeTakesItsAnswer() throws Exception {
@@ -184,7 +184,7 @@ public class InterviewTest {
         assertNotNull(f.getAnswer(4).getSignature());
     }
 
-    /** Jobs 21 and 23: a required question, a pick from the list, an alternative's jump, and going back. */
+    /** A required question, a pick from the list, an alternative's jump, and going back. */
     @Test
     public void rulesDecideTheWayForwardAndBack() throws Exception {
         write(new TmtWriter("Rules", "en")
@@ -216,7 +216,7 @@ public class InterviewTest {
         assertEquals("Have a car?", question());
     }
 
-    /** Job 21: with auto-next on, an information page with a delay moves on by itself. */
+    /** With auto-next on, an information page with a delay moves on by itself. */
     @Test
     public void informationPageAdvancesByItself() throws Exception {
         write(new TmtWriter("Timed", "en").info("Welcome", 3).text("Name?", ""));
@@ -231,7 +231,7 @@ public class InterviewTest {
         assertEquals(null, dialog());
     }
 
-    /** Jobs 35, 36, 37: the form menu changes the language and the font size; the logo shows the form's info. */
+    /** The form menu changes the language and the font size; the logo shows the form's info. */
     @Test
     public void languageFontSizeAndInfoDuringTheInterview() throws Exception {
         write(new TmtWriter("Bilingual", "en", "ru")
@@ -266,7 +266,7 @@ public class InterviewTest {
         assertTrue(info, info.contains("Template: Bilingual") && info.contains(": 2/2"));
     }
 
-    /** Job 38: in the field research mode the saved form offers the next one, which is saved in its turn. */
+    /** In the field research mode the saved form offers the next one, which is saved in its turn. */
     @Test
     public void nextFormAfterSaving() throws Exception {
         write(new TmtWriter("Short", "en").text("Name?", "M"));
@@ -284,7 +284,7 @@ public class InterviewTest {
         assertEquals("Bob", SureData.getFormsList().getForms().get(1).getAnswer(0).getComment());
     }
 
-    /** Job 39: closing an untouched form asks and leaves nothing; an answered one closed unsaved is kept as deleted. */
+    /** Closing an untouched form asks and leaves nothing; an answered one closed unsaved is kept as deleted. */
     @Test
     public void closingTheInterview() {
         launch();

@@ -38,7 +38,7 @@ import quanolin.sure.utils.MyDeviceAdminReceiver;
 import stubs.loyalty.LoyaltyServer;
 
 /**
- * Kiosk self-interview (jobs 40, 63) and the loyalty API's phone check and reward (41, 42). Native
+ * Kiosk self-interview and the loyalty API's phone check and reward. Native
  * graphics: the kiosk's round dialogs fit their text by measuring it, as a phone does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class KioskTest {
     }
 
     /**
-     * Jobs 40, 63: research mode "online kiosk" from the server's options file on a device-owned
+     * Research mode "online kiosk" from the server's options file on a device-owned
      * phone; the interview runs locked, times out into a saved form (status 3) and a new one, and is
      * left only with the settings password (a wrong one is refused and the form goes on).
      */
@@ -159,7 +159,7 @@ public class KioskTest {
         assertEquals("Bob", left.getAnswer(0).getComment());
     }
 
-    /** Job 40: a completed kiosk form shows the "thank you" circle, which leads to the next form by itself. */
+    /** A completed kiosk form shows the "thank you" circle, which leads to the next form by itself. */
     @Test
     public void completedKioskFormThanksAndStartsTheNext() throws Exception {
         kioskOptions("4321");
@@ -195,7 +195,7 @@ public class KioskTest {
             .write(Sure.getSureDir(), "l.tmt");
     }
 
-    /** Job 41: the customer's phone (open text, flags D+I) is checked with the SMS code the API sent; a wrong code is refused. */
+    /** The customer's phone (open text, flags D+I) is checked with the SMS code the API sent; a wrong code is refused. */
     @Test
     public void loyaltyPhoneIsVerifiedWithTheSmsCode() throws Exception {
         loyaltyTemplate(0x100);
@@ -219,7 +219,7 @@ public class KioskTest {
         }
     }
 
-    /** Job 42: a reward template gives the reward once the form is done; the check id lands in the saved form. */
+    /** A reward template gives the reward once the form is done; the check id lands in the saved form. */
     @Test
     public void loyaltyRewardCheckIdIsSaved() throws Exception {
         loyaltyTemplate(0x200);
@@ -246,7 +246,7 @@ public class KioskTest {
         }
     }
 
-    /** Job 42's error path: the API refuses the template's token; the reward can be skipped and the form is saved unrewarded. */
+    /** The reward's error path: the API refuses the template's token; the reward can be skipped and the form is saved unrewarded. */
     @Test
     public void refusedRewardCanBeSkipped() throws Exception {
         new TmtWriter(new String[] {"Loyalty", "old-token", "R7"}, "en").text("Your phone?", "DI").flags(0x200)

@@ -37,7 +37,7 @@ import quanolin.sure.data.SureFormData;
 import quanolin.sure.utils.SipRegistrar;
 import quanolin.sure.pro.R;
 
-/** Phone interviews (jobs 29-32): number choice, SIM and SIP calls with their recordings, dropped calls. */
+/** Phone interviews: number choice, SIM and SIP calls with their recordings, dropped calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Microphone.class)
 public class PhoneInterviewTest {
@@ -144,7 +144,7 @@ public class PhoneInterviewTest {
 
     // ---- jobs ----
 
-    /** Job 29: groups first (setting), a stop-listed number typed by hand is refused, then a number from a group is called. */
+    /** Groups first (setting), a stop-listed number typed by hand is refused, then a number from a group is called. */
     @Test
     public void numberIsChosenFromAGroupAndAStopListedOneRefused() throws Exception {
         Sure.getAppSettings().setShowAllPhones(1);
@@ -165,7 +165,7 @@ public class PhoneInterviewTest {
         assertTrue(text(dialog()).contains("Calling…+4922222 Bert"));
     }
 
-    /** Job 30: the SIM call is recorded from dialling on; answers while off-hook are flagged; idle attaches the recording. */
+    /** The SIM call is recorded from dialling on; answers while off-hook are flagged; idle attaches the recording. */
     @Test
     public void simCallIsRecordedAndSavedWithTheForm() throws Exception {
         start(template(CATI));
@@ -199,7 +199,7 @@ public class PhoneInterviewTest {
         assertEquals(1, saved.getAnswer(1).getAnswerFlags() & 3);
     }
 
-    /** Job 31: with the SIP rows set the call goes over SIP; the far end hangs up and the WAV is attached; redial calls again. */
+    /** With the SIP rows set the call goes over SIP; the far end hangs up and the WAV is attached; redial calls again. */
     @Test
     public void sipCallIsRecordedToAWavAndRedialled() throws Exception {
         Sure.getAppSettings().setUseSip(true);
@@ -228,7 +228,7 @@ public class PhoneInterviewTest {
         assertEquals(2, form.getFormData().getCallCount());
     }
 
-    /** Job 32: a dropped call is redialled, the second drop is closed with a status chosen from the reasons. */
+    /** A dropped call is redialled, the second drop is closed with a status chosen from the reasons. */
     @Test
     public void droppedCallIsRedialledThenClosedWithAStatus() throws Exception {
         start(template(CATI));

@@ -43,7 +43,7 @@ import quanolin.sure.data.SureData;
 import quanolin.sure.data.SureFormData;
 import quanolin.sure.pro.R;
 
-/** Saved forms (jobs 7-10): shown read-only, their details, edited and refilled from the forms list. */
+/** Saved forms: shown read-only, their details, edited and refilled from the forms list. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedFormsTest {
     private SureFormsList list;
@@ -115,7 +115,7 @@ public class SavedFormsTest {
 
     // ---- jobs ----
 
-    /** Job 7: a tap on the saved form lists every question with its answer as entered. */
+    /** A tap on the saved form lists every question with its answer as entered. */
     @Test
     public void showListsTheQuestionsAndAnswers() {
         launch();
@@ -127,7 +127,7 @@ public class SavedFormsTest {
             + "Question 5/5\nThank you for your answers!\nAnswer\nEnd of form\n", shown);
     }
 
-    /** Job 7: yes/no as its label, dates and times formatted, a signature as signed or not, a question without alternatives not visible. */
+    /** Yes/no as its label, dates and times formatted, a signature as signed or not, a question without alternatives not visible. */
     @Test
     public void showRendersEachAnswerByItsType() throws Exception {
         new TmtWriter("Types", "en")
@@ -156,7 +156,7 @@ public class SavedFormsTest {
             && shown.contains("Nothing to pick\nNOT SHOWN\nQuestion 6/6"));
     }
 
-    /** Job 8: the form's details (template, status, times, places), and a tap on the place opens a map. */
+    /** The form's details (template, status, times, places), and a tap on the place opens a map. */
     @Test
     public void detailsShowTheFormAndOpenItsPlaceOnAMap() {
         launch();
@@ -175,7 +175,7 @@ public class SavedFormsTest {
         assertEquals("geo:0,0?q=52.5000000, 13.2500000 (Demo survey)", map.getData().toString());
     }
 
-    /** Job 9: a partly filled form is edited, and the list holds the changed form in its place. */
+    /** A partly filled form is edited, and the list holds the changed form in its place. */
     @Test
     public void editChangesTheSavedForm() throws Exception {
         new TmtWriter("Agree", "en").choice(1, "Agree?", "", "Yes", "No>6002").text("Name?", "").plain(14, "Bye", "")
@@ -201,7 +201,7 @@ public class SavedFormsTest {
         assertTrue(shown, shown.contains("Agree?\nAnswer\nYes\n1\n") && shown.contains("Name?\nAnswer\nAnn\n"));
     }
 
-    /** Job 9: leaving the editor after a change, confirmed, keeps the saved form as it was. */
+    /** Leaving the editor after a change, confirmed, keeps the saved form as it was. */
     @Test
     public void closingTheEditorDropsTheChanges() throws Exception {
         new TmtWriter("Agree", "en").choice(1, "Agree?", "", "Yes", "No>6002").text("Name?", "").write(Sure.getSureDir(), "test.tmt");
@@ -219,7 +219,7 @@ public class SavedFormsTest {
         assertEquals("2", SureData.getFormsList().getForm(0).getAnswer(0).getInputStr());
     }
 
-    /** Job 10: a refused form is refilled: a new interview opens with its answers, and is saved beside it. */
+    /** A refused form is refilled: a new interview opens with its answers, and is saved beside it. */
     @Test
     public void refillOfARefusedFormStartsANewInterviewWithItsData() throws Exception {
         // The server's common file: one refusal reason (type 1), code 11.

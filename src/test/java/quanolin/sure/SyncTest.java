@@ -352,7 +352,7 @@ public class SyncTest {
         assertTrue(attachment("Gamma", "manual.pdf").exists());
     }
 
-    /** Job 16: the template comes again without one attachment; the purge deletes that file and keeps the others. */
+    /** The template comes again without one attachment; the purge deletes that file and keeps the others. */
     @Test
     public void purgeDeletesAttachmentTheTemplateDropped() throws Exception {
         SureFormsList list = start(null);

@@ -34,7 +34,7 @@ import quanolin.sure.data.SureData;
 import quanolin.sure.pro.R;
 import quanolin.sure.table.FormTableAdapter;
 
-/** Job 24: matrix questions answered in the table of the tablet layout. */
+/** Matrix questions answered in the table of the tablet layout. */
 @RunWith(RobolectricTestRunner.class)
 public class TableTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -52,7 +52,7 @@ import quanolin.sure.track.service.LocationService;
 import stubs.server.SurveyServer;
 import stubs.ticket.TicketServer;
 
-/** GPS tracker, form events and their transmission (jobs 52, 56-60). */
+/** GPS tracker, form events and their transmission. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -171,7 +171,7 @@ public class TrackerTest {
         return files == null ? new File[0] : files;
     }
 
-    // Job 56 (with 51): the tracker turned on in Settings sets the alarm and starts the service at
+    // The tracker turned on in Settings sets the alarm and starts the service at
     // once; the service woken by the alarm takes a fix, writes it to tracker.dat and sets the next alarm.
     @Test
     public void trackerTurnedOnRunsFromItsAlarmAndRecordsTheFix() throws Exception {
@@ -194,7 +194,7 @@ public class TrackerTest {
         trackerAlarm();
     }
 
-    // Job 56: turning the tracker off removes the alarm the app set.
+    // Turning the tracker off removes the alarm the app set.
     @Test
     public void trackerTurnedOffRemovesItsAlarm() {
         SureFormsList list = Host.launch();
@@ -205,7 +205,7 @@ public class TrackerTest {
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
-    // Job 57: the boot broadcast sets the tracker's alarm again and starts it.
+    // The boot broadcast sets the tracker's alarm again and starts it.
     @Test
     public void bootReschedulesTheTracker() {
         Sure.getAppSettings().setTrackerEnabled(true);
@@ -216,7 +216,7 @@ public class TrackerTest {
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    // Job 58: records taken offline go to the survey server when a network comes, and leave the device.
+    // Records taken offline go to the survey server when a network comes, and leave the device.
     @Test
     public void connectivitySendsTheRecordsToTheSurveyServer() throws Exception {
         Sure.getAppSettings().setTrackerEnabled(true);
@@ -231,7 +231,7 @@ public class TrackerTest {
         assertEquals(0, Sure.getTrackerDirectory().list().length);
     }
 
-    // Job 58: with "Wi-Fi only" nothing goes over mobile data; Wi-Fi sends.
+    // With "Wi-Fi only" nothing goes over mobile data; Wi-Fi sends.
     @Test
     public void wifiOnlyTrackerWaitsForWifi() throws Exception {
         SureFormsList list = Host.launch();
@@ -248,7 +248,7 @@ public class TrackerTest {
         assertEquals(1, inbox().length);
     }
 
-    // Job 58: a failed send keeps the records and tries again after the backoff (1 minute first).
+    // A failed send keeps the records and tries again after the backoff (1 minute first).
     @Test
     public void failedSendKeepsTheRecordsAndRetries() throws Exception {
         Sure.getAppSettings().setTrackerEnabled(true);
@@ -281,7 +281,7 @@ public class TrackerTest {
         assertTrue(Sure.getAppSettings().isSend7loc());
     }
 
-    // Job 52: with 7Loc on, the records also go to the 7Loc server named in Settings, with a ticket it gave.
+    // With 7Loc on, the records also go to the 7Loc server named in Settings, with a ticket it gave.
     @Test
     public void sevenLocGetsTheRecordsWithItsTicket() throws Exception {
         SureFormsList list = Host.launch();
@@ -298,7 +298,7 @@ public class TrackerTest {
         assertEquals(ticket.getAddress(), Sure.getAppSettings().getServer7loc());
     }
 
-    // Job 52: a ticket the 7Loc server no longer knows is dropped, and the next attempt asks for a new one.
+    // A ticket the 7Loc server no longer knows is dropped, and the next attempt asks for a new one.
     @Test
     public void rejectedSevenLocTicketIsRenewed() throws Exception {
         SureFormsList list = Host.launch();
@@ -333,7 +333,7 @@ public class TrackerTest {
         b.position(b.position() + n);
     }
 
-    // Job 59: saving a form appends its event (device id, form id, new, status, fake GPS, where saved, no plan, battery) to tracker.dat.
+    // Saving a form appends its event (device id, form id, new, status, fake GPS, where saved, no plan, battery) to tracker.dat.
     @Test
     public void savedFormAddsItsEventToTheTracker() throws Exception {
         Host.grantAll();
@@ -355,7 +355,7 @@ public class TrackerTest {
         assertArrayEquals(new byte[] {0, 0, 80}, new byte[] {b.get(), b.get(), b.get()});
     }
 
-    // Job 60: the form keeps where it was started and where it was saved, that GPS was on, no mock/root, and the battery.
+    // The form keeps where it was started and where it was saved, that GPS was on, no mock/root, and the battery.
     @Test
     public void formRecordsWhereAndHowItWasMade() {
         Host.grantAll();
