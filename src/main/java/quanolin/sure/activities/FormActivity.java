@@ -1036,7 +1036,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			ArrayList<Question.Alternative> foundAlternatives = toAlternatives(selectedCodes);
 			selectedAlternatives.addAll(foundAlternatives);
 			statusView.setText("");
-			if (Sure.isTrackingEnabled() && collectOtherTexts) {
+			if (Sure.isDesktopInterface() && collectOtherTexts) {
 				otherTextHelper.collectOtherTexts(formData.getAnswer(questionIndex).ensureOtherTextList());
 				// Media files for flag 0x100 alternatives that are no longer selected are deleted,
 				// so unchecking an alternative drops its photos.
@@ -1219,7 +1219,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			return false;
 		}
 		// Runs only after the count checks pass. Every collected other text must be non-blank.
-		if (Sure.isTrackingEnabled()) {
+		if (Sure.isDesktopInterface()) {
 			OtherTextList otherTextList = new OtherTextList();
 			otherTextHelper.collectOtherTexts(otherTextList);
 			for (Map.Entry<Short, String> entry : otherTextList.getAltTexts((short) 0, (short) 0)) {
@@ -1270,8 +1270,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 		return true;
 	}
 	/**
-	 * Outside tracking mode, answerGroupSize must be non-zero or the division throws. For example,
-	 * answerCount 12 and group size 3 give rowCount 4. Tracking mode applies the whole matrix,
+	 * Outside the desktop interface, answerGroupSize must be non-zero or the division throws. For example,
+	 * answerCount 12 and group size 3 give rowCount 4. The desktop interface applies the whole matrix,
 	 * with -1 for both indices.
 	 */
 	private void saveAnswer(String strAnswer, String otherText) {
@@ -1281,7 +1281,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 		int rowCount;
 		int colIndex;
 		int colCount;
-		if (!Sure.isTrackingEnabled()) {
+		if (!Sure.isDesktopInterface()) {
 			answer = formData.getAnswer(questionIndex);
 			question = answerHelper.getQuestion();
 			rowIndex = answerIndex;
@@ -1327,8 +1327,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 		return true;
 	}
 	private void setupInputListeners() {
-		// Focus and click scroll the form down only outside tracking mode.
-		if (!Sure.isTrackingEnabled()) {
+		// Focus and click scroll the form down only outside the desktop interface.
+		if (!Sure.isDesktopInterface()) {
 			View.OnFocusChangeListener inputFocusListener = new View.OnFocusChangeListener() {
 				@Override public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
@@ -1348,11 +1348,11 @@ public abstract class FormActivity extends PermissionResultActivity {
 		}
 	}
 	/**
-	 * Only read-only, non-tracking mode rebuilds the codes. The denominator counts matrix columns
+	 * Only read-only, non-desktop interface rebuilds the codes. The denominator counts matrix columns
 	 * for type 10, otherwise the visible alternatives of the active row.
 	 */
 	private void applyTextSelection() {
-		if (answerHelper.isReadOnlyMode() && !Sure.isTrackingEnabled()) {
+		if (answerHelper.isReadOnlyMode() && !Sure.isDesktopInterface()) {
 			selectedAlternatives.clear();
 			selectedCodes.clear();
 			ArrayList<Short> foundCodes = parseSelectedAnswers(answerInput.getText().toString());
@@ -1406,7 +1406,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 				// After clearing, auto rules are reapplied. The inputs are reloaded only when a
 				// rule changed the answer.
 				resetInputs();
-				if (Sure.isTrackingEnabled() || answerCount == 0) {
+				if (Sure.isDesktopInterface() || answerCount == 0) {
 					if (formData.applyAutoRulesToQuestion(questionIndex, true)) {
 						loadAnswerIntoInputs();
 					}
@@ -1423,7 +1423,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 	/** Each checkbox column must have at least its minimum and no more than its maximum rows with YES ("1") values. */
 	private boolean validateMatrixResult(String strAnswer, boolean acceptForm) {
 		Question.Matrix matrix = answerHelper.getQuestion().getMatrix();
-		if (Sure.isTrackingEnabled()) {
+		if (Sure.isDesktopInterface()) {
 			String[] lines = null;
 			SureFormData.HiddenList.HiddenItem hiddenItem = formData.findHiddenItem(questionIndex);
 			HashSet<Pair<Integer, Integer>> checkedCells = barcodeHelper.getSelectedCells();
@@ -1488,7 +1488,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 				barcodeHelper.collectOtherTexts(formData.getAnswer(questionIndex).ensureOtherTextList());
 			}
 		} else {
-			// Outside tracking mode, the active row index selects the column type.
+			// Outside the desktop interface, the active row index selects the column type.
 			byte type8 = matrix.getColType(activeRowIndex);
 			if (type8 == 2) {
 				if (!checkAndStoreAnswer(true, acceptForm)) {
@@ -1512,7 +1512,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 		Question question = answerHelper.getQuestion();
 		SureFormData.HiddenList.HiddenItem hiddenItem = formData.findHiddenItem(questionIndex);
 		if (answerHelper.isReadOnlyMode()) {
-			if (!Sure.isTrackingEnabled()) {
+			if (!Sure.isDesktopInterface()) {
 				try {
 					// Codes are separated by whitespace, so "3  7" yields two codes. Empty pieces
 					// are neither checked nor counted.
@@ -1641,7 +1641,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 					return false;
 				}
 			} else {
-				// In tracking mode there is one "|"-separated segment per matrix row, in row
+				// In the desktop interface there is one "|"-separated segment per matrix row, in row
 				// order. Rows past the last segment are treated as empty, so a row minimum can
 				// still reject them.
 				String[] rows = Sure.splitString(this.answerInput.getText().toString(),"\\|");
@@ -1779,7 +1779,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 				return true;
 			Question question = answerHelper.getQuestion();
 			SureFormData.HiddenList.HiddenItem hiddenItem = formData.findHiddenItem(questionIndex);
-			if (Sure.isTrackingEnabled()) {
+			if (Sure.isDesktopInterface()) {
 				// Each "|"-separated segment holds a single column code for the row at the same
 				// position.
 				String[] rows = Sure.splitString(answerInput.getText().toString(), "\\|");
@@ -1848,7 +1848,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 				return true;
 			}
 			try {
-				// Outside tracking, the whole input must be a single code.
+				// Outside the desktop interface, the whole input must be a single code.
 				short code = Short
 						.parseShort(answerInput.getText().toString());
 				if (question.isType9()) {
@@ -1988,8 +1988,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 	}
 
 	private void setupSelectButton() {
-		// The select button is wired only when tracking is off.
-		if (!Sure.isTrackingEnabled()) {
+		// The select button is wired only when the desktop interface is off.
+		if (!Sure.isDesktopInterface()) {
 			this.submitButton = (Button) findViewById(R.id.btn_new_form_select_from_list_answer);
 			this.submitButton.setOnClickListener(new ViewClickListener() {
 
@@ -2150,7 +2150,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 	private void goToNextPage() {
 		// Captured before subIndex changes so that a cancelled move can restore it.
 		final int target = this.subIndex;
-		if (!Sure.isTrackingEnabled() && this.answerCount > 0) {
+		if (!Sure.isDesktopInterface() && this.answerCount > 0) {
 			Question question = formData.getTemplate().getQuestion(
 					questionIndex);
 			// Steps through the grouped answers first. For example, with 4 answers, subIndex 2
@@ -2322,8 +2322,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 		
 		signatureView.clear();
 		
-		// Helper selections are cleared only when tracking is enabled.
-		if (Sure.isTrackingEnabled()) {
+		// Helper selections are cleared only in the desktop interface.
+		if (Sure.isDesktopInterface()) {
 			if (answerHelper.getQuestion().isType5() && otherTextHelper != null)
 				otherTextHelper.clearSelection();			
 			else if (answerHelper.isHidden() && answerHelper2 != null)
@@ -2427,7 +2427,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 	}
 
 	private void releaseHelpers() {
-		if (Sure.isTrackingEnabled()) {
+		if (Sure.isDesktopInterface()) {
 			if (answerHelper2 != null)
 				answerHelper2.release();
 			if (otherTextHelper != null)
@@ -2549,7 +2549,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 	private boolean validateAnswer(boolean showDialog) {
 		boolean errorFound = false;
 
-		if (answerHelper.getQuestion().isTypeGroup() && Sure.isTrackingEnabled()) {
+		if (answerHelper.getQuestion().isTypeGroup() && Sure.isDesktopInterface()) {
 			String ans = answerInput.getText().toString();
 
 			SureFormData.HiddenList.HiddenItem di = formData.findHiddenItem(questionIndex);
@@ -2634,7 +2634,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 		Answer answer = formData.getAnswer(questionIndex);
 		boolean isQuotaOff;
 
-		if (!Sure.isTrackingEnabled() && answerHelper.getQuestion().isType13()) {
+		if (!Sure.isDesktopInterface() && answerHelper.getQuestion().isType13()) {
 			Question.Matrix matrix = answerHelper.getQuestion().getMatrix();
 			isCheckbox = matrix.isColType0(activeRowIndex);
 			isQuotaOff = formData.isAnswerPartial(questionIndex, matrix.getRowOrdinal(answerIndex), matrix.getColCode(activeRowIndex));
@@ -2802,7 +2802,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         if (scrollView != null)
             return;
 
-        setContentView(!Sure.isTrackingEnabled() ?
+        setContentView(!Sure.isDesktopInterface() ?
                 R.layout.new_form_new_new : R.layout.new_form_new_new_tablet);
 
         if (Sure.getAppSettings().isResearchOnline()) {
@@ -2818,7 +2818,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         setupSwipeGestures();
         setupOptionsMenu();
 
-        scrollView = (ScrollView) findViewById(!Sure.isTrackingEnabled() ? R.id.sv_new_form_main_scroll_view : R.id.ll_new_scroll_form_main);
+        scrollView = (ScrollView) findViewById(!Sure.isDesktopInterface() ? R.id.sv_new_form_main_scroll_view : R.id.ll_new_scroll_form_main);
         titleView = (TextView) findViewById(R.id.tv_new_form_question);
         commentView = (TextView) findViewById(R.id.tv_new_form_question_comment);
         // The web views are bound only when isOnlineResearch is set and stay null otherwise.
@@ -2826,9 +2826,9 @@ public abstract class FormActivity extends PermissionResultActivity {
             questionWebView = (WebView) findViewById(R.id.tv_new_form_question_web);
             bottomWebView = (WebView) findViewById(R.id.tv_new_form_question_comment_web);
         }
-        // These two views are bound only for the non-tracking layout. Otherwise they stay null,
+        // These two views are bound only for the non-desktop layout. Otherwise they stay null,
         // which is why hintView is null-checked before its text size is read.
-        if (!Sure.isTrackingEnabled()) {
+        if (!Sure.isDesktopInterface()) {
             hintView = (TextView) findViewById(R.id.tv_new_form_subquestion);
             footerView = (TextView) findViewById(R.id.tv_new_form_subsubquestion);
         }
@@ -2919,7 +2919,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         toggleNoAnswer = (ToggleButton) findViewById(R.id.bt_new_form_rb_yn_no_answer);
         // Auto-advance is wired only to the yes and no toggles. The no-answer toggle never moves
         // to the next question.
-        if (Sure.isTrackingEnabled() && Sure.getAppSettings().shouldAutoNext()) {
+        if (Sure.isDesktopInterface() && Sure.getAppSettings().shouldAutoNext()) {
             ViewClickListener buttonListener = new ViewClickListener() {
                 @Override
                 public void onViewClick(View view) {
@@ -2961,7 +2961,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         });
         //Format text answers
         answerContext = new HtmlImageGetter(formData.getTemplate().getFolderPath());
-        if (Sure.isTrackingEnabled()) {
+        if (Sure.isDesktopInterface()) {
             //Layouts visibilities and click listeners
             answerLayout = (LinearLayout) findViewById(R.id.ll_new_form_list);
             choiceContainerTwo = (LinearLayout) findViewById(R.id.ll_new_form_radio_list);
@@ -3105,7 +3105,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         setupInputListeners();
         bindClearButtons();
 
-        // Outside the tracking layout, several of these views are null: the list layouts, the
+        // Outside the desktop layout, several of these views are null: the list layouts, the
         // table, the search panel, and the comment and photo icons.
         answerHelper.bindViews(submitButton, statusView, answerInput, commentInput, answerLayout2,
                 buttonRowOne, bottomLayout, commentLayout, answerLayout, choiceContainerTwo,
@@ -3429,8 +3429,8 @@ public abstract class FormActivity extends PermissionResultActivity {
     }
 
     private void saveAnswerInline() {
-        // Rebinds the controller that matches the question type, only while tracking is enabled.
-        if (Sure.isTrackingEnabled()) {
+        // Rebinds the controller that matches the question type, only in the desktop interface.
+        if (Sure.isDesktopInterface()) {
             Answer ans = formData.getAnswer(pageIndex);
 
             if (answerHelper.getQuestion().isType1() && answerHelper2 != null) {
@@ -3630,8 +3630,8 @@ public abstract class FormActivity extends PermissionResultActivity {
     }
 
     private final void scrollToBottomDelayed() {
-        // Skipped while tracking is enabled. Otherwise it scrolls to the bottom one second later.
-        if (Sure.isTrackingEnabled())
+        // Skipped in the desktop interface. Otherwise it scrolls to the bottom one second later.
+        if (Sure.isDesktopInterface())
             return;
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -4264,9 +4264,9 @@ public abstract class FormActivity extends PermissionResultActivity {
      * Shows or hides the comment field depending on the flags of the typed alternative.
      */
     private void updateInputType() {
-        // Runs only for type 1, or for type 9 while tracking is off. All other questions return
+        // Runs only for type 1, or for type 9 while the desktop interface is off. All other questions return
         // without touching the comment field.
-        if (!answerHelper.getQuestion().isType1() && (Sure.isTrackingEnabled() || !answerHelper.getQuestion().isType9())) {
+        if (!answerHelper.getQuestion().isType1() && (Sure.isDesktopInterface() || !answerHelper.getQuestion().isType9())) {
             return;
         }
 
@@ -4664,8 +4664,8 @@ public abstract class FormActivity extends PermissionResultActivity {
             cancelButton.setTextSize(0, baseButtonSize + Sure.getAppSettings().getFontDelta());
             confirmButton.setTextSize(0, baseButtonSize + Sure.getAppSettings().getFontDelta());
         }
-        // The lists are rebuilt with the new sizes only when tracking is enabled.
-        if (Sure.isTrackingEnabled()) {
+        // The lists are rebuilt with the new sizes only in the desktop interface.
+        if (Sure.isDesktopInterface()) {
             answerHelper2.recycle();
             otherTextHelper.refresh();
             answerHandler.refreshResults();
@@ -4738,13 +4738,13 @@ public abstract class FormActivity extends PermissionResultActivity {
     }
 
     /**
-     * For an iterated question in non-tracking mode, this sets subIndex to the last cell whose row
+     * For an iterated question in non-desktop interface, this sets subIndex to the last cell whose row
      * and column are both not skipped, or below 0 if all are skipped. That path returns from
-     * inside the search. finishQuestionSetup runs only when tracking is on or the question is not
+     * inside the search. finishQuestionSetup runs only when the desktop interface is on or the question is not
      * iterated.
      */
     protected void goToLastVisibleItem() {
-        if (!Sure.isTrackingEnabled()) {
+        if (!Sure.isDesktopInterface()) {
             Question question = formData.getTemplate().getQuestion(questionIndex);
             if (question.isNumericGroupType()) {
                 Answer answer = formData.getAnswer(questionIndex);
@@ -4867,7 +4867,7 @@ public abstract class FormActivity extends PermissionResultActivity {
     protected boolean moveToPrevious() {
         // This first looks for an earlier visible cell within the current question, using the same
         // row and column skipping as goToLastVisibleItem.
-        if (!Sure.isTrackingEnabled() && subIndex > 0) {
+        if (!Sure.isDesktopInterface() && subIndex > 0) {
             Question question = formData.getTemplate().getQuestion(this.questionIndex);
             Answer answer = formData.getAnswer(this.questionIndex);
             // Look for a previous cell of the current question whose row and column are not skipped
@@ -5763,7 +5763,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 
 		Question q = formData.getTemplate().getQuestion(questionIndex);
 
-		if (pageIndex < formData.getTemplate().getQuestionCount() && Sure.isTrackingEnabled() && q.isTypeAtLeast20() == false) {
+		if (pageIndex < formData.getTemplate().getQuestionCount() && Sure.isDesktopInterface() && q.isTypeAtLeast20() == false) {
 			resetFormState();
 			saveAnswerInline();
 		}
@@ -5771,7 +5771,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 
 		// For type 5 the restored texts go back into the helper and the field is cleared. For
 		// group questions they stay in the field so the next save writes them out again.
-		if (Sure.isTrackingEnabled() && q.isType5()) {
+		if (Sure.isDesktopInterface() && q.isType5()) {
 			otherTextHelper.restoreOtherTexts(otherTexts);
 			otherTexts = null;
 		}
@@ -5836,7 +5836,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			outState.putBoolean("orientationChanged", orientationChanged);
 			outState.putString("curPhotoFile", photoFile == null ? null : photoFile.getAbsolutePath());
 
-			if (Sure.isTrackingEnabled()) {
+			if (Sure.isDesktopInterface()) {
 				if (answerHandler != null) {
 					outState.putInt(SIZER_SORT_STYLE_KEY, answerHandler.getSearchMode());
 				}
@@ -5855,7 +5855,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 
 			Question q = form.getTemplate().getQuestion(questionIndex);
 
-			if (Sure.isTrackingEnabled()) {
+			if (Sure.isDesktopInterface()) {
 				OtherTextList texts = null;
 				if (q.isType5()) {
 					texts = new OtherTextList();
@@ -6123,16 +6123,16 @@ public abstract class FormActivity extends PermissionResultActivity {
 		answerIndex = -1;
 		activeRowIndex = -1;
 
-		// Shuffles run only when not editing. Matrix shuffles also need subIndex 0 unless tracking
-		// is on, so the order is fixed while stepping through the cells of one question.
+		// Shuffles run only when not editing. Matrix shuffles also need subIndex 0 outside the
+		// desktop interface, so the order is fixed while stepping through the cells of one question.
 		if (editing == false) {
 			if (q.isNumericGroupType() && q.hasQuestionFlag1() &&
-					(Sure.isTrackingEnabled() || subIndex == 0)) {
+					(Sure.isDesktopInterface() || subIndex == 0)) {
 				answer.shuffleRowRotation(q.getMatrix());
 				answer.shuffleColRotation(q.getMatrix());
 			}
 			if (q.isType13() && q.hasQuestionFlag1() &&
-					(Sure.isTrackingEnabled() || subIndex == 0)) {
+					(Sure.isDesktopInterface() || subIndex == 0)) {
 				answer.shuffleColAltRotation(q.getMatrix());
 			}
 			if ((q.isType1() || q.isType5()) && q.hasQuestionFlag1()) {
@@ -6140,7 +6140,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			}
 		}
 
-		if (!Sure.isTrackingEnabled()) {
+		if (!Sure.isDesktopInterface()) {
 			// Matrix questions are split into sub-steps. Each row is one step, unless it is type
 			// 13, where each cell is one step and dirty marks cell mode. Example: 4 rows and 3
 			// columns give answerCount 12 and answerGroupSize 3.
@@ -6239,7 +6239,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			alternativeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseStatusSize + Sure.getAppSettings().getFontDelta());
 		}
 
-		if (!Sure.isTrackingEnabled()) {
+		if (!Sure.isDesktopInterface()) {
 			if (answerCount > 0) {
 				hintView.setVisibility(View.VISIBLE);
 				hintView.setText(Sure.parseAnswerHtml(q.getMatrix().getRowText(answerIndex), null, null));
@@ -6292,7 +6292,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			answer.startTimer();
 		}
 
-		if (Sure.isTrackingEnabled()) {
+		if (Sure.isDesktopInterface()) {
 			scrollToTop();
 		}
 

@@ -113,7 +113,7 @@ public class ShowSureFormList extends DialogHost {
   }
 
   private void addItemView() {
-      int layoutId = Sure.isTrackingEnabled() ? R.layout.show_form_item_tablet : R.layout.show_form_item;
+      int layoutId = Sure.isDesktopInterface() ? R.layout.show_form_item_tablet : R.layout.show_form_item;
       View view = inflater.inflate(layoutId, null);
       container.addView(view);
       // The view fields are rebound to the newest item, so they always refer to the item of
@@ -310,8 +310,8 @@ public class ShowSureFormList extends DialogHost {
               questionCommentView.setVisibility(View.GONE);
           }
       } else {
-          questionView.setTextAppearance(this, Sure.isTrackingEnabled() ? R.style.TextFormItemQuestionCustom_tablet : R.style.TextFormItemQuestionCustom);
-          questionCommentView.setTextAppearance(this, Sure.isTrackingEnabled() ? R.style.TextFormItemQuestionCommentCustom_tablet : R.style.TextFormItemQuestionCommentCustom);
+          questionView.setTextAppearance(this, Sure.isDesktopInterface() ? R.style.TextFormItemQuestionCustom_tablet : R.style.TextFormItemQuestionCustom);
+          questionCommentView.setTextAppearance(this, Sure.isDesktopInterface() ? R.style.TextFormItemQuestionCommentCustom_tablet : R.style.TextFormItemQuestionCommentCustom);
           questionView.setMovementMethod(null);
           questionCommentView.setMovementMethod(null);
           questionView.setText(item.getQuestionText());

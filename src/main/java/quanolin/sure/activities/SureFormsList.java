@@ -1293,7 +1293,7 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
     case 1:
       // The layout, language and font values captured in onCreate are compared with the current
       // settings. Any change recreates the activity.
-      if (needsRecreate() || Sure.isTrackingEnabled() != tabletLayout ||
+      if (needsRecreate() || Sure.isDesktopInterface() != tabletLayout ||
           !Sure.getAppSettings().getLanguageCode().equals(language) || savedDataVersion != Sure.getAppSettings().isStdFont()) {
         // Recreation is posted so that it runs after onActivityResult has returned.
         Handler handler = new Handler();
@@ -1351,11 +1351,11 @@ public class SureFormsList extends PermissionResultActivity implements MessageDi
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // These snapshots let onActivityResult detect settings changes that need a recreation.
-    tabletLayout = Sure.isTrackingEnabled();
+    tabletLayout = Sure.isDesktopInterface();
     language = Sure.getAppSettings().getLanguageCode();
     savedDataVersion = Sure.getAppSettings().isStdFont();
     savedFlag = Sure.isLandscape();
-    // isTrackingEnabled chooses the layout, and it is stored in tabletLayout.
+    // isDesktopInterface chooses the layout, and it is stored in tabletLayout.
     setContentView(tabletLayout ? R.layout.forms_list_tablet : R.layout.forms_list);
     if (savedInstanceState != null) {
       filterPosition = savedInstanceState.getInt("curFilterPosition");

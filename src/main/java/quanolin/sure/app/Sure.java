@@ -399,7 +399,7 @@ public class Sure extends Application
         }
     }
 
-    public static boolean isTrackingEnabled() {
+    public static boolean isDesktopInterface() {
         return settings.getCurrentInterface() == 1;
     }
 

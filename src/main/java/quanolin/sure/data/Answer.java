@@ -773,10 +773,10 @@ public class Answer implements Serializable, Cloneable {
         }
 
 
-        // Without tracking, a type 9 answer keeps its previous comment when none is passed.
+        // Outside the desktop interface, a type 9 answer keeps its previous comment when none is passed.
         // Otherwise, a whole-answer update keeps the comment only when isAnswerComplete accepts
         // it, and a cell update leaves the comment untouched.
-        if (type == 9 && !Sure.isTrackingEnabled()) {
+        if (type == 9 && !Sure.isDesktopInterface()) {
             if (comment != null) {
                 this.comment = comment;
             }

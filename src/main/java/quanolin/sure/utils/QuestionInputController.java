@@ -72,7 +72,7 @@ public class QuestionInputController {
      * stays visible only for the first two.
      */
     private void updateLayoutVisibility() {
-        if (Sure.isTrackingEnabled()) {
+        if (Sure.isDesktopInterface()) {
             if (this.navLayout == null) {
                 return;
             }
@@ -127,9 +127,9 @@ public class QuestionInputController {
     private void updateOptionsVisibility() {
         LinearLayout linearLayout = this.optionsLayout;
         int i = 8;
-        if (this.question.isTypeAtLeast20() || (Sure.isTrackingEnabled() && this.question.isType5())) {
+        if (this.question.isTypeAtLeast20() || (Sure.isDesktopInterface() && this.question.isType5())) {
             i = 0;
-        } else if (!Sure.isTrackingEnabled() && (isInputLocked() || isHidden())) {
+        } else if (!Sure.isDesktopInterface() && (isInputLocked() || isHidden())) {
             i = 0;
         }
         linearLayout.setVisibility(i);
@@ -205,7 +205,7 @@ public class QuestionInputController {
      * questionIndex. The other type checks below follow the same pattern.
      */
     private boolean isInputLocked() {
-        return this.question.isType5() || (!Sure.isTrackingEnabled() && (this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isColType3(this.questionIndex))));
+        return this.question.isType5() || (!Sure.isDesktopInterface() && (this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isColType3(this.questionIndex))));
     }
 
     /**
@@ -238,7 +238,7 @@ public class QuestionInputController {
      */
     private void updateSubmitButton() {
         int i = 8;
-        if (!Sure.isTrackingEnabled()) {
+        if (!Sure.isDesktopInterface()) {
             Button button = this.submitButton;
             if (this.question.isTypeAtLeast20() || this.question.isType5() || this.question.isType1() || this.question.isType9() || this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isColTypeInput(this.questionIndex))) {
                 i = 0;
@@ -251,7 +251,7 @@ public class QuestionInputController {
         // Filters are cleared first so the digits filter of an earlier question does not carry
         // over.
         this.answerField.setFilters(new InputFilter[0]);
-        if (this.question.hasFlagW() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().getColType(this.questionIndex) == 9)) {
+        if (this.question.hasFlagW() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().getColType(this.questionIndex) == 9)) {
             // Phone questions put the phone keypad on the second field, while the answer field
             // takes plain text.
             this.answerField.setInputType(1);
@@ -265,7 +265,7 @@ public class QuestionInputController {
             this.answerField.setInputType(12290);
             return;
         }
-        if (this.question.isType6Or3() || (!Sure.isTrackingEnabled() && (this.question.isType1() || this.question.isTypeAtLeast20() || this.question.isType9() || (this.question.isType13() && this.question.getMatrix().isColType2Or5(this.questionIndex))))) {
+        if (this.question.isType6Or3() || (!Sure.isDesktopInterface() && (this.question.isType1() || this.question.isTypeAtLeast20() || this.question.isType9() || (this.question.isType13() && this.question.getMatrix().isColType2Or5(this.questionIndex))))) {
             this.answerField.setInputType(2);
             return;
         }
@@ -276,7 +276,7 @@ public class QuestionInputController {
         if (this.question.isType16()) {
             return;
         }
-        if (!Sure.isTrackingEnabled() && isInputLocked()) {
+        if (!Sure.isDesktopInterface() && isInputLocked()) {
             // rejects input holding anything but digits and whitespace
             InputFilter digitsFilter = new InputFilter() {
                 @Override
@@ -411,7 +411,7 @@ public class QuestionInputController {
                 } else {
                     // Without flag T, or for a group outside simplified mode, only the answer
                     // field is editable.
-                    if ((!question.hasFlagT() || (question.isTypeGroup() && !Sure.isTrackingEnabled()))) {
+                    if ((!question.hasFlagT() || (question.isTypeGroup() && !Sure.isDesktopInterface()))) {
                         showAnswerMode();
                         this.secondField.clearFocus();
                         this.secondField.setEnabled(false);
@@ -424,7 +424,7 @@ public class QuestionInputController {
                         this.focusState = 2;
                     }
 
-                    if (Sure.isTrackingEnabled() && (question.isTypeGroup() || question.isType5() || isHidden())) {
+                    if (Sure.isDesktopInterface() && (question.isTypeGroup() || question.isType5() || isHidden())) {
                         updateTextVisibility();
                     } else {
                         showTextFields();
@@ -433,7 +433,7 @@ public class QuestionInputController {
                     // In simplified mode, hidden, type 5, group and type 20+ questions get no
                     // editable answer field. focusState drops by one, so 1 becomes 0 and 2 becomes
                     // 1.
-                    if (!Sure.isTrackingEnabled() || (!isHidden() && !question.isTypeAtLeast20() && !question.isType5() && !question.isTypeGroup())) {
+                    if (!Sure.isDesktopInterface() || (!isHidden() && !question.isTypeAtLeast20() && !question.isType5() && !question.isTypeGroup())) {
                         this.answerField.setEnabled(!readOnly);
                         this.answerField.setFocusableInTouchMode(!readOnly);
                         if (!readOnly) {
@@ -519,12 +519,12 @@ public class QuestionInputController {
 
     public boolean isHintRequired() {
         return this.question.isType15()
-                || (!Sure.isTrackingEnabled() && this.question.isType13()
+                || (!Sure.isDesktopInterface() && this.question.isType13()
                 && this.question.getMatrix().isColType7(this.questionIndex));
     }
 
     public boolean isPasswordMode() {
-        return this.question.isType3() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType6(this.questionIndex));
+        return this.question.isType3() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().isColType6(this.questionIndex));
     }
 
     public boolean isKeyboardShown() {
@@ -532,29 +532,29 @@ public class QuestionInputController {
     }
 
     public boolean isReadOnlyMode() {
-        return this.question.isType10() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType3(this.questionIndex));
+        return this.question.isType10() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().isColType3(this.questionIndex));
     }
 
     public boolean isSkippable() {
-        return this.question.isType9() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType2(this.questionIndex));
+        return this.question.isType9() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().isColType2(this.questionIndex));
     }
 
     public boolean isHidden() {
-        return this.question.isType1() || (!Sure.isTrackingEnabled()
+        return this.question.isType1() || (!Sure.isDesktopInterface()
                 && (this.question.isType9() || (this.question.isType13()
                 && this.question.getMatrix().isColType2(this.questionIndex))));
     }
 
     public boolean isDisabled() {
-        return this.question.isType2() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType4Or9(this.questionIndex));
+        return this.question.isType2() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().isColType4Or9(this.questionIndex));
     }
 
     public boolean isFillBlank() {
-        return this.question.isType16() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType8(this.questionIndex));
+        return this.question.isType16() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().isColType8(this.questionIndex));
     }
 
     public boolean isExtraOn() {
-        return this.question.isType7() || (!Sure.isTrackingEnabled() && this.question.isType13() && this.question.getMatrix().isColType0(this.questionIndex));
+        return this.question.isType7() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().isColType0(this.questionIndex));
     }
 
     /**
@@ -595,7 +595,7 @@ public class QuestionInputController {
      * leaves disabled.
      */
     public void showKeyboardIfNeeded() {
-        if (!question.isType7() && (!Sure.isTrackingEnabled() ||
+        if (!question.isType7() && (!Sure.isDesktopInterface() ||
                 (!question.isType1() && !question.isTypeAtLeast20() && !question.isType5() && !question.isTypeGroup()))) {
             showKeyboard();
         }

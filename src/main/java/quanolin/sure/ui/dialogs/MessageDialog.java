@@ -702,7 +702,7 @@ public class MessageDialog extends DialogFragment {
             if (title != null && title.length() > 0) {
                 if (bigTitle) {
                     TextView tv = new TextView(activity);
-                    tv.setTextAppearance(activity, Sure.isTrackingEnabled() ? R.style.TextHeaderCustom_tablet : R.style.TextHeaderCustom);
+                    tv.setTextAppearance(activity, Sure.isDesktopInterface() ? R.style.TextHeaderCustom_tablet : R.style.TextHeaderCustom);
                     tv.setMaxLines(4);
                     tv.setText(title);
                     builder.setCustomTitle(tv);

@@ -79,9 +79,9 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
   }
 
   private void setupNoAnswer(View v) {
-    // The no-answer option exists only when tracking is enabled, and its button stays hidden in
+    // The no-answer option exists only in the desktop interface, and its button stays hidden in
     // read-only mode.
-    if(!Sure.isTrackingEnabled()) {
+    if(!Sure.isDesktopInterface()) {
       return;
     }
     View listBt = v.findViewById(R.id.btn_view_string_list_select);
