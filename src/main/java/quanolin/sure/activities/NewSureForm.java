@@ -398,7 +398,7 @@ public class NewSureForm extends FormActivity {
         finishMode = doneType;
         // With a photo-after template the save is not started here but left to the media request;
         // saveCmd is also installed as fallbackCommand in the constructor.
-        if ((statusCode & 0x10) == 0 && formData.getTemplate().hasFinishedFlag())
+        if ((statusCode & 0x10) == 0 && formData.getTemplate().hasPhotoAfter())
             showTakePhotoDialog(true, 24);
         else
             saveCmd.run();

@@ -28,16 +28,16 @@ public abstract class PermissionResultActivity extends DialogHost implements Act
                 FileLogger.logInfo("ActivityRequestPermission", "CAMERA permission has now been granted.");
                 // A grant runs the granted callback (the next step of a permission chain) and
                 // clears the pending pair.
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "CAMERA permission was NOT granted.");
-                Sure.runPendingCallback();
+                Sure.runDeniedCallback();
             }
         } else if (requestCode == 2) {
             FileLogger.logInfo("ActivityRequestPermission", "Received response for Storage permission request.");
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 FileLogger.logInfo("ActivityRequestPermission", "STORAGE permission has now been granted.");
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "STORAGE permission was NOT granted.");
                 // A storage denial shows a message and neither runs nor clears the pending
@@ -53,55 +53,55 @@ public abstract class PermissionResultActivity extends DialogHost implements Act
                 // turn positioning on once the permission is available
                 LocationTracker.switchPositioning(true, getApplicationContext());
                 Sure.updateTrackerService(Sure.getAppInstance(),true);
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "GPS permission was NOT granted.");
-                Sure.runPendingCallback();
+                Sure.runDeniedCallback();
             }
         } else if (requestCode == 1) {
             FileLogger.logInfo("ActivityRequestPermission", "Received response for SMS permission request.");
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 FileLogger.logInfo("ActivityRequestPermission", "SMS permission has now been granted.");
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "SMS permission was NOT granted.");
-                Sure.runPendingCallback();
+                Sure.runDeniedCallback();
             }
         } else if (requestCode == 4) {
             FileLogger.logInfo("ActivityRequestPermission", "Received response for Phone permission request.");
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 FileLogger.logInfo("ActivityRequestPermission", "PHONE permission has now been granted.");
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "PHONE permission was NOT granted.");
-                Sure.runPendingCallback();
+                Sure.runDeniedCallback();
             }
         } else if (requestCode == 3) {
             FileLogger.logInfo("ActivityRequestPermission", "Received response for Audio permission request.");
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 FileLogger.logInfo("ActivityRequestPermission", "AUDIO permission has now been granted.");
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "AUDIO permission was NOT granted.");
-                Sure.runPendingCallback();
+                Sure.runDeniedCallback();
             }
         } else if (requestCode == 6) {
             FileLogger.logInfo("ActivityRequestPermission", "Received response for Phone State permission request.");
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 FileLogger.logInfo("ActivityRequestPermission", "PHONE_STATE permission has now been granted.");
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "PHONE_STATE permission was NOT granted.");
-                Sure.runPendingCallback();
+                Sure.runDeniedCallback();
             }
         } else if (requestCode == 8) {
             FileLogger.logInfo("ActivityRequestPermission", "Received response for Call Log permission request.");
             if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 FileLogger.logInfo("ActivityRequestPermission", "READ_CALL_LOG permission has now been granted.");
-                Sure.clearPendingCallback();
+                Sure.runGrantedCallback();
             } else {
                 FileLogger.logInfo("ActivityRequestPermission", "READ_CALL_LOG permission was NOT granted.");
-                Sure.runPendingCallback();
+                Sure.runDeniedCallback();
             }
         }
     }

@@ -69,13 +69,13 @@ public class Settings extends PermissionResultActivity {
 
     /**
      * Handles OK on the language confirmation (request code 1), where result is a language code.
-     * saveServerAddress stores and applies it as the language, then this screen is recreated so
+     * saveLanguage stores and applies it as the language, then this screen is recreated so
      * every row is rebuilt. When self is null the preference still changes but nothing restarts.
      */
-    private ResultCallback settingsSaver = new ResultCallback() {
+    private ResultCallback languageSaver = new ResultCallback() {
         @Override
         public void onResult(Activity self, int id, String result) {
-            saveServerAddress(result);
+            saveLanguage(result);
             if (self != null) {
                 ((Settings) self).restartActivity();
             }
@@ -317,7 +317,7 @@ public class Settings extends PermissionResultActivity {
         dialog.showInActivity(this);
     }
 
-    public void saveServerAddress(String result) {
+    public void saveLanguage(String result) {
         Sure.getAppSettings().setCurrentLocale(result);
         Sure.initLocaleFormats();
     }
@@ -598,7 +598,7 @@ public class Settings extends PermissionResultActivity {
         switch (requestCode) {
             case 1: {
                 if (resultCode == Activity.RESULT_OK) {
-                    settingsSaver.onResult(Settings.this, 0, (String) data);
+                    languageSaver.onResult(Settings.this, 0, (String) data);
                 }
                 break;
             }

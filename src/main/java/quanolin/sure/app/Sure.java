@@ -472,7 +472,7 @@ public class Sure extends Application
         return getScreenWidthPixels();
     }
 
-    public static int getDeviceInfo() {
+    public static int getConnectionType() {
         return NetworkChecker.getConnectionType(appInstance);
     }
 
@@ -1288,7 +1288,7 @@ public class Sure extends Application
         return (sysFree >= 40 * 1024 * 1024 && extFree >= (extra ? 50 : 10) * 1024 * 1024);
     }
 
-    public static void clearPendingCallback()
+    public static void runGrantedCallback()
     {
         ActionCallback callback = grantedCallback;
         deniedCallback = null;
@@ -1297,7 +1297,7 @@ public class Sure extends Application
             callback.run();
     }
 
-    public static void runPendingCallback()
+    public static void runDeniedCallback()
     {
         ActionCallback callback;
 

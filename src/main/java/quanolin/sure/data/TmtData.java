@@ -516,7 +516,7 @@ public class TmtData implements Serializable {
 	 * - phone list exists<br>   
 	 */
 	public boolean hasSpecialSettings() {
-		return hasFinishedFlag() || hasPhotoBefore() || getAudioIntervals().size() > 0 || getHeader().isPhone() || isPhoneListExist();
+		return hasPhotoAfter() || hasPhotoBefore() || getAudioIntervals().size() > 0 || getHeader().isPhone() || isPhoneListExist();
 	}
 
 	public ArrayList<AudioInterval> getAudioIntervals() {
@@ -846,7 +846,7 @@ public class TmtData implements Serializable {
 		questions.add(q);
 	}
 
-	public boolean hasFinishedFlag() {
+	public boolean hasPhotoAfter() {
 		return header.isPhotoAfter();
 	}
 

@@ -261,7 +261,7 @@ public class QuestionInputController {
         this.secondField.setInputType(1);
         // Decimal input first: type 3 is also matched by isType6Or3 below, whose plain number
         // input takes no decimal point.
-        if (isPasswordMode()) {
+        if (isDecimalMode()) {
             this.answerField.setInputType(12290);
             return;
         }
@@ -523,7 +523,7 @@ public class QuestionInputController {
                 && this.question.getMatrix().isColType7(this.questionIndex));
     }
 
-    public boolean isPasswordMode() {
+    public boolean isDecimalMode() {
         return this.question.isType3() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().isColType6(this.questionIndex));
     }
 

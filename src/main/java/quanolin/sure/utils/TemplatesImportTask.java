@@ -520,7 +520,7 @@ public class TemplatesImportTask extends ProgressTask
 		try
 		{
 			Object[] params = { "Android " + Sure.getAppLabel(), Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(),
-					Sure.getDeviceInfo() + 1, Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(),
+					Sure.getConnectionType() + 1, Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(),
 					Sure.getBuildSerial() };
 			rpcClient.callEx("SendInfo", params);
 		}
@@ -587,7 +587,7 @@ public class TemplatesImportTask extends ProgressTask
 		try
 		{
 			Object[] params = { "Android Sure", Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(), sendMedia ? 1 : 2,
-					Sure.getDeviceInfo() + 1, arrFileCount, arrTotal, arrSecondTotal, mediaFileCount};
+					Sure.getConnectionType() + 1, arrFileCount, arrTotal, arrSecondTotal, mediaFileCount};
 			rpcClient.callEx("ConnectFinish", params);
 		}
 		catch (Exception ex)
@@ -616,7 +616,7 @@ public class TemplatesImportTask extends ProgressTask
 			// The fourth value is 1 when media is included and 2 when it is not. The same value is
 			// sent to ConnectFinish.
 			Object[] params = { "Android Sure", Sure.getVersionName(), Sure.getAppSettings().getCurrentUser(), sendMedia ? 1 : 2,
-					Sure.getDeviceInfo() + 1, infoFiles.countArrFiles(),
+					Sure.getConnectionType() + 1, infoFiles.countArrFiles(),
 					infoFiles.sumArrIndexes(), infoFiles.sumArrIndexesAfterDash(), sendMedia ? mediaFiles.getFiles().size() : 0,
 					Sure.getDeviceName(), Sure.getDeviceSerial(), Sure.getAndroidId(), Sure.getBuildSerial() };
 			Object[] rpcResult = (Object[]) rpcClient.callEx("ConnectStart", params);
