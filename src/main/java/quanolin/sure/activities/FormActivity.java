@@ -167,7 +167,7 @@ public abstract class FormActivity extends PermissionResultActivity {
     protected boolean submitted = false;
     private boolean isDirty = false;
 
-    private HtmlImageGetter answerContext;
+    private HtmlImageGetter imageGetter;
 
     // voice recording
     private AudioRecorder recorder;
@@ -188,7 +188,7 @@ public abstract class FormActivity extends PermissionResultActivity {
     // attachment
     private File photoFile;
 
-    private BarcodeIntegrator barcodeInstaller;
+    private BarcodeIntegrator barcodeIntegrator;
 
     protected ImageButton previousButton;
     protected ImageButton nextButton;
@@ -242,11 +242,11 @@ public abstract class FormActivity extends PermissionResultActivity {
 
     // table part
     private TableFixHeaders tableView;
-    private MatrixTableController barcodeHelper;
+    private MatrixTableController matrixTableController;
 
     private AlternativeListController otherTextHelper;
     private AlternativeListController2 answerHelper2;
-    private SearchController answerHandler;
+    private SearchController searchController;
     private LinearLayout buttonRowOne;
     private LinearLayout buttonRowTwo;
     private LinearLayout buttonRowThree;
@@ -449,7 +449,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                      formData.getAnswer(questionIndex).getAltRotationList(),
                      formData.findHiddenItem(questionIndex),
                      formData.getAutoAnswers(questionIndex),
-                     putStringCommand, null, 0, selectedCodes, answerContext,
+                     putStringCommand, null, 0, selectedCodes, imageGetter,
                      dismissCommand, questionIndex);
         // The keyboard is hidden before the dialog opens. dismissCommand shows it again when the
         // dialog closes.
@@ -871,7 +871,7 @@ public abstract class FormActivity extends PermissionResultActivity {
     /**
      * Used for the redial choice of the disconnect dialog and calls the number stored on the form.
      */
-    private ActionCallback saveCallback = new ActionCallback() {
+    private ActionCallback redialAction = new ActionCallback() {
         @Override
         public void onAction() {
             // dial the form's phone again
@@ -933,7 +933,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         }
     };
 
-    private ResultCallback closeFormCommand2 = new ResultCallback() {
+    private ResultCallback backToPhoneChoiceCommand = new ResultCallback() {
         @Override
         public void onResult(Activity activity, int result, String message) {
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
@@ -1426,7 +1426,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 		if (Sure.isDesktopInterface()) {
 			String[] lines = null;
 			SureFormData.HiddenList.HiddenItem hiddenItem = formData.findHiddenItem(questionIndex);
-			HashSet<Pair<Integer, Integer>> checkedCells = barcodeHelper.getSelectedCells();
+			HashSet<Pair<Integer, Integer>> checkedCells = matrixTableController.getSelectedCells();
 			for (int colIndex = 0; colIndex < matrix.getColCount(); colIndex++) {
 				// Only type-0 (checkbox) columns and visible columns are counted.
 				if (matrix.getColType(colIndex) != 0) {
@@ -1485,7 +1485,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			}
 			// Other texts are stored only when the form is being accepted, not on a plain check.
 			if (acceptForm) {
-				barcodeHelper.collectOtherTexts(formData.getAnswer(questionIndex).ensureOtherTextList());
+				matrixTableController.collectOtherTexts(formData.getAnswer(questionIndex).ensureOtherTextList());
 			}
 		} else {
 			// Outside the desktop interface, the active row index selects the column type.
@@ -1740,7 +1740,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 						// Other texts are collected again for each visible row. One blank text
 						// rejects the whole input.
 						final OtherTextList otherTexts = new OtherTextList();
-						this.barcodeHelper.collectOtherTexts(otherTexts);
+						this.matrixTableController.collectOtherTexts(otherTexts);
 						for (Map.Entry<OtherTextList.OtherTextRef, String> otherText : otherTexts
 								.getEntries()) {
 							if (otherText.getValue() == null
@@ -1832,7 +1832,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 				}
 				if (store) {
 					OtherTextList otherTexts = new OtherTextList();
-					this.barcodeHelper.collectOtherTexts(otherTexts);
+					this.matrixTableController.collectOtherTexts(otherTexts);
 
 					// Every other-text field must be non-blank before anything is stored.
 					for (Map.Entry<OtherTextList.OtherTextRef, String> otherText : otherTexts.getEntries()) {
@@ -2328,8 +2328,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 				otherTextHelper.clearSelection();			
 			else if (answerHelper.isHidden() && answerHelper2 != null)
 				answerHelper2.clearSelection();
-			else if (answerHelper.getQuestion().isTypeGroup() && barcodeHelper != null)						
-				barcodeHelper.refresh();
+			else if (answerHelper.getQuestion().isTypeGroup() && matrixTableController != null)						
+				matrixTableController.refresh();
 		}
 	}
 
@@ -2432,10 +2432,10 @@ public abstract class FormActivity extends PermissionResultActivity {
 				answerHelper2.release();
 			if (otherTextHelper != null)
 				otherTextHelper.release();
-			if (answerHandler != null)
-				answerHandler.reset();
-			if (barcodeHelper != null)
-				barcodeHelper.clearAll();
+			if (searchController != null)
+				searchController.reset();
+			if (matrixTableController != null)
+				matrixTableController.clearAll();
 			clearFreeText();
 		}
 	}
@@ -2558,7 +2558,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 			int rc = matrix.getRowCount();
 			int cc = matrix.getColCount();
 
-			HashSet<Pair<Integer, Integer>> selectedCells = barcodeHelper.getSelectedCells();
+			HashSet<Pair<Integer, Integer>> selectedCells = matrixTableController.getSelectedCells();
 
 			// A matrix answer holds one row per '|' and, for type 13, one cell per space; "1 2|3"
 			// gives row 0 cells "1","2" and row 1 cell "3", with missing rows treated as empty.
@@ -2713,7 +2713,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 
 				if (alternativeText.getVisibility() == View.VISIBLE)
 					alternativeText.setText(answerHelper.getQuestion().hasFlagH() ?
-							Sure.parseAnswerHtml(alt.getText(), answerContext, null) : alt.getText());
+							Sure.parseAnswerHtml(alt.getText(), imageGetter, null) : alt.getText());
 
 				selectedCodes.add(alt.getOrd());
 				selectedAlternatives.add(alt);
@@ -2960,7 +2960,7 @@ public abstract class FormActivity extends PermissionResultActivity {
             }
         });
         //Format text answers
-        answerContext = new HtmlImageGetter(formData.getTemplate().getFolderPath());
+        imageGetter = new HtmlImageGetter(formData.getTemplate().getFolderPath());
         if (Sure.isDesktopInterface()) {
             //Layouts visibilities and click listeners
             answerLayout = (LinearLayout) findViewById(R.id.ll_new_form_list);
@@ -3037,8 +3037,8 @@ public abstract class FormActivity extends PermissionResultActivity {
             final ListView checkBoxList = (ListView) findViewById(R.id.lv_check_box_list);
             listKeyVal.setFocusable(false);
             checkBoxList.setFocusable(false);
-            answerHelper2 = new AlternativeListController2(this, listKeyVal, answerContext);
-            otherTextHelper = new AlternativeListController(this, checkBoxList, answerContext, barcodeInstaller);
+            answerHelper2 = new AlternativeListController2(this, listKeyVal, imageGetter);
+            otherTextHelper = new AlternativeListController(this, checkBoxList, imageGetter, barcodeIntegrator);
             //Prepare for entering code by value
             codeInput = (EditText) findViewById(R.id.et_sizer_list_key);
             codeConfirmInput = (EditText) findViewById(R.id.et_sizer_list_val);
@@ -3069,9 +3069,9 @@ public abstract class FormActivity extends PermissionResultActivity {
                 sortStyle = savedInstanceState.getInt(SIZER_SORT_STYLE_KEY);
             }
             final ListView sizerCodes = (ListView) findViewById(R.id.lv_sizer_strings_list);
-            answerHandler = new SearchController(this, sizerCodes, codeInput, codeConfirmInput, cancelButton, confirmButton, sortStyle);
+            searchController = new SearchController(this, sizerCodes, codeInput, codeConfirmInput, cancelButton, confirmButton, sortStyle);
             tableView = (TableFixHeaders) findViewById(R.id.grid_matrix);
-            barcodeHelper = new MatrixTableController(this, tableView);
+            matrixTableController = new MatrixTableController(this, tableView);
 
             // On every touch, the nested lists (and the matrix table when pro is enabled) allow
             // their parents to intercept again. Returning false leaves normal touch handling
@@ -3439,13 +3439,13 @@ public abstract class FormActivity extends PermissionResultActivity {
             } else if (answerHelper.getQuestion().isType5() && otherTextHelper != null) {
                 otherTextHelper.bind(answerHelper.getQuestion(), ans.getAltRotationList(), formData.findHiddenItem(pageIndex), formData.getAutoAnswers(pageIndex), putStringCommand, selectedCodes, formData.getAnswer(pageIndex).ensureOtherTextList(), pageIndex);
 
-            } else if (answerHelper.getQuestion().isTypeAtLeast20() && answerHandler != null) {
-                answerHandler.init(answerHelper.getQuestion().getCls(), putStringCommand, answerInput.getText().toString());
+            } else if (answerHelper.getQuestion().isTypeAtLeast20() && searchController != null) {
+                searchController.init(answerHelper.getQuestion().getCls(), putStringCommand, answerInput.getText().toString());
 
-            } else if (answerHelper.getQuestion().isTypeGroup() && barcodeHelper != null) {
-                barcodeHelper.setup(formData.getTemplate(), pageIndex, ans.getRowRotationList(), ans.getColRotationList(), ans.getColAltRotationList(), formData.findHiddenItem(pageIndex), formData.getAutoAnswers(pageIndex), putStringCommand, answerInput.getText().toString(), otherTexts);
+            } else if (answerHelper.getQuestion().isTypeGroup() && matrixTableController != null) {
+                matrixTableController.setup(formData.getTemplate(), pageIndex, ans.getRowRotationList(), ans.getColRotationList(), ans.getColAltRotationList(), formData.findHiddenItem(pageIndex), formData.getAutoAnswers(pageIndex), putStringCommand, answerInput.getText().toString(), otherTexts);
                 // Keeps the other texts held by the matrix controller for the next setup.
-                otherTexts = barcodeHelper.getOtherTexts();
+                otherTexts = matrixTableController.getOtherTexts();
             }
         }
     }
@@ -3849,9 +3849,9 @@ public abstract class FormActivity extends PermissionResultActivity {
     private void attachInputField(final EditText view) {
         // Attach comes before refreshState and activate, so the refreshed state already includes
         // this field.
-        barcodeInstaller.attachTo(view);
+        barcodeIntegrator.attachTo(view);
         updateState();
-        barcodeInstaller.activate();
+        barcodeIntegrator.activate();
     }
 
     private void submitTextAnswer() {
@@ -3870,8 +3870,8 @@ public abstract class FormActivity extends PermissionResultActivity {
                 formData.getAnswer(questionIndex).getAltRotationList(),
                 formData.findHiddenItem(questionIndex), formData.getAutoAnswers(questionIndex),
                 putStringCommand, selectedCodes,
-                formData.getAnswer(questionIndex).ensureOtherTextList(), answerContext,
-                barcodeInstaller, dismissCommand, questionIndex);
+                formData.getAnswer(questionIndex).ensureOtherTextList(), imageGetter,
+                barcodeIntegrator, dismissCommand, questionIndex);
         answerHelper.hideKeyboardAll();
         dialog.showInActivity(this);
     }
@@ -3879,7 +3879,7 @@ public abstract class FormActivity extends PermissionResultActivity {
     private void showTextInputDialog() {
         final SizerListDialog dialog = new SizerListDialog();
         dialog.setup(answerHelper.getQuestion().getCls(), putStringCommand, answerInput.getText().toString(),
-                answerHelper, barcodeInstaller, dismissCommand);
+                answerHelper, barcodeIntegrator, dismissCommand);
         answerHelper.hideKeyboardAll();
         dialog.showInActivity(this);
     }
@@ -4052,8 +4052,8 @@ public abstract class FormActivity extends PermissionResultActivity {
                         formData.getAnswer(questionIndex).getColRotationList(),
                 formData.findHiddenItem(questionIndex), formData.getAutoAnswers(questionIndex),
                 putStringCommand, selectedCodes,
-                formData.getAnswer(questionIndex).ensureOtherTextList(), answerContext,
-                barcodeInstaller, dismissCommand, questionIndex);
+                formData.getAnswer(questionIndex).ensureOtherTextList(), imageGetter,
+                barcodeIntegrator, dismissCommand, questionIndex);
         answerHelper.hideKeyboardAll();
         dialog.showInActivity(this);
     }
@@ -4128,7 +4128,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                         formData.getAnswer(questionIndex).getColRotationList(),
                 formData.findHiddenItem(questionIndex), formData.getAutoAnswers(questionIndex),
                 putStringCommand, formData.getAnswer(questionIndex).getMatrixAnsw(),
-                answerIndex, selectedCodes, answerContext, dismissCommand, questionIndex);
+                answerIndex, selectedCodes, imageGetter, dismissCommand, questionIndex);
         answerHelper.hideKeyboardAll();
         dialog.showInActivity(this);
     }
@@ -4158,7 +4158,7 @@ public abstract class FormActivity extends PermissionResultActivity {
             phoneDialog.setTitle(R.string.phone_list);
             phoneDialog.setShowScroll(true);
             // A null key means there is no key list to return to. Cancel then uses
-            // closeFormCommand instead of closeFormCommand2.
+            // closeFormCommand instead of backToPhoneChoiceCommand.
             if (phoneKey != null) {
                 phoneDialog.setCancelTextRes(R.string.back);
             }
@@ -4202,7 +4202,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 
                         }
                     },
-                    phoneKey == null ? closeFormCommand : closeFormCommand2);
+                    phoneKey == null ? closeFormCommand : backToPhoneChoiceCommand);
             phoneDialog.showInActivity(this);
         }
     }
@@ -4668,8 +4668,8 @@ public abstract class FormActivity extends PermissionResultActivity {
         if (Sure.isDesktopInterface()) {
             answerHelper2.recycle();
             otherTextHelper.refresh();
-            answerHandler.refreshResults();
-            barcodeHelper.refresh();
+            searchController.refreshResults();
+            matrixTableController.refresh();
         }
     }
 
@@ -4998,7 +4998,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                 return;
             case 3:
                 if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-                    action = saveCallback;
+                    action = redialAction;
                     break;
                 }
                 if (resultCode == DialogInterface.BUTTON_NEUTRAL) {
@@ -5012,7 +5012,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                 return;
             case 4:
                 if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-                    action = saveCallback;
+                    action = redialAction;
                     break;
                 }
                 if (resultCode == DialogInterface.BUTTON_NEGATIVE && data instanceof Boolean && (Boolean) data) {
@@ -5117,7 +5117,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                         // moves the indexes without showing anything.
                         selectQuestion((Integer) objects.first, (Integer) objects.second, (Integer) objects.third);
                         showCurrentQuestion();
-                        action = saveCallback;
+                        action = redialAction;
                         break;
                     }
                     if (resultCode == DialogInterface.BUTTON_NEGATIVE) {
@@ -5130,7 +5130,7 @@ public abstract class FormActivity extends PermissionResultActivity {
                 if (data instanceof Integer && resultCode == DialogInterface.BUTTON_POSITIVE) {
                     selectAndRefresh((Integer) data);
                     showCurrentQuestion();
-                    action = saveCallback;
+                    action = redialAction;
                     break;
                 }
                 return;
@@ -5447,7 +5447,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         IntentResult d = IntentIntegrator.parseActivityResult(id, result, data);
         if (d != null) {
             if (result == RESULT_OK) {
-                TextView view = barcodeInstaller.getTargetView();
+                TextView view = barcodeIntegrator.getTargetView();
                 if (view != null) {
                     view.setText(d.getContents());
                 }
@@ -5495,7 +5495,7 @@ public abstract class FormActivity extends PermissionResultActivity {
             }
         }
         // This runs for every activity result, including the camera results handled above.
-        barcodeInstaller.setTargetView(null);
+        barcodeIntegrator.setTargetView(null);
         // barcode scanner request code
         if (id == 49374) {
             setShowDialogsOnResume(true);
@@ -5546,11 +5546,11 @@ public abstract class FormActivity extends PermissionResultActivity {
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
     	}
 
-        barcodeInstaller = new BarcodeIntegrator(this);
-        barcodeInstaller.setTitleByID(R.string.install_barcode_title);
-        barcodeInstaller.setMessageByID(R.string.install_barcode_msg);
-        barcodeInstaller.setButtonYesByID(R.string.yes);
-        barcodeInstaller.setButtonNoByID(R.string.no);
+        barcodeIntegrator = new BarcodeIntegrator(this);
+        barcodeIntegrator.setTitleByID(R.string.install_barcode_title);
+        barcodeIntegrator.setMessageByID(R.string.install_barcode_msg);
+        barcodeIntegrator.setButtonYesByID(R.string.yes);
+        barcodeIntegrator.setButtonNoByID(R.string.no);
         lastOrientation = getResources().getConfiguration().orientation;
         // The recorder is obtained only for new forms. Editing code paths must not use it.
         if (!editing){
@@ -5731,7 +5731,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 		int id = savedInstanceState.getInt("integratorId");
 		if (id != 0) {
 			TextView textView = (TextView) findViewById(id);
-			barcodeInstaller.setTargetView(textView);
+			barcodeIntegrator.setTargetView(textView);
 		}
 
 		// With SIP enabled, the SIP callback is rebound and the phone listener is unregistered and
@@ -5837,8 +5837,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 			outState.putString("curPhotoFile", photoFile == null ? null : photoFile.getAbsolutePath());
 
 			if (Sure.isDesktopInterface()) {
-				if (answerHandler != null) {
-					outState.putInt(SIZER_SORT_STYLE_KEY, answerHandler.getSearchMode());
+				if (searchController != null) {
+					outState.putInt(SIZER_SORT_STYLE_KEY, searchController.getSearchMode());
 				}
 			}
 
@@ -5846,7 +5846,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 				outState.putBoolean(SEARCH_ALTS_LAYOUT_VISIBILITY_KEY, true);
 			}
 
-			TextView textView = barcodeInstaller.getTargetView();
+			TextView textView = barcodeIntegrator.getTargetView();
 			outState.putInt("integratorId", textView == null ? 0 : textView.getId());
 
 			// Stores the list position of lastFormData, not the object itself.
@@ -6006,12 +6006,12 @@ public abstract class FormActivity extends PermissionResultActivity {
 
 
 	public FormController getFormController() {
-		return answerContext;
+		return imageGetter;
 	}
 
 
 	public BarcodeIntegrator getIntegrator() {
-		return barcodeInstaller;
+		return barcodeIntegrator;
 	}
 
     /**
@@ -6027,11 +6027,11 @@ public abstract class FormActivity extends PermissionResultActivity {
     }
 
     public HtmlImageGetter getFormProvider() {
-        return answerContext;
+        return imageGetter;
     }
 
     public HtmlImageGetter getImageGetter() {
-        return answerContext;
+        return imageGetter;
     }
 
     /**
@@ -6191,8 +6191,8 @@ public abstract class FormActivity extends PermissionResultActivity {
 				commentView.setTextAppearance(this, R.style.TextFormQuestionCommentCustomNormal);
 				titleView.setMovementMethod(FileLinkMovementMethod.withData(formData.getTemplate()));
 				commentView.setMovementMethod(FileLinkMovementMethod.withData(formData.getTemplate()));
-				titleView.setText(Sure.parseAnswerHtml(q.getQuestionText(), answerContext, formData));
-				commentView.setText(Sure.parseAnswerHtml(q.getComment(), answerContext, formData));
+				titleView.setText(Sure.parseAnswerHtml(q.getQuestionText(), imageGetter, formData));
+				commentView.setText(Sure.parseAnswerHtml(q.getComment(), imageGetter, formData));
 				commentView.setVisibility(q.getComment().length() == 0 ? View.GONE : View.VISIBLE);
 			} else {
 				titleView.setVisibility(View.GONE);

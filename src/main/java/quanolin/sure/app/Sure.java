@@ -150,7 +150,7 @@ public class Sure extends Application
     private static File trackerDataFile;
     private static File trackerDir;
 
-    private static HtmlTagHandler dataStore;
+    private static HtmlTagHandler htmlTagHandler;
 
     private static long ntpTime;
     private static long ntpCachedTime;
@@ -200,7 +200,7 @@ public class Sure extends Application
         session = new DeviceId();
 
         TypefaceUtil.applyCustomFonts(this);
-        dataStore = new HtmlTagHandler(this);
+        htmlTagHandler = new HtmlTagHandler(this);
         LanguageNames.loadLanguages(this);
 
         Sure.settings.applySipAccount();
@@ -616,9 +616,9 @@ public class Sure extends Application
 
             Spanned formHtml;
             if (Build.VERSION.SDK_INT >= 24)
-                formHtml = Html.fromHtml(htmlCode.toString(), Html.FROM_HTML_MODE_LEGACY, imageGetter, dataStore);
+                formHtml = Html.fromHtml(htmlCode.toString(), Html.FROM_HTML_MODE_LEGACY, imageGetter, htmlTagHandler);
             else
-                formHtml = Html.fromHtml(htmlCode.toString(), imageGetter, dataStore);
+                formHtml = Html.fromHtml(htmlCode.toString(), imageGetter, htmlTagHandler);
             if (formHtml != null)
                 return formHtml;
         } catch (Exception ex) {
@@ -872,9 +872,9 @@ public class Sure extends Application
     private static void hideStatusBar(Activity currentActivity, boolean hidden) {
         if (!hidden)
             return;
-        View mAndroidSystemUiVisibility = currentActivity.getWindow().getDecorView();
+        View decorView = currentActivity.getWindow().getDecorView();
         try {
-            android.view.View.class.getMethod("setSystemUiVisibility", new Class[]{Integer.TYPE}).invoke(mAndroidSystemUiVisibility, new Object[]{Integer.valueOf(1)});
+            android.view.View.class.getMethod("setSystemUiVisibility", new Class[]{Integer.TYPE}).invoke(decorView, new Object[]{Integer.valueOf(1)});
         } catch (Exception s) {
             FileLogger.logErrorWithError("Sure", "Can't hide status bar", s);
         }

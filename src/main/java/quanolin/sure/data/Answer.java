@@ -1088,8 +1088,8 @@ public class Answer implements Serializable, Cloneable {
 
     }
 
-    public void setOtherTextList(OtherTextList onOtherTabListSaver) {
-        otherTextList = onOtherTabListSaver;
+    public void setOtherTextList(OtherTextList otherTextList) {
+        this.otherTextList = otherTextList;
     }
 
     @SuppressLint("DefaultLocale")

@@ -554,14 +554,14 @@ public class QuotaPlan implements Serializable, Cloneable
 		Iterator<Quota> quotaIt = quotaList.iterator();
 		while (quotaIt.hasNext()) {
 			Quota projQuota = quotaIt.next();
-			QuotaPlanItem localQuotaPlanItemInd = quotaPlanSrcInt.findItemById(projQuota.getOrd());
-			if (localQuotaPlanItemInd == null) {
+			QuotaPlanItem planItem = quotaPlanSrcInt.findItemById(projQuota.getOrd());
+			if (planItem == null) {
 				satisfied = false;
 				break;
 			}
-			int maxUser = localQuotaPlanItemInd.getMaxUserCount();
-			int serverCnt = localQuotaPlanItemInd.getSentCount();
-			serverCnt = localQuotaPlanItemInd.getServerCount();
+			int maxUser = planItem.getMaxUserCount();
+			int serverCnt = planItem.getSentCount();
+			serverCnt = planItem.getServerCount();
 			// SparseIntArray.get returns 0 for ids with no counted entry.
 			int cnt = cntArr.get(projQuota.getOrd());
 			if (serverCnt != -1 && maxUser != -1) {

@@ -109,9 +109,9 @@ public class QuotaPlanList
   /**
    * Initializes only when the list is null. An existing empty list is returned as it is.
    */
-  public ArrayList<QuotaPlan> getOrCreatePlans(ArrayList<Quota> placeholderQuotaList) {
+  public ArrayList<QuotaPlan> getOrCreatePlans(ArrayList<Quota> quotas) {
     if (this.quotaPlans == null) {
-      initDefaultPlan(placeholderQuotaList);
+      initDefaultPlan(quotas);
     }
     return this.quotaPlans;
   }
@@ -173,22 +173,22 @@ public class QuotaPlanList
       plan.addItemByName(itemName);
   }
 
-  public void initDefaultPlan(ArrayList<Quota> placeholderQuotaList)
+  public void initDefaultPlan(ArrayList<Quota> quotas)
   {
     if (this.quotaPlans == null) {
       this.quotaPlans = new ArrayList();
     }
-    // The default plan is added only to an empty list, and only when there are placeholder quotas
+    // The default plan is added only to an empty list, and only when there are quotas
     // to fill it.
-    if ((this.quotaPlans.size() == 0) && (placeholderQuotaList != null) && (placeholderQuotaList.size() > 0))
-      addPlan(new QuotaPlan(0, "", "", 0, placeholderQuotaList));
+    if ((this.quotaPlans.size() == 0) && (quotas != null) && (quotas.size() > 0))
+      addPlan(new QuotaPlan(0, "", "", 0, quotas));
   }
 
-  public boolean setPlanItemCount(String planName, String placeholderName, int planCount)
+  public boolean setPlanItemCount(String planName, String quotaName, int planCount)
   {
     QuotaPlan plan = findPlanByName(planName);
     if (plan != null) {
-      return plan.setItemPlanCountByName(placeholderName, planCount);
+      return plan.setItemPlanCountByName(quotaName, planCount);
     }
     return false;
   }
@@ -201,11 +201,11 @@ public class QuotaPlanList
     return false;
   }
 
-  public boolean setPlanItemServerCount(String planName, String placeholderName, int serverCount)
+  public boolean setPlanItemServerCount(String planName, String quotaName, int serverCount)
   {
     QuotaPlan plan = findPlanByName(planName);
     if (plan != null) {
-      return plan.setItemServerCountByName(placeholderName, serverCount);
+      return plan.setItemServerCountByName(quotaName, serverCount);
     }
     return false;
   }

@@ -90,7 +90,7 @@ public class FormTableAdapter extends TextTableAdapter {
      */
     private HashSet<Pair<Integer, Integer>> disabledCells = new HashSet<>();
     /**
-     * Set from the constructor's hideMarked argument. While true, optional headers are drawn in
+     * Set from the constructor's rowsVisible argument. While true, optional headers are drawn in
      * the error color and optional columns are shown.
      */
     private boolean rowsVisible;
@@ -318,7 +318,7 @@ public class FormTableAdapter extends TextTableAdapter {
     public FormTableAdapter(TableFixHeaders tableView, Activity activity, TmtData formData, int formId,
                             SureFormData.HiddenList.HiddenItem hidden, Answer.AutoAnswers autoAnswers,
                             ArrayList<ItemFlags> rowItems, ArrayList<ItemFlags> colItems, Map<Short, ArrayList<Short>> optionsMap,
-                            boolean hideMarked, OtherTextList otherTexts) {
+                            boolean rowsVisible, OtherTextList otherTexts) {
         super(activity);
         this.tableView = tableView;
         this.activity = activity;
@@ -333,7 +333,7 @@ public class FormTableAdapter extends TextTableAdapter {
         this.combinedLabels = question.hasFlagH();
         this.otherTexts = otherTexts;
         this.optionsByQuestion = optionsMap;
-        this.rowsVisible = hideMarked;
+        this.rowsVisible = rowsVisible;
 
         Resources res = activity.getResources();
 

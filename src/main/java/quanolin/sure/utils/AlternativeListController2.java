@@ -28,15 +28,15 @@ public class AlternativeListController2 {
 	private AlternativeShowList alternatives = new AlternativeShowList();
 	private AlternativeAdapter adapter;
 	private Question.Alternative selected;
-	private FormController formHandler;
+	private FormController imageGetter;
 	private AnswerCallback answerSaver;
-	private boolean multiChoice;
+	private boolean richText;
 	private boolean autoAnswered;
 
-	public AlternativeListController2(Activity activity, ListView listView, FormController formHandler) {
+	public AlternativeListController2(Activity activity, ListView listView, FormController imageGetter) {
 		this.activity = activity;
 		this.listView = listView;
-		this.formHandler = formHandler;
+		this.imageGetter = imageGetter;
 		this.hideCheckBox = (CheckBox) activity.findViewById(R.id.btn_show_hide_red);
 	}
 
@@ -51,9 +51,9 @@ public class AlternativeListController2 {
 	 * The adapter starts from the current hide-red checkbox state, and every check it reports is
 	 * both mirrored into the list and saved.
 	 */
-	private void setupAdapter(int selectedAlt) {
+	private void setupAdapter(int questionIndex) {
 		if (listView != null && alternatives != null) {
-			adapter = new AlternativeAdapter(activity, R.layout.radio_list_item, alternatives, hideCheckBox.isChecked(), multiChoice, formHandler, autoAnswered, selectedAlt);
+			adapter = new AlternativeAdapter(activity, R.layout.radio_list_item, alternatives, hideCheckBox.isChecked(), richText, imageGetter, autoAnswered, questionIndex);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setAdapter(adapter);
 			adapter.setOnItemCheckedListener(new AlternativeAdapter.OnItemCheckedListener() {
@@ -128,8 +128,8 @@ public class AlternativeListController2 {
 	 * saveAnswer. Only the first answer code preselects, and an empty list leaves nothing
 	 * selected.
 	 */
-	public void load(Question question, ArrayList<Short> fillinLengths, SureFormData.HiddenList.HiddenItem hiddenList, Answer.AutoAnswers autoAnswers, AnswerCallback answerSaver, ArrayList<Short> answerCodes, int selectedAlt) {
-		multiChoice = question.hasFlagH();
+	public void load(Question question, ArrayList<Short> altOrder, SureFormData.HiddenList.HiddenItem hiddenItem, Answer.AutoAnswers autoAnswers, AnswerCallback answerSaver, ArrayList<Short> answerCodes, int questionIndex) {
+		richText = question.hasFlagH();
 
 		alternatives.clear();
 		autoAnswered = autoAnswers != null && autoAnswers.isDefaultActive();
@@ -150,7 +150,7 @@ public class AlternativeListController2 {
 			hideCheckBox.setVisibility(View.GONE);
 		} else {
 			// The hide-red toggle is shown only when red alternatives exist outside restricted fill-in mode
-			alternatives.loadAlternatives(question, 0, 0, fillinLengths, hiddenList, autoAnswers, null, 0);
+			alternatives.loadAlternatives(question, 0, 0, altOrder, hiddenItem, autoAnswers, null, 0);
 			// Red mode 1 leaves the box unchecked, and any other value checks it.
 			hideCheckBox.setChecked(Sure.getAppSettings().getFillinMode() != 1);
 			if (alternatives.isRestrictedFillInMode() || !alternatives.hasRedAlternatives()) {
@@ -168,7 +168,7 @@ public class AlternativeListController2 {
 			}
 		}
 		this.answerSaver = answerSaver;
-		setupAdapter(selectedAlt);
+		setupAdapter(questionIndex);
 
 		if (answerCodes.size() > 0) {
 			short ord = answerCodes.get(0);

@@ -345,10 +345,10 @@ public class AttachmentDownloadTask extends ProgressTask {
 		            File f = new File(a.getFolder());
 		            f.mkdirs();
 
-		            String lah = c.getContentType();
-		            int p = lah == null ? -1 : lah.indexOf(';');
+		            String contentType = c.getContentType();
+		            int p = contentType == null ? -1 : contentType.indexOf(';');
 		            if ( p != -1 ) {
-		            	lah = lah.substring(0, p);
+		            	contentType = contentType.substring(0, p);
 		            }
 		            String fileName = "";
 		            String disposition = c.getHeaderField("Content-Disposition");

@@ -70,9 +70,9 @@ public class AttachmentPurgeTask extends ProgressTask {
 		if ( sub == null ) return 0;
 		for ( File dir: sub ) {
 			// check and delete dir
-			File[] afield = dir.listFiles();
-			if ( afield != null ) {
-				for ( File f: afield ) {
+			File[] files = dir.listFiles();
+			if ( files != null ) {
+				for ( File f: files ) {
 					if ( !isAttached(f) ) {
 						SureData.getTemplates().removeFile(f);
 						f.delete();

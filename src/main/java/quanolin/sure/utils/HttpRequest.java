@@ -146,12 +146,12 @@ public class HttpRequest {
 
 			connection.connect();
 			if (connection instanceof HttpsURLConnection && FileLogger.isLevelEnabled(Log.DEBUG)) {
-				Certificate[] azert = ((HttpsURLConnection) connection).getServerCertificates();
+				Certificate[] certificates = ((HttpsURLConnection) connection).getServerCertificates();
 				FileLogger.logDebug(TAG, "Server certs:");
-				for (int i = 0; i < azert.length; i++) {
-					FileLogger.logDebug(TAG, "" + (i + 1) + ": s/n=" + ((X509Certificate) azert[i]).getSerialNumber().toString(16) + "," + ((X509Certificate) azert[i]).getSubjectX500Principal().getName());
-					if (((X509Certificate) azert[i]).getSubjectAlternativeNames() != null)
-						FileLogger.logDebug(TAG, " SAN: " + ((X509Certificate) azert[i]).getSubjectAlternativeNames().toString());
+				for (int i = 0; i < certificates.length; i++) {
+					FileLogger.logDebug(TAG, "" + (i + 1) + ": s/n=" + ((X509Certificate) certificates[i]).getSerialNumber().toString(16) + "," + ((X509Certificate) certificates[i]).getSubjectX500Principal().getName());
+					if (((X509Certificate) certificates[i]).getSubjectAlternativeNames() != null)
+						FileLogger.logDebug(TAG, " SAN: " + ((X509Certificate) certificates[i]).getSubjectAlternativeNames().toString());
 				}
 			}
 

@@ -35,8 +35,8 @@ public class AddressInputDialog extends SureDialogFragment {
 
     public AddressInputDialog() { }
 
-    public AddressInputDialog(int layoutId, int specificStyleId) {
-        super(layoutId, false, specificStyleId);
+    public AddressInputDialog(int layoutId, int cancelMode) {
+        super(layoutId, false, cancelMode);
         noHideNavigation = true;
     }
 

@@ -35,16 +35,16 @@ public class CheckBoxListDialog extends SureDialogFragment {
 
     private AlternativeShowList alternatives = new AlternativeShowList();
 
-    private HtmlImageGetter formProvider;
-    private AlternativeActions formHelper;
+    private HtmlImageGetter imageGetter;
+    private AlternativeActions barcodeActions;
     private ListView listView;
 
     private CheckedAlternativeAdapter adapter;
     private CheckBox showHideRedCheckBox;
-    private boolean isRequired;
+    private boolean richText;
     private boolean needsOtherText;
-    private boolean hasAnswer;
-    private int maxSelections;
+    private boolean confirmed;
+    private int questionIndex;
 
     private ArrayList<Short> selectedCodes;
     private OtherTextList otherTexts;
@@ -242,8 +242,8 @@ public class CheckBoxListDialog extends SureDialogFragment {
         // the adapter's initial show-disabled mode.
         adapter = new CheckedAlternativeAdapter((Activity) parent.getContext(),
                 R.layout.check_box_list_item_edit_rating, R.layout.check_box_list_item_group,
-                alternatives, showHideRedCheckBox.isChecked(), isRequired, formProvider, formHelper,
-                hasAnswer, maxSelections, needsOtherText);
+                alternatives, showHideRedCheckBox.isChecked(), richText, imageGetter, barcodeActions,
+                confirmed, questionIndex, needsOtherText);
 
         listView.setAdapter(adapter);
 
@@ -278,23 +278,23 @@ public class CheckBoxListDialog extends SureDialogFragment {
         if (oldDialog != null && oldDialog instanceof CheckBoxListDialog) {
             CheckBoxListDialog old = (CheckBoxListDialog) oldDialog;
             this.alternatives = old.alternatives;
-            this.isRequired = old.isRequired;
+            this.richText = old.richText;
             this.needsOtherText = old.needsOtherText;
             this.rowValue = old.rowValue;
             this.colValue = old.colValue;
             this.otherTexts = old.otherTexts;
             ot = old.savedOtherTexts;
             this.selectedCodes = old.selectedCodes;
-            this.maxSelections = old.maxSelections;
-            this.hasAnswer = old.hasAnswer;
+            this.questionIndex = old.questionIndex;
+            this.confirmed = old.confirmed;
             this.disabledEditTexts = old.disabledEditTexts;
 
             this.answerCallback = old.answerCallback;
             // The form helper and provider are re-fetched from the new activity instead of being
             // copied from the old dialog.
             FormActivity fa = (FormActivity) activity;
-            this.formHelper = fa.getFormHelper();
-            this.formProvider = fa.getFormProvider();
+            this.barcodeActions = fa.getFormHelper();
+            this.imageGetter = fa.getFormProvider();
         }
 
         // This runs on every setupContent, and restoreEditTexts on dismiss undoes it.
@@ -385,24 +385,23 @@ public class CheckBoxListDialog extends SureDialogFragment {
     }
 
     public void setup(Question question, int row, int col,
-                      ArrayList<Short> selectedCodes,
+                      ArrayList<Short> altOrder,
                       SureFormData.HiddenList.HiddenItem hi,
                       Answer.AutoAnswers aa,
                       AnswerCallback answerCallback,
-                      ArrayList<Short> alternativeIndices,
+                      ArrayList<Short> selectedCodes,
                       OtherTextList otherTexts,
-                      HtmlImageGetter formProvider,
-                      AlternativeActions formHelper,
-                      ResultCallback dismissCallback, int maxChoices) {
-        this.isRequired = question.hasFlagH();
-        this.formProvider = formProvider;
-        this.formHelper = formHelper;
+                      HtmlImageGetter imageGetter,
+                      AlternativeActions barcodeActions,
+                      ResultCallback dismissCallback, int questionIndex) {
+        this.richText = question.hasFlagH();
+        this.imageGetter = imageGetter;
+        this.barcodeActions = barcodeActions;
         this.answerCallback = answerCallback;
         this.otherTexts = otherTexts;
-        // The field of restored selections is set from alternativeIndices. The selectedCodes
-        // parameter goes only to loadAlternatives.
-        this.selectedCodes = alternativeIndices;
-        this.maxSelections = maxChoices;
+        // altOrder goes only to loadAlternatives.
+        this.selectedCodes = selectedCodes;
+        this.questionIndex = questionIndex;
         // row and col for table questions
         if (row != -1) {
             this.rowValue = question.getMatrix().getRowOrdinal(row);
@@ -412,9 +411,9 @@ public class CheckBoxListDialog extends SureDialogFragment {
         }
         // confirmed state
         if (question.isType13()) {
-            this.hasAnswer = aa != null && aa.isCellConfirmed(this.rowValue, this.colValue);
+            this.confirmed = aa != null && aa.isCellConfirmed(this.rowValue, this.colValue);
         } else {
-            this.hasAnswer = question.isType10()
+            this.confirmed = question.isType10()
                     ? (aa != null && aa.isRowConfirmed(this.rowValue))
                     : (aa != null && aa.isDefaultConfirmed());
         }
@@ -440,7 +439,7 @@ public class CheckBoxListDialog extends SureDialogFragment {
         // setup alternatives list
         alternatives.clear();
         alternatives.loadAlternatives(question, row, col,
-                selectedCodes, hi, aa, null,
+                altOrder, hi, aa, null,
                 0);
     }
 }

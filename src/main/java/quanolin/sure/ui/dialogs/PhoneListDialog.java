@@ -259,7 +259,7 @@ public class PhoneListDialog extends SureDialogFragment {
     }
 
     // set selected phones and callback
-    public void setPhones (ArrayList<Phone> source, PhoneCallback a, ResultCallback b) {
+    public void setPhones (ArrayList<Phone> source, PhoneCallback phoneCallback, ResultCallback cancelCallback) {
         this.phones = source;
         if (this.allowSort) {
             Collections.sort(this.phones, new Comparator<Phone>() {
@@ -270,8 +270,8 @@ public class PhoneListDialog extends SureDialogFragment {
             });
         }
 
-        this.phoneCallback = a;
-        this.cancelCallback2 = b;
+        this.phoneCallback = phoneCallback;
+        this.cancelCallback2 = cancelCallback;
     }
 
 

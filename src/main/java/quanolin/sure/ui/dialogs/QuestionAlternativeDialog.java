@@ -34,7 +34,7 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
   private AlternativeShowList alternatives = new AlternativeShowList();
   private Question.Alternative selected;
   private AnswerCallback callback;
-  private FormController answerHost;
+  private FormController imageGetter;
   private AlternativeAdapter adapter;
 
   private CheckBox redToggle;
@@ -66,7 +66,7 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
     listView = (ListView) v.findViewById(R.id.lv_string_list);
     // Reads redToggle, so the toggle must be configured before this runs.
     adapter = new AlternativeAdapter((Activity)v.getContext(), R.layout.radio_list_item,
-        alternatives, redToggle.isChecked(), showHidden, answerHost, readOnly, curQuestion);
+        alternatives, redToggle.isChecked(), showHidden, imageGetter, readOnly, curQuestion);
     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     listView.setAdapter(adapter);
     adapter.setOnItemCheckedListener(new AlternativeAdapter.OnItemCheckedListener() {
@@ -147,7 +147,7 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
       callback = oldDialogTyped.callback;
       // The form controller is taken from the current activity rather than the old dialog, so the
       // activity must be a FormActivity.
-      answerHost = ((FormActivity) activity).getFormController();
+      imageGetter = ((FormActivity) activity).getFormController();
     }
 
     redToggle = (CheckBox) v.findViewById(R.id.btn_show_hide_red);
@@ -192,9 +192,9 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
   public void setup(Question question, int rix, int cix, ArrayList<Short> rowFilter,
       SureFormData.HiddenList.HiddenItem hideConds, Answer.AutoAnswers autoAnswer, AnswerCallback callback,
       String[] rowText, int textRow, ArrayList<Short> selectedOrdArray,
-      FormController answerHost, ResultCallback resultCallback, int curQuestion) {
+      FormController imageGetter, ResultCallback resultCallback, int curQuestion) {
     this.showHidden = question.hasFlagH();
-    this.answerHost = answerHost;
+    this.imageGetter = imageGetter;
     super.setDismissCallback(resultCallback);
     this.redEnabled = true;
     this.callback = callback;
@@ -233,7 +233,7 @@ public class QuestionAlternativeDialog extends SureDialogFragment {
   public void setupYesNo(int selected, AnswerCallback callback, ResultCallback resultCallback) {
     super.setDismissCallback(resultCallback);
     this.showHidden = false;
-    this.answerHost = null;
+    this.imageGetter = null;
     this.callback = callback;
     this.redEnabled = false;
     this.initialChoice = selected;

@@ -36,7 +36,7 @@ public class SizerListDialog extends SureDialogFragment {
     private String initialKey;
     private EditText keyInput;
     private EditText valueInput;
-    private QuestionInputController dismissCallback2;
+    private QuestionInputController inputController;
     private AlternativeActions barcodeScanner;
     private Button keySortButton, valueSortButton;
 
@@ -185,13 +185,13 @@ public class SizerListDialog extends SureDialogFragment {
      */
     public void setup (ClsData clsData, AnswerCallback selectListener,
                        String initialKey,
-                       QuestionInputController dismissCallback2,
+                       QuestionInputController inputController,
                        AlternativeActions barcodeScanner,
                        ResultCallback dismissCallback) {
         this.clsData = clsData;
         this.selectListener = selectListener;
         this.initialKey = initialKey;
-        this.dismissCallback2 = dismissCallback2;
+        this.inputController = inputController;
         this.barcodeScanner = barcodeScanner;
 
         setDismissCallback(dismissCallback);
@@ -206,7 +206,7 @@ public class SizerListDialog extends SureDialogFragment {
             this.clsData = prev.clsData;
             this.selectListener = prev.selectListener;
             this.initialKey = prev.initialKey;
-            this.dismissCallback2 = prev.dismissCallback2;
+            this.inputController = prev.inputController;
             FormActivity formActivity = (FormActivity) activity;
             this.barcodeScanner = formActivity.getIntegrator();
         }
@@ -220,9 +220,9 @@ public class SizerListDialog extends SureDialogFragment {
     @Override
     public void onDismiss(DialogInterface arg0) {
         super.onDismiss(arg0);
-        // After closing, the keyboard is shown again through dismissCallback2 when one was given.
-        if (dismissCallback2 != null)
-            dismissCallback2.showKeyboardIfNeeded();
+        // After closing, the keyboard is shown again through inputController when one was given.
+        if (inputController != null)
+            inputController.showKeyboardIfNeeded();
     }
 
     @Override

@@ -36,8 +36,8 @@ public class TextInputDialog extends SureDialogFragment {
 
     public TextInputDialog() { }
 
-    public TextInputDialog(int layoutId, int specificStyleId) {
-        super(layoutId, false, specificStyleId);
+    public TextInputDialog(int layoutId, int cancelMode) {
+        super(layoutId, false, cancelMode);
         noHideNavigation = true;
     }
 
