@@ -148,7 +148,7 @@ public class CheckedAlternativeAdapter extends BaseAdapter {
 			
 			// Approximate maximum image width based on screen width and inflated layout
 			int maxImageWidth = (int)(Sure.getScreenWidth() * 0.8f);
-	        if (Build.VERSION.SDK_INT >= 16) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        	// Leaves space for the check mark
 	        	View inflatedView = inflater.inflate(layoutId, null, false);
 	        	CheckedTextView checkedView = (CheckedTextView)inflatedView.findViewById(android.R.id.text1);

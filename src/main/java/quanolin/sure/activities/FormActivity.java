@@ -267,8 +267,7 @@ public abstract class FormActivity extends PermissionResultActivity {
 
     private Bundle savedState;
 
-    // volume down and volume up key codes
-    private final ArrayList<Integer> blockedKeys = new ArrayList<Integer>(Arrays.asList(25, 24));
+    private final ArrayList<Integer> blockedKeys = new ArrayList<Integer>(Arrays.asList(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 
     private Handler delayHandler;
     private Runnable focusRunnable;
@@ -1961,11 +1960,10 @@ public abstract class FormActivity extends PermissionResultActivity {
 	private void initPickerListeners() {
 		// Runs once, and only when the form has a date picker.
 		if (!datePickerInitialized && hasDatePicker) {
-			DatePicker picker = datePicker;
-			if (picker != null) {
+			if (datePicker != null) {
 				// Reinitialises with the picker's current date so the listener can be attached
 				// without changing the shown value.
-				picker.init(picker.getYear(), datePicker.getMonth(),
+				datePicker.init(datePicker.getYear(), datePicker.getMonth(),
 						datePicker.getDayOfMonth(),
 						new DatePicker.OnDateChangedListener() {
 							@Override
@@ -3899,7 +3897,7 @@ public abstract class FormActivity extends PermissionResultActivity {
         FileLogger.logInfo("SureForm", "Taking " + (isVideo ? "video" : "photo") + ": " + photoPath);
         try {
             Uri fileUri;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 fileUri = Uri.fromFile(photoFile);
             } else {
                 fileUri = FileProvider.getUriForFile(this, Sure.getAppPackageName() +
@@ -4635,34 +4633,33 @@ public abstract class FormActivity extends PermissionResultActivity {
      * Unit 0 is pixels. Every size is its base size plus the user's delta.
      */
     public void updateTextSizes() {
-        titleView.setTextSize(0, questionTextSize + Sure.getAppSettings().getFontDelta());
-        commentView.setTextSize(0, webTextSize + Sure.getAppSettings().getFontDelta());
-        WebView view = questionWebView;
-        if (view != null && bottomWebView != null) {
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, questionTextSize + Sure.getAppSettings().getFontDelta());
+        commentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, webTextSize + Sure.getAppSettings().getFontDelta());
+        if (questionWebView != null && bottomWebView != null) {
             // WebViews scale by percent rather than pixel size. With a base of 40 px and a delta
             // of 4, the zoom is 44 * 100 / 40 = 110.
-            view.getSettings().setTextZoom((int) ((questionTextSize + Sure.getAppSettings().getFontDelta()) * 100.0F / questionTextSize));
+            questionWebView.getSettings().setTextZoom((int) ((questionTextSize + Sure.getAppSettings().getFontDelta()) * 100.0F / questionTextSize));
             bottomWebView.getSettings().setTextZoom((int) ((webTextSize + Sure.getAppSettings().getFontDelta()) * 100.0F / webTextSize));
         }
-        answerInput.setTextSize(0, answerTextSize + Sure.getAppSettings().getFontDelta());
-        commentInput.setTextSize(0, basePinSize + Sure.getAppSettings().getFontDelta());
-        statusView.setTextSize(0, baseHintSize + Sure.getAppSettings().getFontDelta());
-        alternativeText.setTextSize(0, baseStatusSize + Sure.getAppSettings().getFontDelta());
+        answerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, answerTextSize + Sure.getAppSettings().getFontDelta());
+        commentInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, basePinSize + Sure.getAppSettings().getFontDelta());
+        statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseHintSize + Sure.getAppSettings().getFontDelta());
+        alternativeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseStatusSize + Sure.getAppSettings().getFontDelta());
         TextView hint = hintView;
         if (hint != null) {
-            hint.setTextSize(0, baseFooterSize + Sure.getAppSettings().getFontDelta());
+            hint.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseFooterSize + Sure.getAppSettings().getFontDelta());
         }
         TextView footer = this.footerView;
         if (footer != null) {
-            footer.setTextSize(0, baseFooterSize + Sure.getAppSettings().getFontDelta());
+            footer.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseFooterSize + Sure.getAppSettings().getFontDelta());
         }
         EditText code = codeInput;
         // A non-null codeInput is taken to mean the confirm input and both buttons exist as well.
         if (code != null) {
-            code.setTextSize(0, baseEditSize + Sure.getAppSettings().getFontDelta());
-            codeConfirmInput.setTextSize(0, baseEditSize + Sure.getAppSettings().getFontDelta());
-            cancelButton.setTextSize(0, baseButtonSize + Sure.getAppSettings().getFontDelta());
-            confirmButton.setTextSize(0, baseButtonSize + Sure.getAppSettings().getFontDelta());
+            code.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseEditSize + Sure.getAppSettings().getFontDelta());
+            codeConfirmInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseEditSize + Sure.getAppSettings().getFontDelta());
+            cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseButtonSize + Sure.getAppSettings().getFontDelta());
+            confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseButtonSize + Sure.getAppSettings().getFontDelta());
         }
         // The lists are rebuilt with the new sizes only in the desktop interface.
         if (Sure.isDesktopInterface()) {
@@ -4848,12 +4845,11 @@ public abstract class FormActivity extends PermissionResultActivity {
         titleView.setText(null);
         commentView.setText(null);
         if (Sure.getAppSettings().isOnlineResearch()) {
-            WebView view = questionWebView;
-            if (view != null && bottomWebView != null) {
-                // 8 is View.GONE. Blank pages are loaded so earlier HTML does not flash when the
-                // views are shown again.
-                view.setVisibility(8);
-                bottomWebView.setVisibility(8);
+            if (questionWebView != null && bottomWebView != null) {
+                // Blank pages are loaded so earlier HTML does not flash when the views are shown
+                // again.
+                questionWebView.setVisibility(View.GONE);
+                bottomWebView.setVisibility(View.GONE);
                 questionWebView.loadUrl("about:blank");
                 bottomWebView.loadUrl("about:blank");
             }
@@ -4916,10 +4912,8 @@ public abstract class FormActivity extends PermissionResultActivity {
         // Hidden and empty pages are passed over. target reaches -1 when no earlier page
         // qualifies.
         for (; target >= 0; target--) {
-            SureFormData data = formData;
-            if (!data.isQuestionHidden(data.getRotatedQuestion(target))) {
-                SureFormData data1 = formData;
-                if (!data1.isQuestionComplete(data1.getRotatedQuestion(target))) {
+            if (!formData.isQuestionHidden(formData.getRotatedQuestion(target))) {
+                if (!formData.isQuestionComplete(formData.getRotatedQuestion(target))) {
                     break;
                 }
             }

@@ -560,7 +560,7 @@ public class Settings extends PermissionResultActivity {
 
         public OptionItem(int aLabelResId, int aValuesResId, boolean password) {
             // Passes the lock flag to the SettingItem constructor that takes three arguments.
-            super(aLabelResId, 0, password);
+            super(aLabelResId, KIND_ITEM, password);
             this.valuesResId = aValuesResId;
             labels = getResources().getStringArray(aValuesResId);
         }

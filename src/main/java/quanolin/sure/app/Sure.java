@@ -174,7 +174,7 @@ public class Sure extends Application
         loadPackageInfo();
 
         File extDir = getExternalFilesDir(null);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             extDir.mkdirs();
         }
         dataDir = extDir.getParentFile().getAbsolutePath() + "/";
@@ -302,7 +302,7 @@ public class Sure extends Application
     public static boolean endCall(Context context) {
         FileLogger.logInfoToFile("Sure", "killCall");
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TelecomManager tm = (TelecomManager)context.getSystemService(Context.TELECOM_SERVICE);
             if (tm == null)
                 return false;
@@ -615,7 +615,7 @@ public class Sure extends Application
                 htmlCode.append(html.substring(pos));
 
             Spanned formHtml;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 formHtml = Html.fromHtml(htmlCode.toString(), Html.FROM_HTML_MODE_LEGACY, imageGetter, htmlTagHandler);
             else
                 formHtml = Html.fromHtml(htmlCode.toString(), imageGetter, htmlTagHandler);
@@ -637,7 +637,7 @@ public class Sure extends Application
 
     @SuppressLint("NewApi")
     public static Spanned fromHtmlText(String text) {
-        return (Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text);
     }
 
     public static String stripHtml(String html) {
@@ -862,7 +862,7 @@ public class Sure extends Application
         int flag;
         if (enable) {
             hideStatusBar(currentActivity, true);
-            flag = Build.VERSION.SDK_INT >= 19 ? 5894 : 1798;
+            flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 5894 : 1798;
         } else {
             flag = 0;
         }
@@ -1263,7 +1263,7 @@ public class Sure extends Application
         long blockSize, availableBlocks;
 
         stat = new StatFs(getSureDir().getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         }
@@ -1274,7 +1274,7 @@ public class Sure extends Application
         long sysFree = blockSize * availableBlocks;
 
         stat = new StatFs(getRootDir());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         }

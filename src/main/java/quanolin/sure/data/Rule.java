@@ -491,7 +491,7 @@ public class Rule implements Serializable
                     String[] thisRow = currForm.getAnswer(indexItem1).getMatrixAnsw();
                     int row = rowOrd;
                     if (rowOrd >= 0)
-                        row = currFormMatrix.indexOfRow((short) rowOrd);
+                        row = currFormMatrix.indexOfRow(rowOrd);
                     int col = currFormMatrix.indexOfColCode(colCode);
                     if ((currFormMatrix.getColType(col) != 3) && (currFormMatrix.getColType(col) != 2)
                             && (currFormMatrix.getColType(col) != 0))
@@ -557,7 +557,7 @@ public class Rule implements Serializable
                     ArrayList<ArrayList<Short>> fullMatrix = currForm.getAnswer(indexItem1).getMatrixCodeLists(currFormMatrix);
                     int row = rowOrd;
                     if (rowOrd >= 0)
-                        row = currFormMatrix.indexOfRow((short) rowOrd);
+                        row = currFormMatrix.indexOfRow(rowOrd);
                     boolean totalResult = (row == -1); // true if all rows are in condition
                     int startIndex = row;
                     if (startIndex < 0)
@@ -646,11 +646,11 @@ public class Rule implements Serializable
                         // Get row index
                         int row = rowOrd;
                         if (rowOrd >= 0)
-                            row = matrix.indexOfRow((short) rowOrd);
+                            row = matrix.indexOfRow(rowOrd);
                         // Get col index
                         int col = colCode;
                         if (colCode >= 0)
-                            col = matrix.indexOfColCode((short) colCode);
+                            col = matrix.indexOfColCode(colCode);
                         // "All rows" and "all columns" together reduce to the whole-matrix
                         // emptiness test.
                         if ((row == -1) && (col == -1)) // If all rows and all columns
@@ -725,7 +725,7 @@ public class Rule implements Serializable
                         // Get row index
                         int row = rowOrd;
                         if (rowOrd >= 0)
-                            row = currFormMatrix.indexOfRow((short) rowOrd);
+                            row = currFormMatrix.indexOfRow(rowOrd);
                         String[] allRows = currForm.getAnswer(indexItem1).getMatrixAnsw();
                         // For text questions, -1 tests the whole matrix, -2 passes on any blank
                         // stored row, and a single row tests only that row.
@@ -863,7 +863,7 @@ public class Rule implements Serializable
                     // Get row index
                     int row = rowOrd;
                     if (rowOrd >= 0)
-                        row = currFormMatrix.indexOfRow((short) rowOrd);
+                        row = currFormMatrix.indexOfRow(rowOrd);
                     // Get col index
                     int col = currFormMatrix.indexOfColCode(colCode);
                     if ((currFormMatrix.getColType(col) != 3) && (currFormMatrix.getColType(col) != 2)
@@ -934,7 +934,7 @@ public class Rule implements Serializable
                     // Get row index
                     int row = rowOrd;
                     if (rowOrd >= 0)
-                        row = currFormMatrix.indexOfRow((short) rowOrd);
+                        row = currFormMatrix.indexOfRow(rowOrd);
                     // For all rows:
                     boolean totalResult = (row == -1); // true if all rows are in condition
                     int startIndex = row;
@@ -1018,11 +1018,11 @@ public class Rule implements Serializable
                         // Get row index
                         int row = rowOrd;
                         if (rowOrd >= 0)
-                            row = currFormMatrix.indexOfRow((short) rowOrd);
+                            row = currFormMatrix.indexOfRow(rowOrd);
                         // Get col index
                         int col = colCode;
                         if (colCode >= 0)
-                            col = currFormMatrix.indexOfColCode((short) colCode);
+                            col = currFormMatrix.indexOfColCode(colCode);
                         // "All rows" and "all columns" together only need some answer anywhere in
                         // the matrix.
                         if ((row == -1) && (col == -1)) // If all rows and all columns
@@ -1098,7 +1098,7 @@ public class Rule implements Serializable
                         // Get row index
                         int row = rowOrd;
                         if (rowOrd >= 0)
-                            row = currFormMatrix.indexOfRow((short) rowOrd);
+                            row = currFormMatrix.indexOfRow(rowOrd);
                         String[] allRows = currForm.getAnswer(indexItem1).getMatrixAnsw();
                         // For text questions, "any row" only needs the matrix to be non-empty.
                         // "All rows" needs every stored row to be non-blank. Rows beyond the

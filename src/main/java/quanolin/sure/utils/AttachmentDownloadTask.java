@@ -44,8 +44,7 @@ public class AttachmentDownloadTask extends ProgressTask {
 	}
 
 	private XMLRPCClient createXmlRpcClient(String Url) {
-		XMLRPCClient r = newXmlRpcClient(Url, Sure.getAppSettings().getCurrentUser(), Sure.getAppUserId());
-		return r;
+		return newXmlRpcClient(Url, Sure.getAppSettings().getCurrentUser(), Sure.getAppUserId());
 	}
 
 	private XMLRPCClient newXmlRpcClient(String Url, String login, String pass) {

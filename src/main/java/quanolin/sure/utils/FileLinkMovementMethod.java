@@ -88,7 +88,7 @@ public class FileLinkMovementMethod extends LinkMovementMethod {
 								Context context = widget.getContext();
 
 								Uri path;
-								if (Build.VERSION.SDK_INT < 24) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 									path = Uri.fromFile(file);
 								} else {
 									path = FileProvider.getUriForFile(context, Sure.getAppPackageName() + ".utils.GenericFileProvider", file);

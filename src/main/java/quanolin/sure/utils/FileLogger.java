@@ -171,7 +171,7 @@ public class FileLogger {
 	@SuppressLint("NewApi")
 	public static void writeDeviceInfo(PrintWriter writer) {
 		writer.format("Device: %s, %s, %s, %s. CPU: %s\n", Build.MANUFACTURER, Build.MODEL, Build.PRODUCT,
-				Build.DEVICE, Build.VERSION.SDK_INT >= 23 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI);
+				Build.DEVICE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI);
 		writer.format("Android: %s. API: %d\n", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
 		writer.format("Android ID: %s\n", Sure.getAndroidId());
 		writer.format("Device ID: %s\n", Sure.getAppUserId());

@@ -222,7 +222,7 @@ public class LocationTracker {
 			FileLogger.logDebugToFile("SimpleLocationManager", "Location received: " + location + ", time: " + Sure.formatDateTimeMillis(location.getTime()));
 			// gpsTime is recorded only for non-mock fixes on API 18 and later. Below 18, GPS fixes
 			// never update gpsTime.
-			if (location.getProvider().equals(LocationManager.GPS_PROVIDER) && Build.VERSION.SDK_INT >= 18 && !location.isFromMockProvider()) {
+			if (location.getProvider().equals(LocationManager.GPS_PROVIDER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !location.isFromMockProvider()) {
 				gpsTime = location.getTime();
 				gpsElapsed = now;
 			} else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {

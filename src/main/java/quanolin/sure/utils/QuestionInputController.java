@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.IBinder;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,8 +22,7 @@ import quanolin.sure.data.Question;
 /**
  * Controls which input views of a question screen are shown, enabled and focused. This depends on
  * the question's type, simplified mode and the entity status. Views come from bindViews and the
- * question from setQuestion, and refresh needs both. In visibility calls, 0 is VISIBLE, 4
- * INVISIBLE and 8 GONE.
+ * question from setQuestion, and refresh needs both.
  */
 public class QuestionInputController {
     private LinearLayout fourthRowLayout;
@@ -77,45 +77,45 @@ public class QuestionInputController {
                 return;
             }
             if (isHidden() || this.question.isTypeAtLeast20() || this.question.isType5() || this.question.isTypeGroup()) {
-                this.navLayout.setVisibility(0);
+                this.navLayout.setVisibility(View.VISIBLE);
                 if (this.footerLayout != null) {
-                    this.footerLayout.setVisibility(0);
+                    this.footerLayout.setVisibility(View.VISIBLE);
                 }
                 if (isHidden()) {
-                    this.firstRowLayout.setVisibility(0);
-                    this.secondRowLayout.setVisibility(8);
-                    this.thirdRowLayout.setVisibility(8);
-                    this.fourthRowLayout.setVisibility(8);
+                    this.firstRowLayout.setVisibility(View.VISIBLE);
+                    this.secondRowLayout.setVisibility(View.GONE);
+                    this.thirdRowLayout.setVisibility(View.GONE);
+                    this.fourthRowLayout.setVisibility(View.GONE);
                 } else if (this.question.isType5()) {
-                    this.firstRowLayout.setVisibility(8);
-                    this.secondRowLayout.setVisibility(0);
-                    this.thirdRowLayout.setVisibility(8);
-                    this.fourthRowLayout.setVisibility(8);
+                    this.firstRowLayout.setVisibility(View.GONE);
+                    this.secondRowLayout.setVisibility(View.VISIBLE);
+                    this.thirdRowLayout.setVisibility(View.GONE);
+                    this.fourthRowLayout.setVisibility(View.GONE);
                 } else if (this.question.isTypeGroup()) {
-                    this.firstRowLayout.setVisibility(8);
-                    this.secondRowLayout.setVisibility(8);
-                    this.thirdRowLayout.setVisibility(8);
-                    this.fourthRowLayout.setVisibility(0);
+                    this.firstRowLayout.setVisibility(View.GONE);
+                    this.secondRowLayout.setVisibility(View.GONE);
+                    this.thirdRowLayout.setVisibility(View.GONE);
+                    this.fourthRowLayout.setVisibility(View.VISIBLE);
                     if (this.footerLayout == null) {
                         return;
                     }
-                    this.footerLayout.setVisibility(8);
+                    this.footerLayout.setVisibility(View.GONE);
                 } else if (this.question.isTypeAtLeast20()) {
-                    this.firstRowLayout.setVisibility(8);
-                    this.secondRowLayout.setVisibility(8);
-                    this.thirdRowLayout.setVisibility(0);
-                    this.fourthRowLayout.setVisibility(8);
+                    this.firstRowLayout.setVisibility(View.GONE);
+                    this.secondRowLayout.setVisibility(View.GONE);
+                    this.thirdRowLayout.setVisibility(View.VISIBLE);
+                    this.fourthRowLayout.setVisibility(View.GONE);
                     if (this.footerLayout == null) {
                         return;
                     }
-                    this.footerLayout.setVisibility(8);
+                    this.footerLayout.setVisibility(View.GONE);
                 }
             } else {
-                this.navLayout.setVisibility(8);
+                this.navLayout.setVisibility(View.GONE);
                 if (this.footerLayout == null) {
                     return;
                 }
-                this.footerLayout.setVisibility(8);
+                this.footerLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -125,14 +125,13 @@ public class QuestionInputController {
      * also shown for locked or hidden input. Otherwise it is GONE.
      */
     private void updateOptionsVisibility() {
-        LinearLayout linearLayout = this.optionsLayout;
-        int i = 8;
+        int visibility = View.GONE;
         if (this.question.isTypeAtLeast20() || (Sure.isDesktopInterface() && this.question.isType5())) {
-            i = 0;
+            visibility = View.VISIBLE;
         } else if (!Sure.isDesktopInterface() && (isInputLocked() || isHidden())) {
-            i = 0;
+            visibility = View.VISIBLE;
         }
-        linearLayout.setVisibility(i);
+        this.optionsLayout.setVisibility(visibility);
     }
 
     private void setKeyRowVisibility(int visibility) {
@@ -140,27 +139,27 @@ public class QuestionInputController {
     }
 
     private void showTextFields() {
-        this.titleView.setVisibility(0);
-        this.answerField.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
+        this.answerField.setVisibility(View.VISIBLE);
     }
 
     private void showAnswerMode() {
-        setAnswerVisibility(0);
-        setButtonsVisibility(8);
-        setClearVisibility(8);
-        setKeyRowVisibility(8);
+        setAnswerVisibility(View.VISIBLE);
+        setButtonsVisibility(View.GONE);
+        setClearVisibility(View.GONE);
+        setKeyRowVisibility(View.GONE);
     }
 
     private void showSecondMode() {
-        setAnswerVisibility(8);
-        setKeyRowVisibility(8);
-        setButtonsVisibility(0);
-        setClearVisibility(8);
+        setAnswerVisibility(View.GONE);
+        setKeyRowVisibility(View.GONE);
+        setButtonsVisibility(View.VISIBLE);
+        setClearVisibility(View.GONE);
     }
 
     private void showRowAlt() {
-        setAnswerVisibility(8);
-        setKeyRowVisibility(0);
+        setAnswerVisibility(View.GONE);
+        setKeyRowVisibility(View.VISIBLE);
     }
 
     /**
@@ -168,13 +167,13 @@ public class QuestionInputController {
      * is shown instead.
      */
     private void showClearMode() {
-        setAnswerVisibility(0);
+        setAnswerVisibility(View.VISIBLE);
         if (this.clearButton != null) {
-            setClearVisibility(0);
-            setButtonsVisibility(8);
+            setClearVisibility(View.VISIBLE);
+            setButtonsVisibility(View.GONE);
             return;
         }
-        setButtonsVisibility(0);
+        setButtonsVisibility(View.VISIBLE);
     }
 
     /**
@@ -185,14 +184,14 @@ public class QuestionInputController {
         if (PreferencesManager.devFlag && !question.isType14()) {
             showTextFields();
         } else {
-            this.titleView.setVisibility(4);
-            this.answerField.setVisibility(4);
+            this.titleView.setVisibility(View.INVISIBLE);
+            this.answerField.setVisibility(View.INVISIBLE);
         }
     }
 
     private void hideButtons() {
-        setButtonsVisibility(8);
-        setClearVisibility(8);
+        setButtonsVisibility(View.GONE);
+        setClearVisibility(View.GONE);
     }
 
     private void hideKeyboard(IBinder windowToken) {
@@ -222,7 +221,7 @@ public class QuestionInputController {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key-down of Enter (66) is consumed, so the matching key-up does not
                 // submit a second time.
-                if (event.getKeyCode() != 66 || event.getAction() != 0) {
+                if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
                 QuestionInputController.this.onSubmit();
@@ -237,13 +236,12 @@ public class QuestionInputController {
      * In simplified mode the submit button keeps whatever visibility it already had.
      */
     private void updateSubmitButton() {
-        int i = 8;
+        int visibility = View.GONE;
         if (!Sure.isDesktopInterface()) {
-            Button button = this.submitButton;
             if (this.question.isTypeAtLeast20() || this.question.isType5() || this.question.isType1() || this.question.isType9() || this.question.isType10() || (this.question.isType13() && this.question.getMatrix().isColTypeInput(this.questionIndex))) {
-                i = 0;
+                visibility = View.VISIBLE;
             }
-            button.setVisibility(i);
+            this.submitButton.setVisibility(visibility);
         }
     }
 
@@ -254,19 +252,19 @@ public class QuestionInputController {
         if (this.question.hasFlagW() || (!Sure.isDesktopInterface() && this.question.isType13() && this.question.getMatrix().getColType(this.questionIndex) == 9)) {
             // Phone questions put the phone keypad on the second field, while the answer field
             // takes plain text.
-            this.answerField.setInputType(1);
-            this.secondField.setInputType(3);
+            this.answerField.setInputType(InputType.TYPE_CLASS_TEXT);
+            this.secondField.setInputType(InputType.TYPE_CLASS_PHONE);
             return;
         }
-        this.secondField.setInputType(1);
+        this.secondField.setInputType(InputType.TYPE_CLASS_TEXT);
         // Decimal input first: type 3 is also matched by isType6Or3 below, whose plain number
         // input takes no decimal point.
         if (isDecimalMode()) {
-            this.answerField.setInputType(12290);
+            this.answerField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             return;
         }
         if (this.question.isType6Or3() || (!Sure.isDesktopInterface() && (this.question.isType1() || this.question.isTypeAtLeast20() || this.question.isType9() || (this.question.isType13() && this.question.getMatrix().isColType2Or5(this.questionIndex))))) {
-            this.answerField.setInputType(2);
+            this.answerField.setInputType(InputType.TYPE_CLASS_NUMBER);
             return;
         }
         // Types 15 and 16 leave the answer field's input type as an earlier call set it.
@@ -291,7 +289,7 @@ public class QuestionInputController {
             };
             this.answerField.setFilters(new InputFilter[]{digitsFilter});
         }
-        this.answerField.setInputType(1);
+        this.answerField.setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
     private void setAnswerVisibility(int visibility) {
@@ -456,13 +454,13 @@ public class QuestionInputController {
             showRowAlt();
             this.focusState = 0;
         } else {
-            setKeyRowVisibility(8);
+            setKeyRowVisibility(View.GONE);
         }
 
         // Type 12 hides the answer container whatever mode was chosen above.
         if (question.isType12()) {
             extraLayout.setVisibility(View.VISIBLE);
-            setAnswerVisibility(8);
+            setAnswerVisibility(View.GONE);
         } else {
             extraLayout.setVisibility(View.GONE);
         }

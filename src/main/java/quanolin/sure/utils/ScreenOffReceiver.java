@@ -21,7 +21,7 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 			Sure app = (Sure) context.getApplicationContext();
 			if (Sure.isKioskMode()) {
 				pulseWakeLock(app);

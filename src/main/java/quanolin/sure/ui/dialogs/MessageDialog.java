@@ -723,13 +723,13 @@ public class MessageDialog extends DialogFragment {
             if (buttons.length > 0 && buttons[0] != null)
                 builder.setPositiveButton(buttons[0], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        notifyResult(dialog, choices != null ? selectedItem + 1 : -1);
+                        notifyResult(dialog, choices != null ? selectedItem + 1 : DialogInterface.BUTTON_POSITIVE);
                     }
                 });
             if (buttons.length > 1 && buttons[1] != null)
                 builder.setNegativeButton(buttons[1], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        notifyResult(dialog, -2);
+                        notifyResult(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
             if (buttons.length > 2 && buttons[2] != null)
@@ -744,7 +744,7 @@ public class MessageDialog extends DialogFragment {
                                 ((AlertDialog) MessageDialog.this.dialog).setMessage(curMessage == 2 ? message2 : message);
                             }
                         } else {
-                            notifyResult(MessageDialog.this.dialog, -3);
+                            notifyResult(MessageDialog.this.dialog, DialogInterface.BUTTON_NEUTRAL);
                         }
                     }
                 }
@@ -785,7 +785,7 @@ public class MessageDialog extends DialogFragment {
             if (buttons[0] != null)
                 pd.setButton(DialogInterface.BUTTON_POSITIVE, buttons[0], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        notifyResult(dialog, -1);
+                        notifyResult(dialog, DialogInterface.BUTTON_POSITIVE);
                     }
                 });
             dialog = pd;
