@@ -142,7 +142,7 @@ public final class Host {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         SureFormsList list = follow(splash, SureFormsList.class);
-        ShadowLooper.idleMainLooper();
+        waitFor(Host::noTaskRunning);       // the first load runs in the background
         return list;
     }
 
