@@ -25,7 +25,8 @@ public class TestSure extends Sure {
      * test to the next, so the static state that outlives Sure.onCreate is put back to its start values:
      * SureData's store, Sure's once-a-process audio request, kiosk flag and cached SNTP time, the running
      * TaskDialog, LocationTracker's state, and the phone-call state (telephony service, FormActivity's call
-     * counter and listeners, the call and SIP recorders).
+     * counter and listeners, the call and SIP recorders), and the JVM's default crash handler, so that
+     * Sure's crash handler does not chain to those of the tests before.
      */
     private static void freshProcess() throws ReflectiveOperationException {
         Object[][] start = {{quanolin.sure.data.SureData.class, "loaded", false},
@@ -42,6 +43,7 @@ public class TestSure extends Sure {
             f.setAccessible(true);
             f.set(null, field[2]);
         }
+        Thread.setDefaultUncaughtExceptionHandler(null);
         // LocationTracker's statics all start as null, 0 or false
         for (java.lang.reflect.Field f : quanolin.sure.utils.LocationTracker.class.getDeclaredFields()) {
             int m = f.getModifiers();
