@@ -272,6 +272,11 @@ public class TableTest {
         i16(1); i16(1); u8(14); i16(0); i16(0); i16(1); i16(0);
         i16(1);
         u8(0); i16(1); i16(1); i16(2); i16(0);
+        // nav rule: Mon/Count with an answer -> Tue/Count is cleared and locked
+        i16(1);
+        i16(1); i16(2); u8(11); i16(0); i16(0); i16(0);
+        i16(1);
+        u8(0); i16(2); i16(1); i16(2); i16(0);
         i16(-1);
         tail();
         question("Media", 10);
@@ -296,6 +301,7 @@ public class TableTest {
         assertTrue(table(form).getCellView(0, 1).isEnabled());
         type(form, 0, 1, "5");
         assertEquals("1 5|0 ", answer(form));
+        assertFalse(table(form).getCellView(1, 1).isEnabled());
         tap(form, 0, 0);
         assertEquals("0 |0 ", answer(form));
         assertEquals("", ((TextView) table(form).getCellView(0, 1)).getText().toString());

@@ -349,10 +349,10 @@ public class Rule implements Serializable
                         break;
                     case 10:
                     case 12:
-                        return (matrixAnswers.answers[row][col] != null) && (matrixAnswers.answers[row][col].length() > 0);
+                        return ((matrixAnswers.answers[row][col] == null) || (matrixAnswers.answers[row][col].length() == 0));
                     case 11:
                     case 13:
-                        return ((matrixAnswers.answers[row][col] == null) || (matrixAnswers.answers[row][col].length() == 0));
+                        return (matrixAnswers.answers[row][col] != null) && (matrixAnswers.answers[row][col].length() > 0);
                     case 14:    //Check if IN (multiselect column has a common code)
                     case 15:    //Check if NOT IN
                         // IN and NOT IN need at least one listed code.
