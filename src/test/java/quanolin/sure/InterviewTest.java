@@ -216,6 +216,26 @@ public class InterviewTest {
         assertEquals("Have a car?", question());
     }
 
+    /** A rule met on the question just answered asks whether to go on: with an answer on one question, without one on another. */
+    @Test
+    public void rulesOnSingleQuestionsAskBeforeGoingOn() throws Exception {
+        write(new TmtWriter("Checked", "en")
+            .number(6, "Age?", "", 0, 99)
+            .number(6, "Children?", "", 0, 20)
+            .plain(14, "End", "")
+            .rule(0, 13, "Age is given")
+            .rule(1, 12, "Children are missing"));
+        launch();
+        start("Checked");
+        String[] shown = Host.answerBlocking(DialogInterface.BUTTON_POSITIVE);
+        answer("30");
+        assertTrue(shown[0], shown[0].contains("Age is given"));
+        shown = Host.answerBlocking(DialogInterface.BUTTON_POSITIVE);
+        answer("");
+        assertTrue(shown[0], shown[0].contains("Children are missing"));
+        assertEquals("End", question());
+    }
+
     /** With auto-next on, an information page with a delay moves on by itself. */
     @Test
     public void informationPageAdvancesByItself() throws Exception {

@@ -150,6 +150,16 @@ public final class TmtWriter {
 
     private final ByteArrayOutputStream selfFill = new ByteArrayOutputStream(), phones = new ByteArrayOutputStream();
     private final ByteArrayOutputStream quotas = new ByteArrayOutputStream(), plans = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream rules = new ByteArrayOutputStream();
+
+    /** A form rule of one element, operator op on one question (0-based), with its message. */
+    public TmtWriter rule(int question, int op, String message) {
+        return into(rules, () -> {
+            u8(0); i16(1);
+            i16(question); i16(0); i16(0); i16(-1); u8(op); i32(0); i16(0);
+            str(message);
+        });
+    }
 
     /** A quota on question 1 met by answer `code` (operator 14, IN). */
     public TmtWriter quota(int ord, String name, int code) {
@@ -194,6 +204,7 @@ public final class TmtWriter {
     /** Ends the question list and the empty sections, and writes the file. */
     public File write(File dir, String fileName) throws IOException {
         i16(-1);                      // end of questions
+        out.write(rules.toByteArray(), 0, rules.size());
         u8(0xFF);                     // rules
         out.write(quotas.toByteArray(), 0, quotas.size());
         i16(-1);                      // quotas

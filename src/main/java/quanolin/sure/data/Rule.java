@@ -379,7 +379,8 @@ public class Rule implements Serializable
          */
         boolean check(SureFormData currForm)
             {
-            // Each check returns false unless the operator code is its own, so only the check for
+            // Each check returns false unless the operator code is its own (checkNoAnswer and
+            // checkWithAnswer also take 12 and 13 on a single question), so only the checks for
             // this element's operator can be true. Bracket and OR codes (7 to 9) give false here.
             boolean a = checkEquals(currForm);
             boolean b = checkGreater(currForm);
@@ -614,7 +615,8 @@ public class Rule implements Serializable
 
         private boolean checkNoAnswer(SureFormData currForm)
             {
-            if (operator != 10)
+            // Operator 12 on a single question is checked here too, as checkNoAnswerSome hands it on.
+            if (operator != 10 && (operator != 12 || hasRange()))
                 return false;
             if (hasRange())
                 try
@@ -985,7 +987,8 @@ public class Rule implements Serializable
 
         private boolean checkWithAnswer(SureFormData currForm)
             {
-            if (operator != 11)
+            // Operator 13 on a single question is checked here too, as checkWithAnswerSome hands it on.
+            if (operator != 11 && (operator != 13 || hasRange()))
                 return false;
             if (hasRange())
                 {
